@@ -1,0 +1,244 @@
+package com.learn.touch.mine.setting.password;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.learn.lib.data.bean.BaseNetBean;
+import com.learn.lib.data.http.impl.HttpRequest;
+import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.RequestExecutor;
+import com.learn.lib.data.http.Response;
+import com.learn.lib.util.AndroidUtils;
+import com.learn.lib.util.CommonUtils;
+import com.learn.lib.util.RsaUtils;
+import com.learn.lib.util.Digests;
+import com.learn.touch.R;
+import com.learn.touch.app.BaseFragment;
+import com.learn.touch.app.LTApp;
+import com.learn.touch.common.ApiConfig;
+import com.learn.touch.tools.LoadingHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PasswordSecondFragment extends BaseFragment implements
+        DialogInterface.OnCancelListener, TextWatcher,
+        View.OnClickListener, CompoundButton.OnCheckedChangeListener, RequestExecutor {
+    private EditText passwordInput;
+    private CheckBox showPasswordCheck;
+    private TextView submitButton;
+
+    private int type = 0;
+    private String expectedPassword = null;
+
+    private Request initRequest;
+    private Request smsRequest;
+
+    @Override
+    public String getPageName() {
+        return "password_second";
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        if (s != null) {
+            submitButton.setEnabled(s.toString().length() > 7);
+        }
+    }
+
+    private void initPassword(String password) {
+        if (initRequest != null) {
+            LTApp.initInstance().getHttpService().cancelRequest(initRequest, this, true);
+        }
+        String apiUrl = ApiConfig.getInstance().getBaseUrl() + "/passport/security/initpasswd";
+        Map<String, Object> params = new HashMap<>();
+        try {
+            params.put("password", RsaUtils.encrypt(Digests.digest(password),
+                    "public_key.pem"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        initRequest = HttpRequest.newGet(apiUrl, params, BaseNetBean.class);
+        LTApp.initInstance().getHttpService().sendRequest(initRequest, this);
+    }
+
+    private void sendSms() {
+        if (smsRequest != null) {
+            LTApp.initInstance().getHttpService().cancelRequest(smsRequest, this, true);
+        }
+        String apiUrl = ApiConfig.getInstance().getBaseUrl() + "/passport/common/sendsms";
+        Map<String, Object> params = new HashMap<>();
+        params.put("type", 1);
+        smsRequest = HttpRequest.newGet(apiUrl, params, BaseNetBean.class);
+        LTApp.initInstance().getHttpService().sendRequest(smsRequest, this);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (initRequest != null) {
+            LTApp.initInstance().getHttpService().cancelRequest(initRequest, this, true);
+        }
+        if (smsRequest != null) {
+            LTApp.initInstance().getHttpService().cancelRequest(smsRequest, this, true);
+        }
+    }
+
+    @Override
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.password_first_fragment, container, false);
+        TextView titleView = (TextView) view.findViewById(R.id.password_title);
+        if (type == 1) {
+            titleView.setText(R.string.password_title_set);
+        } else {
+            titleView.setText(R.string.password_title_again);
+        }
+
+        passwordInput = (EditText) view.findViewById(R.id.password_edit);
+        passwordInput.addTextChangedListener(this);
+
+        showPasswordCheck = (CheckBox) view.findViewById(R.id.password_edit_check);
+        showPasswordCheck.setOnCheckedChangeListener(this);
+
+        submitButton = (TextView) view.findViewById(R.id.password_button);
+        submitButton.setOnClickListener(this);
+
+        if (type == 0) {
+            submitButton.setText(R.string.password_button_submit);
+        } else {
+            submitButton.setText(R.string.password_button_next);
+        }
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getToolbar().setBackgroundResource(R.color.colorWhite);
+        getTitleView().setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3043 && resultCode == Activity.RESULT_OK) {
+            if (AndroidUtils.isActivityAlive(getActivity())) {
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestSuccess(Request request, Response response) {
+        if (request == initRequest) {
+            LoadingHelper.hide();
+            if (AndroidUtils.isActivityAlive(getActivity())) {
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
+            }
+        } else if (request == smsRequest) {
+            LoadingHelper.hide();
+            AndroidUtils.showToastById(R.string.password_sms_success);
+            Map<String, Object> params = new HashMap<>();
+            Intent intent = new Intent(Intent.ACTION_VIEW,
+                    buildUriWithParams("passwordCaptcha", params));
+            intent.putExtra("password", passwordInput.getText().toString());
+            startActivityForResult(intent, 3043);
+        }
+    }
+
+    @Override
+    public void onRequestFailure(Request request, Response response) {
+        if (request == initRequest) {
+            LoadingHelper.hide();
+            AndroidUtils.showToast(response.getErrmsg());
+        } else if (request == smsRequest) {
+            LoadingHelper.hide();
+            AndroidUtils.showToast(response.getErrmsg());
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView == showPasswordCheck) {
+            if (isChecked) {
+                passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            } else {
+                passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.password_button) {
+            if (type == 1) {
+                Map<String, Object> params = new HashMap<>();
+                params.put("password", passwordInput.getText().toString());
+                Intent intent = new Intent(Intent.ACTION_VIEW,
+                        buildUriWithParams("passwordThird", params));
+                startActivityForResult(intent, 3043);
+            } else {
+                // The entry must repeat the password passed in from the previous page.
+                String password = passwordInput.getText().toString();
+                if (password.equals(expectedPassword)) {
+                    if (type == 0) {
+                        LoadingHelper.show(getActivity(), this);
+                        initPassword(password);
+                    } else {
+                        LoadingHelper.show(getActivity(), this);
+                        sendSms();
+                    }
+                } else {
+                    AndroidUtils.showToastById(R.string.password_twice_not_match);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent launchIntent = getActivity().getIntent();
+        Uri uri = launchIntent.getData();
+        if (uri != null) {
+            type = CommonUtils.parseInt(uri.getQueryParameter("type"), 0);
+        }
+        expectedPassword = launchIntent.getStringExtra("password");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (initRequest != null) {
+            LTApp.initInstance().getHttpService().cancelRequest(initRequest, this, true);
+        }
+        if (smsRequest != null) {
+            LTApp.initInstance().getHttpService().cancelRequest(smsRequest, this, true);
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,360 @@
+package com.learn.touch.question;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.RequestExecutor;
+import com.learn.lib.data.http.Response;
+import com.learn.lib.data.http.impl.HttpRequest;
+import com.learn.lib.util.AndroidUtils;
+import com.learn.lib.util.CommonUtils;
+import com.learn.lib.util.FileUtils;
+import com.learn.touch.app.BaseModel;
+import com.learn.touch.app.BasePresenter;
+import com.learn.touch.app.LTApp;
+import com.learn.touch.city.CitySelectionStore;
+import com.learn.touch.common.ApiConfig;
+import com.learn.touch.common.ConfigManager;
+import com.learn.touch.topic.Course;
+import com.learn.touch.topic.CourseUtil;
+import com.learn.touch.topic.ResourceUploader;
+import com.learn.touch.topic.Topic;
+import com.learn.touch.topic.TopicMedia;
+import com.learn.touch.topic.TopicNonCanvas;
+import com.learn.touch.topic.TopicResource;
+import com.learn.touch.topic.TopicResourceDownloader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.a.a.f;
+
+/**
+ * Page model. It is built from the launch URI and holds everything a submit needs.
+ */
+public class QuestionParams extends BaseModel {
+
+    // 画布版本号
+    public static final String CANVAS_VERSION = "2018001";
+
+    /**
+     * errno comes from the server response; -4 is used when the upload returned neither canvas nor
+     * non-canvas data. topic is null on failure.
+     */
+    static class SubmitResultEvent extends TimedEvent {
+
+        public long errno;
+        public Topic topic;
+
+        protected SubmitResultEvent(long errno, Topic topic) {
+            super(System.currentTimeMillis());
+            this.errno = errno;
+            this.topic = topic;
+        }
+
+    }
+
+    /**
+     * Carries the result of the canvas check started by isCanvasValid.
+     */
+    static class ValidityEvent extends TimedEvent {
+
+        public boolean valid;
+
+        protected ValidityEvent(boolean valid) {
+            super(System.currentTimeMillis());
+            this.valid = valid;
+        }
+
+    }
+
+    public int type;
+    public int finalWidth;
+    public int finalHeight;
+    public int interact = 1;
+    public int score = 0;
+    public int isNewCanvas = 0;
+    public long groupId;
+    public String image;
+
+    public String examId;
+    public String questionNo;
+    public String memberId;
+
+
+    public Topic topic;
+    public Course course;
+    private File imageFile;
+    private String filePath;
+    public String tempDir;
+
+    public String comment;
+    public TopicMedia[] medias;
+    public List<TopicMedia> mediaList;
+
+    /**
+     * Missing or unparsable type and groupId become 0, and type 0 submits a new question. Each
+     * page gets its own random canvas directory, which submitWithComment later lists.
+     */
+    public QuestionParams(Uri uri) {
+        type = CommonUtils.parseInt(uri.getQueryParameter("type"), 0);
+        groupId = CommonUtils.parseLong(uri.getQueryParameter("groupId"), 0L);
+        image = uri.getQueryParameter("image");
+        examId = uri.getQueryParameter("examId");
+        questionNo = uri.getQueryParameter("questionNo");
+        memberId = uri.getQueryParameter("memberId");
+        tempDir = CommonUtils.randomUuid();
+        FileUtils.createDir(ConfigManager.getInstance().getCanvasPath(tempDir));
+        setState(2);
+    }
+
+    public File createImageFile() {
+        // Named by millisecond timestamp, so two calls in the same millisecond return the same
+        // path.
+        imageFile = new File(ConfigManager.getInstance().getPicturesDir() + System.currentTimeMillis() + ".jpg");
+        return imageFile;
+    }
+
+    public File getImageFile() {
+        return imageFile;
+    }
+
+    public String createFilePath() {
+        filePath = ConfigManager.getInstance().getImagesDir() + System.currentTimeMillis();
+        return filePath;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    static class QuestionPresenterImpl extends BasePresenter<QuestionParams> implements RequestExecutor, TopicResourceDownloader.DownloadResultCallback, ResourceUploader.UploadCallback {
+
+        private ResourceUploader canvasUploader = new ResourceUploader(this);
+        private TopicResourceDownloader topicValidator = new TopicResourceDownloader(this);
+        private Request netRequest;
+
+        protected QuestionPresenterImpl(Uri uri) {
+            super(new QuestionParams(uri));
+        }
+
+        protected QuestionPresenterImpl(QuestionParams model) {
+            super(model);
+        }
+
+        /**
+         * 提交问题
+         *
+         * @param resource 切图资源
+         */
+        private void submitQuestion(TopicResource resource) {
+
+            // Only one submit is in flight; the callbacks compare against netRequest, so responses
+            // to a cancelled request are dropped.
+            if (netRequest != null) {
+                LTApp.initInstance().getHttpService().cancel(netRequest, this, true);
+            }
+            StringBuilder urlBuilder = new StringBuilder();
+            urlBuilder.append(ApiConfig.getInstance().getBaseUrl());
+            Map<String, Object> params = new HashMap<>();
+            // Answers send the root topic as topicId and add parentId only when replying below the
+            // root. This needs topic to be non-null.
+            if (getPageName().type == 2) {
+                urlBuilder.append("/topic/answer/index");
+                params.put("topicId", getPageName().topic.rootTopicId);
+                if (!getPageName().topic.topicId.equals(getPageName().topic.rootTopicId)) {
+                    params.put("parentId", getPageName().topic.topicId);
+                }
+            } else if (getPageName().type == 3) {
+                urlBuilder.append("/group/examsubject/add");
+                params.put("examId", getPageName().examId);
+                params.put("questionNo", getPageName().questionNo);
+            } else if (getPageName().type == 4) {
+                urlBuilder.append("/group/examexplain/add");
+                params.put("examId", getPageName().examId);
+                params.put("questionNo", getPageName().questionNo);
+            } else if (getPageName().type == 5) {
+                urlBuilder.append("/group/examcomment/add");
+                params.put("examId", getPageName().examId);
+                params.put("questionNo", getPageName().questionNo);
+                params.put("memberId", getPageName().memberId);
+            } else {
+                urlBuilder.append("/topic/question/index");
+                params.put("areaId", CitySelectionStore.getInstance().getCityId());
+                params.put("groupId", getPageName().groupId);
+                params.put("score", getPageName().score);
+                params.put("interact", getPageName().interact);
+                if (getPageName().course != null) {
+                    params.put("gradeId", getPageName().course.parentId);
+                    params.put("courseId", getPageName().course.id);
+                }
+            }
+            if (!TextUtils.isEmpty(getPageName().comment)) {
+                params.put("comment", getPageName().comment);
+            }
+            if (resource != null) {
+                params.put("resource", new f().a(resource));
+            }
+            // All fields go out as query parameters of a GET request.
+            netRequest = HttpRequest.newGet(urlBuilder.toString(), params, QuestionSubmitBean.class);
+            LTApp.initInstance().getHttpService().execute(netRequest, this);
+        }
+
+        @Override
+        public void onUploaded(TopicResource topicResponse) {
+            // The upload counts only if it produced canvas or non-canvas data; otherwise a -4
+            // result is dispatched.
+            if (topicResponse != null && (topicResponse.canvas != null || topicResponse.nonCanvas != null)) {
+                if (getPageName().mediaList != null && getPageName().mediaList.size() > 0) {
+                    if (topicResponse.nonCanvas == null) {
+                        topicResponse.nonCanvas = new TopicNonCanvas();
+                    }
+                    List<TopicMedia> medias = new ArrayList<>();
+                    // The n-th voice item (type 1) takes the n-th uploaded medium, type 2 items
+                    // are kept as they are, and other types are dropped. With [voice, t2, voice]
+                    // and uploads [A, B] the result is [A, t2, B]; with only [A] it is [A, t2].
+                    int voiceIndex = 0;
+                    for (TopicMedia m : getPageName().mediaList) {
+                        if (m.type == 1) {
+                            if (topicResponse.nonCanvas.media != null && voiceIndex < topicResponse.nonCanvas.media.length) {
+                                medias.add(topicResponse.nonCanvas.media[voiceIndex]);
+                            }
+                            ++voiceIndex;
+                        } else if (m.type == 2) {
+                            medias.add(m);
+                        }
+                    }
+                    // Replaces the uploaded non-canvas media with the merged list.
+                    topicResponse.nonCanvas.media = medias.toArray(new TopicMedia[medias.size()]);
+                }
+                if (topicResponse.canvas != null) {
+                    topicResponse.canvas.isNewCanvas = getPageName().isNewCanvas;
+                    topicResponse.canvas.canvasVersion = CANVAS_VERSION;
+                    topicResponse.canvas.finalWidth = getPageName().finalWidth;
+                    topicResponse.canvas.finalHeight = getPageName().finalHeight;
+                    if (getPageName().medias != null && getPageName().medias.length > 0) {
+                        for (TopicMedia m : getPageName().medias) {
+                            // A media item with an absolute url is left alone. Otherwise an
+                            // absolute URL is moved into url, or else url, size, dimensions and
+                            // type are copied from the uploaded medium with the same id.
+                            if (m.url.startsWith("http://") || m.url.startsWith("https://")) {
+
+                            } else {
+                                if (!TextUtils.isEmpty(m.URL) && (m.URL.startsWith("http://") || m.URL.startsWith("https://"))) {
+                                    m.url = m.URL;
+                                    m.URL = null;
+                                } else {
+                                    if (topicResponse.nonCanvas != null && topicResponse.nonCanvas.media != null) {
+                                        for (TopicMedia d : topicResponse.nonCanvas.media) {
+                                            if (m.id.equals(d.id)) {
+                                                m.url = d.url;
+                                                m.size = d.size;
+                                                m.width = d.width;
+                                                m.height = d.height;
+                                                m.type = d.type;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // The canvas gets the same array that was updated in place above.
+                        topicResponse.canvas.media = getPageName().medias;
+                    }
+                }
+                submitQuestion(topicResponse);
+            } else {
+                getPageName().dispatchEvent(new SubmitResultEvent(-4L, null));
+            }
+        }
+
+        /**
+         * 提交提问
+         *
+         * @param comment 提问内容
+         */
+        public void submitWithComment(String comment, List<TopicMedia> medias) {
+            boolean isVoiceUserd = new File(ConfigManager.getInstance().getNonCanvasVoicePath(getPageName().tempDir)).exists();
+            File[] files = new File(ConfigManager.getInstance().getCanvasPath(getPageName().tempDir)).listFiles();
+            // listFiles returns null when the directory is missing. Without canvas files, only the
+            // comment is submitted and mediaList is not stored.
+            if (files != null && files.length > 0) {
+                getPageName().comment = comment;
+                getPageName().mediaList = medias;
+
+                canvasUploader.uploadFiles(files, isVoiceUserd, medias);
+            } else {
+                getPageName().comment = comment;
+                submitQuestion(null);
+            }
+        }
+
+        @Override
+        public void onSuccess(Request request, Response response) {
+            // A missing body or null data dispatches no event at all.
+            if (request == netRequest) {
+                QuestionSubmitBean questionSubmitBean = (QuestionSubmitBean) response.getData();
+                if (questionSubmitBean != null) {
+                    if (questionSubmitBean.data != null) {
+                        getPageName().dispatchEvent(new SubmitResultEvent(questionSubmitBean.errno, questionSubmitBean.data.topic));
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onResult(boolean valid, Topic topicExt) {
+            getPageName().dispatchEvent(new ValidityEvent(valid));
+        }
+
+        @Override
+        public void onFailure(Request request, Response response) {
+            if (request == netRequest) {
+                getPageName().dispatchEvent(new SubmitResultEvent(response.getErrno(), null));
+                AndroidUtils.showToast(response.getErrmsg());
+            }
+        }
+
+        @Override
+        public void finishIfAllowed() {
+            // The return value is ignored; the call is made so that an invalid canvas starts a
+            // download.
+            isCanvasValid();
+            CourseUtil.getInstance().fetchCourse();
+        }
+
+        @Override
+        public void release() {
+            if (canvasUploader != null) {
+                canvasUploader.cancel();
+            }
+            if (netRequest != null) {
+                LTApp.initInstance().getHttpService().cancel(netRequest, this, true);
+            }
+        }
+
+        /**
+         * With no topic there is nothing to check. An invalid canvas returns false at once, and
+         * the download result arrives later as a ValidityEvent through onResult.
+         */
+        public boolean isCanvasValid() {
+            boolean valid = false;
+            if (getPageName().topic == null) {
+                valid = true;
+            } else {
+                valid = getPageName().topic.checkCanvasValid(true);
+                if (!valid) {
+                    topicValidator.download(getPageName().topic, true);
+                }
+            }
+            return valid;
+        }
+
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.learn.touch.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.barteksc.pdfviewer.PDFView;
+
+public class ClusterPDFView extends PDFView {
+
+    private int endSpacing = 0;
+
+    public ClusterPDFView(Context context, AttributeSet set) {
+        super(context, set);
+    }
+
+    /**
+     * Adds endSpacing to super.a() only while j() is true; with the default 0 nothing changes.
+     */
+    @Override
+    protected float a() {
+        if (j()) {
+            return super.a() + this.endSpacing;
+        }
+        return super.a();
+    }
+
+    public void setEndSpacing(int endSpacing) {
+        this.endSpacing = endSpacing;
+    }
+}

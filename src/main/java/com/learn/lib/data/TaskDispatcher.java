@@ -5,7 +5,7 @@ public interface TaskDispatcher<T extends Request, R extends Result2, H extends 
     /**
      * Runs the request and reports its outcome to the listener's success or failure callback.
      */
-    void start(T request, H listener);
+    void execute(T request, H listener);
 
     /**
      * @param mayInterruptIfRunning <tt>true</tt> if the thread executing this

@@ -106,7 +106,7 @@ public class DocsPageFragment extends BaseFragment implements OnLoadCompleteList
             LTApp.initInstance().getFileService().cancel(loadRequest, this, true);
         }
         loadRequest = GetRequest.create(media.url, localPath);
-        LTApp.initInstance().getFileService().enqueue(loadRequest, this);
+        LTApp.initInstance().getFileService().execute(loadRequest, this);
     }
 
     @Override

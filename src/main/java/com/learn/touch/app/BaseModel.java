@@ -54,7 +54,7 @@ public class BaseModel implements Serializable {
 
         while (iterator.hasNext()) {
             Listener observer = (Listener) iterator.next();
-            observer.onEvent(event);
+            observer.dispatchEvent(event);
         }
 
     }
@@ -133,7 +133,7 @@ public class BaseModel implements Serializable {
     }
 
     public interface Listener {
-        void onEvent(BaseModel.TimedEvent event);
+        void dispatchEvent(BaseModel.TimedEvent event);
     }
 
     public static class IndexedEvent extends BaseModel.TimedEvent {

@@ -41,7 +41,7 @@ public class LTApp extends RouterApplication implements ResponseCallback {
         return instance2;
     }
 
-    public static CacheStore getCacheStore() {
+    public static CacheStore resetConfiguration() {
         return commonManager;
     }
 
@@ -148,12 +148,12 @@ public class LTApp extends RouterApplication implements ResponseCallback {
     @Override
     public void onCreate() {
         super.onCreate();
-        // init() runs in every process, so initInstance and getCacheStore work everywhere. The
+        // init() runs in every process, so initInstance and resetConfiguration work everywhere. The
         // rest runs only in the main process.
         init();
         if (isMainProcessDefault()) {
             RongCloudManager.getInstance().initRongCloud();
-            getHttpService().registerCallback(this);
+            getHttpService().setCallback(this);
             ConfigManager.getInstance().refreshConfig();
             UserInfoManager.getInstance().fetchUserInfo();
             ImageDefaults.setDefaultImage(R.drawable.ic_image);

@@ -57,12 +57,12 @@ public abstract class PresenterActivity<V extends BaseView, M extends BaseModel>
     protected void reloadData() {
         // reloadData and onRetry set the same state before loading.
         setState(12);
-        getPresenter2().load();
+        getPresenter2().finishIfAllowed();
     }
 
     @Override
     protected void onRetry() {
         setState(12);
-        getPresenter2().load();
+        getPresenter2().finishIfAllowed();
     }
 }

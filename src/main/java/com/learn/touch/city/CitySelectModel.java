@@ -3,7 +3,7 @@ package com.learn.touch.city;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -144,7 +144,7 @@ public class CitySelectModel extends BaseModel {
 
             if (cityRequest != null) {
                 // Drops an earlier city request still in flight, so only one is outstanding.
-                LTApp.initInstance().getRequestManager().cancel(cityRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(cityRequest, this, true);
             }
 
             Map<String, Object> params = new HashMap<String, Object>();
@@ -152,7 +152,7 @@ public class CitySelectModel extends BaseModel {
                 params.put("hash", getBoundModel().cityData.hash);
             }
             cityRequest = HttpRequest.newGet("/common/province/index", params, CitySelectBean.class);
-            LTApp.initInstance().getRequestManager().send(cityRequest, this);
+            LTApp.initInstance().getHttpService().execute(cityRequest, this);
         }
 
         @Override
@@ -208,10 +208,10 @@ public class CitySelectModel extends BaseModel {
         @Override
         public void release() {
             if (locationRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(locationRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(locationRequest, this, true);
             }
             if (cityRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(cityRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(cityRequest, this, true);
             }
         }
 
@@ -221,13 +221,13 @@ public class CitySelectModel extends BaseModel {
          */
         public void requestLocation() {
             if (locationRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(locationRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(locationRequest, this, true);
             }
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("lat", getBoundModel().latitude);
             params.put("lng", getBoundModel().longitude);
             locationRequest = HttpRequest.newGet("/common/location/index", params, LocationBean.class);
-            LTApp.initInstance().getRequestManager().send(locationRequest, this);
+            LTApp.initInstance().getHttpService().execute(locationRequest, this);
         }
     }
 

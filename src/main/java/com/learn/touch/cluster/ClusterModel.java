@@ -44,7 +44,7 @@ public class ClusterModel extends BaseModel {
         public void loadOwnClusters(int curPage) {
             // A new page load cancels the previous one so an older page cannot land after it.
             if (ownRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(ownRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(ownRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/cluster/own";
             Map<String, Object> params = new HashMap<>();
@@ -55,12 +55,12 @@ public class ClusterModel extends BaseModel {
             params.put("pageSize", 20);
             // Kept in the field because onSuccess and onFailure match the request by identity.
             ownRequest = HttpRequest.newGet(url, params, ClusterBean.class);
-            LTApp.initInstance().getRequestManager().execute(ownRequest, this);
+            LTApp.initInstance().getHttpService().execute(ownRequest, this);
         }
 
         public void createCluster(String name, String organization, String clazz, String course, String remark) {
             if (createRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(createRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(createRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/cluster/index";
             Map<String, Object> params = new HashMap<>();
@@ -70,18 +70,18 @@ public class ClusterModel extends BaseModel {
             params.put("subject", course);
             params.put("owner", remark);
             createRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(createRequest, this);
+            LTApp.initInstance().getHttpService().execute(createRequest, this);
         }
 
         public void dissolveCluster(long groupId) {
             if (dissolveRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(dissolveRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(dissolveRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/cluster/dissolved";
             Map<String, Object> params = new HashMap<>();
             params.put("groupId", groupId);
             dissolveRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(dissolveRequest, this);
+            LTApp.initInstance().getHttpService().execute(dissolveRequest, this);
         }
 
         @Override
@@ -137,13 +137,13 @@ public class ClusterModel extends BaseModel {
         @Override
         public void release() {
             if (ownRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(ownRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(ownRequest, this, true);
             }
             if (createRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(createRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(createRequest, this, true);
             }
             if (dissolveRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(dissolveRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(dissolveRequest, this, true);
             }
         }
 

@@ -3,7 +3,7 @@ package com.learn.touch.clusterapproval;
 import android.net.Uri;
 
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -47,7 +47,7 @@ public class ClusterApprovalRequest extends BaseModel {
             params.put("pageSize", 20);
             listRequest = HttpRequest.newGet(url + "/group/apply/list", params, ClusterApprovalBean.class);
 
-            LTApp.initInstance().getHttpService().send(listRequest, this);
+            LTApp.initInstance().getHttpService().execute(listRequest, this);
         }
 
         public void approve(int groupId, String memberId, int type) {
@@ -61,7 +61,7 @@ public class ClusterApprovalRequest extends BaseModel {
             params.put("type", type);
             approvalRequest = HttpRequest.newGet(url + "/group/apply/approval", params, BaseNetBean.class);
 
-            LTApp.initInstance().getHttpService().send(approvalRequest, this);
+            LTApp.initInstance().getHttpService().execute(approvalRequest, this);
         }
 
         @Override

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -168,20 +168,20 @@ public class ClusterDetailFragment extends BaseFragment implements ViewPager.OnP
     private void loadDetail(long groupId) {
         // Cancels any request still pending, so at most one detail request is outstanding.
         if (this.request != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(this.request, this, true);
+            LTApp.initInstance().getHttpService().cancel(this.request, this, true);
         }
         String url = ApiConfig.getInstance().getBaseUrl() + "/group/cluster/detail";
         Map<String, Object> params = new HashMap<>();
         params.put("groupId", groupId);
         this.request = HttpRequest.newGet(url, params, ClusterSettingBean.class);
-        LTApp.initInstance().getHttpService().sendRequest(this.request, this);
+        LTApp.initInstance().getHttpService().execute(this.request, this);
     }
 
     @Override
     public void onDestroy() {
         // Cancels the pending request so it does not outlive the fragment.
         if (request != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(this.request, this, true);
+            LTApp.initInstance().getHttpService().cancel(this.request, this, true);
         }
         super.onDestroy();
     }

@@ -81,7 +81,7 @@ public class ClusterExamModel extends BaseModel {
             // The file is stored at the resource path keyed by examId, the same path onSuccess
             // checks before downloading.
             downloadTask = GetRequest.create(url, ConfigManager.getInstance().getResourcePath(identifier));
-            LTApp.initInstance().getFileService().download(downloadTask, downloadListener);
+            LTApp.initInstance().getFileService().execute(downloadTask, downloadListener);
         }
 
         @Override
@@ -148,7 +148,7 @@ public class ClusterExamModel extends BaseModel {
             // Loads the exam, cancelling any call already in flight first. memberId is sent only
             // when it is non-empty.
             if (examCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(examCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(examCall, this, true);
             }
             StringBuilder builder = new StringBuilder();
             builder.append(ApiConfig.getInstance().getBaseUrl());
@@ -169,7 +169,7 @@ public class ClusterExamModel extends BaseModel {
                 return;
             }
             if (submitCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(submitCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(submitCall, this, true);
             }
             List<SubmitAnswer> submitAnswers = new ArrayList<SubmitAnswer>();
             for (ClusterExamAnswer answer : answers) {
@@ -198,7 +198,7 @@ public class ClusterExamModel extends BaseModel {
 
         public void requestStartTime() {
             if (startTimeCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(startTimeCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(startTimeCall, this, true);
             }
             StringBuilder builder = new StringBuilder();
             builder.append(ApiConfig.getInstance().getBaseUrl());
@@ -212,7 +212,7 @@ public class ClusterExamModel extends BaseModel {
 
         public void requestEndTime() {
             if (endTimeCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(endTimeCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(endTimeCall, this, true);
             }
             StringBuilder builder = new StringBuilder();
             builder.append(ApiConfig.getInstance().getBaseUrl());
@@ -225,7 +225,7 @@ public class ClusterExamModel extends BaseModel {
 
         public void requestMonitor() {
             if (monitorCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(monitorCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(monitorCall, this, true);
             }
             StringBuilder builder = new StringBuilder();
             builder.append(ApiConfig.getInstance().getBaseUrl());
@@ -238,7 +238,7 @@ public class ClusterExamModel extends BaseModel {
 
         public void deleteExplain(String topicId) {
             if (deleteCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(deleteCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(deleteCall, this, true);
             }
             StringBuilder builder = new StringBuilder();
             builder.append(ApiConfig.getInstance().getBaseUrl());
@@ -272,22 +272,22 @@ public class ClusterExamModel extends BaseModel {
         public void release() {
             // Cancels every outstanding request and the resource download.
             if (examCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(examCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(examCall, this, true);
             }
             if (submitCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(submitCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(submitCall, this, true);
             }
             if (startTimeCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(startTimeCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(startTimeCall, this, true);
             }
             if (endTimeCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(endTimeCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(endTimeCall, this, true);
             }
             if (monitorCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(monitorCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(monitorCall, this, true);
             }
             if (deleteCall != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(deleteCall, this, true);
+                LTApp.initInstance().getHttpService().cancel(deleteCall, this, true);
             }
             if (downloadTask != null) {
                 LTApp.initInstance().getFileService().cancel(downloadTask, downloadListener, true);

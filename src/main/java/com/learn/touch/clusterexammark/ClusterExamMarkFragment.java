@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -134,7 +134,7 @@ public class ClusterExamMarkFragment extends BaseFragment implements DialogInter
 		// Any earlier publish request is cancelled, so only one is in flight. The callbacks
 		// compare against this field, so a replaced request's response is ignored.
 		if (request != null) {
-			LTApp.initInstance().getRequestManager().cancel(request, this, true);
+			LTApp.initInstance().getHttpService().cancel(request, this, true);
 		}
 
 		String baseUrl = ApiConfig.getInstance().getBaseUrl();
@@ -142,7 +142,7 @@ public class ClusterExamMarkFragment extends BaseFragment implements DialogInter
 		Map<String, Object> params = new HashMap<>();
 		params.put("examId", examId);
 		request = HttpRequest.newGet(baseUrl + "/group/mark/public", params, BaseNetBean.class);
-		LTApp.initInstance().getRequestManager().execute(request, this);
+		LTApp.initInstance().getHttpService().execute(request, this);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class ClusterExamMarkFragment extends BaseFragment implements DialogInter
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		if (request != null) {
-			LTApp.initInstance().getRequestManager().cancel(request, this, true);
+			LTApp.initInstance().getHttpService().cancel(request, this, true);
 		}
 	}
 

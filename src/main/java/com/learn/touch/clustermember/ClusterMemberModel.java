@@ -2,7 +2,7 @@ package com.learn.touch.clustermember;
 
 import android.net.Uri;
 
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -50,7 +50,7 @@ public class ClusterMemberModel extends BaseModel {
 			// Cancels any request still in flight, so only the newest page request delivers
 			// results.
 			if (pendingRequest != null) {
-				LTApp.initInstance().getHttpService().cancelRequest(pendingRequest, this, true);
+				LTApp.initInstance().getHttpService().cancel(pendingRequest, this, true);
 			}
 
 			String url = ApiConfig.getInstance().getBaseUrl();
@@ -61,7 +61,7 @@ public class ClusterMemberModel extends BaseModel {
 			map.put("pageSize", 30);
 
 			pendingRequest = HttpRequest.newGet(url + "/group/member/list", map, ClusterMemberBean.class);
-			LTApp.initInstance().getHttpService().sendRequest(pendingRequest, this);
+			LTApp.initInstance().getHttpService().execute(pendingRequest, this);
 		}
 
 		@Override
@@ -99,7 +99,7 @@ public class ClusterMemberModel extends BaseModel {
 		@Override
 		public void release() {
 			if (pendingRequest != null) {
-				LTApp.initInstance().getHttpService().cancelRequest(pendingRequest, this, true);
+				LTApp.initInstance().getHttpService().cancel(pendingRequest, this, true);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.learn.touch.clusterselect;
 
 import android.net.Uri;
 
-import com.learn.lib.data.request.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -42,7 +42,7 @@ public class ClusterSelectModel extends BaseModel {
             // A new page request cancels the previous one. Callbacks are matched against
             // pendingRequest, so late results from older requests are ignored.
             if (pendingRequest != null) {
-                LTApp.initInstance().getCommonManager().cancel(pendingRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(pendingRequest, this, true);
             }
 
             String url = ApiConfig.getInstance().getBaseUrl();
@@ -52,7 +52,7 @@ public class ClusterSelectModel extends BaseModel {
             // Twenty rows per page; page 1 refreshes the list.
             params.put("pageSize", 20);
             pendingRequest = HttpRequest.newGet(url + "/group/cluster/own", params, ClusterBean.class);
-            LTApp.initInstance().getCommonManager().execute(pendingRequest, this);
+            LTApp.initInstance().getHttpService().execute(pendingRequest, this);
         }
 
         @Override
@@ -90,7 +90,7 @@ public class ClusterSelectModel extends BaseModel {
         @Override
         public void release() {
             if (pendingRequest != null) {
-                LTApp.initInstance().getCommonManager().cancel(pendingRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(pendingRequest, this, true);
             }
         }
     }

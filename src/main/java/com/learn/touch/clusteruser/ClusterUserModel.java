@@ -2,7 +2,7 @@ package com.learn.touch.clusteruser;
 
 import android.net.Uri;
 
-import com.learn.lib.data.request.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -102,13 +102,13 @@ public class ClusterUserModel extends BaseModel {
         @Override
         public void release() {
             if (removeRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(removeRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(removeRequest, this, true);
             }
             if (grantRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(grantRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(grantRequest, this, true);
             }
             if (revokeRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(revokeRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(revokeRequest, this, true);
             }
         }
 
@@ -118,14 +118,14 @@ public class ClusterUserModel extends BaseModel {
          */
         public void removeMember() {
             if (removeRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(removeRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(removeRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/member/remove";
             Map<String, Object> map = new HashMap<>();
             map.put("groupId", getPageName().groupId);
             map.put("memberId", getPageName().member.memberId);
             removeRequest = HttpRequest.newGet(url, map, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(removeRequest, this);
+            LTApp.initInstance().getHttpService().execute(removeRequest, this);
         }
 
         /**
@@ -133,14 +133,14 @@ public class ClusterUserModel extends BaseModel {
          */
         public void grantManager() {
             if (grantRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(grantRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(grantRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/member/grant";
             Map<String, Object> map = new HashMap<>();
             map.put("groupId", getPageName().groupId);
             map.put("memberId", getPageName().member.memberId);
             grantRequest = HttpRequest.newGet(url, map, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(grantRequest, this);
+            LTApp.initInstance().getHttpService().execute(grantRequest, this);
         }
 
         /**
@@ -148,14 +148,14 @@ public class ClusterUserModel extends BaseModel {
          */
         public void revokeManager() {
             if (revokeRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(revokeRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(revokeRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/member/revoke";
             Map<String, Object> map = new HashMap<>();
             map.put("groupId", getPageName().groupId);
             map.put("memberId", getPageName().member.memberId);
             revokeRequest = HttpRequest.newGet(url, map, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(revokeRequest, this);
+            LTApp.initInstance().getHttpService().execute(revokeRequest, this);
         }
     }
 

@@ -3,7 +3,7 @@ package com.learn.touch.common;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -222,7 +222,7 @@ public class ConfigManager implements RequestExecutor, CacheStore.LoadCallback {
         }
 
         configRequest = HttpRequest.newGet(ApiConfig.getInstance().getBaseUrl() + "/common/config/index", null, LTConfigBean.class);
-        LTApp.initInstance().getHttpService().send(configRequest, this);
+        LTApp.initInstance().getHttpService().execute(configRequest, this);
     }
 
     public LTConfigBean.LTConfigData getConfigData() {

@@ -3,7 +3,7 @@ package com.learn.touch.login;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;

@@ -3,7 +3,7 @@ package com.learn.touch.mine;
 import android.net.Uri;
 
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.request.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -53,13 +53,13 @@ public class MineRequest extends BaseModel {
         @Override
         public void release() {
             if (logoutRequest != null) {
-                LTApp.getInstance().getHttpService().execute(logoutRequest, this, true);
+                LTApp.getInstance().getHttpService().cancel(logoutRequest, this, true);
             }
             if (validateRequest != null) {
-                LTApp.getInstance().getHttpService().execute(validateRequest, this, true);
+                LTApp.getInstance().getHttpService().cancel(validateRequest, this, true);
             }
             if (revokeRequest != null) {
-                LTApp.getInstance().getHttpService().execute(revokeRequest, this, true);
+                LTApp.getInstance().getHttpService().cancel(revokeRequest, this, true);
             }
         }
 
@@ -111,7 +111,7 @@ public class MineRequest extends BaseModel {
          */
         public void requestLogout() {
             if (logoutRequest != null) {
-                LTApp.getInstance().getHttpService().execute(logoutRequest, this, true);
+                LTApp.getInstance().getHttpService().cancel(logoutRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/login/logout";
             logoutRequest = HttpRequest.newGet(url, null, BaseNetBean.class);
@@ -120,7 +120,7 @@ public class MineRequest extends BaseModel {
 
         public void requestValidateDetail() {
             if (validateRequest != null) {
-                LTApp.getInstance().getHttpService().execute(validateRequest, this, true);
+                LTApp.getInstance().getHttpService().cancel(validateRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/validate/detail";
             validateRequest = HttpRequest.newGet(url, null, ValidateDetailBean.class);
@@ -129,7 +129,7 @@ public class MineRequest extends BaseModel {
 
         public void requestRevoke() {
             if (revokeRequest != null) {
-                LTApp.getInstance().getHttpService().execute(revokeRequest, this, true);
+                LTApp.getInstance().getHttpService().cancel(revokeRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/validate/revoke";
             revokeRequest = HttpRequest.newGet(url, null, BaseNetBean.class);

@@ -2,7 +2,7 @@ package com.learn.touch.mine;
 
 import android.text.TextUtils;
 
-import com.learn.lib.data.request.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -34,7 +34,7 @@ public class UserInfoManager implements RequestExecutor{
     private List<UserInfoListener> listeners;
 
     private UserInfoManager() {
-        this.userInfo = CommonUtils.fromJson(LTApp.getPreferences().getString("USER_INFO"), UserInfoBean.UserInfoData.class);
+        this.userInfo = CommonUtils.fromJson(LTApp.resetConfiguration().getString("USER_INFO"), UserInfoBean.UserInfoData.class);
         listeners = new ArrayList<>();
     }
 
@@ -56,7 +56,7 @@ public class UserInfoManager implements RequestExecutor{
     public void fetchUserInfo() {
         if (LoginManager.getInstance().isLoggedIn()) {
             if (request != null) {
-                LTApp.getInstance().getHttpService().execute(request, this, true);
+                LTApp.getInstance().getHttpService().cancel(request, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/info/index";
             request = HttpRequest.newGet(url, null, UserInfoBean.class);
@@ -65,7 +65,7 @@ public class UserInfoManager implements RequestExecutor{
     }
 
     public void clearUserInfo() {
-        LTApp.getPreferences().putString("USER_INFO", null);
+        LTApp.resetConfiguration().putString("USER_INFO", null);
         this.userInfo = null;
     }
 
@@ -77,7 +77,7 @@ public class UserInfoManager implements RequestExecutor{
             // untouched. The preference is written before the field, so both agree when listeners
             // run.
             if (userInfoBean != null && userInfoBean.data != null && !TextUtils.isEmpty(userInfoBean.data.phone)) {
-                LTApp.getPreferences().putString("USER_INFO", new f().a(userInfoBean.data));
+                LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfoBean.data));
                 this.userInfo = userInfoBean.data;
                 synchronized ("USER_INFO") {
                     for (UserInfoListener t : listeners) {
@@ -131,7 +131,7 @@ public class UserInfoManager implements RequestExecutor{
         if (!TextUtils.isEmpty(headImage)) {
             if (userInfo != null) {
                 userInfo.headImage = headImage;
-                LTApp.getPreferences().putString("USER_INFO", new f().a(userInfo));
+                LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
             } else {
                 fetchUserInfo();
             }
@@ -141,7 +141,7 @@ public class UserInfoManager implements RequestExecutor{
     public void setValidateStatus(int status) {
         if (userInfo != null) {
             userInfo.isValidate = status;
-            LTApp.getPreferences().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
         } else {
             fetchUserInfo();
         }
@@ -154,7 +154,7 @@ public class UserInfoManager implements RequestExecutor{
                 // the name prompt.
                 userInfo.isSetName = 1;
                 userInfo.username = username;
-                LTApp.getPreferences().putString("USER_INFO", new f().a(userInfo));
+                LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
             } else {
                 fetchUserInfo();
             }
@@ -165,7 +165,7 @@ public class UserInfoManager implements RequestExecutor{
         if (userInfo != null) {
             userInfo.email = email;
             userInfo.isEmail = isEmail;
-            LTApp.getPreferences().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
         } else {
             fetchUserInfo();
         }
@@ -174,7 +174,7 @@ public class UserInfoManager implements RequestExecutor{
     public void setPasswordSet(int passwordFlag) {
         if (userInfo != null) {
             userInfo.isPasswordSet = passwordFlag;
-            LTApp.getPreferences().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
         } else {
             fetchUserInfo();
         }
@@ -183,7 +183,7 @@ public class UserInfoManager implements RequestExecutor{
     public void setBindQQ(int isBindQQ) {
         if (userInfo != null) {
             userInfo.isBindQQ = isBindQQ;
-            LTApp.getPreferences().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
         } else {
             fetchUserInfo();
         }
@@ -192,7 +192,7 @@ public class UserInfoManager implements RequestExecutor{
     public void setBindWeChat(int isBindWeChat) {
         if (userInfo != null) {
             userInfo.isBindWeChat = isBindWeChat;
-            LTApp.getPreferences().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
         } else {
             fetchUserInfo();
         }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.google.zxing.Result;
 import com.google.zxing.client.result.ParsedResult;
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -106,7 +106,7 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
   private void applyToGroup(String clusterId, String reason) {
     // Any request still in flight is cancelled before a new one replaces it.
     if (pendingRequest != null) {
-      LTApp.initInstance().getHttpService().cancelRequest(pendingRequest, this, true);
+      LTApp.initInstance().getHttpService().cancel(pendingRequest, this, true);
     }
     String baseUrl = ApiConfig.getInstance().getBaseUrl();
     Map<String, String> params = new HashMap<>();
@@ -115,7 +115,7 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
     // GET with groupId and reason. The reason may be an empty string.
     pendingRequest =
         HttpRequest.newGet(baseUrl + "/group/apply/index", params, BaseNetBean.class);
-    LTApp.initInstance().getHttpService().sendRequest(pendingRequest, this);
+    LTApp.initInstance().getHttpService().execute(pendingRequest, this);
   }
 
   @Override
@@ -331,7 +331,7 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
   public void onCancel(DialogInterface dialog) {
     restartScanner(0L);
     if (pendingRequest != null) {
-      LTApp.initInstance().getHttpService().cancelRequest(pendingRequest, this, true);
+      LTApp.initInstance().getHttpService().cancel(pendingRequest, this, true);
     }
   }
 

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -55,7 +55,7 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
      */
     private void submitTask(int whoseView) {
         if (request != null) {
-            LTApp.initInstance().getRequestManager().cancel(request, this, true);
+            LTApp.initInstance().getHttpService().cancel(request, this, true);
         }
         String url = ApiConfig.getInstance().getBaseUrl();
         Map<String, Object> params = new HashMap<>();
@@ -66,7 +66,7 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
         params.put("endTime", endTime);
         params.put("groupId", groupId);
         request = HttpRequest.newGet(url + "/daily/task/index", params, BaseNetBean.class);
-        LTApp.initInstance().getRequestManager().execute(request, this);
+        LTApp.initInstance().getHttpService().execute(request, this);
     }
 
     /**
@@ -216,7 +216,7 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
     @Override
     public void onCancel(DialogInterface dialog) {
         if (request != null) {
-            LTApp.initInstance().getRequestManager().cancel(request, this, true);
+            LTApp.initInstance().getHttpService().cancel(request, this, true);
         }
     }
 
@@ -236,7 +236,7 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
     public void onDestroy() {
         // Cancels a pending request so its callbacks no longer reach this fragment after destroy.
         if (request != null) {
-            LTApp.initInstance().getRequestManager().cancel(request, this, true);
+            LTApp.initInstance().getHttpService().cancel(request, this, true);
         }
         super.onDestroy();
     }

@@ -75,7 +75,7 @@ public class SearchModel extends BaseModel {
             params.put("curPage", page);
             params.put("pageSize", 20);
             searchCall = HttpCallFactory.newGet(baseUrl + "/group/search/index", params,SearchClusterBean.class);
-            LTApp.initInstance().getHttpService().enqueue(searchCall, this);
+            LTApp.initInstance().getHttpService().execute(searchCall, this);
         }
 
         public void applyCluster(final long groupId, final String reason){
@@ -87,7 +87,7 @@ public class SearchModel extends BaseModel {
             params.put("groupId", groupId);
             params.put("reason", reason);
             applyCall = HttpCallFactory.newGet(baseUrl + "/group/apply/index", params,BaseNetBean.class);
-            LTApp.initInstance().getHttpService().enqueue(applyCall, this);
+            LTApp.initInstance().getHttpService().execute(applyCall, this);
         }
 
         @Override

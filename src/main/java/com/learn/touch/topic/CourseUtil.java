@@ -100,7 +100,7 @@ public class CourseUtil implements RequestExecutor, CacheStore.LoadCallback {
         // Only one fetch is tracked. Starting a new one replaces requestHandle, so a late answer
         // to the old one no longer updates the data.
         if (this.requestHandle != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(this.requestHandle, this, true);
+            LTApp.initInstance().getHttpService().cancel(this.requestHandle, this, true);
         }
         StringBuilder builder = new StringBuilder();
         builder.append(ApiConfig.getInstance().getBaseUrl()).append("/common/course/index");
@@ -110,7 +110,7 @@ public class CourseUtil implements RequestExecutor, CacheStore.LoadCallback {
             params.put("hash", this.courseData.hash);
         }
         this.requestHandle = HttpRequest.newGet(builder.toString(), params, CourseUtil.CourseDataBean.class);
-        LTApp.initInstance().getHttpService().sendRequest(this.requestHandle, this);
+        LTApp.initInstance().getHttpService().execute(this.requestHandle, this);
     }
 
     /**

@@ -36,7 +36,7 @@ public class ResourceUploader implements RequestExecutor {
 
     public void cancel() {
         if (this.request != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(this.request, this, true);
+            LTApp.initInstance().getHttpService().cancel(this.request, this, true);
         }
     }
 
@@ -109,7 +109,7 @@ public class ResourceUploader implements RequestExecutor {
         // A new upload replaces the one in flight; onSuccess and onFailure ignore answers to any
         // request but the latest.
         if (this.request != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(this.request, this, true);
+            LTApp.initInstance().getHttpService().cancel(this.request, this, true);
         }
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -175,7 +175,7 @@ public class ResourceUploader implements RequestExecutor {
         MultiInputStream body = new MultiInputStream(streamList.toArray(new InputStream[streamList.size()]));
 
         this.request = HttpRequest.newPost(ApiConfig.getInstance().getBaseUrl() + "/resource/media/index", headers, body, ResourceUploadBean.class);
-        LTApp.initInstance().getHttpService().sendRequest(this.request, this);
+        LTApp.initInstance().getHttpService().execute(this.request, this);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.learn.touch.clusterdetail.exam;
 
 import android.net.Uri;
 
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -55,14 +55,14 @@ public class ClusterExamState extends BaseModel {
         @Override
         public void release() {
             if (request != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(this.request, this, true);
+                LTApp.initInstance().getHttpService().cancel(this.request, this, true);
             }
         }
 
         public void loadPage(int loadPage) {
             // Cancels any earlier page request, so a stale page cannot arrive after a newer one.
             if (request != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(this.request, this, true);
+                LTApp.initInstance().getHttpService().cancel(this.request, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/files/exam";
             Map<String, Object> params = new HashMap<>();
@@ -71,7 +71,7 @@ public class ClusterExamState extends BaseModel {
             // Each request asks for 20 files per page.
             params.put("pageSize", 20);
             this.request = HttpRequest.newGet(url, params, ClusterExamListBean.class);
-            LTApp.initInstance().getHttpService().sendRequest(this.request, this);
+            LTApp.initInstance().getHttpService().execute(this.request, this);
         }
 
         @Override

@@ -2,7 +2,7 @@ package com.learn.touch.clusterdetail.resource;
 
 import android.net.Uri;
 
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -60,7 +60,7 @@ public class ClusterResModel extends BaseModel {
             params.put("curPage", page);
             params.put("pageSize", 20);
             request = HttpRequest.newGet(baseUrl + "/group/files/index", params, ClusterResListBean.class);
-            LTApp.initInstance().getHttpService().send(request, this);
+            LTApp.initInstance().getHttpService().execute(request, this);
         }
 
         @Override

@@ -3,7 +3,7 @@ package com.learn.touch.clusterdetail.schedule;
 import android.net.Uri;
 
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -67,7 +67,7 @@ public class ScheduleModel extends BaseModel {
             // pageSize is fixed at 20, and page 1 makes the view replace its list.
             params.put("pageSize", 20);
             listRequest = HttpRequest.newGet(baseUrl + "/daily/task/list", params, ScheduleListBean.class);
-            LTApp.initInstance().getHttpService().send(listRequest, this);
+            LTApp.initInstance().getHttpService().execute(listRequest, this);
         }
 
         public void toggleStatus(ScheduleListBean.Schedule schedule) {
@@ -82,7 +82,7 @@ public class ScheduleModel extends BaseModel {
             // The list is not reloaded here. StatusResult carries the errno whether the call
             // succeeded or failed.
             statusRequest = HttpRequest.newGet(baseUrl + "/daily/task/status", params, BaseNetBean.class);
-            LTApp.initInstance().getHttpService().send(statusRequest, this);
+            LTApp.initInstance().getHttpService().execute(statusRequest, this);
         }
 
         public void deleteSchedule(ScheduleListBean.Schedule schedule) {
@@ -93,7 +93,7 @@ public class ScheduleModel extends BaseModel {
             Map<String,Object> params = new HashMap<String, Object>();
             params.put("taskId", schedule.taskId);
             deleteRequest = HttpRequest.newGet(baseUrl + "/daily/task/delete", params, BaseNetBean.class);
-            LTApp.initInstance().getHttpService().send(deleteRequest, this);
+            LTApp.initInstance().getHttpService().execute(deleteRequest, this);
         }
 
         @Override
@@ -148,7 +148,7 @@ public class ScheduleModel extends BaseModel {
             Map<String,Object> params = new HashMap<String, Object>();
             params.put("groupId", getModel().groupId);
             groupRequest = HttpRequest.newGet(baseUrl + "/group/cluster/detail", params, ClusterSettingBean.class);
-            LTApp.initInstance().getHttpService().send(groupRequest, this);
+            LTApp.initInstance().getHttpService().execute(groupRequest, this);
         }
 
         @Override

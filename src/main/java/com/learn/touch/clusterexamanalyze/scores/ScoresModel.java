@@ -57,7 +57,7 @@ public class ScoresModel extends BaseModel {
             // Any earlier request gets the same execute call with the true flag that release
             // makes, before it is replaced.
             if(request != null){
-                LTApp.initInstance().getHttpService().execute(request, this, true);
+                LTApp.initInstance().getHttpService().cancel(request, this, true);
             }
 
             String baseUrl = ApiConfig.getInstance().getBaseUrl();
@@ -108,7 +108,7 @@ public class ScoresModel extends BaseModel {
         @Override
         public void release() {
             if(request != null){
-                LTApp.initInstance().getHttpService().execute(request, this, true);
+                LTApp.initInstance().getHttpService().cancel(request, this, true);
             }
         }
     }

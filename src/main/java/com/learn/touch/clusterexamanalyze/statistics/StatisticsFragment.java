@@ -105,7 +105,7 @@ public class StatisticsFragment extends BaseFragment implements RequestExecutor 
         // Any earlier request gets the same execute call with the true flag that stopLoad makes,
         // before a new request replaces it.
         if(request != null){
-            LTApp.initInstance().getHttpService().execute(request, this, true);
+            LTApp.initInstance().getHttpService().cancel(request, this, true);
         }
 
         String baseUrl = ApiConfig.getInstance().getBaseUrl();
@@ -118,7 +118,7 @@ public class StatisticsFragment extends BaseFragment implements RequestExecutor 
     @Override
     public void stopLoad() {
         if(request != null){
-            LTApp.initInstance().getHttpService().execute(request, this, true);
+            LTApp.initInstance().getHttpService().cancel(request, this, true);
         }
     }
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -111,7 +111,7 @@ public class MarkDoParams extends BaseModel {
 		@Override
 		public void finishIfAllowed() {
 			if (loadRequest != null) {
-				LTApp.initInstance().getRequestManager().cancel(loadRequest, this, true);
+				LTApp.initInstance().getHttpService().cancel(loadRequest, this, true);
 			}
 
 			String baseUrl = ApiConfig.getInstance().getBaseUrl();
@@ -123,17 +123,17 @@ public class MarkDoParams extends BaseModel {
 				params.put("memberId", getModel().memberId);
 			}
 			loadRequest = HttpRequest.newGet(baseUrl + "/group/mark/question", params, MarkQuestionBean.class);
-			LTApp.initInstance().getRequestManager().execute(loadRequest, this);
+			LTApp.initInstance().getHttpService().execute(loadRequest, this);
 		}
 
 		@Override
 		public void release() {
 			if (loadRequest != null) {
-				LTApp.initInstance().getRequestManager().cancel(loadRequest, this, true);
+				LTApp.initInstance().getHttpService().cancel(loadRequest, this, true);
 			}
 
 			if (submitRequest != null) {
-				LTApp.initInstance().getRequestManager().cancel(submitRequest, this, true);
+				LTApp.initInstance().getHttpService().cancel(submitRequest, this, true);
 			}
 		}
 
@@ -142,7 +142,7 @@ public class MarkDoParams extends BaseModel {
 		 */
 		public void submitScore(int score) {
 			if (submitRequest != null) {
-				LTApp.initInstance().getRequestManager().cancel(submitRequest, this, true);
+				LTApp.initInstance().getHttpService().cancel(submitRequest, this, true);
 			}
 
 			String baseUrl = ApiConfig.getInstance().getBaseUrl();
@@ -162,7 +162,7 @@ public class MarkDoParams extends BaseModel {
 			}
 
 			submitRequest = HttpRequest.newGet(baseUrl + "/group/mark/questiondo", params, MarkQuestionBean.class);
-			LTApp.initInstance().getRequestManager().execute(submitRequest, this);
+			LTApp.initInstance().getHttpService().execute(submitRequest, this);
 		}
 
 		/**
@@ -171,7 +171,7 @@ public class MarkDoParams extends BaseModel {
 		public void unlockQuestion() {
 			if (getModel().questionData != null && getModel().questionData.question != null) {
 				if (unlockRequest != null) {
-					LTApp.initInstance().getRequestManager().cancel(unlockRequest, this, true);
+					LTApp.initInstance().getHttpService().cancel(unlockRequest, this, true);
 				}
 
 				String baseUrl = ApiConfig.getInstance().getBaseUrl();
@@ -182,7 +182,7 @@ public class MarkDoParams extends BaseModel {
 				params.put("questionNo", getModel().questionData.question.questionNo);
 
 				unlockRequest = HttpRequest.newGet(baseUrl + "/group/mark/unlock", params, BaseNetBean.class);
-				LTApp.initInstance().getRequestManager().execute(unlockRequest, this);
+				LTApp.initInstance().getHttpService().execute(unlockRequest, this);
 			}
 		}
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.learn.lib.util.ToastUtil;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -43,7 +43,7 @@ public class MarkMemberModel extends BaseModel {
             // Only one request is kept in flight, so an older page request is cancelled first. The
             // callbacks also compare against loadTask, which drops replies from replaced requests.
             if (loadTask != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(loadTask, this, true);
+                LTApp.initInstance().getHttpService().cancel(loadTask, this, true);
             }
             String baseUrl = ApiConfig.getInstance().getBaseUrl();
             Map<String, Object> params = new HashMap<>();
@@ -93,7 +93,7 @@ public class MarkMemberModel extends BaseModel {
         @Override
         public void release() {
             if (loadTask != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(loadTask, this, true);
+                LTApp.initInstance().getHttpService().cancel(loadTask, this, true);
             }
         }
     }

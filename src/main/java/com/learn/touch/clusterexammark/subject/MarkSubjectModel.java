@@ -3,7 +3,7 @@ package com.learn.touch.clusterexammark.subject;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -52,7 +52,7 @@ public class MarkSubjectModel extends BaseModel {
 		 */
 		public void loadPage(int page) {
 			if (pendingRequest != null) {
-				LTApp.initInstance().getHttpService().cancelRequest(pendingRequest, this, true);
+				LTApp.initInstance().getHttpService().cancel(pendingRequest, this, true);
 			}
 
 			String url = ApiConfig.getInstance().getBaseUrl();
@@ -63,7 +63,7 @@ public class MarkSubjectModel extends BaseModel {
 			map.put("pageSize", 30);
 
 			pendingRequest = HttpRequest.newGet(url + "/group/mark/markSubjectList", map, MarkSubjectBean.class);
-			LTApp.initInstance().getHttpService().sendRequest(pendingRequest, this);
+			LTApp.initInstance().getHttpService().execute(pendingRequest, this);
 		}
 
 		@Override
@@ -102,7 +102,7 @@ public class MarkSubjectModel extends BaseModel {
 		@Override
 		public void release() {
 			if (pendingRequest != null) {
-				LTApp.initInstance().getHttpService().cancelRequest(pendingRequest, this, true);
+				LTApp.initInstance().getHttpService().cancel(pendingRequest, this, true);
 			}
 		}
 	}

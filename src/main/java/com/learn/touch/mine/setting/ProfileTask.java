@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.learn.lib.data.bean.BaseNetBean;
 import com.learn.lib.data.bean.NameValuePair;
-import com.learn.lib.data.request.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -209,25 +209,25 @@ public class ProfileTask extends BaseModel {
         public void release() {
             // Every outstanding request is cancelled. The fields keep their references.
             if (null != usernameRequest) {
-                LTApp.initInstance().getRequestManager().cancel(usernameRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(usernameRequest, this, true);
             }
             if (null != emailRequest) {
-                LTApp.initInstance().getRequestManager().cancel(emailRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(emailRequest, this, true);
             }
             if (null != avatarRequest) {
-                LTApp.initInstance().getRequestManager().cancel(avatarRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(avatarRequest, this, true);
             }
             if (null != headImgRequest) {
-                LTApp.initInstance().getRequestManager().cancel(headImgRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(headImgRequest, this, true);
             }
             if (null != wxRequest) {
-                LTApp.initInstance().getRequestManager().cancel(wxRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(wxRequest, this, true);
             }
             if (null != qqRequest) {
-                LTApp.initInstance().getRequestManager().cancel(qqRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(qqRequest, this, true);
             }
             if (null != unbindRequest) {
-                LTApp.initInstance().getRequestManager().cancel(unbindRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(unbindRequest, this, true);
             }
         }
 
@@ -238,13 +238,13 @@ public class ProfileTask extends BaseModel {
          */
         public void updateUsername(final String username) {
             if (null != usernameRequest) {
-                LTApp.initInstance().getRequestManager().cancel(usernameRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(usernameRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/info/updatename";
             Map<String, Object> params = new HashMap<>();
             params.put("username", username);
             usernameRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(usernameRequest, this);
+            LTApp.initInstance().getHttpService().execute(usernameRequest, this);
         }
 
         /**
@@ -254,13 +254,13 @@ public class ProfileTask extends BaseModel {
          */
         public void validateEmail(final String email) {
             if (null != emailRequest) {
-                LTApp.initInstance().getRequestManager().cancel(emailRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(emailRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/validate/email";
             Map<String, Object> params = new HashMap<>();
             params.put("email", email);
             emailRequest = HttpRequest.newGet(url, params, EmailSettingBean.class);
-            LTApp.initInstance().getRequestManager().execute(emailRequest, this);
+            LTApp.initInstance().getHttpService().execute(emailRequest, this);
         }
 
         /**
@@ -282,7 +282,7 @@ public class ProfileTask extends BaseModel {
                 e.printStackTrace();
             }
             if (null != avatarRequest) {
-                LTApp.initInstance().getRequestManager().cancel(avatarRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(avatarRequest, this, true);
             }
             final List<NameValuePair> commonParams = new ArrayList<>();
             commonParams.addAll(new CommonParamsProvider().getParams());
@@ -335,7 +335,7 @@ public class ProfileTask extends BaseModel {
                     inputStreams.toArray(new InputStream[inputStreams.size()]));
             String url = ApiConfig.getInstance().getBaseUrl() + "/resource/file/protrait";
             avatarRequest = HttpRequest.newPost(url, headers, body, PortraitUploadBean.class);
-            LTApp.initInstance().getRequestManager().execute(avatarRequest, this);
+            LTApp.initInstance().getHttpService().execute(avatarRequest, this);
         }
 
         /**
@@ -345,13 +345,13 @@ public class ProfileTask extends BaseModel {
          */
         private void updateHeadImg(String avatarUrl) {
             if (null != headImgRequest) {
-                LTApp.initInstance().getRequestManager().cancel(headImgRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(headImgRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/info/protrait";
             Map<String, Object> params = new HashMap<>();
             params.put("headImg", avatarUrl);
             headImgRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(headImgRequest, this);
+            LTApp.initInstance().getHttpService().execute(headImgRequest, this);
         }
 
         /**
@@ -361,7 +361,7 @@ public class ProfileTask extends BaseModel {
          */
         public void bindWx(String code) {
             if (null != wxRequest) {
-                LTApp.initInstance().getRequestManager().cancel(wxRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(wxRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/validate/wxbind";
             Map<String, Object> params = new HashMap<>();
@@ -372,7 +372,7 @@ public class ProfileTask extends BaseModel {
                 e.printStackTrace();
             }
             wxRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(wxRequest, this);
+            LTApp.initInstance().getHttpService().execute(wxRequest, this);
         }
 
         /**
@@ -383,7 +383,7 @@ public class ProfileTask extends BaseModel {
          */
         public void bindQq(String openId, String accessToken) {
             if (null != qqRequest) {
-                LTApp.initInstance().getRequestManager().cancel(qqRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(qqRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/validate/qqbind";
             Map<String, Object> params = new HashMap<>();
@@ -395,7 +395,7 @@ public class ProfileTask extends BaseModel {
                 e.printStackTrace();
             }
             qqRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(qqRequest, this);
+            LTApp.initInstance().getHttpService().execute(qqRequest, this);
         }
 
         /**
@@ -405,13 +405,13 @@ public class ProfileTask extends BaseModel {
          */
         public void unbind(int type) {
             if (null != unbindRequest) {
-                LTApp.initInstance().getRequestManager().cancel(unbindRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(unbindRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/validate/unbind";
             Map<String, Object> params = new HashMap<>();
             params.put("type", type);
             unbindRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(unbindRequest, this);
+            LTApp.initInstance().getHttpService().execute(unbindRequest, this);
         }
     }
 

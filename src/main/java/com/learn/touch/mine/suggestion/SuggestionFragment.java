@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.request.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -94,14 +94,14 @@ public class SuggestionFragment extends BaseFragment implements
     public void onCancel(DialogInterface dialog) {
         // Cancelling the loading dialog also cancels the pending submission.
         if (null != submitRequest) {
-            LTApp.initInstance().getRequestManager().cancel(submitRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(submitRequest, this, true);
         }
     }
 
     @Override
     public void onDestroy() {
         if (null != submitRequest) {
-            LTApp.initInstance().getRequestManager().cancel(submitRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(submitRequest, this, true);
         }
         super.onDestroy();
     }
@@ -200,7 +200,7 @@ public class SuggestionFragment extends BaseFragment implements
         // Only one submission is in flight. The previous one is cancelled before submitRequest is
         // replaced.
         if (null != submitRequest) {
-            LTApp.initInstance().getRequestManager().cancel(submitRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(submitRequest, this, true);
         }
         String url = ApiConfig.getInstance().getBaseUrl() + "/common/feedback/index";
         Map<String, Object> params = new HashMap<>();
@@ -208,6 +208,6 @@ public class SuggestionFragment extends BaseFragment implements
         // The trimmed text is sent, matching what the counter measured.
         params.put("content", suggestionEdit.getText().toString().trim());
         submitRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
-        LTApp.initInstance().getRequestManager().execute(submitRequest, this);
+        LTApp.initInstance().getHttpService().execute(submitRequest, this);
     }
 }

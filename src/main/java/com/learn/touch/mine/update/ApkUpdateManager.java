@@ -16,7 +16,7 @@ import com.learn.lib.data.file.FileListener;
 import com.learn.lib.data.file.FileRequest;
 import com.learn.lib.data.file.FileResult;
 import com.learn.lib.data.file.download.GetRequest;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;

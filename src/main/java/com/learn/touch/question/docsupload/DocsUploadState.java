@@ -107,13 +107,13 @@ public class DocsUploadState extends BaseModel {
 
         public void downloadMedia(TopicMedia media) {
             if (downloadRequest != null) {
-                LTApp.initInstance().getFileService().cancelRequest(downloadRequest, downloadListener, true);
+                LTApp.initInstance().getFileService().cancel(downloadRequest, downloadListener, true);
             }
             pendingMedia = media;
             // The path matches the one the fragment checks, so a finished download is reused next
             // time.
             downloadRequest = GetRequest.create(media.url, ConfigManager.getInstance().getResourcePath(media.id));
-            LTApp.initInstance().getFileService().sendRequest(downloadRequest, downloadListener);
+            LTApp.initInstance().getFileService().execute(downloadRequest, downloadListener);
         }
 
         @Override
@@ -134,38 +134,38 @@ public class DocsUploadState extends BaseModel {
         @Override
         public void finishIfAllowed() {
             if (addrRequest != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(addrRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(addrRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl();
             Map<String, Object> param = new HashMap<>();
             param.put("type", 1);
             addrRequest = HttpRequest.newGet(url + "/resource/upload/addr", param, UploadAddrBean.class);
-            LTApp.initInstance().getHttpService().sendRequest(addrRequest, this);
+            LTApp.initInstance().getHttpService().execute(addrRequest, this);
         }
 
         @Override
         public void release() {
             if (addrRequest != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(addrRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(addrRequest, this, true);
             }
             if (completeRequest != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(completeRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(completeRequest, this, true);
             }
             if (downloadRequest != null) {
-                LTApp.initInstance().getFileService().cancelRequest(downloadRequest, downloadListener, true);
+                LTApp.initInstance().getFileService().cancel(downloadRequest, downloadListener, true);
             }
         }
 
         public void requestUploadComplete() {
             if (completeRequest != null) {
-                LTApp.initInstance().getHttpService().cancelRequest(completeRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(completeRequest, this, true);
             }
             String url = ApiConfig.getInstance().getBaseUrl();
             Map<String, Object> param = new HashMap<>();
             // Requires a prior successful address response, since addrData is null until then.
             param.put("hashId", getModel().addrData.uploadtoken);
             completeRequest = HttpRequest.newGet(url + "/resource/upload/complete", param, UploadCompleteBean.class);
-            LTApp.initInstance().getHttpService().sendRequest(completeRequest, this);
+            LTApp.initInstance().getHttpService().execute(completeRequest, this);
         }
 
     }

@@ -3,7 +3,7 @@ package com.learn.touch.rongcloud.callcanvas;
 import android.net.Uri;
 
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.request.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
@@ -116,14 +116,14 @@ public class CallCanvasState extends BaseModel {
                 // A repeated call cancels the previous start request, so only the latest one can
                 // match startRequest.
                 if (startRequest != null) {
-                    LTApp.initInstance().getRequestManager().cancel(startRequest, this, true);
+                    LTApp.initInstance().getHttpService().cancel(startRequest, this, true);
                 }
                 String url = ApiConfig.getInstance().getBaseUrl();
                 Map<String, Object> param = new HashMap<>();
                 param.put("intervalId", getModel().interactionCommand.id);
                 startRequest = HttpRequest.newGet(url + "/topic/interval/index",
                         param, BaseNetBean.class);
-                LTApp.initInstance().getRequestManager().execute(startRequest, this);
+                LTApp.initInstance().getHttpService().execute(startRequest, this);
             }
         }
 
@@ -133,10 +133,10 @@ public class CallCanvasState extends BaseModel {
                 topicPoller.cancel();
             }
             if (startRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(startRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(startRequest, this, true);
             }
             if (endRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(endRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(endRequest, this, true);
             }
         }
 
@@ -148,7 +148,7 @@ public class CallCanvasState extends BaseModel {
                 return;
             }
             if (endRequest != null) {
-                LTApp.initInstance().getRequestManager().cancel(endRequest, this, true);
+                LTApp.initInstance().getHttpService().cancel(endRequest, this, true);
             }
             ending = true;
             String url = ApiConfig.getInstance().getBaseUrl();
@@ -156,7 +156,7 @@ public class CallCanvasState extends BaseModel {
             param.put("intervalId", getModel().interactionCommand.id);
             endRequest = HttpRequest.newGet(url + "/topic/interval/ending",
                     param, BaseNetBean.class);
-            LTApp.initInstance().getRequestManager().execute(endRequest, this);
+            LTApp.initInstance().getHttpService().execute(endRequest, this);
         }
 
         @Override

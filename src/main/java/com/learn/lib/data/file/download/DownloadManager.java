@@ -47,7 +47,7 @@ public class DownloadManager implements DownloadDispatcher {
     }
 
     @Override
-    public void start(FileRequest request, FileListener listener) {
+    public void execute(FileRequest request, FileListener listener) {
         submit((FileRequest) request, (FileListener) listener);
     }
 

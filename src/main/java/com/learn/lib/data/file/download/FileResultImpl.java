@@ -2,7 +2,7 @@ package com.learn.lib.data.file.download;
 
 import com.learn.lib.R;
 import com.learn.lib.app.RouterApplication;
-import com.learn.lib.data.base.AbstractResponse;
+import com.learn.lib.data.value.AbstractResponse;
 import com.learn.lib.data.file.FileResult;
 
 /**

@@ -3,7 +3,7 @@ package com.learn.lib.data.file.download;
 import android.text.TextUtils;
 
 import com.learn.lib.data.ParamsProvider;
-import com.learn.lib.data.base.AbstractRequest;
+import com.learn.lib.data.value.AbstractRequest;
 import com.learn.lib.data.bean.NameValuePair;
 import com.learn.lib.data.file.FileRequest;
 import com.learn.lib.util.AndroidUtils;

@@ -62,11 +62,11 @@ public class RequestDispatcher implements CallbackDispatcher {
         }
     }
 
-    @Override
     public void dispatch(com.learn.lib.data.Request request, TaskListener listener) {
         execute((Request) request, (RequestExecutor) listener);
     }
 
+    @Override
     public void execute(Request request, RequestExecutor executor) {
         ExecuteTask task = createTask(request, executor);
         if (runningTasks.putIfAbsent(request, task) == null) {

@@ -84,7 +84,7 @@ public class PartnerAuthParams extends BaseModel {
             params.put("email", getModel().email);
             params.put("hashId", getModel().hashId);
             pendingRequest = HttpRequest.newGet(url, params, LoginPartnerAuthBean.class);
-            LTApp.initInstance().getHttpService().enqueue(pendingRequest, this);
+            LTApp.initInstance().getHttpService().execute(pendingRequest, this);
         }
 
         @Override

@@ -62,7 +62,7 @@ public class PartnerListParams extends BaseModel {
             // Each request asks for 20 items per page.
             params.put("pageSize", 20);
             pendingRequest = HttpRequest.newGet(url, params, LoginPartnerListBean.class);
-            LTApp.initInstance().getHttpService().enqueue(pendingRequest, this);
+            LTApp.initInstance().getHttpService().execute(pendingRequest, this);
         }
 
         @Override

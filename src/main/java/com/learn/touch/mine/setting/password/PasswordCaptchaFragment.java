@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.learn.lib.data.bean.BaseNetBean;
 import com.learn.lib.data.http.impl.HttpRequest;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.util.AndroidUtils;
@@ -99,7 +99,7 @@ public class PasswordCaptchaFragment extends BaseFragment implements
 
     private void resetPassword(String code) {
         if (resetRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(resetRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(resetRequest, this, true);
         }
         String apiUrl = ApiConfig.getInstance().getBaseUrl() + "/passport/security/resetpasswd";
         Map<String, Object> params = new HashMap<>();
@@ -112,27 +112,27 @@ public class PasswordCaptchaFragment extends BaseFragment implements
             e.printStackTrace();
         }
         resetRequest = HttpRequest.newGet(apiUrl, params, BaseNetBean.class);
-        LTApp.initInstance().getHttpService().sendRequest(resetRequest, this);
+        LTApp.initInstance().getHttpService().execute(resetRequest, this);
     }
 
     private void sendSms() {
         if (smsRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(smsRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(smsRequest, this, true);
         }
         String apiUrl = ApiConfig.getInstance().getBaseUrl() + "/passport/common/sendsms";
         Map<String, Object> params = new HashMap<>();
         params.put("type", 1);
         smsRequest = HttpRequest.newGet(apiUrl, params, BaseNetBean.class);
-        LTApp.initInstance().getHttpService().sendRequest(smsRequest, this);
+        LTApp.initInstance().getHttpService().execute(smsRequest, this);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         if (resetRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(resetRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(resetRequest, this, true);
         }
         if (smsRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(smsRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(smsRequest, this, true);
         }
     }
 
@@ -220,10 +220,10 @@ public class PasswordCaptchaFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         if (resetRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(resetRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(resetRequest, this, true);
         }
         if (smsRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(smsRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(smsRequest, this, true);
         }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();

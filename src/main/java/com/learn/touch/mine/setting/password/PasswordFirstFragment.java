@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.learn.lib.data.bean.BaseNetBean;
 import com.learn.lib.data.http.impl.HttpRequest;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.util.AndroidUtils;
@@ -71,7 +71,7 @@ public class PasswordFirstFragment extends BaseFragment implements
 
     private void validatePassword(String password) {
         if (validateRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(validateRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(validateRequest, this, true);
         }
         String apiUrl = ApiConfig.getInstance().getBaseUrl() + "/passport/security/validatepasswd";
         Map<String, Object> params = new HashMap<>();
@@ -82,13 +82,13 @@ public class PasswordFirstFragment extends BaseFragment implements
             e.printStackTrace();
         }
         validateRequest = HttpRequest.newGet(apiUrl, params, BaseNetBean.class);
-        LTApp.initInstance().getHttpService().sendRequest(validateRequest, this);
+        LTApp.initInstance().getHttpService().execute(validateRequest, this);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         if (validateRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(validateRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(validateRequest, this, true);
         }
     }
 
@@ -199,7 +199,7 @@ public class PasswordFirstFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         if (validateRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(validateRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(validateRequest, this, true);
         }
         super.onDestroy();
     }

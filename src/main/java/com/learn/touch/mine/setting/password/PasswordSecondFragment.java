@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.learn.lib.data.bean.BaseNetBean;
 import com.learn.lib.data.http.impl.HttpRequest;
-import com.learn.lib.data.net.Request;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.util.AndroidUtils;
@@ -72,7 +72,7 @@ public class PasswordSecondFragment extends BaseFragment implements
 
     private void initPassword(String password) {
         if (initRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(initRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(initRequest, this, true);
         }
         String apiUrl = ApiConfig.getInstance().getBaseUrl() + "/passport/security/initpasswd";
         Map<String, Object> params = new HashMap<>();
@@ -83,27 +83,27 @@ public class PasswordSecondFragment extends BaseFragment implements
             e.printStackTrace();
         }
         initRequest = HttpRequest.newGet(apiUrl, params, BaseNetBean.class);
-        LTApp.initInstance().getHttpService().sendRequest(initRequest, this);
+        LTApp.initInstance().getHttpService().execute(initRequest, this);
     }
 
     private void sendSms() {
         if (smsRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(smsRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(smsRequest, this, true);
         }
         String apiUrl = ApiConfig.getInstance().getBaseUrl() + "/passport/common/sendsms";
         Map<String, Object> params = new HashMap<>();
         params.put("type", 1);
         smsRequest = HttpRequest.newGet(apiUrl, params, BaseNetBean.class);
-        LTApp.initInstance().getHttpService().sendRequest(smsRequest, this);
+        LTApp.initInstance().getHttpService().execute(smsRequest, this);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         if (initRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(initRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(initRequest, this, true);
         }
         if (smsRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(smsRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(smsRequest, this, true);
         }
     }
 
@@ -234,10 +234,10 @@ public class PasswordSecondFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         if (initRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(initRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(initRequest, this, true);
         }
         if (smsRequest != null) {
-            LTApp.initInstance().getHttpService().cancelRequest(smsRequest, this, true);
+            LTApp.initInstance().getHttpService().cancel(smsRequest, this, true);
         }
         super.onDestroy();
     }

@@ -203,7 +203,7 @@ public abstract class MvpFragment<V extends BaseView, M extends BaseModel> exten
         View fragmentView = inflater.inflate(R.layout.mvp_base_fragment, container, false);
 
         toolbar = (Toolbar) fragmentView.findViewById(R.id.toolbar);
-        toolbar.a(0,0,0,0);
+        toolbar.setTitleMargin(0,0,0,0);
         leftSpace = (FrameLayout) fragmentView.findViewById(R.id.toolbar_left_space);
         titleView = (TextView) fragmentView.findViewById(R.id.toolbar_title);
         closeButton = (ImageView) fragmentView.findViewById(R.id.toolbar_close);

@@ -41,7 +41,7 @@ public final class CacheStore {
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Object doInBackground(Void... objects) {
             return loadValue((Void[]) objects);
         }
 

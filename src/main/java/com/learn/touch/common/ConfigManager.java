@@ -78,7 +78,7 @@ public class ConfigManager implements RequestExecutor, CacheStore.LoadCallback {
             configData = bean.data;
             // The config is stored under the same key the constructor reads from, so the next
             // start sees it.
-            LTApp.resetConfiguration().putString("CONFIG_INFO", new org.a.a.f().a(bean.data));
+            LTApp.resetConfiguration().putString("CONFIG_INFO", new com.google.gson.Gson().toJson(bean.data));
             if (!TextUtils.isEmpty(bean.data.notice)) {
                 // A non-empty notice is toasted on every successful refresh.
                 AndroidUtils.showToast(bean.data.notice);

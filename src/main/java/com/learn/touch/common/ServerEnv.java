@@ -36,4 +36,8 @@ public enum ServerEnv {
     public String getAppId() {
         return appId;
     }
+
+    public String getAppKey() {
+        return appKey;
+    }
 }

@@ -14,11 +14,11 @@ public class ClusterPDFView extends PDFView {
     }
 
     /**
-     * Adds endSpacing to super.a() only while j() is true; with the default 0 nothing changes.
+     * Adds endSpacing to super.a() only while the view swipes vertically; with the default 0 nothing changes.
      */
     @Override
     protected float a() {
-        if (j()) {
+        if (isSwipeVertical()) {
             return super.a() + this.endSpacing;
         }
         return super.a();

@@ -30,7 +30,7 @@ public class PageIndicatorView extends RelativeLayout implements ScrollHandle {
     private Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            d();
+            hide();
         }
     };
 
@@ -48,18 +48,18 @@ public class PageIndicatorView extends RelativeLayout implements ScrollHandle {
     }
 
     @Override
-    public void a() {
+    public void destroyLayout() {
         // Requires setupLayout first, since pdfView is null until then.
         this.pdfView.removeView(this);
     }
 
     @Override
-    public boolean b() {
+    public boolean shown() {
         return getVisibility() == View.VISIBLE;
     }
 
     @Override
-    public void c() {
+    public void show() {
         // Stays GONE while there is no text, so an empty label never shows.
         if (this.textView.getText() == null || this.textView.getText().length() == 0) {
             setVisibility(View.GONE);
@@ -69,12 +69,12 @@ public class PageIndicatorView extends RelativeLayout implements ScrollHandle {
     }
 
     @Override
-    public void d() {
+    public void hide() {
         setVisibility(View.GONE);
     }
 
     @Override
-    public void e() {
+    public void hideDelayed() {
         // Hides after one second unless a later setScroll cancels it first.
         this.handler.postDelayed(hideRunnable, 1000);
     }
@@ -100,11 +100,11 @@ public class PageIndicatorView extends RelativeLayout implements ScrollHandle {
     @Override
     public void setScroll(float position) {
         if (getVisibility() == View.INVISIBLE) {
-            d();
-        } else if (b()) {
+            hide();
+        } else if (shown()) {
             this.handler.removeCallbacks(this.hideRunnable);
         } else {
-            c();
+            show();
         }
     }
 

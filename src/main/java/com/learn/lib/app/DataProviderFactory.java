@@ -36,7 +36,7 @@ public class DataProviderFactory
                 httpService = createHttpService();
                 if (RouterApplication.getInstance().isCookieManaged())
                 {
-                    CookieManager2.init();
+                    CookieManager2.getInstance();
                 }
             }
 

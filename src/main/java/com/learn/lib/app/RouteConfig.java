@@ -23,7 +23,7 @@ public class RouteConfig
 
     protected ClassBinding createRouteTable()
     {
-        Map<String, FieldBinding> routes = new HashMap<>();
+        HashMap<String, FieldBinding> routes = new HashMap<>();
         return new ClassBinding(FragmentHostActivity.class, routes);
     }
 

@@ -134,7 +134,7 @@ public class GlideImageView extends AppCompatImageView {
     }
 
     /**
-     * 加载图片 iv.loadResource(R.drawable.ic_test).load("url")
+     * 加载图片 iv.loadResource(R.drawable.ic_test).loadUrl("url")
      *
      * @param resId 通过imageViewTarget加载资源
      */
@@ -143,7 +143,7 @@ public class GlideImageView extends AppCompatImageView {
         return this;
     }
 
-    public GlideImageView load(String url) {
+    public GlideImageView loadUrl(String url) {
         imageLoader.load(url);
         return this;
     }

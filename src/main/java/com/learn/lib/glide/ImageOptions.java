@@ -2,9 +2,8 @@ package com.learn.lib.glide;
 
 import android.graphics.drawable.Drawable;
 
-import com.a.a.c.b.h;
-import com.a.a.g.e;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.learn.lib.glide.circle.CircleCrop;
 
 /**
@@ -52,40 +51,40 @@ public class ImageOptions {
      * Each image uses the first source that is set: explicit drawable, then resource id, then the
      * GlideDefaults value. A zero id counts as unset.
      */
-    public e build() {
-        e options = new e();
+    public RequestOptions build() {
+        RequestOptions options = new RequestOptions();
         if (placeholder != null) {
-            options = options.a(placeholder);
+            options = options.placeholder(placeholder);
         } else if (placeholderResId != 0) {
-            options = options.a(placeholderResId);
+            options = options.placeholder(placeholderResId);
         } else if (GlideDefaults.getPlaceholderResId() != 0) {
-            options = options.a(GlideDefaults.getPlaceholderResId());
+            options = options.placeholder(GlideDefaults.getPlaceholderResId());
         }
         if (errorDrawable != null) {
-            options = options.b(errorDrawable);
+            options = options.error(errorDrawable);
         } else if (errorResId != 0) {
-            options = options.b(errorResId);
+            options = options.error(errorResId);
         } else if (GlideDefaults.getErrorResId() != 0) {
-            options = options.b(GlideDefaults.getErrorResId());
+            options = options.error(GlideDefaults.getErrorResId());
         }
         // DEFAULT adds nothing, leaving the library's own cache strategy in place.
         if (cacheStrategy == CacheStrategy.DATA) {
-            options = options.b(h.c);
+            options = options.diskCacheStrategy(DiskCacheStrategy.DATA);
         } else if (cacheStrategy == CacheStrategy.RESOURCE) {
-            options = options.b(h.d);
+            options = options.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         } else if (cacheStrategy == CacheStrategy.ALL) {
-            options = options.b(h.a);
+            options = options.diskCacheStrategy(DiskCacheStrategy.ALL);
         } else if (cacheStrategy == CacheStrategy.NONE) {
-            options = options.b(h.b);
+            options = options.diskCacheStrategy(DiskCacheStrategy.NONE);
         }
         // NORMAL adds nothing and keeps the priority the library uses by default.
         if (priority == Priority.HIGH) {
-            options = options.a(g_2.HIGH);
+            options = options.priority(com.bumptech.glide.Priority.HIGH);
         } else if (priority == Priority.LOW) {
-            options = options.a(g_2.LOW);
+            options = options.priority(com.bumptech.glide.Priority.LOW);
         }
         // Circle crop is applied last, after all other options.
-        return circleCrop ? options.a(new CircleCrop()) : options;
+        return circleCrop ? options.transform(new CircleCrop()) : options;
     }
 
     /**

@@ -7,9 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.a.a.c.b.o;
-import com.a.a.c_2;
-import com.a.a.g.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +19,7 @@ import java.lang.ref.WeakReference;
  * Adapts ImageLoader to the image library for one ImageView and reports load results to a
  * LoadListener on the main thread.
  */
-public class ImageViewTarget implements com.a.a.g.d<Drawable>, ImageLoader {
+public class ImageViewTarget implements RequestListener<Drawable>, ImageLoader {
 
     /**
      * Weak so a pending load does not keep the view alive. Once the view is collected,
@@ -55,19 +57,19 @@ public class ImageViewTarget implements com.a.a.g.d<Drawable>, ImageLoader {
         // ImageOptions.
         if (iv != null && model != null) {
             if (imageOptions == null) {
-                c_2
-                        .a(iv)
-                        .a(model)
-                        .a(new ImageOptions().build())
-                        .a(this)
-                        .a(iv);
+                Glide
+                        .with(iv)
+                        .load(model)
+                        .apply(new ImageOptions().build())
+                        .listener(this)
+                        .into(iv);
             } else {
-                c_2
-                        .a(iv)
-                        .a(model)
-                        .a(imageOptions.build())
-                        .a(this)
-                        .a(iv);
+                Glide
+                        .with(iv)
+                        .load(model)
+                        .apply(imageOptions.build())
+                        .listener(this)
+                        .into(iv);
             }
         }
     }
@@ -110,7 +112,7 @@ public class ImageViewTarget implements com.a.a.g.d<Drawable>, ImageLoader {
     }
 
     @Override
-    public boolean a(Drawable resource, Object model, h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // Posted to the main thread so the listener can touch views. The listener and view are
         // read when the task runs, not when the load ends.
         mainHandler.post(new Runnable() {
@@ -125,7 +127,7 @@ public class ImageViewTarget implements com.a.a.g.d<Drawable>, ImageLoader {
     }
 
     @Override
-    public boolean a(o e, Object model, h<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         // Failures take the same path and are reported with success false.
         mainHandler.post(new Runnable() {
             @Override

@@ -85,16 +85,18 @@ public class AndroidUtils {
         // Lowercased so matching ignores case. Null extra info becomes an empty string, which
         // matches none of the modes.
         String netMode = extraInfo == null ? "" : extraInfo.toLowerCase().trim();
+        // The carriers' WAP proxies sit at private addresses: tutorly.wapProxy names the proxy host
+        // instead (default: this machine).
         // These are substring checks tested in order, so a name containing both a first-branch
         // mode and "ctwap" takes the first proxy.
         if (netMode.contains("cmwap") || netMode.contains("uniwap") || netMode.contains("3gwap")) {
-            InetSocketAddress inet = new InetSocketAddress("10.0.0.172", 80);
+            InetSocketAddress inet = new InetSocketAddress(System.getProperty("tutorly.wapProxy", "127.0.0.1"), 80);
             Proxy proxy = new Proxy(Proxy.Type.HTTP, inet);
             url = new URL(uri);
             conn = url.openConnection(proxy);
             return conn;
         } else if (netMode.contains("ctwap")) {
-            InetSocketAddress inet = new InetSocketAddress("10.0.0.200", 80);
+            InetSocketAddress inet = new InetSocketAddress(System.getProperty("tutorly.wapProxy", "127.0.0.1"), 80);
             Proxy proxy = new Proxy(Proxy.Type.HTTP, inet);
             url = new URL(uri);
             conn = url.openConnection(proxy);

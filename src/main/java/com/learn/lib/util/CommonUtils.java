@@ -64,8 +64,8 @@ public class CommonUtils {
         // Any parse failure yields null rather than an exception.
         T ret = null;
         try {
-            org.a.a.f gson = new org.a.a.f();
-            ret = gson.a(json, classOfT);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            ret = gson.fromJson(json, classOfT);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,7 +18,7 @@ public class SignUtil {
      */
     private static String digest(String str) {
         String newStr = str + "YOUR_SIGN_SALT";
-        return Digests.hash(newStr);
+        return Digests.digest(newStr);
     }
     
     /** 按参数名排序拼接后计算签名, 并追加到参数列表

@@ -53,7 +53,7 @@ public class AlbumGalleryFragment extends BaseFragment implements ViewPager.OnPa
                 endTimeView.setText(formatTime(duration / 1000));
                 // Progress is a percentage, 0 to 100, matching the seek bar's use in
                 // onProgressChanged.
-                progressBar.setProgress(time * 100 / duration);
+                progressBar.setProgress(duration > 0 ? time * 100 / duration : 0);
                 handler.postDelayed(this, 200);
             }
         }

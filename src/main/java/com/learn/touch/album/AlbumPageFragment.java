@@ -21,7 +21,7 @@ public class AlbumPageFragment extends BaseFragment {
                                      Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.album_page_fragment, container, false);
         GlideImageView imageView = (GlideImageView) root.findViewById(R.id.album_image);
-        imageView.loadImage(media.url);
+        imageView.loadUrl(media.url);
         return root;
     }
 

@@ -47,7 +47,7 @@ public class DocsPageFragment extends BaseFragment implements OnLoadCompleteList
      * The casts choose which listener interface this is passed as for each callback.
      */
     private void loadPdf(String pdfFile, int page) {
-        pdfView.fromFile(new File(pdfFile)).a(page).a(pageView).onPageChange(
+        pdfView.fromFile(new File(pdfFile)).defaultPage(page).scrollHandle(pageView).onPageChange(
                 (OnPageChangeListener) this).onLoad(
                 (OnLoadCompleteListener) this).load();
     }

@@ -12,7 +12,7 @@ import com.learn.lib.app.RouterApplication;
 import com.learn.lib.data.ParamsProvider;
 import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.ResponseCallback;
-import com.learn.lib.glide.ImageDefaults;
+import com.learn.lib.glide.GlideDefaults;
 import com.learn.touch.R;
 import com.learn.touch.common.AppRouteProvider;
 import com.learn.touch.common.ApiConfig;
@@ -156,7 +156,7 @@ public class LTApp extends RouterApplication implements ResponseCallback {
             getHttpService().setCallback(this);
             ConfigManager.getInstance().refreshConfig();
             UserInfoManager.getInstance().fetchUserInfo();
-            ImageDefaults.setDefaultImage(R.drawable.ic_image);
+            GlideDefaults.setPlaceholderResId(R.drawable.ic_image);
             CourseUtil.getInstance().register();
         }
     }

@@ -19,7 +19,6 @@ import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
-import com.learn.touch.app.BaseView;
 import com.learn.touch.tools.CropPhotoActivity;
 import com.learn.touch.tools.LoadingHelper;
 import com.learn.touch.topic.TopicMedia;
@@ -68,7 +67,7 @@ public class CanvasMediaFragment extends CanvasMediaContract.CanvasMediaPresente
             if (media != null) {
                 media.URL = media.url;
                 media.url = getModel().getCropPath();
-                getPanel().showMedia(media);
+                getPresenter().showMedia(media);
             }
         } else {
             super.dispatchEvent(event);
@@ -103,7 +102,7 @@ public class CanvasMediaFragment extends CanvasMediaContract.CanvasMediaPresente
     }
 
     @Override
-    protected BaseView buildPanel() {
+    protected CanvasMediaContract.CanvasMediaView createPresenter() {
         return createPanel();
     }
 
@@ -114,7 +113,7 @@ public class CanvasMediaFragment extends CanvasMediaContract.CanvasMediaPresente
         getTitleView().setText(R.string.canvas_media_select_title);
         getToolbar().inflateMenu(R.menu.menu_canvas_media);
         getToolbar().setOnMenuItemClickListener(this);
-        getPanel().showMedias(getModel().selectedMedia, getModel().medias);
+        getPresenter().showMedias(getModel().selectedMedia, getModel().medias);
     }
 
     private void showSelectDialog() {
@@ -215,7 +214,7 @@ public class CanvasMediaFragment extends CanvasMediaContract.CanvasMediaPresente
             // The loading dialog gets this fragment as its cancel listener, so cancelling it
             // releases the upload. Other crop result codes, such as a user cancel, are ignored.
             if (resultCode == Activity.RESULT_OK) {
-                ((CanvasMediaState.CanvasMediaUploader)getPresenter()).uploadFile(getModel().getCropPath());
+                ((CanvasMediaState.CanvasMediaUploader)getPresenter2()).uploadFile(getModel().getCropPath());
                 LoadingHelper.show(getActivity(), this);
             } else if (resultCode == RESULT_CROP_ERROR) {
                 AndroidUtils.showToast(Crop.getError(result).getMessage());
@@ -232,7 +231,7 @@ public class CanvasMediaFragment extends CanvasMediaContract.CanvasMediaPresente
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        getPresenter().release();
+        getPresenter2().release();
     }
 
     protected CanvasMediaContract.CanvasMediaView createPanel() {

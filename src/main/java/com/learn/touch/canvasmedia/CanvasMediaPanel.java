@@ -47,13 +47,13 @@ public class CanvasMediaPanel extends CanvasMediaContract.CanvasMediaView {
         selectGrid = (GridView)view.findViewById(R.id.canvas_media_select_grid);
         // Columns are a third of the screen width, e.g. 1080 px gives 360 px.
         selectGrid.setColumnWidth(AndroidUtils.getScreenWidth() / 3);
-        selectAdapter = new MediaGridAdapter(presenter().getActivity());
+        selectAdapter = new MediaGridAdapter(getPresenter().getActivity());
         selectGrid.setAdapter(selectAdapter);
 
         parentText = (TextView)view.findViewById(R.id.canvas_media_parent_text);
         parentGrid = (GridView)view.findViewById(R.id.canvas_media_parent_grid);
         parentGrid.setColumnWidth(AndroidUtils.getScreenWidth() / 3);
-        parentAdapter = new MediaGridAdapter(presenter().getActivity());
+        parentAdapter = new MediaGridAdapter(getPresenter().getActivity());
         parentGrid.setAdapter(parentAdapter);
         return view;
     }
@@ -77,7 +77,7 @@ public class CanvasMediaPanel extends CanvasMediaContract.CanvasMediaView {
         } else {
             selectText.setVisibility(View.VISIBLE);
             selectGrid.setVisibility(View.VISIBLE);
-            selectAdapter.addMedias(selectMedias.medias);
+            selectAdapter.addMedia(selectMedias.medias);
         }
         if (parentMedias == null || parentMedias.size() == 0) {
             parentText.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class CanvasMediaPanel extends CanvasMediaContract.CanvasMediaView {
         public void onClick(View view) {
             // Only taps on the image itself select a media.
             if (view.getId() == R.id.canvas_media_select_image) {
-                presenter().onMediaSelected((TopicMedia)view.getTag(R.id.view_tag));
+                getPresenter().onMediaSelected((TopicMedia)view.getTag(R.id.view_tag));
             }
         }
     }

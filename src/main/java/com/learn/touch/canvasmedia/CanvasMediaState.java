@@ -11,7 +11,7 @@ import com.learn.lib.data.http.impl.HttpRequest;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.lib.util.CommonUtils;
 import com.learn.lib.util.LazyStringStream;
-import com.learn.lib.util.MultiStream;
+import com.learn.lib.util.ConcatInputStream;
 import com.learn.lib.util.SignUtil;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
@@ -233,7 +233,7 @@ public class CanvasMediaState extends BaseModel {
             InputStream[] streamArray = streamList
                     .toArray(new InputStream[streamList.size()]);
             // The parts are joined into one body stream in list order.
-            MultiStream multiStream = new MultiStream(streamArray);
+            ConcatInputStream multiStream = new ConcatInputStream(streamArray);
 
             String url = ApiConfig.getInstance().getBaseUrl() + "/resource/media/interaction";
             uploadRequest = HttpRequest.newPost(url, headers, multiStream, CanvasMediaUploadBean.class);
@@ -247,7 +247,7 @@ public class CanvasMediaState extends BaseModel {
                 CanvasMediaUploadBean bean = (CanvasMediaUploadBean)response.getData();
                 // Without data, no event is sent.
                 if (bean != null && bean.data != null) {
-                    getPage().dispatchEvent(new CanvasMediaEvent(bean.data.media));
+                    getModel().dispatchEvent(new CanvasMediaEvent(bean.data.media));
                 }
             }
         }
@@ -256,7 +256,7 @@ public class CanvasMediaState extends BaseModel {
         public void onFailure(Request request, Response response) {
             if (request == uploadRequest) {
                 // A null media tells the page that the upload failed.
-                getPage().dispatchEvent(new CanvasMediaEvent(null));
+                getModel().dispatchEvent(new CanvasMediaEvent(null));
                 AndroidUtils.showToast(response.getErrmsg());
             }
         }

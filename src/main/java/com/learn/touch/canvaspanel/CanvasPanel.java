@@ -19,8 +19,9 @@ import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.canvaspanel.model.DrawCanvas;
-import com.learn.touch.common.PathManager;
+import com.learn.touch.common.ConfigManager;
 import com.learn.touch.topic.TopicMedia;
+import com.learn.touch.views.CanvasView;
 import com.learn.touch.views.ClusterPDFView;
 
 import java.io.File;
@@ -33,8 +34,8 @@ import java.util.Random;
  * and the PDF page callback, and it receives CanvasPanelListener calls from the canvas.
  */
 @SuppressLint("InflateParams")
-public class CanvasPanel extends CanvasPanelContract.Presenter implements View.OnClickListener,
-		SeekBar.OnSeekBarChangeListener, com.github.barteksc.pdfviewer.b.d, CanvasPanelListener {
+public class CanvasPanel extends CanvasContract.CanvasPresenter implements View.OnClickListener,
+		SeekBar.OnSeekBarChangeListener, com.github.barteksc.pdfviewer.listener.OnPageChangeListener, CanvasPanelListener {
 
 	private ImageView playButton, recordButton, eraserButton;
 	private CanvasView canvasView;
@@ -57,34 +58,34 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 	/**
 	 * The order of penColors, penSizeBackgrounds and penColorViews must match, because one index
 	 * selects from all three. Field initializers run after the super constructor, so
-	 * getFragmentBase() is available here.
+	 * getPresenter() is available here.
 	 */
 	private int[] penColors = new int[] {
-			getFragmentBase().getResources().getColor(
+			getPresenter().getResources().getColor(
 					R.color.canvas_pen_black),
-			getFragmentBase().getResources().getColor(R.color.canvas_pen_red),
-			getFragmentBase().getResources().getColor(
+			getPresenter().getResources().getColor(R.color.canvas_pen_red),
+			getPresenter().getResources().getColor(
 					R.color.canvas_pen_orange),
-			getFragmentBase().getResources().getColor(
+			getPresenter().getResources().getColor(
 					R.color.canvas_pen_green),
-			getFragmentBase().getResources().getColor(R.color.canvas_pen_blue),
-			getFragmentBase().getResources().getColor(
+			getPresenter().getResources().getColor(R.color.canvas_pen_blue),
+			getPresenter().getResources().getColor(
 					R.color.canvas_pen_silver) };
 	private Drawable[] penSizeBackgrounds = new Drawable[] {
-			getFragmentBase().getResources().getDrawable(
+			getPresenter().getResources().getDrawable(
 					R.drawable.pen_size_scale_bg_black),
-			getFragmentBase().getResources().getDrawable(
+			getPresenter().getResources().getDrawable(
 					R.drawable.pen_size_scale_bg_red),
-			getFragmentBase().getResources().getDrawable(
+			getPresenter().getResources().getDrawable(
 					R.drawable.pen_size_scale_bg_orange),
-			getFragmentBase().getResources().getDrawable(
+			getPresenter().getResources().getDrawable(
 					R.drawable.pen_size_scale_bg_green),
-			getFragmentBase().getResources().getDrawable(
+			getPresenter().getResources().getDrawable(
 					R.drawable.pen_size_scale_bg_blue),
-			getFragmentBase().getResources().getDrawable(
+			getPresenter().getResources().getDrawable(
 					R.drawable.pen_size_scale_bg_silver) };
 
-	public CanvasPanel(CanvasPanelContract.CanvasFragmentBase fragmentBase) {
+	public CanvasPanel(CanvasContract.CanvasFragmentBase fragmentBase) {
 		super(fragmentBase);
 
 		// Replaces the default of 2 with a random index in [0, penColors.length). It takes effect
@@ -98,10 +99,10 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 	private void showClearDialog() {
 		// Offered only when the canvas has paths. The confirm handler re-checks canvasView because
 		// release() may have nulled it while the dialog was open.
-		android.support.v7.app.b.a canvasClearDialog = new android.support.v7.app.b.a(getFragmentBase()
+		android.support.v7.app.AlertDialog.Builder canvasClearDialog = new android.support.v7.app.AlertDialog.Builder(getPresenter()
 				.getActivity());
-		canvasClearDialog.b(R.string.canvas_clear_message);
-		canvasClearDialog.b(R.string.canvas_clear_cancel,
+		canvasClearDialog.setMessage(R.string.canvas_clear_message);
+		canvasClearDialog.setNegativeButton(R.string.canvas_clear_cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int which) {
@@ -109,7 +110,7 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 					}
 
 				});
-		canvasClearDialog.a(R.string.canvas_clear_confirm,
+		canvasClearDialog.setPositiveButton(R.string.canvas_clear_confirm,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int which) {
@@ -120,8 +121,8 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 
 				});
 
-		android.support.v7.app.b alertDialog = canvasClearDialog
-				.b();
+		android.support.v7.app.AlertDialog alertDialog = canvasClearDialog
+				.create();
 		// Only the two buttons can close the dialog.
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.show();
@@ -131,10 +132,10 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 	 * Show select media dialog
 	 */
 	private void showSelectMediaDialog() {
-		final Dialog dialog = new Dialog(getFragmentBase()
+		final Dialog dialog = new Dialog(getPresenter()
 				.getActivity(), R.style.CustomPhotoDialog);
 
-		LayoutInflater inflater = getFragmentBase()
+		LayoutInflater inflater = getPresenter()
 				.getActivity().getLayoutInflater();
 		LinearLayout mainView = (LinearLayout) inflater.inflate(
 				R.layout.canvas_select_media_dialog, null);
@@ -152,7 +153,7 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 						// the canvas media is removed.
 						if (!recordButton
 								.isSelected()) {
-							getFragmentBase()
+							getPresenter()
 									.clearSelectedMedias();
 						}
 
@@ -167,7 +168,7 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								getFragmentBase()
+								getPresenter()
 										.openMediaPicker();
 								dialog.dismiss();
 							}
@@ -277,7 +278,7 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 	public void updateDocsPosition(int page) {
 		// Page requests are ignored while no document is visible.
 		if (docsView.getVisibility() == View.VISIBLE) {
-			docsView.a(page);
+			docsView.jumpTo(page);
 		}
 	}
 
@@ -285,7 +286,7 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 	 * Page change callback of the PDF view
 	 */
 	@Override
-	public void a(int page, int pageCount) {
+	public void onPageChanged(int page, int pageCount) {
 		// Kept so the left and right buttons can bound currentPage. pageCount stays 0 until the
 		// first callback.
 		this.currentPage = page;
@@ -305,12 +306,11 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 
 	@Override
 	public void openDocument(String docPath, int page) {
-		File canvasDir = new File(PathManager.getInstance().getCanvasDir(
+		File canvasDir = new File(ConfigManager.getInstance().getResourcePath(
 				docPath));
-		// Pages are loaded from the canvas directory derived from docPath, not from docPath
-		// itself.
-		docsView.a(canvasDir).a(true).a(CanvasPanel.this)
-				.a(page).a();
+		// docPath is the document media's id; its file is in the resource directory.
+		docsView.fromFile(canvasDir).enableSwipe(true).onPageChange(CanvasPanel.this)
+				.defaultPage(page).load();
 		docsView.setVisibility(View.VISIBLE);
 
 		currentMediaPath = docPath;
@@ -340,12 +340,12 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 				if (canvasData != null) {
 					// Width greater than height means horizontal; a square canvas counts as not
 					// horizontal.
-					getFragmentBase()
+					getPresenter()
 							.setHorizontal(
 									canvasData.initialWidth > canvasData.initialHeight);
 					if (canvasData.mediasBeforeRecord != null
 							&& canvasData.mediasBeforeRecord.length > 0) {
-						getFragmentBase().restoreSelectedMedias(
+						getPresenter().restoreSelectedMedias(
 								canvasData.mediasBeforeRecord);
 					}
 
@@ -358,7 +358,7 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 				DrawCanvas canvasData = canvasView.setupCanvas(
 						CanvasView.ViewType.PLAY_VIEW, path, null);
 				if (canvasData != null) {
-					getFragmentBase()
+					getPresenter()
 							.setHorizontal(
 									canvasData.initialWidth > canvasData.initialHeight);
 					// With no recorded operations there is nothing to play, so the button is
@@ -378,8 +378,11 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 		return finished;
 	}
 
+	/**
+	 * Called as the view is destroyed: releases the canvas's recorder, player and bitmap.
+	 */
 	@Override
-	public void release() {
+	public void hideSoftKeyboard() {
 		// After this, the null-guarded methods return false or null, or do nothing.
 		if (canvasView != null) {
 			canvasView.release();
@@ -450,7 +453,7 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 			// With no bitmap and no document there is nothing to clear, so the picker opens
 			// directly.
 			if (!canvasView.hasBitmap() && docsView.getVisibility() != View.VISIBLE) {
-				getFragmentBase().openMediaPicker();
+				getPresenter().openMediaPicker();
 			} else {
 				showSelectMediaDialog();
 			}
@@ -488,9 +491,9 @@ public class CanvasPanel extends CanvasPanelContract.Presenter implements View.O
 				}
 			}
 		} else if (v.getId() == R.id.canvas_ok) {
-			getFragmentBase().submit();
+			getPresenter().submit();
 		} else if (v.getId() == R.id.canvas_close) {
-			getFragmentBase().cancel();
+			getPresenter().cancel();
 		} else if (v.getId() == R.id.canvas_play) {
 			// Toggles pause and resume. resetPlayButton lets the canvas restore the play icon.
 			if (canvasView != null && canvasView.isPlaying()) {

@@ -13,9 +13,9 @@ import android.view.View;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BasePresenter;
-import com.learn.touch.app.BaseView;
 import com.learn.touch.canvaspanel.model.DrawCanvas;
 import com.learn.touch.canvaspanel.model.DrawMedia;
+import com.google.gson.Gson;
 import com.learn.touch.topic.TopicMedia;
 
 import java.io.Serializable;
@@ -69,7 +69,7 @@ public class CanvasPanelFragment extends CanvasContract.CanvasFragmentBase {
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed2() {
         boolean handled = false;
         // If saved, back is consumed with no dialog. If unsaved but modified, the user is asked
         // before leaving. Otherwise false is returned so the default back handling runs.
@@ -77,15 +77,15 @@ public class CanvasPanelFragment extends CanvasContract.CanvasFragmentBase {
             handled = true;
         } else if (getPresenter().isModified()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(R.string.canvas_exit_message);
-            builder.b(R.string.canvas_exit_cancel,
+            builder.setMessage(R.string.canvas_exit_message);
+            builder.setNegativeButton(R.string.canvas_exit_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            builder.a(R.string.canvas_exit_confirm,
+            builder.setPositiveButton(R.string.canvas_exit_confirm,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -93,7 +93,7 @@ public class CanvasPanelFragment extends CanvasContract.CanvasFragmentBase {
                         }
                     });
 
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             // The dialog must be answered with a button, because tapping outside does not close
             // it.
             dialog.setCanceledOnTouchOutside(false);
@@ -104,7 +104,7 @@ public class CanvasPanelFragment extends CanvasContract.CanvasFragmentBase {
     }
 
     @Override
-    protected BaseView createBaseView() {
+    protected CanvasContract.CanvasPresenter createPresenter() {
         return newPresenter();
     }
 
@@ -112,7 +112,7 @@ public class CanvasPanelFragment extends CanvasContract.CanvasFragmentBase {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getHeaderView().setVisibility(View.GONE);
+        getToolbar().setVisibility(View.GONE);
 
         // A failed init shows a toast and closes the page before any editing.
         if (!getPresenter().initCanvas(getModel().type, getModel().topicId, getModel().parentId)) {
@@ -207,13 +207,13 @@ public class CanvasPanelFragment extends CanvasContract.CanvasFragmentBase {
         // Each parameter is added only when present. The keys match what CanvasModel reads back
         // from the Uri.
         if (getModel().questionMedia != null) {
-            params.put("selectMedias", new org.a.a.f().a(getModel().questionMedia));
+            params.put("selectMedias", new Gson().toJson(getModel().questionMedia));
         }
         if (!TextUtils.isEmpty(getModel().parentId)) {
             params.put("parentId", getModel().parentId);
         }
         if (getModel().parentResource != null) {
-            params.put("parentResource", new org.a.a.f().a(getModel().parentResource));
+            params.put("parentResource", new Gson().toJson(getModel().parentResource));
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, buildUriWithParams("canvasmedia", params));
@@ -226,7 +226,7 @@ public class CanvasPanelFragment extends CanvasContract.CanvasFragmentBase {
     }
 
     /**
-     * createBaseView uses this method, so a subclass can override it to supply another presenter.
+     * createPresenter uses this method, so a subclass can override it to supply another presenter.
      */
     protected CanvasPanel newPresenter() {
         return new CanvasPanel(this);

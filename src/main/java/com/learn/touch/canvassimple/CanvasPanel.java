@@ -45,18 +45,18 @@ public class CanvasPanel extends CanvasFragmentContract.CanvasPresenter implemen
         super(parentView);
         penSize = 3;
         colorIndex = 2;
-        penColors = new int[]{getFragment().getResources().getColor(R.color.canvas_pen_black),
-                getFragment().getResources().getColor(R.color.canvas_pen_red),
-                getFragment().getResources().getColor(R.color.canvas_pen_orange),
-                getFragment().getResources().getColor(R.color.canvas_pen_green),
-                getFragment().getResources().getColor(R.color.canvas_pen_blue),
-                getFragment().getResources().getColor(R.color.canvas_pen_silver)};
-        penBackgrounds = new Drawable[]{getFragment().getResources().getDrawable(R.drawable.pen_size_scale_bg_black),
-                getFragment().getResources().getDrawable(R.drawable.pen_size_scale_bg_red),
-                getFragment().getResources().getDrawable(R.drawable.pen_size_scale_bg_orange),
-                getFragment().getResources().getDrawable(R.drawable.pen_size_scale_bg_green),
-                getFragment().getResources().getDrawable(R.drawable.pen_size_scale_bg_blue),
-                getFragment().getResources().getDrawable(R.drawable.pen_size_scale_bg_silver)
+        penColors = new int[]{getPresenter().getResources().getColor(R.color.canvas_pen_black),
+                getPresenter().getResources().getColor(R.color.canvas_pen_red),
+                getPresenter().getResources().getColor(R.color.canvas_pen_orange),
+                getPresenter().getResources().getColor(R.color.canvas_pen_green),
+                getPresenter().getResources().getColor(R.color.canvas_pen_blue),
+                getPresenter().getResources().getColor(R.color.canvas_pen_silver)};
+        penBackgrounds = new Drawable[]{getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_black),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_red),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_orange),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_green),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_blue),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_silver)
         };
     }
 
@@ -185,7 +185,7 @@ public class CanvasPanel extends CanvasFragmentContract.CanvasPresenter implemen
                 showClearDialog();
             }
         } else if (v.getId() == R.id.canvas_ok) {
-            getFragment().confirm();
+            getPresenter().confirm();
         } else if (v.getId() == R.id.canvas_pen_cover_area || v.getId() == R.id.canvas_pen_select_area) {
             penCoverArea.setVisibility(View.GONE);
             penSelectArea.setVisibility(View.GONE);
@@ -206,15 +206,15 @@ public class CanvasPanel extends CanvasFragmentContract.CanvasPresenter implemen
     }
 
     private void showClearDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getFragment().getActivity());
-        builder.b(R.string.canvas_clear_message);
-        builder.b(R.string.canvas_clear_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getPresenter().getActivity());
+        builder.setMessage(R.string.canvas_clear_message);
+        builder.setNegativeButton(R.string.canvas_clear_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.canvas_clear_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.canvas_clear_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (canvasView != null) {
@@ -222,7 +222,7 @@ public class CanvasPanel extends CanvasFragmentContract.CanvasPresenter implemen
                 }
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // A tap outside does not dismiss it, so clearing needs an explicit choice.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.app.BasePresenter;
-import com.learn.touch.app.BaseView;
 
 public class CanvasSimpleFragment extends CanvasFragmentContract.CanvasFragmentBase {
 
@@ -34,7 +33,7 @@ public class CanvasSimpleFragment extends CanvasFragmentContract.CanvasFragmentB
     }
 
     @Override
-    protected BaseView createBaseView() {
+    protected CanvasFragmentContract.CanvasPresenter createPresenter() {
         return createPanel();
     }
 

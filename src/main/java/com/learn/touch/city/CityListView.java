@@ -45,7 +45,7 @@ public class CityListView extends CitySelectContract.CitySelectPresenterBase imp
         relocateButton.setOnClickListener(this);
         contentView.findViewById(R.id.city_location_area).setOnClickListener(this);
         RecyclerView cityList = (RecyclerView) contentView.findViewById(R.id.city_list);
-        layoutManager = new LinearLayoutManager(getFragment().getActivity());
+        layoutManager = new LinearLayoutManager(getPresenter().getActivity());
         cityList.setLayoutManager(layoutManager);
         adapter = new CityAdapter();
         cityList.setAdapter(adapter);
@@ -53,7 +53,7 @@ public class CityListView extends CitySelectContract.CitySelectPresenterBase imp
     }
 
     @Override
-    public void onEvent(BaseModel.TimedEvent event) {
+    public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof CitySelectModel.LocationEvent) {
             LocationData location = ((CitySelectModel.LocationEvent) event).location;
             // Fields are null until createView runs, and events arriving before that are dropped.
@@ -63,7 +63,7 @@ public class CityListView extends CitySelectContract.CitySelectPresenterBase imp
                     // to location settings.
                     locationText.setText(getStringById(R.string.city_select_location_fail));
                     locationClickText.setVisibility(View.GONE);
-                    getFragment().showLocationSettingsDialog();
+                    getPresenter().showLocationSettingsDialog();
                 } else {
                     locationText.setText(getString2(R.string.city_select_location_at, location.city));
                     locationClickText.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class CityListView extends CitySelectContract.CitySelectPresenterBase imp
                     layoutManager.scrollToPositionWithOffset(position, 0);
                 }
             } else {
-                getFragment().onCitySelected(city);
+                getPresenter().onCitySelected(city);
             }
         }
     }
@@ -255,13 +255,13 @@ public class CityListView extends CitySelectContract.CitySelectPresenterBase imp
     public void onClick(View v) {
         // Shows the in-progress text until the next location event replaces it.
         if (v.getId() == R.id.city_relocation) {
-            getFragment().relocate();
+            getPresenter().relocate();
             if (locationText != null) {
                 locationText.setText(R.string.city_select_location_ing);
                 locationClickText.setVisibility(View.GONE);
             }
         } else if (v.getId() == R.id.city_location_area) {
-            getFragment().onLocationClicked();
+            getPresenter().onLocationClicked();
         }
     }
 }

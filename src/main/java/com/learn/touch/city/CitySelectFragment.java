@@ -64,7 +64,7 @@ public class CitySelectFragment extends CitySelectContract.CitySelectView implem
     }
 
     @Override
-    protected BaseView createViewDelegate() {
+    protected CitySelectContract.CitySelectPresenterBase createPresenter() {
         return createCityView();
     }
 
@@ -78,7 +78,7 @@ public class CitySelectFragment extends CitySelectContract.CitySelectView implem
             getCloseButton().setImageResource(R.drawable.navi_close);
         }
         // Loading starts here, after the view exists, because its events update that view.
-        getPresenter().finishIfAllowed();
+        getPresenter2().finishIfAllowed();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class CitySelectFragment extends CitySelectContract.CitySelectView implem
         // Every callback, even a null or rejected fix, asks the server again until a location has
         // been resolved.
         if (getModel().location == null) {
-            ((CitySelectModel.CitySelectPresenter) getPresenter()).requestLocation();
+            ((CitySelectModel.CitySelectPresenter) getPresenter2()).requestLocation();
         }
     }
 
@@ -142,7 +142,7 @@ public class CitySelectFragment extends CitySelectContract.CitySelectView implem
 
     @Override
     public void relocate() {
-        ((CitySelectModel.CitySelectPresenter) getPresenter()).requestLocation();
+        ((CitySelectModel.CitySelectPresenter) getPresenter2()).requestLocation();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class CitySelectModel extends BaseModel {
         private Request locationRequest;
 
         @Override
-        public void onDataReceived(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             // Responses are matched to the latest request by identity, so a response for a
             // replaced request is ignored.
             if (request == cityRequest) {
@@ -115,18 +115,18 @@ public class CitySelectModel extends BaseModel {
                 // Accepts new data only when there is none yet or the hash differs. A matching
                 // hash means nothing changed, and no redraw happens.
                 if (citySelectBean != null && citySelectBean.data != null && citySelectBean.data.hash != null
-                        && ((getBoundModel().cityData != null && !citySelectBean.data.hash.equals(getBoundModel().cityData.hash) || getBoundModel().cityData == null))) {
+                        && ((getModel().cityData != null && !citySelectBean.data.hash.equals(getModel().cityData.hash) || getModel().cityData == null))) {
                     // 缓存
-                    LTApp.resetConfiguration().putString("CITY_DATA", new org.a.a.f().a(citySelectBean.data));
+                    LTApp.resetConfiguration().putString("CITY_DATA", new com.google.gson.Gson().toJson(citySelectBean.data));
                     // 刷新界面
-                    getBoundModel().dispatchEvent(new CityChangedEvent(citySelectBean.data, getBoundModel().location));
-                    getBoundModel().cityData = citySelectBean.data;
+                    getModel().dispatchEvent(new CityChangedEvent(citySelectBean.data, getModel().location));
+                    getModel().cityData = citySelectBean.data;
                 }
             } else if (request == locationRequest) {
                 LocationBean locationBean = (LocationBean) response.getData();
                 if (locationBean != null && locationBean.data != null) {
-                    getBoundModel().dispatchEvent(new LocationEvent(locationBean.data));
-                    getBoundModel().location = locationBean.data;
+                    getModel().dispatchEvent(new LocationEvent(locationBean.data));
+                    getModel().location = locationBean.data;
                 }
             }
         }
@@ -134,12 +134,12 @@ public class CitySelectModel extends BaseModel {
         @Override
         public void onLoaded(Object loaded) {
             if (loaded != null && (loaded instanceof CityData)) {
-                getBoundModel().cityData = (CityData) loaded;
-                getBoundModel().dispatchEvent(new CityChangedEvent(getBoundModel().cityData, getBoundModel().location));
+                getModel().cityData = (CityData) loaded;
+                getModel().dispatchEvent(new CityChangedEvent(getModel().cityData, getModel().location));
             } else {
                 // Anything that is not a CityData, including null, clears the model. The request
                 // then goes without a hash, and any valid response is accepted.
-                getBoundModel().cityData = null;
+                getModel().cityData = null;
             }
 
             if (cityRequest != null) {
@@ -148,46 +148,46 @@ public class CitySelectModel extends BaseModel {
             }
 
             Map<String, Object> params = new HashMap<String, Object>();
-            if (getBoundModel().cityData != null) {
-                params.put("hash", getBoundModel().cityData.hash);
+            if (getModel().cityData != null) {
+                params.put("hash", getModel().cityData.hash);
             }
             cityRequest = HttpRequest.newGet("/common/province/index", params, CitySelectBean.class);
             LTApp.initInstance().getHttpService().execute(cityRequest, this);
         }
 
         @Override
-        public void onRequestError(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == cityRequest) {
                 // A null tree tells the list the refresh failed. CityListView ignores it and keeps
                 // what it shows.
-                getBoundModel().dispatchEvent(new CityChangedEvent(null, getBoundModel().location));
+                getModel().dispatchEvent(new CityChangedEvent(null, getModel().location));
             } else if (request == locationRequest) {
                 // 定位接口失败时，用本地城市数据匹配定位到的城市名
-                if (getBoundModel().cityData != null && getBoundModel().cityData.list != null) {
+                if (getModel().cityData != null && getModel().cityData.list != null) {
                     // Top-level names are checked before their children, and the first match wins.
                     // Province is the parent name, or the city's own name for a top-level match.
-                    for (City city : getBoundModel().cityData.list) {
+                    for (City city : getModel().cityData.list) {
                         if (city != null && city.name != null) {
-                            if (city.name.equals(getBoundModel().cityName)) {
-                                getBoundModel().location = new LocationData();
-                                getBoundModel().location.city = city.name;
-                                getBoundModel().location.cityId = city.id;
-                                getBoundModel().location.province = city.name;
+                            if (city.name.equals(getModel().cityName)) {
+                                getModel().location = new LocationData();
+                                getModel().location.city = city.name;
+                                getModel().location.cityId = city.id;
+                                getModel().location.province = city.name;
                                 break;
                             } else if (city.childs != null && city.childs.length > 0) {
                                 for (City subCity : city.childs) {
                                     if (subCity != null && subCity.name != null
-                                            && subCity.name.equals(getBoundModel().cityName)) {
-                                        getBoundModel().location = new LocationData();
-                                        getBoundModel().location.city = subCity.name;
-                                        getBoundModel().location.cityId = subCity.id;
-                                        getBoundModel().location.province = city.name;
+                                            && subCity.name.equals(getModel().cityName)) {
+                                        getModel().location = new LocationData();
+                                        getModel().location.city = subCity.name;
+                                        getModel().location.cityId = subCity.id;
+                                        getModel().location.province = city.name;
                                         break;
                                     }
                                 }
                                 // The inner break leaves only the child loop; a non-null location
                                 // here ends the outer loop too.
-                                if (getBoundModel().location != null) {
+                                if (getModel().location != null) {
                                     break;
                                 }
                             }
@@ -195,7 +195,7 @@ public class CitySelectModel extends BaseModel {
                     }
                 }
                 // Sent even without a match. A null location is shown as a failed lookup.
-                getBoundModel().dispatchEvent(new LocationEvent(getBoundModel().location));
+                getModel().dispatchEvent(new LocationEvent(getModel().location));
             }
         }
 
@@ -224,8 +224,8 @@ public class CitySelectModel extends BaseModel {
                 LTApp.initInstance().getHttpService().cancel(locationRequest, this, true);
             }
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("lat", getBoundModel().latitude);
-            params.put("lng", getBoundModel().longitude);
+            params.put("lat", getModel().latitude);
+            params.put("lng", getModel().longitude);
             locationRequest = HttpRequest.newGet("/common/location/index", params, LocationBean.class);
             LTApp.initInstance().getHttpService().execute(locationRequest, this);
         }

@@ -34,7 +34,7 @@ public class CitySelectionStore {
     public void saveSelectedCity(City city) {
         // A city without a name is ignored and the earlier choice stays.
         if (city != null && !TextUtils.isEmpty(city.name)) {
-            LTApp.resetConfiguration().putString("CITY_SELECTED", new org.a.a.f().a(city));
+            LTApp.resetConfiguration().putString("CITY_SELECTED", new com.google.gson.Gson().toJson(city));
             selectedCity = city;
         }
     }

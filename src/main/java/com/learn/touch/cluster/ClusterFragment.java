@@ -70,28 +70,28 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
             getToolbar().getMenu().getItem(1).setVisible(false);
             setState(11);
         } else {
-            getPresenter().finishIfAllowed();
+            getPresenter2().finishIfAllowed();
         }
     }
 
     @Override
-    public void onEvent(BaseModel.TimedEvent event) {
+    public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof ClusterModel.CreateEvent) {
             LoadingHelper.dismiss();
             // Only code 0 reloads; the loader already toasts failures, and the loading dialog is
             // dismissed either way.
             if (((ClusterModel.CreateEvent) event).code == 0) {
                 AndroidUtils.showToastById(R.string.cluster_create_success);
-                getPresenter().finishIfAllowed();
+                getPresenter2().finishIfAllowed();
             }
         } else if (event instanceof ClusterModel.DissolveEvent) {
             LoadingHelper.dismiss();
             if (((ClusterModel.DissolveEvent) event).code == 0) {
                 AndroidUtils.showToastById(R.string.cluster_setting_delete_success);
-                getPresenter().finishIfAllowed();
+                getPresenter2().finishIfAllowed();
             }
         } else {
-            super.onEvent(event);
+            super.dispatchEvent(event);
         }
     }
 
@@ -115,8 +115,8 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
                 // The open is recorded in ClusterHistory after the detail screen is started.
                 Map<String, Object> params = new HashMap<>();
                 params.put("groupId", cluster.groupId);
-                startActivity(new Intent(Intent.ACTION_VIEW, buildUri("clusterdetail", params)));
-                ClusterHistory.add(cluster.groupId, cluster.groupName);
+                startActivity(new Intent(Intent.ACTION_VIEW, buildUriWithParams("clusterdetail", params)));
+                ClusterHistory.save(cluster.groupId, cluster.groupName);
             }
         }
     }
@@ -177,7 +177,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
                 // This fragment is the cancel listener, so backing out of the loading dialog
                 // cancels all requests through onCancel.
                 LoadingHelper.show(getActivity(), ClusterFragment.this);
-                ((ClusterModel.ClusterLoader) getPresenter()).dissolveCluster(cluster.groupId);
+                ((ClusterModel.ClusterLoader) getPresenter2()).dissolveCluster(cluster.groupId);
             }
         });
         final AlertDialog dialog = builder.create();
@@ -207,7 +207,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
 
     @Override
     public void loadPage(int curPage) {
-        ((ClusterModel.ClusterLoader) getPresenter()).loadOwnClusters(curPage);
+        ((ClusterModel.ClusterLoader) getPresenter2()).loadOwnClusters(curPage);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
     }
 
     @Override
-    protected BaseView getBaseView() {
+    protected ClusterContract.ClusterPresenter createPresenter() {
         // Always the same cached list instance, created on first use.
         return createLoader();
     }
@@ -233,7 +233,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getNavigationView().setVisibility(View.GONE);
+        getCloseButton().setVisibility(View.GONE);
         getToolbar().inflateMenu(R.menu.menu_cluster);
         getToolbar().setOnMenuItemClickListener(this);
         getTitleView().setText(R.string.cluster_title);
@@ -245,7 +245,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
             getToolbar().getMenu().getItem(1).setVisible(true);
             if (needsRefresh) {
                 setState(12);
-                getPresenter().finishIfAllowed();
+                getPresenter2().finishIfAllowed();
                 needsRefresh = false;
             }
         } else {
@@ -260,14 +260,14 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
         super.onActivityResult(requestCode, resultCode, data);
         // 9022 is the request code used by showSearch; only RESULT_OK reloads from page 1.
         if (requestCode == 9022 && resultCode == Activity.RESULT_OK) {
-            getPresenter().finishIfAllowed();
+            getPresenter2().finishIfAllowed();
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         // Cancelling the loading dialog drops every pending request.
-        getPresenter().release();
+        getPresenter2().release();
     }
 
     @Override
@@ -295,7 +295,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
             getToolbar().getMenu().getItem(0).setVisible(true);
             getToolbar().getMenu().getItem(1).setVisible(true);
             setState(12);
-            getPresenter().finishIfAllowed();
+            getPresenter2().finishIfAllowed();
             needsRefresh = false;
         }
     }
@@ -316,7 +316,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
     private void addQrcodeMenu() {
         // Each call adds one more entry to the toolbar layout.
         View qrcodeEntry = LayoutInflater.from(getActivity()).inflate(R.layout.qrcode_menu_entry, null);
-        getToolbarLayout().addView(qrcodeEntry);
+        getLeftSpace().addView(qrcodeEntry);
         TextView qrcode = (TextView) qrcodeEntry.findViewById(R.id.toolbar_qrcode);
         qrcode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -329,7 +329,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
     public void showSearch() {
         Map<String, Object> params = new HashMap<>();
         params.put("type", 1);
-        startActivityForResult(new Intent(Intent.ACTION_VIEW, buildUri("search", params)), 9022);
+        startActivityForResult(new Intent(Intent.ACTION_VIEW, buildUriWithParams("search", params)), 9022);
     }
 
     private void showCreateDialog() {
@@ -348,7 +348,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideInput();
+                hideSoftKeyboard();
                 dialog.dismiss();
             }
         });
@@ -369,8 +369,8 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
                         String remark = ownerEdit.getText() != null ? ownerEdit.getText().toString().trim() : "";
                         // The loading dialog is dismissed when the CreateEvent arrives.
                         LoadingHelper.show(getActivity(), ClusterFragment.this);
-                        ((ClusterModel.ClusterLoader) getPresenter()).createCluster(name, organization, clazz, course, remark);
-                        hideInput();
+                        ((ClusterModel.ClusterLoader) getPresenter2()).createCluster(name, organization, clazz, course, remark);
+                        hideSoftKeyboard();
                         dialog.dismiss();
                     }
                 } else {

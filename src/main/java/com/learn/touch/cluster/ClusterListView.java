@@ -42,7 +42,7 @@ public class ClusterListView extends ClusterContract.ClusterPresenter implements
         View headRoot = inflater.inflate(R.layout.cluster_list_head, null);
         headView = headRoot.findViewById(R.id.cluster_list_head);
         headView.setOnClickListener(this);
-        adapter = new ClusterAdapter(getPage().getActivity());
+        adapter = new ClusterAdapter(getPresenter().getActivity());
         listView = (PTRListView) rootView.findViewById(R.id.cluster_list);
         listView.setHeaderView(headRoot);
         listView.setOnRefreshListener(this);
@@ -52,11 +52,11 @@ public class ClusterListView extends ClusterContract.ClusterPresenter implements
 
     @Override
     public void onRefresh(int curPage) {
-        getPage().loadPage(curPage);
+        getPresenter().loadPage(curPage);
     }
 
     @Override
-    public void onEvent(BaseModel.TimedEvent event) {
+    public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof ClusterModel.ListEvent) {
             ClusterBean.ClusterData data = ((ClusterModel.ListEvent) event).data;
             if (data != null && data.page != null) {
@@ -92,7 +92,7 @@ public class ClusterListView extends ClusterContract.ClusterPresenter implements
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.cluster_list_head) {
-            getPage().openApproval();
+            getPresenter().openApproval();
         }
     }
 
@@ -156,7 +156,7 @@ public class ClusterListView extends ClusterContract.ClusterPresenter implements
             holder.itemView.setOnClickListener(this);
             holder.itemView.setTag(clusters.get(position));
             holder.nameView.setText(clusters.get(position).groupName);
-            holder.idView.setText(formatString(R.string.cluster_id, clusters.get(position).groupId));
+            holder.idView.setText(getString2(R.string.cluster_id, clusters.get(position).groupId));
             // Status 1 hides the label; otherwise the label follows manager and isValidate, and
             // for manager 1 the id line is replaced by a waiting text.
             if (clusters.get(position).status == 1) {
@@ -186,7 +186,7 @@ public class ClusterListView extends ClusterContract.ClusterPresenter implements
         public void onClick(View v) {
             if (v.getId() == R.id.cluster_list_item) {
                 if (v.getTag() != null && v.getTag() instanceof Cluster) {
-                    getPage().openCluster((Cluster) v.getTag());
+                    getPresenter().openCluster((Cluster) v.getTag());
                 }
             }
         }

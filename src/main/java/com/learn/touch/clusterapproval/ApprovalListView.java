@@ -29,7 +29,7 @@ public class ApprovalListView extends ClusterApprovalContract.ApprovalView imple
     @Override
     public View createView(LayoutInflater inflater) {
         View root = inflater.inflate(R.layout.cluster_approval_fragment, null);
-        adapter = new ApprovalAdapter(getPageName().getActivity());
+        adapter = new ApprovalAdapter(getPresenter().getActivity());
         listView = (PTRListView) root.findViewById(R.id.approval_list);
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
@@ -38,7 +38,7 @@ public class ApprovalListView extends ClusterApprovalContract.ApprovalView imple
 
     @Override
     public void onRefresh(int nextPage) {
-        getPageName().loadPage(nextPage);
+        getPresenter().loadPage(nextPage);
     }
 
     @Override
@@ -203,10 +203,10 @@ public class ApprovalListView extends ClusterApprovalContract.ApprovalView imple
             if (position < items.size()) {
                 ClusterApply item = items.get(position);
                 if (v.getId() == R.id.cluster_approval_agree) {
-                    getPageName().approve(item.groupId, item.memberId, 1);
+                    getPresenter().approve(item.groupId, item.memberId, 1);
                 } else if (v.getId() == R.id.cluster_approval_reject) {
                     // Reject sends type 0, which updateStatus turns into status 2.
-                    getPageName().approve(item.groupId, item.memberId, 0);
+                    getPresenter().approve(item.groupId, item.memberId, 0);
                 }
             }
         }

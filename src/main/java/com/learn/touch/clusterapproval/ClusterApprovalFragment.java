@@ -44,7 +44,7 @@ public class ClusterApprovalFragment extends ClusterApprovalContract.ApprovalPre
     }
 
     @Override
-    protected BaseView createBaseView() {
+    protected ClusterApprovalContract.ApprovalView createPresenter() {
         return createDelegate();
     }
 

@@ -70,8 +70,8 @@ public class ClusterApprovalRequest extends BaseModel {
                 ClusterApprovalBean data = (ClusterApprovalBean) response.getData();
                 // A missing body or data dispatches nothing and leaves the state unchanged.
                 if (data != null && data.data != null) {
-                    getPageName().setState(2);
-                    getPageName().dispatchEvent(new ApprovalLoaded(data.data));
+                    getModel().setState(2);
+                    getModel().dispatchEvent(new ApprovalLoaded(data.data));
                 }
             } else if (request == approvalRequest) {
                 // type is read back from the request's own params, so the result matches the
@@ -79,7 +79,7 @@ public class ClusterApprovalRequest extends BaseModel {
                 int type = (int) request.getParams().get("type");
                 // The first argument is the response errno; the view updates the row only when it
                 // is 0.
-                getPageName().dispatchEvent(new ApprovalResult(response.getErrno(), type));
+                getModel().dispatchEvent(new ApprovalResult(response.getErrno(), type));
             }
         }
 
@@ -88,15 +88,15 @@ public class ClusterApprovalRequest extends BaseModel {
             if (request == listRequest) {
                 // State 13 is set only from 12, so a failure after a successful load (state 2)
                 // keeps state 2.
-                if (getPageName().getPageName() == 12) {
-                    getPageName().setState(13);
+                if (getModel().getState() == 12) {
+                    getModel().setState(13);
                 }
                 // A null payload tells the view the load failed.
-                getPageName().dispatchEvent(new ApprovalLoaded(null));
+                getModel().dispatchEvent(new ApprovalLoaded(null));
                 AndroidUtils.showToast((CharSequence) response.getErrmsg());
             } else if (request == approvalRequest) {
                 // Failures always report type 0, whatever was sent.
-                getPageName().dispatchEvent(new ApprovalResult(response.getErrno(), 0));
+                getModel().dispatchEvent(new ApprovalResult(response.getErrno(), 0));
                 AndroidUtils.showToast((CharSequence) response.getErrmsg());
             }
         }

@@ -95,14 +95,14 @@ public class ClusterDetailFragment extends BaseFragment implements ViewPager.OnP
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         // The identity check ignores callbacks for any request other than the latest one sent.
         if (request == this.request) {
             ClusterSettingBean bean = (ClusterSettingBean) response.getData();
             if (bean != null && bean.data != null) {
                 // Storing the name means a later open of the same group skips the fetch in
                 // onCreate.
-                ClusterHistory.saveName(groupId, bean.data.groupName);
+                ClusterHistory.save(groupId, bean.data.groupName);
                 getTitleView().setText(bean.data.groupName);
             }
         }
@@ -122,7 +122,7 @@ public class ClusterDetailFragment extends BaseFragment implements ViewPager.OnP
     }
 
     @Override
-    public void onRequestFailed(Request request, Response response) {
+    public void onFailure(Request request, Response response) {
         if (request == this.request) {
             AndroidUtils.debugPrint(response.getErrmsg());
         }
@@ -133,7 +133,7 @@ public class ClusterDetailFragment extends BaseFragment implements ViewPager.OnP
         super.onActivityCreated(savedInstanceState);
         getToolbar().inflateMenu(R.menu.menu_cluster_detail);
         getToolbar().setOnMenuItemClickListener(this);
-        // Shows the stored name at once. onRequestSuccess replaces it when a fetch completes.
+        // Shows the stored name at once. onSuccess replaces it when a fetch completes.
         getTitleView().setText(ClusterHistory.getName(groupId));
     }
 

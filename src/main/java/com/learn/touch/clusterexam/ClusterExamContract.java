@@ -13,7 +13,7 @@ public class ClusterExamContract {
     abstract static class ClusterExamView extends PresenterActivity<ClusterExamPresenter, ClusterExamModel> {
         public abstract void openAnswer(ClusterExamBean.ClusterExamQuestion question);
 
-        public abstract void submitAnswers();
+        public abstract void refreshMonitor();
 
         /**
          * 打开题目
@@ -30,7 +30,7 @@ public class ClusterExamContract {
 
         public abstract void openExplanation(ClusterExamBean.ClusterExamQuestion question);
 
-        public abstract void uploadAnswerImage(String localPath);
+        public abstract void deleteTopic(String topicId);
     }
 
     abstract static class ClusterExamPresenter extends BaseView<ClusterExamView> {

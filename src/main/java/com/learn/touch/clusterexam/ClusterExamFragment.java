@@ -53,7 +53,7 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
     @Override
     public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof ClusterExamModel.ErrorEvent) {
-            LoadingHelper.dismissLoading();
+            LoadingHelper.dismiss();
             // Code 0 toasts and then finishes with RESULT_OK. Code 20000005L only hides menu item
             // 0 and keeps the page open. Any other code just leaves the loading dismissed.
             long code = ((ClusterExamModel.ErrorEvent) event).code;
@@ -67,7 +67,7 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
                 getToolbar().getMenu().getItem(0).setVisible(false);
             }
         } else if (event instanceof ClusterExamModel.ResetEvent) {
-            LoadingHelper.dismissLoading();
+            LoadingHelper.dismiss();
             long code = ((ClusterExamModel.ResetEvent) event).code;
             // Code 20000008L finishes the same way as 0, but shows no toast.
             if (code == 0 || code == 20000008L) {
@@ -80,7 +80,7 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
                 }
             }
         } else if (event instanceof ClusterExamModel.ClearEvent) {
-            LoadingHelper.dismissLoading();
+            LoadingHelper.dismiss();
             long code = ((ClusterExamModel.ClearEvent) event).code;
             // Code 20000009L finishes the same way as 0, but shows no toast.
             if (code == 0 || code == 20000009L) {
@@ -139,7 +139,7 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
             }
             super.dispatchEvent(event);
         } else if (event instanceof ClusterExamModel.TopicCheckEvent) {
-            LoadingHelper.dismissLoading();
+            LoadingHelper.dismiss();
             // A checked topic without a canvas opens the album gallery with its non-canvas media
             // and the stored voice path. Otherwise the canvas page opens with type 1.
             if (((ClusterExamModel.TopicCheckEvent) event).checked) {
@@ -182,8 +182,8 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
     public void openTopic(Topic topic) {
         // When checkTopic returns false, loading stays up until a TopicCheckEvent dismisses it.
         // Cancelling the loading runs onCancel, which releases the presenter.
-        if (!((ClusterExamModel.ClusterExamPresenter) getPresenter()).checkTopic(topic)) {
-            LoadingHelper.showLoading(getActivity(), this);
+        if (!((ClusterExamModel.ClusterExamPresenter) getPresenter2()).checkTopic(topic)) {
+            LoadingHelper.show(getActivity(), this);
         }
     }
 
@@ -202,7 +202,7 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
     public boolean onMenuItemClick(MenuItem item) {
         // Every click returns true, including ids not matched here, so each one counts as handled.
         if (item.getItemId() == R.id.action_cluster_exam_submit) {
-            confirmSubmit(getExamPresenter().getAnswers());
+            confirmSubmit(getPresenter().getAnswers());
         } else if (item.getItemId() == R.id.action_cluster_exam_start) {
             confirmStart();
         } else if (item.getItemId() == R.id.action_cluster_exam_ended) {
@@ -271,8 +271,8 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
     }
 
     @Override
-    public void uploadAnswerImage(String localPath) {
-        ((ClusterExamModel.ClusterExamPresenter) getPresenter()).deleteExplain(localPath);
+    public void deleteTopic(String topicId) {
+        ((ClusterExamModel.ClusterExamPresenter) getPresenter2()).deleteExplain(topicId);
     }
 
     /**
@@ -293,33 +293,33 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
             // The separator is one character, so removing the last character turns "2、5、" into
             // "2、5".
             builder.deleteCharAt(builder.length() - 1);
-            b.b(LTApp.initInstance().getString(R.string.cluster_exam_blank_msg, builder.toString()));
-            b.a(R.string.cluster_exam_blank_confirm, new DialogInterface.OnClickListener() {
+            b.setMessage(LTApp.initInstance().getString(R.string.cluster_exam_blank_msg, builder.toString()));
+            b.setPositiveButton(R.string.cluster_exam_blank_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Passing this fragment as the cancel listener means cancelling the loading
                     // releases the presenter through onCancel.
-                    LoadingHelper.showLoading(getActivity(), ClusterExamFragment.this);
-                    ((ClusterExamModel.ClusterExamPresenter) getPresenter()).submitAnswers(answers);
+                    LoadingHelper.show(getActivity(), ClusterExamFragment.this);
+                    ((ClusterExamModel.ClusterExamPresenter) getPresenter2()).submitAnswers(answers);
                 }
             });
         } else {
-            b.b(R.string.cluster_exam_complete_msg);
-            b.a(R.string.cluster_exam_complete_confirm, new DialogInterface.OnClickListener() {
+            b.setMessage(R.string.cluster_exam_complete_msg);
+            b.setPositiveButton(R.string.cluster_exam_complete_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    LoadingHelper.showLoading(getActivity(), ClusterExamFragment.this);
-                    ((ClusterExamModel.ClusterExamPresenter) getPresenter()).submitAnswers(answers);
+                    LoadingHelper.show(getActivity(), ClusterExamFragment.this);
+                    ((ClusterExamModel.ClusterExamPresenter) getPresenter2()).submitAnswers(answers);
                 }
             });
         }
-        b.b(R.string.cluster_exam_submit_cancel, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(R.string.cluster_exam_submit_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = b.b();
+        AlertDialog dialog = b.create();
         // A touch outside the dialog does not close it; only its buttons do.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -330,21 +330,21 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
      */
     private void confirmStart() {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.b(R.string.cluster_exam_start_msg);
-        b.a(R.string.cluster_exam_start_confirm, new DialogInterface.OnClickListener() {
+        b.setMessage(R.string.cluster_exam_start_msg);
+        b.setPositiveButton(R.string.cluster_exam_start_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LoadingHelper.showLoading(getActivity(), ClusterExamFragment.this);
-                ((ClusterExamModel.ClusterExamPresenter) getPresenter()).requestStartTime();
+                LoadingHelper.show(getActivity(), ClusterExamFragment.this);
+                ((ClusterExamModel.ClusterExamPresenter) getPresenter2()).requestStartTime();
             }
         });
-        b.b(R.string.cluster_exam_start_cancel, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(R.string.cluster_exam_start_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = b.b();
+        AlertDialog dialog = b.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -354,21 +354,21 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
      */
     private void confirmEnd() {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.b(R.string.cluster_exam_ended_msg);
-        b.a(R.string.cluster_exam_ended_confirm, new DialogInterface.OnClickListener() {
+        b.setMessage(R.string.cluster_exam_ended_msg);
+        b.setPositiveButton(R.string.cluster_exam_ended_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LoadingHelper.showLoading(getActivity(), ClusterExamFragment.this);
-                ((ClusterExamModel.ClusterExamPresenter) getPresenter()).requestEndTime();
+                LoadingHelper.show(getActivity(), ClusterExamFragment.this);
+                ((ClusterExamModel.ClusterExamPresenter) getPresenter2()).requestEndTime();
             }
         });
-        b.b(R.string.cluster_exam_ended_cancel, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(R.string.cluster_exam_ended_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = b.b();
+        AlertDialog dialog = b.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -385,8 +385,8 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
             // choice finishes with RESULT_OK, while exit_confirm only dismisses and stays.
             if (data.isExam == 0 && data.status == 1 && data.manager == 0) {
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-                b.b(R.string.cluster_exam_exit_msg);
-                b.b(R.string.cluster_exam_exit_cancel, new DialogInterface.OnClickListener() {
+                b.setMessage(R.string.cluster_exam_exit_msg);
+                b.setNegativeButton(R.string.cluster_exam_exit_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (AndroidUtils.isActivityAlive(getActivity())) {
@@ -395,13 +395,13 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
                         }
                     }
                 });
-                b.a(R.string.cluster_exam_exit_confirm, new DialogInterface.OnClickListener() {
+                b.setPositiveButton(R.string.cluster_exam_exit_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog dialog = b.b();
+                AlertDialog dialog = b.create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
                 return true;
@@ -436,7 +436,7 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
      * presenter.
      */
     @Override
-    protected BaseView createPresenter() {
+    protected ClusterExamContract.ClusterExamPresenter createPresenter() {
         return createExamPresenter();
     }
 
@@ -445,7 +445,7 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
         super.onActivityCreated(savedInstanceState);
         // Indices 0 to 4 used throughout must follow the item order in menu_cluster_exam. All five
         // start hidden until ExamLoadedEvent decides which to show.
-        getToolbar().a(R.menu.menu_cluster_exam);
+        getToolbar().inflateMenu(R.menu.menu_cluster_exam);
         getToolbar().setOnMenuItemClickListener(this);
         getToolbar().getMenu().getItem(0).setVisible(false);
         getToolbar().getMenu().getItem(1).setVisible(false);
@@ -456,7 +456,7 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
         if (!TextUtils.isEmpty(getModel().title)) {
             getTitleView().setText(getModel().title);
         }
-        getPresenter().finishIfAllowed();
+        getPresenter2().finishIfAllowed();
     }
 
     @Override
@@ -465,18 +465,18 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
         // Only RESULT_OK with non-null data is used.
         if (requestCode == 6191 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                getExamPresenter().addAnswerTopic((Topic) data.getSerializableExtra("topic"));
+                getPresenter().addAnswerTopic((Topic) data.getSerializableExtra("topic"));
             }
         } else if (requestCode == 6192 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                getExamPresenter().addCommentTopic((Topic) data.getSerializableExtra("topic"));
+                getPresenter().addCommentTopic((Topic) data.getSerializableExtra("topic"));
             }
         } else if (requestCode == 1265 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 // A missing score reads as -1 and is ignored, so scored stays unchanged.
                 int score = data.getIntExtra("score", -1);
                 if (score >= 0) {
-                    getExamPresenter().setScore(score);
+                    getPresenter().setScore(score);
                     scored = true;
                 }
             }
@@ -490,12 +490,12 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        getPresenter().release();
+        getPresenter2().release();
     }
 
     @Override
-    public void submitAnswers() {
-        ((ClusterExamModel.ClusterExamPresenter) getPresenter()).requestMonitor();
+    public void refreshMonitor() {
+        ((ClusterExamModel.ClusterExamPresenter) getPresenter2()).requestMonitor();
     }
 
     @Override

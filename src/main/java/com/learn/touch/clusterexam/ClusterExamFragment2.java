@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.barteksc.pdfviewer.b.c;
-import com.github.barteksc.pdfviewer.b.d;
-import com.github.barteksc.pdfviewer.b.g;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnRenderListener;
 import com.learn.lib.glide.GlideImageView;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
@@ -41,7 +41,7 @@ import java.util.List;
  * card shows depends on the exam status and on whether the user is a manager.
  */
 public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresenter
-        implements View.OnClickListener, c, d, g {
+        implements View.OnClickListener, OnLoadCompleteListener, OnPageChangeListener, OnRenderListener {
     private PageIndicatorView canvasView;
     private ClusterPDFView pdfView;
     private TextView discussButton;
@@ -63,9 +63,9 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
     }
 
     private void loadPdf(String path) {
-        pdfView.a(new File(path)).a(canvasView)
-                .a((d) this).a((g) this).a((c) this)
-                .a();
+        pdfView.fromFile(new File(path)).scrollHandle(canvasView)
+                .onPageChange(this).onRender(this).onLoad(this)
+                .load();
     }
 
     /**
@@ -102,22 +102,22 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
     }
 
     private void showDeleteDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((ClusterExamContract.ClusterExamView)getView()).getActivity());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((ClusterExamContract.ClusterExamView)getPresenter()).getActivity());
         AlertDialog dialog;
-        dialogBuilder.b(R.string.cluster_exam_canvas_del_msg);
-        dialogBuilder.b(R.string.cluster_exam_canvas_del_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(R.string.cluster_exam_canvas_del_msg);
+        dialogBuilder.setNegativeButton(R.string.cluster_exam_canvas_del_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.a(R.string.cluster_exam_canvas_del_confirm, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.cluster_exam_canvas_del_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 answerAdapter.removeCanvas();
             }
         });
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         // Only the buttons close the dialog. Confirm calls removeCanvas on whatever row
         // selectedPos points to at that moment.
         dialog.setCanceledOnTouchOutside(false);
@@ -127,7 +127,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
     @Override
     public View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.cluster_exam_fragment, null);
-        canvasView = new PageIndicatorView(((ClusterExamContract.ClusterExamView)getView()).getActivity());
+        canvasView = new PageIndicatorView(((ClusterExamContract.ClusterExamView)getPresenter()).getActivity());
         pdfView = (ClusterPDFView) view.findViewById(R.id.exam_pdfView);
         discussButton = (TextView) view.findViewById(R.id.exam_discuss);
         discussButton.setOnClickListener(this);
@@ -140,7 +140,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
         tipsText = (TextView) view.findViewById(R.id.exam_tips_text);
 
         RecyclerView answerList = (RecyclerView) view.findViewById(R.id.exam_input_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(((ClusterExamContract.ClusterExamView)getView()).getActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(((ClusterExamContract.ClusterExamView)getPresenter()).getActivity());
         answerList.setLayoutManager(layoutManager);
         answerList.addItemDecoration(new SpaceItemDecoration(7));
         answerAdapter = new ExamAdapter();
@@ -149,7 +149,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
     }
 
     @Override
-    public void a(int count) {
+    public void loadComplete(int count) {
         // canvasView is created in createView, so a call before that is dropped.
         if (canvasView != null) {
             canvasView.setPageCount(count);
@@ -157,7 +157,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
     }
 
     @Override
-    public void a(int nbPages, float pageWidth, float pageHeight) {
+    public void onInitiallyRendered(int nbPages, float pageWidth, float pageHeight) {
         // This only applies while the input area is shown. The card gets half the PDF view height
         // plus dipToPx(20), so a 1200 px view with 40 px gives 640 px. The end spacing becomes a
         // third of the view height, which is 400 px.
@@ -171,7 +171,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
     }
 
     @Override
-    public void a(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
                 } else if (data.status == 2) {
                     // 已出结果，可讨论
                     inputLayout.setVisibility(View.VISIBLE);
-                } else if (data.status == 4 && ((ClusterExamContract.ClusterExamView)getView()).canMark()) {
+                } else if (data.status == 4 && ((ClusterExamContract.ClusterExamView)getPresenter()).hasMember()) {
                     // 实时监控，老师批改答案、评分
                     inputLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -232,7 +232,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
                 // For a manager with status 1 this starts the polling cycle that the MonitorEvent
                 // branch keeps alive.
                 if (data.status == 1) {
-                    ((ClusterExamContract.ClusterExamView)getView()).refreshMonitor();
+                    ((ClusterExamContract.ClusterExamView)getPresenter()).refreshMonitor();
                 }
             }
         } else if (event instanceof ClusterExamModel.MonitorEvent) {
@@ -242,11 +242,12 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
                 tipsText.setText(monitor.message);
             }
             // Every MonitorEvent schedules the next refreshMonitor 15 s later, even when monitor
-            // is null. Polling therefore continues until destroy removes the callbacks.
+            // is null. Polling therefore continues until hideSoftKeyboard (called at page teardown)
+            // removes the callbacks.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((ClusterExamContract.ClusterExamView)getView()).refreshMonitor();
+                    ((ClusterExamContract.ClusterExamView)getPresenter()).refreshMonitor();
                 }
             }, 15000);
         }
@@ -258,7 +259,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
     }
 
     @Override
-    public void destroy() {
+    public void hideSoftKeyboard() {
         // This cancels pending monitor refreshes and any pending discuss-button reset. Without
         // this call the 15 s polling keeps running.
         mainHandler.removeCallbacksAndMessages(null);
@@ -288,7 +289,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
         if (v.getId() == R.id.exam_input_handle) {
             // Each tap on the handle moves the card through 1 (half height), then 2 (full), then 0
             // (collapsed), then back to 1. cardMode starts at 1, which matches the height set in
-            // a(int, float, float).
+            // onInitiallyRendered.
             if (cardMode == 1) {
                 cardMode = 2;
                 inputHandle.setText(getStringById(R.string.cluster_exam_export_test));
@@ -310,7 +311,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
                 inputHandle.setText(getStringById(R.string.cluster_exam_export_card));
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) inputLayout.getLayoutParams();
-                // Half height uses the same formula as a(int, float, float).
+                // Half height uses the same formula as onInitiallyRendered.
                 params.height = pdfView.getHeight() / 2 + AndroidUtils.dipToPx(20.0F);
                 inputLayout.setLayoutParams(params);
             }
@@ -320,7 +321,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
             if (discussPending == 0) {
                 discussPending = 1;
 
-                ((ClusterExamContract.ClusterExamView)getView()).openDiscussion(saveCanvasImage());
+                ((ClusterExamContract.ClusterExamView)getPresenter()).openQuestionImage(saveCanvasImage());
 
                 mainHandler.postDelayed(new Runnable() {
                     @Override
@@ -341,9 +342,9 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            // Only the item for which parent.f(view) returns 0 gets a top offset; every other item
+            // Only the item for which parent.getChildAdapterPosition(view) returns 0 gets a top offset; every other item
             // keeps zero.
-            if (parent.f(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacePx;
             }
         }
@@ -424,7 +425,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
          */
         private void removeCanvas() {
             if (selectedPos >= 0 && selectedPos < answers.size()) {
-                ((ClusterExamContract.ClusterExamView)getView()).deleteTopic(answers.get(selectedPos).topic.topicId);
+                ((ClusterExamContract.ClusterExamView)getPresenter()).deleteTopic(answers.get(selectedPos).topic.topicId);
                 answers.get(selectedPos).topic = null;
                 notifyDataSetChanged();
             }
@@ -589,7 +590,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
                     holder.checkGroup.setVisibility(View.GONE);
                 } else {
                     holder.scoreTips.setVisibility(View.VISIBLE);
-                    if (((ClusterExamContract.ClusterExamView)getView()).canMark()) {
+                    if (((ClusterExamContract.ClusterExamView)getPresenter()).hasMember()) {
                         holder.scoreTips.setText(R.string.cluster_exam_score_select_normal_tips);
                     } else {
                         holder.scoreTips.setText(R.string.cluster_exam_score_select_manager_tips);
@@ -840,7 +841,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
             }
 
             // author_canvas_review/author_canvas_score
-            if (mode == 4 && ((ClusterExamContract.ClusterExamView)getView()).canMark()) {
+            if (mode == 4 && ((ClusterExamContract.ClusterExamView)getPresenter()).hasMember()) {
                 // 实时监控批改：有画布或录音时显示查看，并显示评分入口
                 holder.canvasReview.setVisibility(View.VISIBLE);
                 if (topic.resource == null) {
@@ -903,27 +904,27 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
                 // The tips link opens the canvas only for a non-manager whose status is 1. In
                 // every other state it opens the explanation.
                 if (showType == 0 && mode == 1) {
-                    ((ClusterExamContract.ClusterExamView)getView()).openCanvas(questions.get(selectedPos));
+                    ((ClusterExamContract.ClusterExamView)getPresenter()).openAnswer(questions.get(selectedPos));
                 } else {
-                    ((ClusterExamContract.ClusterExamView)getView()).showExplanation(questions.get(selectedPos));
+                    ((ClusterExamContract.ClusterExamView)getPresenter()).openExplanation(questions.get(selectedPos));
                 }
             } else if (v.getId() == R.id.author_canvas_review_click) {
                 // This tag is the Topic itself rather than a position, so selectedPos is left
                 // unchanged.
                 Topic topic = (Topic) v.getTag();
-                ((ClusterExamContract.ClusterExamView)getView()).reviewTopic(topic);
+                ((ClusterExamContract.ClusterExamView)getPresenter()).openTopic(topic);
             } else if (v.getId() == R.id.author_canvas_score_click) {
                 selectedPos = (Integer) v.getTag();
-                ((ClusterExamContract.ClusterExamView)getView()).openScoring(questions.get(selectedPos));
+                ((ClusterExamContract.ClusterExamView)getPresenter()).openMarkPage(questions.get(selectedPos));
             } else if (v.getId() == R.id.author_canvas_delete_click) {
                 selectedPos = (Integer) v.getTag();
                 showDeleteDialog();
             } else if (v.getId() == R.id.author_canvas_explain_comment_click) {
                 selectedPos = (Integer) v.getTag();
-                ((ClusterExamContract.ClusterExamView) getView()).showExplanation(questions.get(selectedPos));
+                ((ClusterExamContract.ClusterExamView) getPresenter()).openExplanation(questions.get(selectedPos));
             } else if (v.getId() == R.id.author_medias_single_pic) {
                 TopicMedia[] medias = (TopicMedia[]) v.getTag(R.id.view_tag);
-                ((ClusterExamContract.ClusterExamView)getView()).showMedias(medias, 0);
+                ((ClusterExamContract.ClusterExamView)getPresenter()).previewMedia(medias, 0);
             } else {
                 Object tag = v.getTag(R.id.view_tag_1);
                 // Grid thumbnails carry the whole media array and their own index. Any other view
@@ -931,7 +932,7 @@ public class ClusterExamFragment2 extends ClusterExamContract.ClusterExamPresent
                 if (tag != null && tag instanceof TopicMedia[]) {
                     final TopicMedia[] medias = (TopicMedia[]) tag;
                     int index = (Integer) v.getTag(R.id.view_tag_2);
-                    ((ClusterExamContract.ClusterExamView)getView()).showMedias(medias, index);
+                    ((ClusterExamContract.ClusterExamView)getPresenter()).previewMedia(medias, index);
                 }
             }
         }

@@ -91,32 +91,33 @@ public class ClusterExamModel extends BaseModel {
                 // A response without data or with an empty resource is ignored: no event and no
                 // state change.
                 if (data != null && data.data != null && !TextUtils.isEmpty(data.data.resource)) {
-                    getPageName().examData = data.data;
+                    getModel().examData = data.data;
                     // Opening with a memberId always clears manager, whatever the server sent.
-                    if (!TextUtils.isEmpty(getPageName().memberId) && getPageName().examData.manager != 0) {
-                        getPageName().examData.manager = 0;
+                    if (!TextUtils.isEmpty(getModel().memberId) && getModel().examData.manager != 0) {
+                        getModel().examData.manager = 0;
                     }
                     // An existing local resource skips the download. Both routes end in state 2
                     // and an ExamLoadedEvent.
                     if (new File(ConfigManager.getInstance().getResourcePath(data.data.examId)).exists()) {
-                        getPageName().setState(2);
-                        getPageName().dispatchEvent(new ExamLoadedEvent(getPageName().examData));
+                        getModel().setState(2);
+                        getModel().dispatchEvent(new ExamLoadedEvent(getModel().examData));
                     } else {
                         downloadResource(data.data.examId, data.data.resource);
                     }
                 }
             } else if (call == submitCall) {
-                // Success is also reported as ErrorEvent, carrying the response's errno, so
-                // receivers tell the outcome by code.
-                getPageName().dispatchEvent(new ErrorEvent(response.getErrno()));
+                // Success is also reported as an event carrying the response's errno (ErrorEvent
+                // for submit, ResetEvent for start, ClearEvent for end), so receivers tell the
+                // outcome by code.
+                getModel().dispatchEvent(new ErrorEvent(response.getErrno()));
             } else if (call == startTimeCall) {
-                getPageName().dispatchEvent(new ErrorEvent(response.getErrno()));
+                getModel().dispatchEvent(new ResetEvent(response.getErrno()));
             } else if (call == endTimeCall) {
-                getPageName().dispatchEvent(new ErrorEvent(response.getErrno()));
+                getModel().dispatchEvent(new ClearEvent(response.getErrno()));
             } else if (call == monitorCall) {
                 ClusterExamMonitorBean data = (ClusterExamMonitorBean) response.getData();
                 if (data != null && data.data != null) {
-                    getPageName().dispatchEvent(new MonitorEvent(data.data));
+                    getModel().dispatchEvent(new MonitorEvent(data.data));
                 }
             }
         }
@@ -125,20 +126,20 @@ public class ClusterExamModel extends BaseModel {
         public void onFailure(Request call, Response response) {
             if (call == examCall) {
                 // A null ExamLoadedEvent marks the failed load, the same as a failed download.
-                getPageName().setState(13);
-                getPageName().dispatchEvent(new ExamLoadedEvent(null));
+                getModel().setState(13);
+                getModel().dispatchEvent(new ExamLoadedEvent(null));
                 AndroidUtils.showToast((CharSequence) response.getErrmsg());
             } else if (call == submitCall) {
-                getPageName().dispatchEvent(new ErrorEvent(response.getErrno()));
+                getModel().dispatchEvent(new ErrorEvent(response.getErrno()));
                 AndroidUtils.showToast((CharSequence) response.getErrmsg());
             } else if (call == startTimeCall) {
-                getPageName().dispatchEvent(new ErrorEvent(response.getErrno()));
+                getModel().dispatchEvent(new ResetEvent(response.getErrno()));
                 AndroidUtils.showToast((CharSequence) response.getErrmsg());
             } else if (call == endTimeCall) {
-                getPageName().dispatchEvent(new ErrorEvent(response.getErrno()));
+                getModel().dispatchEvent(new ClearEvent(response.getErrno()));
                 AndroidUtils.showToast((CharSequence) response.getErrmsg());
             } else if (call == monitorCall) {
-                getPageName().dispatchEvent(new MonitorEvent(null));
+                getModel().dispatchEvent(new MonitorEvent(null));
                 AndroidUtils.showToast((CharSequence) response.getErrmsg());
             }
         }
@@ -154,9 +155,9 @@ public class ClusterExamModel extends BaseModel {
             builder.append(ApiConfig.getInstance().getBaseUrl());
             builder.append("/group/exam/index");
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("examId", getPageName().examId);
-            if (!TextUtils.isEmpty(getPageName().memberId)) {
-                params.put("memberId", getPageName().memberId);
+            params.put("examId", getModel().examId);
+            if (!TextUtils.isEmpty(getModel().memberId)) {
+                params.put("memberId", getModel().memberId);
             }
             examCall = HttpRequest.newGet(builder.toString(), params, ClusterExamBean.class);
             LTApp.initInstance().getHttpService().execute(examCall, this);
@@ -165,7 +166,7 @@ public class ClusterExamModel extends BaseModel {
         public void submitAnswers(ClusterExamAnswer[] answers) {
             // Null or empty input sends nothing and dispatches ErrorEvent(-1).
             if (answers == null || answers.length == 0) {
-                getPageName().dispatchEvent(new ErrorEvent(-1));
+                getModel().dispatchEvent(new ErrorEvent(-1));
                 return;
             }
             if (submitCall != null) {
@@ -190,8 +191,8 @@ public class ClusterExamModel extends BaseModel {
             builder.append(ApiConfig.getInstance().getBaseUrl());
             builder.append("/group/exam/postdo");
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("examId", getPageName().examId);
-            params.put("answer", new org.a.a.f().a(result));
+            params.put("examId", getModel().examId);
+            params.put("answer", new com.google.gson.Gson().toJson(result));
             submitCall = HttpRequest.newGet(builder.toString(), params, BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(submitCall, this);
         }
@@ -204,7 +205,7 @@ public class ClusterExamModel extends BaseModel {
             builder.append(ApiConfig.getInstance().getBaseUrl());
             builder.append("/group/exam/starttime");
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("examId", getPageName().examId);
+            params.put("examId", getModel().examId);
             params.put("timeType", 1);
             startTimeCall = HttpRequest.newGet(builder.toString(), params, BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(startTimeCall, this);
@@ -218,7 +219,7 @@ public class ClusterExamModel extends BaseModel {
             builder.append(ApiConfig.getInstance().getBaseUrl());
             builder.append("/group/exam/endtime");
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("examId", getPageName().examId);
+            params.put("examId", getModel().examId);
             endTimeCall = HttpRequest.newGet(builder.toString(), params, BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(endTimeCall, this);
         }
@@ -231,7 +232,7 @@ public class ClusterExamModel extends BaseModel {
             builder.append(ApiConfig.getInstance().getBaseUrl());
             builder.append("/group/exam/moniter");
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("examId", getPageName().examId);
+            params.put("examId", getModel().examId);
             monitorCall = HttpRequest.newGet(builder.toString(), params, ClusterExamMonitorBean.class);
             LTApp.initInstance().getHttpService().execute(monitorCall, this);
         }
@@ -258,14 +259,14 @@ public class ClusterExamModel extends BaseModel {
                 topicChecker.download(topic, false);
                 return false;
             } else {
-                getPageName().dispatchEvent(new TopicCheckEvent(true, topic));
+                getModel().dispatchEvent(new TopicCheckEvent(true, topic));
                 return true;
             }
         }
 
         @Override
         public void onResult(boolean isSuccess, Topic topic) {
-            getPageName().dispatchEvent(new TopicCheckEvent(isSuccess, topic));
+            getModel().dispatchEvent(new TopicCheckEvent(isSuccess, topic));
         }
 
         @Override
@@ -299,22 +300,22 @@ public class ClusterExamModel extends BaseModel {
             @Override
             public void onProgress(FileRequest request, int position, int length) {
                 // Progress as a whole percent, truncated: 512 of 2048 gives 25.
-                getPageName().dispatchIndex(position * 100 / length);
+                getModel().dispatchIndex(position * 100 / length);
             }
 
             @Override
             public void onSuccess(FileRequest request, FileResult result) {
                 if (request == downloadTask) {
-                    getPageName().setState(2);
-                    getPageName().dispatchEvent(new ExamLoadedEvent(getPageName().examData));
+                    getModel().setState(2);
+                    getModel().dispatchEvent(new ExamLoadedEvent(getModel().examData));
                 }
             }
 
             @Override
             public void onFailure(FileRequest request, FileResult result) {
                 if (request == downloadTask) {
-                    getPageName().setState(13);
-                    getPageName().dispatchEvent(new ExamLoadedEvent(null));
+                    getModel().setState(13);
+                    getModel().dispatchEvent(new ExamLoadedEvent(null));
                     AndroidUtils.showToast((CharSequence) result.getErrorMessage());
                 }
             }
@@ -360,9 +361,10 @@ public class ClusterExamModel extends BaseModel {
 
         public  long code;
 
-        protected ResetEvent() {
+        protected ResetEvent(long errno) {
             // Uses time 0, unlike the events here that take the current time.
             super(0);
+            code = errno;
         }
 
     }
@@ -371,8 +373,9 @@ public class ClusterExamModel extends BaseModel {
 
         public  long code;
 
-        protected ClearEvent() {
+        protected ClearEvent(long errno) {
             super(0);
+            code = errno;
         }
 
     }

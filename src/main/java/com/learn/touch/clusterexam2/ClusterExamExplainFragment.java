@@ -41,7 +41,7 @@ public class ClusterExamExplainFragment extends TopicListFragment implements Too
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The toolbar exists here because onCreateView has already run.
-        getToolbar().a(R.menu.menu_cluster_exam_expain);
+        getToolbar().inflateMenu(R.menu.menu_cluster_exam_expain);
         getToolbar().setOnMenuItemClickListener(this);
     }
 

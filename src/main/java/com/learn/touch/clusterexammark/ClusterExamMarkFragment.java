@@ -113,7 +113,7 @@ public class ClusterExamMarkFragment extends BaseFragment implements DialogInter
 		builder.setPositiveButton(R.string.cluster_exam_mark_confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				LoadingHelper.showLoading(getActivity(), ClusterExamMarkFragment.this);
+				LoadingHelper.show(getActivity(), ClusterExamMarkFragment.this);
 				submitMark();
 			}
 		});
@@ -146,12 +146,12 @@ public class ClusterExamMarkFragment extends BaseFragment implements DialogInter
 	}
 
 	@Override
-	public void onRequestSuccess(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		// Responses for requests that have been replaced are ignored.
 		if (request == this.request) {
 			AndroidUtils.showToastById(R.string.cluster_exam_mark_success);
 
-			LoadingHelper.hideLoading();
+			LoadingHelper.dismiss();
 
 			// RESULT_OK tells the caller the marks were published. This is skipped if the activity
 			// is already gone.
@@ -163,11 +163,11 @@ public class ClusterExamMarkFragment extends BaseFragment implements DialogInter
 	}
 
 	@Override
-	public void onRequestFailure(Request request, Response response) {
+	public void onFailure(Request request, Response response) {
 		if (request == this.request) {
 			AndroidUtils.showToast(response.getErrmsg());
 
-			LoadingHelper.hideLoading();
+			LoadingHelper.dismiss();
 		}
 	}
 

@@ -69,7 +69,7 @@ public class ClusterMemberFragment extends ClusterMemberContract.ClusterMemberPr
 	}
 
 	@Override
-	protected BaseView createView() {
+	protected ClusterMemberContract.ClusterMemberViewBase createPresenter() {
 		return createListView();
 	}
 

@@ -56,7 +56,7 @@ public class ClusterMemberModel extends BaseModel {
 			String url = ApiConfig.getInstance().getBaseUrl();
 
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("groupId", getPageModel().groupId);
+			map.put("groupId", getModel().groupId);
 			map.put("curPage", page);
 			map.put("pageSize", 30);
 
@@ -65,27 +65,27 @@ public class ClusterMemberModel extends BaseModel {
 		}
 
 		@Override
-		public void onRequestSuccess(Request request, Response response) {
+		public void onSuccess(Request request, Response response) {
 			// Replies to cancelled or superseded requests fail this identity check and are
 			// ignored.
 			if (request == pendingRequest) {
 				ClusterMemberBean bean = (ClusterMemberBean) response.getData();
 				// A reply without a body or data sends no event and leaves the state alone.
 				if (bean != null && bean.data != null) {
-					getPageModel().setState(2);
-					getPageModel().notifyEvent(new ClusterMemberLoaded(bean.data));
+					getModel().setState(2);
+					getModel().dispatchEvent(new ClusterMemberLoaded(bean.data));
 				}
 			}
 		}
 
 		@Override
-		public void onRequestFailure(Request request, Response response) {
+		public void onFailure(Request request, Response response) {
 			if (request == pendingRequest) {
 				// Only state 12 moves to 13 on failure; any other state is kept.
-				if (getPageModel().getState() == 12) {
-					getPageModel().setState(13);
+				if (getModel().getState() == 12) {
+					getModel().setState(13);
 				}
-				getPageModel().notifyEvent(new ClusterMemberLoaded(null));
+				getModel().dispatchEvent(new ClusterMemberLoaded(null));
 				AndroidUtils.showToast(response.getErrmsg());
 			}
 		}

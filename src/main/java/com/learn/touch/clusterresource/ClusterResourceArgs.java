@@ -134,19 +134,19 @@ public class ClusterResourceArgs extends BaseModel {
         }
 
         @Override
-        public void load() {
+        public void finishIfAllowed() {
             // Cancel an earlier detail call, so only the newest reply is handled.
             if (detailCall != null)
                 LTApp.initInstance().getHttpService().cancel(detailCall, this, true);
-            String host = ApiConfig.getInstance().getHost();
-            Map<String, String> params = new HashMap<>();
+            String host = ApiConfig.getInstance().getBaseUrl();
+            Map<String, Object> params = new HashMap<>();
             params.put("fileId", getModel().resourceId);
             detailCall = HttpRequest.newGet(host + "/group/files/detail", params, ClusterResourceBean.class);
             LTApp.initInstance().getHttpService().execute(detailCall, this);
         }
 
         /**
-         * Cancels every call started so far; the fields keep their values, so load() and
+         * Cancels every call started so far; the fields keep their values, so finishIfAllowed() and
          * loadBook() can still run again.
          */
         @Override
@@ -166,8 +166,8 @@ public class ClusterResourceArgs extends BaseModel {
         public void loadBook() {
             if (bookCall != null)
                 LTApp.initInstance().getHttpService().cancel(bookCall, this, true);
-            String host = ApiConfig.getInstance().getHost();
-            Map<String, String> params = new HashMap<>();
+            String host = ApiConfig.getInstance().getBaseUrl();
+            Map<String, Object> params = new HashMap<>();
             params.put("fileId", getModel().resourceId);
             bookCall = HttpRequest.newGet(host + "/group/book/file", params, ClusterResourceBookBean.class);
             LTApp.initInstance().getHttpService().execute(bookCall, this);

@@ -47,15 +47,15 @@ public class ClusterResourceFragment extends ClusterResourceContract.ResourceVie
             String path = ((ClusterResourceArgs.FileEvent) event).path;
             // Title and book action switch only after a file path arrives and the resource has a
             // name.
-            if (path != null && getArgs().resource != null && !TextUtils.isEmpty(getArgs().resource.fileName)) {
-                getTitleView().setText(getArgs().resource.fileName);
+            if (path != null && getModel().resource != null && !TextUtils.isEmpty(getModel().resource.fileName)) {
+                getTitleView().setText(getModel().resource.fileName);
                 getToolbar().getMenu().getItem(0).setVisible(true);
             }
             // Forwarded even when path is null, so the base view also sees failures.
             super.dispatchEvent(event);
         } else if (event instanceof ClusterResourceArgs.BookEvent) {
             // Both success and failure of the book call close the loading dialog shown on tap.
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             // Errno 20000017 opens the email dialog; only code 0 shows the server toast.
             if (((ClusterResourceArgs.BookEvent) event).code == 20000017) {
                 showEmailDialog();
@@ -72,7 +72,7 @@ public class ClusterResourceFragment extends ClusterResourceContract.ResourceVie
         // The fragment is passed as the dialog's cancel listener; onCancel releases every call,
         // not just the book call.
         if (item.getItemId() == R.id.action_cluster_resource_book) {
-            ((ClusterResourceArgs.ClusterResourceLoader) getPresenter()).loadBook();
+            ((ClusterResourceArgs.ClusterResourceLoader) getPresenter2()).loadBook();
             LoadingHelper.show(getActivity(), this);
         }
         return true;
@@ -83,14 +83,14 @@ public class ClusterResourceFragment extends ClusterResourceContract.ResourceVie
         // A null path from a failed snapshot, or a missing file, does nothing.
         if (!TextUtils.isEmpty(image) && new File(image).exists()) {
             Map<String, Object> args = new HashMap<>();
-            args.put("groupId", getArgs().resource.groupId);
+            args.put("groupId", getModel().resource.groupId);
             args.put("image", image);
-            startActivity(new Intent(Intent.ACTION_VIEW, buildQueryUri("question", args)));
+            startActivity(new Intent(Intent.ACTION_VIEW, buildUriWithParams("question", args)));
         }
     }
 
     @Override
-    protected BaseView createBaseView() {
+    protected ClusterResourceContract.ResourcePresenter createPresenter() {
         return createPdfDelegate();
     }
 
@@ -101,22 +101,22 @@ public class ClusterResourceFragment extends ClusterResourceContract.ResourceVie
         // The book action stays hidden until a file is available.
         getToolbar().getMenu().getItem(0).setVisible(false);
         getToolbar().setOnMenuItemClickListener(this);
-        if (!TextUtils.isEmpty(getArgs().title)) {
-            getTitleView().setText(getArgs().title);
+        if (!TextUtils.isEmpty(getModel().title)) {
+            getTitleView().setText(getModel().title);
         }
         // Loading starts only after the menu is inflated, because the file event reads menu item
         // 0.
-        getPresenter().load();
+        getPresenter2().finishIfAllowed();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        getPresenter().release();
+        getPresenter2().release();
     }
 
     @Override
     public String getResourceId() {
-        return getArgs().resource.fileId;
+        return getModel().resourceId;
     }
 
     protected ClusterResourceContract.ResourcePresenter createPdfDelegate() {

@@ -24,7 +24,7 @@ import java.io.IOException;
  * the view for the discuss button.
  */
 public class ClusterResourcePdfDelegate extends ClusterResourceContract.ResourcePresenter implements View.OnClickListener,
-        com.github.barteksc.pdfviewer.b.c, com.github.barteksc.pdfviewer.b.d {
+        com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener, com.github.barteksc.pdfviewer.listener.OnPageChangeListener {
 
     public ClusterResourcePdfDelegate(ClusterResourceContract.ResourceView fragment) {
         super(fragment);
@@ -46,7 +46,7 @@ public class ClusterResourcePdfDelegate extends ClusterResourceContract.Resource
     @Override
     public View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.cluster_resource_fragment, null);
-        pageIndicator = new PageIndicatorView(getFragment().getActivity());
+        pageIndicator = new PageIndicatorView(getPresenter().getActivity());
         pdfView = (ClusterPDFView) view.findViewById(R.id.resource_pdfView);
         discussButton = (TextView) view.findViewById(R.id.resource_discuss);
         discussButton.setOnClickListener(this);
@@ -57,17 +57,17 @@ public class ClusterResourcePdfDelegate extends ClusterResourceContract.Resource
      * The page count goes to the indicator, which is null before createView runs.
      */
     @Override
-    public void a(int total) {
+    public void loadComplete(int total) {
         if (pageIndicator != null) {
             pageIndicator.setPageCount(total);
         }
     }
 
     /**
-     * Keeps the latest page so destroy() can store it.
+     * Keeps the latest page so hideSoftKeyboard() can store it.
      */
     @Override
-    public void a(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
         this.currentPage = page;
     }
 
@@ -76,8 +76,8 @@ public class ClusterResourcePdfDelegate extends ClusterResourceContract.Resource
         if (event instanceof ClusterResourceArgs.FileEvent) {
             final String path = ((ClusterResourceArgs.FileEvent) event).path;
             if (!TextUtils.isEmpty(path) && new File(path).exists()) {
-                // Reopens at the page destroy() stored under PAGE_NUM_ plus the resource id.
-                showPdf(path, LTApp.resetConfiguration().getInt("PAGE_NUM_" + getFragment().getResourceId()));
+                // Reopens at the page hideSoftKeyboard() stored under PAGE_NUM_ plus the resource id.
+                showPdf(path, LTApp.resetConfiguration().getInt("PAGE_NUM_" + getPresenter().getResourceId()));
                 discussButton.setVisibility(View.VISIBLE);
             }
         }
@@ -87,18 +87,18 @@ public class ClusterResourcePdfDelegate extends ClusterResourceContract.Resource
      * Drops a pending unlock, then stores the last reported page for the next visit.
      */
     @Override
-    public void destroy() {
+    public void hideSoftKeyboard() {
         handler.removeCallbacksAndMessages(null);
-        LTApp.resetConfiguration().putInt("PAGE_NUM_" + getFragment().getResourceId(), currentPage);
+        LTApp.resetConfiguration().putInt("PAGE_NUM_" + getPresenter().getResourceId(), currentPage);
     }
 
     private void showPdf(String path, int lastPageIndex) {
         // 用来加载pdf文件
-        pdfView.a(new File(path)).a(lastPageIndex).a(pageIndicator).a((com.github.barteksc.pdfviewer.b.d) this)
-                .a((com.github.barteksc.pdfviewer.b.c) this).a();
+        pdfView.fromFile(new File(path)).defaultPage(lastPageIndex).scrollHandle(pageIndicator).onPageChange(this)
+                .onLoad(this).load();
         // The toast counts pages from one: stored index 4 reads as page 5. Index 0 shows no toast.
         if (lastPageIndex > 0) {
-            AndroidUtils.showToast((CharSequence) getString(R.string.cluster_exam_last_page_toast, lastPageIndex + 1));
+            AndroidUtils.showToast((CharSequence) getString2(R.string.cluster_exam_last_page_toast, lastPageIndex + 1));
         }
     }
 
@@ -134,7 +134,7 @@ public class ClusterResourcePdfDelegate extends ClusterResourceContract.Resource
     public void onClick(View v) {
         if (v.getId() == R.id.resource_discuss && clickLock == 0) {
             clickLock = 1;
-            getFragment().showImage(saveSnapshot());
+            getPresenter().showImage(saveSnapshot());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -50,7 +50,7 @@ public class ClusterSelectFragment extends ClusterSelectContract.ClusterSelectPr
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected ClusterSelectContract.ClusterSelectView createPresenter() {
         // Returns the select view; subclasses can swap it through createSelectView.
         return createSelectView();
     }

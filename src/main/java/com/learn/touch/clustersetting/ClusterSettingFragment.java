@@ -83,15 +83,15 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
     private void showDeleteConfirm() {
         // Second confirmation before dissolving; cancel only dismisses.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(R.string.cluster_setting_delete_msg_again);
+        builder.setMessage(R.string.cluster_setting_delete_msg_again);
 
-        builder.b(R.string.cluster_setting_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cluster_setting_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
 
-        builder.a(R.string.cluster_setting_delete_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cluster_setting_delete_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The loading dialog is hidden when DissolveResult arrives, whatever its code.
                 LoadingHelper.show(getActivity(), ClusterSettingFragment.this);
@@ -99,7 +99,7 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
             }
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Touching outside does not close the dialog.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -135,7 +135,7 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
             super.dispatchEvent(event);
         } else if (event instanceof ClusterSettingModel.DissolveResult) {
             // 1.隐藏loading
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             // 2.返回首页
             if (((ClusterSettingModel.DissolveResult) event).code == 0) {
                 AndroidUtils.showToastById(R.string.cluster_setting_delete_success);
@@ -143,7 +143,7 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
             }
         } else if (event instanceof ClusterSettingModel.QuitResult) {
             // 1.隐藏loading
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             // 2.返回首页
             if (((ClusterSettingModel.QuitResult) event).code == 0) {
                 AndroidUtils.showToastById(R.string.cluster_setting_exit_success);
@@ -151,7 +151,7 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
             }
         } else if (event instanceof ClusterSettingModel.EditResult) {
             // 1.隐藏loading
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             // 2.修改对应字段
             if (((ClusterSettingModel.EditResult) event).code == 0) {
                 // Applies the key and value stored in the model when the request was sent, not the
@@ -202,13 +202,13 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
                     title.setText(R.string.cluster_setting_alias_title);
                     editText.setHint(R.string.cluster_setting_alias_hint);
                 }
-                builder.b(contentView);
-                builder.b(R.string.cluster_setting_cancel, new DialogInterface.OnClickListener() {
+                builder.setView(contentView);
+                builder.setNegativeButton(R.string.cluster_setting_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         hideSoftKeyboard();
                     }
                 });
-                builder.a(R.string.cluster_setting_confirm, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.cluster_setting_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         hideSoftKeyboard();
                         // Input that is empty after trimming sends no request and shows no loading
@@ -222,7 +222,7 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
                         }
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }
@@ -230,7 +230,7 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
     }
 
     @Override
-    protected BaseView createViewPresenter() {
+    protected ClusterSettingContract.ClusterSettingPresenter createPresenter() {
         return createClusterPresenter();
     }
 
@@ -292,22 +292,22 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
     public void showQuitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.b(R.string.cluster_setting_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cluster_setting_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
 
         if (getModel().settingData.manager == 1) {
-            builder.b(R.string.cluster_setting_delete_msg);
-            builder.a(R.string.cluster_setting_delete_confirm, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.cluster_setting_delete_msg);
+            builder.setPositiveButton(R.string.cluster_setting_delete_confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     showDeleteConfirm();
                 }
             });
         } else {
-            builder.b(R.string.cluster_setting_exit_msg);
-            builder.a(R.string.cluster_setting_exit_confirm, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.cluster_setting_exit_msg);
+            builder.setPositiveButton(R.string.cluster_setting_exit_confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     LoadingHelper.show(getActivity(), ClusterSettingFragment.this);
                     ((ClusterSettingModel.ClusterSettingLoader) getPresenter2()).quitGroup();
@@ -315,7 +315,7 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
             });
         }
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

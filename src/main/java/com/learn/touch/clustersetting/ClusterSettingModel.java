@@ -60,27 +60,27 @@ public class ClusterSettingModel extends BaseModel {
         }
 
         @Override
-        public void onRequestSuccess(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             // Callbacks are told apart by reference; each kind keeps only its latest request,
             // older ones are cancelled before resubmitting.
             if (request == detailRequest) {
                 ClusterSettingBean detailBean = (ClusterSettingBean) response.getData();
                 // A success without a body or data posts nothing and leaves the state as it was.
                 if (detailBean != null && detailBean.data != null) {
-                    getPageModel().setState(2);
-                    getPageModel().postEvent(new DetailResult(detailBean.data));
+                    getModel().setState(2);
+                    getModel().dispatchEvent(new DetailResult(detailBean.data));
                     // settingData is set after the event is posted, so handlers should read the
                     // event's data rather than the model.
-                    getPageModel().settingData = detailBean.data;
+                    getModel().settingData = detailBean.data;
                 }
             } else if (request == dissolveRequest) {
                 // The response errno becomes the event code; the fragment treats only 0 as
                 // success.
-                getPageModel().postEvent(new DissolveResult(response.getErrno()));
+                getModel().dispatchEvent(new DissolveResult(response.getErrno()));
             } else if (request == quitRequest) {
-                getPageModel().postEvent(new QuitResult(response.getErrno()));
+                getModel().dispatchEvent(new QuitResult(response.getErrno()));
             } else if (request == editRequest) {
-                getPageModel().postEvent(new EditResult(response.getErrno()));
+                getModel().dispatchEvent(new EditResult(response.getErrno()));
             }
         }
 
@@ -96,8 +96,8 @@ public class ClusterSettingModel extends BaseModel {
             }
             // Stored before sending so the view can apply the same key and value when EditResult
             // reports success.
-            getPageModel().editKey = key;
-            getPageModel().editValue = value;
+            getModel().editKey = key;
+            getModel().editValue = value;
 
             // Cancelling the previous edit leaves only the newest one to report, matching the
             // editKey and editValue just stored.
@@ -115,7 +115,7 @@ public class ClusterSettingModel extends BaseModel {
                 uriBuilder.append("/group/cluster/material");
             }
             Map<String, Object> params = new HashMap<>();
-            params.put("groupId", getPageModel().groupId);
+            params.put("groupId", getModel().groupId);
             // UI keys differ from server names: class becomes classname, course becomes subject,
             // alias becomes nickName. An unknown key sends only groupId.
             if (key.equals("organization")) {
@@ -133,26 +133,26 @@ public class ClusterSettingModel extends BaseModel {
             editRequest = HttpRequest.newGet(uriBuilder.toString(), params, BaseNetBean.class);
             LTApp.initInstance()
                     .getHttpService()
-                    .submit(editRequest, this);
+                    .execute(editRequest, this);
         }
 
         @Override
-        public void onRequestError(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             // Failure sets state 13 and posts a DetailResult with null data; the fragment then
             // skips the title and QR caching.
             if (request == detailRequest) {
-                getPageModel().setState(13);
-                getPageModel().postEvent(new DetailResult(null));
+                getModel().setState(13);
+                getModel().dispatchEvent(new DetailResult(null));
                 // Every failed kind shows the server's errmsg as a toast.
                 AndroidUtils.showToast(response.getErrmsg());
             } else if (request == dissolveRequest) {
-                getPageModel().postEvent(new DissolveResult(response.getErrno()));
+                getModel().dispatchEvent(new DissolveResult(response.getErrno()));
                 AndroidUtils.showToast(response.getErrmsg());
             } else if (request == quitRequest) {
-                getPageModel().postEvent(new QuitResult(response.getErrno()));
+                getModel().dispatchEvent(new QuitResult(response.getErrno()));
                 AndroidUtils.showToast(response.getErrmsg());
             } else if (request == editRequest) {
-                getPageModel().postEvent(new EditResult(response.getErrno()));
+                getModel().dispatchEvent(new EditResult(response.getErrno()));
                 AndroidUtils.showToast(response.getErrmsg());
             }
         }
@@ -170,11 +170,11 @@ public class ClusterSettingModel extends BaseModel {
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/cluster/detail";
             Map<String, Object> params = new HashMap<>();
-            params.put("groupId", getPageModel().groupId);
+            params.put("groupId", getModel().groupId);
             detailRequest = HttpRequest.newGet(url, params, ClusterSettingBean.class);
             LTApp.initInstance()
                     .getHttpService()
-                    .submit(detailRequest, this);
+                    .execute(detailRequest, this);
         }
 
         /**
@@ -217,11 +217,11 @@ public class ClusterSettingModel extends BaseModel {
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/cluster/dissolved";
             Map<String, Object> params = new HashMap<>();
-            params.put("groupId", getPageModel().groupId);
+            params.put("groupId", getModel().groupId);
             dissolveRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
             LTApp.initInstance()
                     .getHttpService()
-                    .submit(dissolveRequest, this);
+                    .execute(dissolveRequest, this);
         }
 
         /**
@@ -237,11 +237,11 @@ public class ClusterSettingModel extends BaseModel {
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/member/quit";
             Map<String, Object> params = new HashMap<>();
-            params.put("groupId", getPageModel().groupId);
+            params.put("groupId", getModel().groupId);
             quitRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
             LTApp.initInstance()
                     .getHttpService()
-                    .submit(quitRequest, this);
+                    .execute(quitRequest, this);
         }
     }
 

@@ -118,7 +118,7 @@ public class ClusterSettingPage extends ClusterSettingContract.ClusterSettingPre
             if (data.manager == 1) {
                 // Only manager == 1 gets this layout, and any other value falls to the member
                 // branch. An empty value shows the click prompt so the manager can fill it in.
-                deleteText.setText(getString(R.string.cluster_setting_delete));
+                deleteText.setText(getStringById(R.string.cluster_setting_delete));
                 organizationArrow.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(data.organization)) {
                     organizationText.setText(R.string.cluster_setting_click);
@@ -149,7 +149,7 @@ public class ClusterSettingPage extends ClusterSettingContract.ClusterSettingPre
             } else {
                 // Members get the exit text and no arrows. GONE also frees the arrow's space, and
                 // an empty value shows the unset text instead of a prompt.
-                deleteText.setText(getString(R.string.cluster_setting_exit));
+                deleteText.setText(getStringById(R.string.cluster_setting_exit));
                 organizationArrow.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(data.organization)) {
                     organizationText.setText(R.string.cluster_setting_unset);
@@ -218,21 +218,21 @@ public class ClusterSettingPage extends ClusterSettingContract.ClusterSettingPre
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.cluster_setting_qrcode) {
-            getView().openQrCode();
+            getPresenter().openQrCode();
         } else if (view.getId() == R.id.cluster_setting_member) {
-            getView().openMembers();
+            getPresenter().openMembers();
         } else if (view.getId() == R.id.cluster_setting_delete) {
-            getView().showQuitDialog();
+            getPresenter().showQuitDialog();
         } else if (view.getId() == R.id.cluster_setting_organization) {
-            getView().showEditDialog("organization");
+            getPresenter().showEditDialog("organization");
         } else if (view.getId() == R.id.cluster_setting_class) {
-            getView().showEditDialog("class");
+            getPresenter().showEditDialog("class");
         } else if (view.getId() == R.id.cluster_setting_course) {
-            getView().showEditDialog("course");
+            getPresenter().showEditDialog("course");
         } else if (view.getId() == R.id.cluster_setting_owner) {
-            getView().showEditDialog("owner");
+            getPresenter().showEditDialog("owner");
         } else if (view.getId() == R.id.cluster_setting_alias) {
-            getView().showEditDialog("alias");
+            getPresenter().showEditDialog("alias");
         }
     }
 }

@@ -39,7 +39,7 @@ public class QrCodeFragment extends BaseFragment {
             String fileName = ConfigManager.getInstance().getImagesDir() +
                     CommonUtils.md5(schema);
             if (FileUtils.exists(fileName)) {
-                qrImageView.loadImage(fileName);
+                qrImageView.loadUrl(fileName);
             } else {
                 // Encoding and the JPEG write run on a worker thread, not on the main thread.
                 new Thread(new Runnable() {
@@ -108,7 +108,7 @@ public class QrCodeFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getTitleLabel().setText(groupName);
+        getTitleView().setText(groupName);
     }
 
     /**

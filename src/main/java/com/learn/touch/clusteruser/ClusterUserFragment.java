@@ -16,7 +16,7 @@ import com.learn.touch.cluster.model.ClusterMember;
 import com.learn.touch.tools.LoadingHelper;
 
 /**
- * Passed as the cancel listener to LoadingHelper.showLoading, so cancelling the loading dialog
+ * Passed as the cancel listener to LoadingHelper.show, so cancelling the loading dialog
  * releases the pending requests.
  */
 public class ClusterUserFragment extends ClusterUserContract.ClusterUserView implements DialogInterface.OnCancelListener {
@@ -37,7 +37,7 @@ public class ClusterUserFragment extends ClusterUserContract.ClusterUserView imp
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected ClusterUserContract.ClusterUserPresenter createPresenter() {
         return newPresenter();
     }
 
@@ -51,9 +51,9 @@ public class ClusterUserFragment extends ClusterUserContract.ClusterUserView imp
     @Override
     public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof ClusterUserModel.RemoveResult) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             // On code 0 the host activity finishes with RESULT_OK. Any other code keeps the page
-            // open, and onError has already shown the error message.
+            // open, and onFailure has already shown the error message.
             if (((ClusterUserModel.RemoveResult) event).code == 0) {
                 AndroidUtils.showToastById(R.string.cluster_user_remove_success);
                 if (AndroidUtils.isActivityAlive(getActivity())) {
@@ -110,7 +110,7 @@ public class ClusterUserFragment extends ClusterUserContract.ClusterUserView imp
     @Override
     public void showManagerDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(R.string.cluster_user_manager_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cluster_user_manager_cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -119,27 +119,27 @@ public class ClusterUserFragment extends ClusterUserContract.ClusterUserView imp
         });
         // A member.manager of 2 offers revoke. Any other value offers grant.
         if (getModel().member.manager == 2) {
-            builder.b(LTApp.initInstance().getString(R.string.cluster_user_manager_revoke_msg, getModel().member.nickName));
-            builder.a(R.string.cluster_user_manager_confirm, new DialogInterface.OnClickListener() {
+            builder.setMessage(LTApp.initInstance().getString(R.string.cluster_user_manager_revoke_msg, getModel().member.nickName));
+            builder.setPositiveButton(R.string.cluster_user_manager_confirm, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    LoadingHelper.showLoading(getActivity(), ClusterUserFragment.this);
+                    LoadingHelper.show(getActivity(), ClusterUserFragment.this);
                     ((ClusterUserModel.ClusterUserController) getPresenter2()).revokeManager();
                 }
             });
         } else {
-            builder.b(LTApp.initInstance().getString(R.string.cluster_user_manager_grant_msg, getModel().member.nickName));
-            builder.a(R.string.cluster_user_manager_confirm, new DialogInterface.OnClickListener() {
+            builder.setMessage(LTApp.initInstance().getString(R.string.cluster_user_manager_grant_msg, getModel().member.nickName));
+            builder.setPositiveButton(R.string.cluster_user_manager_confirm, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    LoadingHelper.showLoading(getActivity(), ClusterUserFragment.this);
+                    LoadingHelper.show(getActivity(), ClusterUserFragment.this);
                     ((ClusterUserModel.ClusterUserController) getPresenter2()).grantManager();
                 }
             });
         }
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // The dialog closes only through its buttons, not by touching outside it.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -148,23 +148,23 @@ public class ClusterUserFragment extends ClusterUserContract.ClusterUserView imp
     @Override
     public void showRemoveDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(LTApp.initInstance().getString(R.string.cluster_user_remove_msg, getModel().member.nickName));
-        builder.b(R.string.cluster_user_remove_cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(LTApp.initInstance().getString(R.string.cluster_user_remove_msg, getModel().member.nickName));
+        builder.setNegativeButton(R.string.cluster_user_remove_cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.cluster_user_remove_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cluster_user_remove_confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LoadingHelper.showLoading(getActivity(), ClusterUserFragment.this);
+                LoadingHelper.show(getActivity(), ClusterUserFragment.this);
                 ((ClusterUserModel.ClusterUserController) getPresenter2()).removeMember();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

@@ -37,7 +37,7 @@ public class ClusterUserModel extends BaseModel {
     }
 
     /**
-     * Each action keeps its own Request field so onResponse and onError can tell the replies apart
+     * Each action keeps its own Request field so onSuccess and onFailure can tell the replies apart
      * by reference.
      */
     static class ClusterUserController extends BasePresenter<ClusterUserModel> implements RequestExecutor {
@@ -55,37 +55,37 @@ public class ClusterUserModel extends BaseModel {
         }
 
         @Override
-        public void onResponse(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             // Requests are compared by identity, so only the request currently held in each field
             // is matched.
             if (request == removeRequest) {
-                getPageName().dispatchEvent(new RemoveResult(response.getErrno()));
+                getModel().dispatchEvent(new RemoveResult(response.getErrno()));
             } else if (request == grantRequest) {
-                getPageName().dispatchEvent(new GrantResult(response.getErrno()));
+                getModel().dispatchEvent(new GrantResult(response.getErrno()));
                 // member.manager is set after the event is dispatched, so GrantResult listeners
                 // still see the previous value. onBackPressed2 compares this value with
                 // originalManager.
-                getPageName().member.manager = 2;
+                getModel().member.manager = 2;
             } else if (request == revokeRequest) {
-                getPageName().dispatchEvent(new RevokeResult(response.getErrno()));
-                getPageName().member.manager = 0;
+                getModel().dispatchEvent(new RevokeResult(response.getErrno()));
+                getModel().member.manager = 0;
             }
         }
 
         /**
-         * The same result events are dispatched here as in onResponse, so listeners hide the
+         * The same result events are dispatched here as in onSuccess, so listeners hide the
          * loading indicator on failure too. member.manager is left unchanged.
          */
         @Override
-        public void onError(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == removeRequest) {
-                getPageName().dispatchEvent(new RemoveResult(response.getErrno()));
+                getModel().dispatchEvent(new RemoveResult(response.getErrno()));
                 AndroidUtils.showToast(response.getErrmsg());
             } else if (request == grantRequest) {
-                getPageName().dispatchEvent(new GrantResult(response.getErrno()));
+                getModel().dispatchEvent(new GrantResult(response.getErrno()));
                 AndroidUtils.showToast(response.getErrmsg());
             } else if (request == revokeRequest) {
-                getPageName().dispatchEvent(new RevokeResult(response.getErrno()));
+                getModel().dispatchEvent(new RevokeResult(response.getErrno()));
                 AndroidUtils.showToast(response.getErrmsg());
             }
         }
@@ -122,8 +122,8 @@ public class ClusterUserModel extends BaseModel {
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/member/remove";
             Map<String, Object> map = new HashMap<>();
-            map.put("groupId", getPageName().groupId);
-            map.put("memberId", getPageName().member.memberId);
+            map.put("groupId", getModel().groupId);
+            map.put("memberId", getModel().member.memberId);
             removeRequest = HttpRequest.newGet(url, map, BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(removeRequest, this);
         }
@@ -137,8 +137,8 @@ public class ClusterUserModel extends BaseModel {
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/member/grant";
             Map<String, Object> map = new HashMap<>();
-            map.put("groupId", getPageName().groupId);
-            map.put("memberId", getPageName().member.memberId);
+            map.put("groupId", getModel().groupId);
+            map.put("memberId", getModel().member.memberId);
             grantRequest = HttpRequest.newGet(url, map, BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(grantRequest, this);
         }
@@ -152,8 +152,8 @@ public class ClusterUserModel extends BaseModel {
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/member/revoke";
             Map<String, Object> map = new HashMap<>();
-            map.put("groupId", getPageName().groupId);
-            map.put("memberId", getPageName().member.memberId);
+            map.put("groupId", getModel().groupId);
+            map.put("memberId", getModel().member.memberId);
             revokeRequest = HttpRequest.newGet(url, map, BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(revokeRequest, this);
         }

@@ -29,13 +29,13 @@ public class ClusterUserPanel extends ClusterUserContract.ClusterUserPresenter i
     @Override
     public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof ClusterUserModel.GrantResult) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             if (((ClusterUserModel.GrantResult) event).code == 0) {
                 AndroidUtils.showToastById(R.string.cluster_user_manager_grant_success);
                 managerButton.setText(getStringById(R.string.cluster_user_manager_revoke));
             }
         } else if (event instanceof ClusterUserModel.RevokeResult) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             if (((ClusterUserModel.RevokeResult) event).code == 0) {
                 AndroidUtils.showToastById(R.string.cluster_user_manager_revoke_success);
                 managerButton.setText(getStringById(R.string.cluster_user_manager_grant));
@@ -58,7 +58,7 @@ public class ClusterUserPanel extends ClusterUserContract.ClusterUserPresenter i
     @Override
     public void bindMember(ClusterMember member, int manager) {
         // createView must have run first, because avatar and the area views are assigned there.
-        avatar.loadImage(member.headImage);
+        avatar.loadUrl(member.headImage);
         if (manager == 0 || member.isSelf == 1) {
             managerArea.setVisibility(View.GONE);
             removeArea.setVisibility(View.GONE);
@@ -97,9 +97,9 @@ public class ClusterUserPanel extends ClusterUserContract.ClusterUserPresenter i
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.cluster_user_manager) {
-            getPageName().showManagerDialog();
+            getPresenter().showManagerDialog();
         } else if (v.getId() == R.id.cluster_user_remove) {
-            getPageName().showRemoveDialog();
+            getPresenter().showRemoveDialog();
         }
     }
 }

@@ -84,6 +84,7 @@ public class AppRouteProvider extends RouteConfig {
         fieldBindings.add(new FieldBinding("question", QuestionEditorFragment.class, LTPopupActivity.class, false, true));
         // 回答编辑页
         fieldBindings.add(new FieldBinding("answer", QuestionEditorFragment.class, LTPopupActivity.class, true, true));
+        fieldBindings.add(new FieldBinding("response", QuestionEditorFragment.class, LTPopupActivity.class, true, true));
         // 文件上传页
         fieldBindings.add(new FieldBinding("docsUpload", DocsUploadFragment.class, LTPopupActivity.class, false, true));
         // 话题列表页

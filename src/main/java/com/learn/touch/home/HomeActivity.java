@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
-import com.learn.touch.app.BaseActivity;
+import com.learn.lib.app.BaseActivity;
 import com.learn.touch.cluster.ClusterFragment;
 import com.learn.touch.mine.MineFragment;
 import com.learn.touch.mine.UserInfoBean;

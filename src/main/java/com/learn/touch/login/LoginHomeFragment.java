@@ -15,7 +15,6 @@ import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
-import com.learn.touch.app.BaseView;
 import com.learn.touch.tools.LoadingHelper;
 
 import java.util.HashMap;
@@ -31,7 +30,7 @@ public class LoginHomeFragment extends LoginContract.LoginPresenter implements D
      * Returns the view from createLoginView, which subclasses can override to swap the layout.
      */
     @Override
-    protected BaseView createPresenter() {
+    protected LoginContract.LoginView createPresenter() {
         return createLoginView();
     }
 
@@ -71,7 +70,7 @@ public class LoginHomeFragment extends LoginContract.LoginPresenter implements D
     @Override
     public void onCancel(DialogInterface dialog) {
         // Cancelling the loading dialog cancels all pending login requests.
-        getPresenter().release();
+        getPresenter2().release();
     }
 
     @Override
@@ -91,7 +90,7 @@ public class LoginHomeFragment extends LoginContract.LoginPresenter implements D
 
     @Override
     public void sendSmsCode(String phone) {
-        ((LoginState.LoginRequester) getPresenter()).sendSmsCode(phone);
+        ((LoginState.LoginRequester) getPresenter2()).sendSmsCode(phone);
         // Shown after the request starts; the matching event dismisses it on both success and
         // failure.
         LoadingHelper.show(getActivity(),this);
@@ -190,7 +189,7 @@ public class LoginHomeFragment extends LoginContract.LoginPresenter implements D
     public void onWxCode(String code) {
         // An empty code starts neither a request nor the loading dialog.
         if (!TextUtils.isEmpty(code)) {
-            ((LoginState.LoginRequester) getPresenter()).requestWxLogin(code);
+            ((LoginState.LoginRequester) getPresenter2()).requestWxLogin(code);
             LoadingHelper.show(getActivity(),this);
         }
 
@@ -200,7 +199,7 @@ public class LoginHomeFragment extends LoginContract.LoginPresenter implements D
     public void onQqLogin(String openId, String accessToken) {
         // Both values must be non-empty before anything is requested.
         if (!TextUtils.isEmpty(openId) && !TextUtils.isEmpty(accessToken)) {
-            ((LoginState.LoginRequester) getPresenter()).requestQqLogin(openId,accessToken);
+            ((LoginState.LoginRequester) getPresenter2()).requestQqLogin(openId,accessToken);
             LoadingHelper.show(getActivity(),this);
         }
     }

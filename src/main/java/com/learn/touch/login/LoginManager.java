@@ -10,7 +10,7 @@ import com.learn.touch.rongcloud.RongCloudManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.serial.json.JsonCodec;
+import com.google.gson.Gson;
 
 /**
  * Process-wide holder of the login token, persisted as JSON under LOGIN_TOKEN and restored on
@@ -44,7 +44,7 @@ public class LoginManager {
         // A null or empty-token login is ignored: nothing is stored and no listener fires.
         if (data != null && !TextUtils.isEmpty(data.token)) {
             loginData = data;
-            LTApp.resetConfiguration().putString("LOGIN_TOKEN",new JsonCodec().toJson(data));
+            LTApp.resetConfiguration().putString("LOGIN_TOKEN",new Gson().toJson(data));
             UserInfoManager.getInstance().fetchUserInfo();
             RongCloudManager.getInstance().connect();
             // Listeners get 1 on login and 0 on logout. The string literal is interned, so this

@@ -8,7 +8,7 @@ import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
 import com.learn.lib.util.AndroidUtils;
-import com.learn.lib.util.EncryptUtils;
+import com.learn.lib.util.RsaUtils;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
 import com.learn.touch.app.LTApp;
@@ -125,7 +125,7 @@ public class LoginState extends BaseModel {
             Map<String, Object> params = new HashMap<>();
             // request parameters are sent encrypted with the bundled public key
             try {
-                params.put("phone", EncryptUtils.encrypt(phone, "public_key.pem"));
+                params.put("phone", RsaUtils.encrypt(phone, "public_key.pem"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -143,7 +143,7 @@ public class LoginState extends BaseModel {
             StringBuilder url = new StringBuilder().append(ApiConfig.getInstance().getBaseUrl()).append("/passport/loginv2/wxrequest");
             Map<String, Object> params = new HashMap<>();
             try {
-                params.put("code", EncryptUtils.encrypt(code, "public_key.pem"));
+                params.put("code", RsaUtils.encrypt(code, "public_key.pem"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,8 +161,8 @@ public class LoginState extends BaseModel {
             StringBuilder url = new StringBuilder().append(ApiConfig.getInstance().getBaseUrl()).append("/passport/loginv2/qqrequest");
             Map<String, Object> params = new HashMap<>();
             try {
-                params.put("openId", EncryptUtils.encrypt(openId, "public_key.pem"));
-                params.put("accessToken", EncryptUtils.encrypt(accessToken, "public_key.pem"));
+                params.put("openId", RsaUtils.encrypt(openId, "public_key.pem"));
+                params.put("accessToken", RsaUtils.encrypt(accessToken, "public_key.pem"));
 
             } catch (Exception e) {
                 e.printStackTrace();

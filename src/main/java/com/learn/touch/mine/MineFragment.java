@@ -56,7 +56,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
 
     @Override
     public void onIntent(Intent intent) {
-        getMineView().refreshView();
+        getPresenter().refreshView();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
     }
 
     @Override
-    protected BaseView getViewDelegate() {
+    protected MineViewBase createPresenter() {
         return createMineView();
     }
 
@@ -103,10 +103,10 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         UserInfoManager.getInstance().fetchUserInfo();
-        getRootView().setVisibility(View.GONE);
-        getMineView().refreshView();
+        getToolbar().setVisibility(View.GONE);
+        getPresenter().refreshView();
         if (!loaded) {
-            getPresenter().finishIfAllowed();
+            getPresenter2().finishIfAllowed();
             loaded = true;
         }
     }
@@ -116,7 +116,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 8032 && resultCode == Activity.RESULT_OK) {
             if (UserInfoManager.getInstance().getUserInfo() != null) {
-                getMineView().refreshView();
+                getPresenter().refreshView();
             }
             // After login, the name prompt is shown only when user info exists and isSetName is 0.
             // With no user info it is hidden.
@@ -135,15 +135,15 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
                 City city = (City) data.getSerializableExtra("city");
                 if (city != null && !TextUtils.isEmpty(city.name)) {
                     AndroidUtils.showToast(LTApp.getInstance().getString(R.string.home_city_select, city.name));
-                    getMineView().onCityChanged(city);
+                    getPresenter().onCityChanged(city);
                 }
             }
         } else if (requestCode == 10264 && resultCode == Activity.RESULT_OK) {
             if (UserInfoManager.getInstance().getUserInfo() != null) {
-                getMineView().refreshView();
+                getPresenter().refreshView();
             }
         } else if (requestCode == 12081 && resultCode == Activity.RESULT_OK) {
-            getMineView().refreshView();
+            getPresenter().refreshView();
             // This branch only ever hides the name prompt, once isSetName is above 0. It never
             // shows the prompt.
             if (UserInfoManager.getInstance().getUserInfo().isSetName > 0) {
@@ -156,11 +156,11 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
 
     /**
      * Cancelling the loading dialog releases the presenter, which hands every held request to
-     * execute with true.
+     * cancel.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        getPresenter().release();
+        getPresenter2().release();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
 
     @Override
     public void logout() {
-        ((MineRequestHandler) getPresenter()).requestLogout();
+        ((MineRequestHandler) getPresenter2()).requestLogout();
         // The request starts before the loading dialog is shown. This fragment is passed along as
         // the OnCancelListener.
         LoadingHelper.show(getActivity(), this);
@@ -211,7 +211,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
 
     @Override
     public void openValidate() {
-        ((MineRequestHandler) getPresenter()).
+        ((MineRequestHandler) getPresenter2()).
                 requestValidateDetail();
         LoadingHelper.show(getActivity(), this);
     }
@@ -243,9 +243,9 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
     @Override
     public void openCommonHelp() {
         String help = ConfigManager.getInstance().getConfigData().commonHelp;
-        // The help link opens only when it is non-empty and starts with the app's base web URL.
+        // The help link opens only when it is non-empty and starts with the app's own scheme.
         // Any other configured value is ignored.
-        if (!TextUtils.isEmpty(help) && help.startsWith(LTApp.getInstance().getBaseWebUrl())) {
+        if (!TextUtils.isEmpty(help) && help.startsWith(LTApp.initInstance().getScheme())) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(help)));
         }
     }
@@ -276,8 +276,8 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
      */
     @Override
     public void onUserInfoUpdated() {
-        if (getMineView() != null) {
-            getMineView().refreshView();
+        if (getPresenter() != null) {
+            getPresenter().refreshView();
         }
         if (nameListener != null) {
             UserInfoBean.UserInfoData info = UserInfoManager.getInstance().getUserInfo();
@@ -348,7 +348,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
                 // The loading dialog is shown before the revoke request starts, so cancelling it
                 // can release that request.
                 LoadingHelper.show(getActivity(), MineFragment.this);
-                ((MineRequestHandler) getPresenter()).
+                ((MineRequestHandler) getPresenter2()).
                         requestRevoke();
             }
         });

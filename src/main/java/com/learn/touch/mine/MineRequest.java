@@ -46,7 +46,7 @@ public class MineRequest extends BaseModel {
         }
 
         /**
-         * Passes every request still held to the three-argument execute with true, the same call
+         * Cancels every request still held, the same call
          * the request methods make before replacing one. The fragment calls this when the loading
          * dialog is cancelled.
          */
@@ -68,7 +68,7 @@ public class MineRequest extends BaseModel {
          * A validate failure carries null data, which the fragment and the view both skip.
          */
         @Override
-        public void onError(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == logoutRequest) {
                 long errno = response.getErrno();
                 getModel().dispatchEvent(new LogoutEvent(errno));
@@ -84,11 +84,11 @@ public class MineRequest extends BaseModel {
         }
 
         @Override
-        public void onResponse(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             // The chat connection, login state and cached user info are cleared before the event
             // goes out. Listeners that refresh on the event therefore already see no user.
             if (request == logoutRequest) {
-                RongCloudManager.getInstance().disconnect();
+                RongCloudManager.getInstance().logout2();
                 LoginManager.getInstance().logout();
                 UserInfoManager.getInstance().clearUserInfo();
                 long errno = response.getErrno();
@@ -106,8 +106,8 @@ public class MineRequest extends BaseModel {
         }
 
         /**
-         * Any earlier logout request is passed to execute with true before the field is
-         * overwritten, so only the newest request is matched in onResponse and onError.
+         * Any earlier logout request is cancelled before the field is
+         * overwritten, so only the newest request is matched in onSuccess and onFailure.
          */
         public void requestLogout() {
             if (logoutRequest != null) {

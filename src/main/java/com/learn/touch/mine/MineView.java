@@ -140,9 +140,10 @@ public class MineView extends MineViewBase implements View.OnClickListener {
     @Override
     public void refreshView() {
         UserInfoBean.UserInfoData data = UserInfoManager.getInstance().getUserInfo();
-        // Null user info is the logged-out state. The username text keeps whatever it last showed.
+        // Null user info is the logged-out state. The username text is cleared.
         if (data == null) {
             portrait.loadResource(R.drawable.ic_mine_logo);
+            usernameText.setText(null);
             loginButton.setVisibility(View.VISIBLE);
             logoutArea.setVisibility(View.GONE);
             settingIcon.setVisibility(View.GONE);
@@ -175,27 +176,27 @@ public class MineView extends MineViewBase implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.toolbar_city) {
-            getFragment().openCitySelect();
+            getPresenter().openCitySelect();
         } else if (v.getId() == R.id.mine_login) {
-            getFragment().openLogin();
+            getPresenter().openLogin();
         } else if (v.getId() == R.id.mine_logout_area) {
             showLogoutDialog();
         } else if (v.getId() == R.id.toolbar_setting || v.getId() == R.id.mine_setting) {
-            getFragment().openSettings();
+            getPresenter().openSettings();
         } else if (v.getId() == R.id.mine_suggestion) {
-            getFragment().openFeedback();
+            getPresenter().openFeedback();
         } else if (v.getId() == R.id.mine_validate) {
-            getFragment().openValidate();
+            getPresenter().openValidate();
         } else if (v.getId() == R.id.mine_update) {
-            getFragment().checkUpdate();
+            getPresenter().checkUpdate();
         } else if (v.getId() == R.id.mine_debug) {
-            getFragment().openDebug();
+            getPresenter().openDebug();
         } else if (v.getId() == R.id.mine_question) {
-            getFragment().openTopicsType3();
+            getPresenter().openTopicsType3();
         } else if (v.getId() == R.id.mine_collection) {
-            getFragment().openTopicsType4();
+            getPresenter().openTopicsType4();
         } else if (v.getId() == R.id.mine_help) {
-            getFragment().openCommonHelp();
+            getPresenter().openCommonHelp();
         }
     }
 
@@ -221,7 +222,7 @@ public class MineView extends MineViewBase implements View.OnClickListener {
      * outcome returns as a LogoutEvent.
      */
     private void showLogoutDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getFragment().getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getPresenter().getActivity());
         builder.setMessage(R.string.mine_logout_message);
         builder.setNegativeButton(R.string.mine_logout_cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -233,7 +234,7 @@ public class MineView extends MineViewBase implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog,
                                 int which) {
-                ((MineFragmentBase) getFragment()).logout();
+                ((MineFragmentBase) getPresenter()).logout();
             }
         });
         AlertDialog dialog = builder.create();

@@ -14,7 +14,7 @@ import com.learn.touch.login.LoginManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.f;
+import com.google.gson.Gson;
 
 /**
  * Process-wide holder of the logged-in user's info. The constructor loads the cached copy from the
@@ -50,8 +50,8 @@ public class UserInfoManager implements RequestExecutor{
     }
 
     /**
-     * Does nothing when logged out. A previous request is passed to execute with true and then
-     * replaced, so only the newest reply is matched in onResponse.
+     * Does nothing when logged out. A previous request is cancelled and then
+     * replaced, so only the newest reply is matched in onSuccess.
      */
     public void fetchUserInfo() {
         if (LoginManager.getInstance().isLoggedIn()) {
@@ -70,14 +70,14 @@ public class UserInfoManager implements RequestExecutor{
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (request == this.request) {
             UserInfoBean userInfoBean = (UserInfoBean) response.getData();
             // A reply without a phone number is dropped, leaving the cache and listeners
             // untouched. The preference is written before the field, so both agree when listeners
             // run.
             if (userInfoBean != null && userInfoBean.data != null && !TextUtils.isEmpty(userInfoBean.data.phone)) {
-                LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfoBean.data));
+                LTApp.resetConfiguration().putString("USER_INFO", new Gson().toJson(userInfoBean.data));
                 this.userInfo = userInfoBean.data;
                 synchronized ("USER_INFO") {
                     for (UserInfoListener t : listeners) {
@@ -89,7 +89,7 @@ public class UserInfoManager implements RequestExecutor{
     }
 
     @Override
-    public void onError(Request request, Response response) {
+    public void onFailure(Request request, Response response) {
         // Only errors for the current request reach the listeners.
         if (request == this.request) {
             synchronized ("USER_INFO") {
@@ -131,7 +131,7 @@ public class UserInfoManager implements RequestExecutor{
         if (!TextUtils.isEmpty(headImage)) {
             if (userInfo != null) {
                 userInfo.headImage = headImage;
-                LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
+                LTApp.resetConfiguration().putString("USER_INFO", new Gson().toJson(userInfo));
             } else {
                 fetchUserInfo();
             }
@@ -141,7 +141,7 @@ public class UserInfoManager implements RequestExecutor{
     public void setValidateStatus(int status) {
         if (userInfo != null) {
             userInfo.isValidate = status;
-            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new Gson().toJson(userInfo));
         } else {
             fetchUserInfo();
         }
@@ -154,7 +154,7 @@ public class UserInfoManager implements RequestExecutor{
                 // the name prompt.
                 userInfo.isSetName = 1;
                 userInfo.username = username;
-                LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
+                LTApp.resetConfiguration().putString("USER_INFO", new Gson().toJson(userInfo));
             } else {
                 fetchUserInfo();
             }
@@ -165,7 +165,7 @@ public class UserInfoManager implements RequestExecutor{
         if (userInfo != null) {
             userInfo.email = email;
             userInfo.isEmail = isEmail;
-            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new Gson().toJson(userInfo));
         } else {
             fetchUserInfo();
         }
@@ -174,7 +174,7 @@ public class UserInfoManager implements RequestExecutor{
     public void setPasswordSet(int passwordFlag) {
         if (userInfo != null) {
             userInfo.isPasswordSet = passwordFlag;
-            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new Gson().toJson(userInfo));
         } else {
             fetchUserInfo();
         }
@@ -183,7 +183,7 @@ public class UserInfoManager implements RequestExecutor{
     public void setBindQQ(int isBindQQ) {
         if (userInfo != null) {
             userInfo.isBindQQ = isBindQQ;
-            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new Gson().toJson(userInfo));
         } else {
             fetchUserInfo();
         }
@@ -192,7 +192,7 @@ public class UserInfoManager implements RequestExecutor{
     public void setBindWeChat(int isBindWeChat) {
         if (userInfo != null) {
             userInfo.isBindWeChat = isBindWeChat;
-            LTApp.resetConfiguration().putString("USER_INFO", new f().a(userInfo));
+            LTApp.resetConfiguration().putString("USER_INFO", new Gson().toJson(userInfo));
         } else {
             fetchUserInfo();
         }

@@ -26,15 +26,16 @@ import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
+import com.learn.lib.app.BaseActivity;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
-import com.learn.touch.app.BaseActivity;
 import com.learn.touch.app.LTApp;
 import com.learn.touch.common.ApiConfig;
 import com.learn.touch.login.LoginManager;
 import com.learn.touch.tools.LoadingHelper;
 import com.mylhyl.zxing.scanner.ScannerView;
-import com.mylhyl.zxing.scanner.b_2;
+import com.mylhyl.zxing.scanner.OnScanResultListener;
+import com.mylhyl.zxing.scanner.decode.QRDecode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +45,7 @@ import java.util.Map;
  * app, group-apply links send a join request, and any other text is shown in a dialog.
  */
 public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCancelListener,
-    View.OnClickListener, RequestExecutor, b_2 {
+    View.OnClickListener, RequestExecutor, OnScanResultListener {
 
   private ScannerView scanner;
 
@@ -63,7 +64,7 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
   private String pendingUrl = null;
 
   private void restartScanner(long delay) {
-    scanner.a(delay);
+    scanner.restartPreviewAfterDelay(delay);
     pendingUrl = null;
   }
 
@@ -72,7 +73,7 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
    */
   private void setTorch(boolean enable) {
     try {
-      scanner.a(enable);
+      scanner.toggleLight(enable);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -83,17 +84,17 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
    * before the result is handled. A null result leads to the no-QR dialog.
    */
   private void decodeImage(final String path) {
-    LoadingHelper.showLoading(this, null);
+    LoadingHelper.show(this, null);
     new Thread(new Runnable() {
       @Override
       public void run() {
-        com.mylhyl.zxing.scanner.c.d.a(path, new b_2() {
+        QRDecode.decodeQR(path, new OnScanResultListener() {
           @Override
-          public void a(final Result result, ParsedResult parsedResult, Bitmap bitmap) {
+          public void onScanResult(final Result result, ParsedResult parsedResult, Bitmap bitmap) {
             runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                LoadingHelper.hideLoading();
+                LoadingHelper.dismiss();
                 handleResult(result);
               }
             });
@@ -109,7 +110,7 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
       LTApp.initInstance().getHttpService().cancel(pendingRequest, this, true);
     }
     String baseUrl = ApiConfig.getInstance().getBaseUrl();
-    Map<String, String> params = new HashMap<>();
+    Map<String, Object> params = new HashMap<>();
     params.put("groupId", clusterId);
     params.put("reason", reason);
     // GET with groupId and reason. The reason may be an empty string.
@@ -127,12 +128,12 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     scanner = (ScannerView) findViewById(R.id.scanner_view);
-    scanner.a(this);
-    scanner.a("QR_CODE");
-    scanner.a(R.drawable.qrcode_scan_line);
-    scanner.b(R.raw.qrcode_beep);
-    scanner.c(80);
-    scanner.b(true);
+    scanner.setOnScannerCompletionListener(this);
+    scanner.setScanMode("QR_CODE");
+    scanner.setLaserLineResId(R.drawable.qrcode_scan_line);
+    scanner.setMediaResId(R.raw.qrcode_beep);
+    scanner.setLaserFrameTopMargin(80);
+    scanner.setShowResThumbnail(true);
 
     findViewById(R.id.toolbar_close).setOnClickListener(this);
     findViewById(R.id.scanner_album).setOnClickListener(this);
@@ -144,7 +145,7 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
   @Override
   protected void onResume() {
     super.onResume();
-    scanner.a();
+    scanner.onResume();
   }
 
   @Override
@@ -159,7 +160,7 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
       setTorch(false);
       torchOn = false;
     }
-    scanner.b();
+    scanner.onPause();
     super.onPause();
   }
 
@@ -169,12 +170,12 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
       resultDialog.dismiss();
     }
     // Not cancelable, so closing or copying is the only way out, and both restart the scanner.
-    resultDialog = new AlertDialog.Builder(this).a(false).b(text).b("关闭", new DialogInterface.OnClickListener() {
+    resultDialog = new AlertDialog.Builder(this).setCancelable(false).setMessage(text).setNegativeButton("关闭", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         restartScanner(0L);
       }
-    }).a("复制到剪切板", new DialogInterface.OnClickListener() {
+    }).setPositiveButton("复制到剪切板", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         ClipboardManager clipboard =
@@ -184,20 +185,20 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
         AndroidUtils.showToast("已复制");
         restartScanner(0L);
       }
-    }).c();
+    }).show();
   }
 
   private void showNoQrDialog() {
     if (resultDialog != null && resultDialog.isShowing()) {
       resultDialog.dismiss();
     }
-    resultDialog = new AlertDialog.Builder(this).a(false).b("图片中未识别到二维码")
-        .a("确定", new DialogInterface.OnClickListener() {
+    resultDialog = new AlertDialog.Builder(this).setCancelable(false).setMessage("图片中未识别到二维码")
+        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
-        }).c();
+        }).show();
   }
 
   private void handleApplyGroup(String url) {
@@ -226,29 +227,29 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
         showSoftKeyboard(reasonEdit);
       }
     }, 100);
-    builder.b(dialogView);
-    builder.b(R.string.search_cluster_apply_cancel, new DialogInterface.OnClickListener() {
+    builder.setView(dialogView);
+    builder.setNegativeButton(R.string.search_cluster_apply_cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         restartScanner(0L);
-        hideSoftKeyboard();
+        hideKeyboard();
       }
     });
-    builder.a(R.string.search_cluster_apply_confirm, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.search_cluster_apply_confirm, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        hideSoftKeyboard();
+        hideKeyboard();
         String reason = "";
         if (reasonEdit.getText() != null) {
           reason = reasonEdit.getText().toString().trim();
         }
         // The activity is the cancel listener, so cancelling the loading dialog cancels the
         // request and restarts the scanner.
-        LoadingHelper.showLoading(QRCodeActivity.this, QRCodeActivity.this);
+        LoadingHelper.show(QRCodeActivity.this, QRCodeActivity.this);
         applyToGroup(groupId, reason);
       }
     });
-    AlertDialog dialog = builder.b();
+    AlertDialog dialog = builder.create();
     // Back cannot close it. Cancel restarts the scanner directly, and confirm does so after the
     // request completes.
     dialog.setCancelable(false);
@@ -256,7 +257,7 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
   }
 
   @Override
-  public void a(Result result, ParsedResult parsedResult, Bitmap bitmap) {
+  public void onScanResult(Result result, ParsedResult parsedResult, Bitmap bitmap) {
     handleResult(result);
   }
 
@@ -296,19 +297,19 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
   }
 
   @Override
-  public void onRequestSucceeded(Request request, Response response) {
+  public void onSuccess(Request request, Response response) {
     // The identity check skips callbacks for requests that have been replaced or cancelled.
     if (request == pendingRequest) {
-      LoadingHelper.hideLoading();
+      LoadingHelper.dismiss();
       AndroidUtils.showToastById(R.string.search_cluster_status);
       restartScanner(0L);
     }
   }
 
   @Override
-  public void onRequestFailed(Request request, Response response) {
+  public void onFailure(Request request, Response response) {
     if (request == pendingRequest) {
-      LoadingHelper.hideLoading();
+      LoadingHelper.dismiss();
       AndroidUtils.showToast(response.getErrmsg());
       restartScanner(0L);
     }

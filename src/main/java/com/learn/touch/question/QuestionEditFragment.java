@@ -91,25 +91,25 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
      */
     private void updateSubmitEnabled() {
         if ((!canvasCreated && !hasText && !hasMedia) || !hasCluster) {
-            getView().setCanvasEditable(false);
+            getPresenter().setCanvasEditable(false);
         } else {
-            getView().setCanvasEditable(true);
+            getPresenter().setCanvasEditable(true);
         }
     }
 
     private void showDeleteConfirm() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getView().getActivity());
-        builder.b(R.string.question_new_canvas_del_msg);
-        builder.b(R.string.question_new_canvas_del_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getPresenter().getActivity());
+        builder.setMessage(R.string.question_new_canvas_del_msg);
+        builder.setNegativeButton(R.string.question_new_canvas_del_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.question_new_canvas_del_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.question_new_canvas_del_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getView().showSubmitting();
+                getPresenter().showSubmitting();
 
                 for (int i = 0; i < picViews.size(); i++) {
                     picViews.get(i).refreshDeleteButton();
@@ -122,43 +122,43 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
                 updateSubmitEnabled();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Tapping outside does not dismiss; only the two buttons close the dialog.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     private void showPhotoDialog() {
-        final Dialog dialog = new Dialog(getView().getActivity(), R.style.CustomPhotoDialog);
-        LayoutInflater inflater = getView().getActivity().getLayoutInflater();
+        final Dialog dialog = new Dialog(getPresenter().getActivity(), R.style.CustomPhotoDialog);
+        LayoutInflater inflater = getPresenter().getActivity().getLayoutInflater();
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.question_select_photo_dialog, null);
         // A minimum width beyond any screen makes the sheet as wide as the window allows.
         layout.setMinimumWidth(10000);
         layout.findViewById(R.id.select_capture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getView().showSubmitSuccess();
+                getPresenter().showSubmitSuccess();
                 dialog.dismiss();
             }
         });
         layout.findViewById(R.id.select_gallery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getView().showSubmitFailure();
+                getPresenter().showSubmitFailure();
                 dialog.dismiss();
             }
         });
         layout.findViewById(R.id.select_canvas).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getView().showCanvas();
+                getPresenter().showCanvas();
                 dialog.dismiss();
             }
         });
         layout.findViewById(R.id.select_docs).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getView().hideCanvas();
+                getPresenter().hideCanvas();
                 dialog.dismiss();
             }
         });
@@ -185,20 +185,20 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
     private void showCanvasDialog() {
         // Same bottom-sheet setup as showPhotoDialog. The continue option appears only while the
         // view reports the canvas visible.
-        final Dialog dialog = new Dialog(getView().getActivity(), R.style.CustomPhotoDialog);
-        LayoutInflater inflater = getView().getActivity().getLayoutInflater();
+        final Dialog dialog = new Dialog(getPresenter().getActivity(), R.style.CustomPhotoDialog);
+        LayoutInflater inflater = getPresenter().getActivity().getLayoutInflater();
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.question_canvas_create_dialog, null);
         layout.setMinimumWidth(10000);
         final TextView continueButton = (TextView) layout.findViewById(R.id.select_canvas_continue);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getView().showEmptyState();
+                getPresenter().showEmptyState();
                 dialog.dismiss();
             }
         });
         View continueLine = layout.findViewById(R.id.select_canvas_continue_line);
-        if (getView().isCanvasVisible()) {
+        if (getPresenter().isCanvasVisible()) {
             continueButton.setVisibility(View.VISIBLE);
             continueLine.setVisibility(View.VISIBLE);
         } else {
@@ -209,14 +209,14 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
             @Override
             public void onClick(View v) {
                 // Vertical passes false and horizontal passes true.
-                getView().setSubmitting(false);
+                getPresenter().setSubmitting(false);
                 dialog.dismiss();
             }
         });
         layout.findViewById(R.id.select_canvas_horizontal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getView().setSubmitting(true);
+                getPresenter().setSubmitting(true);
                 dialog.dismiss();
             }
         });
@@ -331,7 +331,7 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
             hasCluster = true;
         } else {
             if (id != 0) {
-                String clusterName = ClusterHistory.getClusterName(id);
+                String clusterName = ClusterHistory.getName(id);
                 clusterToText.setText(getString2(R.string.question_cluster_to_name, clusterName));
                 hasCluster = true;
             }
@@ -342,7 +342,7 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
     public void removeMediaById(long id) {
         // The name is looked up even for id 0. Only a nonzero id with a non-empty name updates the
         // target.
-        String clusterName = ClusterHistory.getClusterName(id);
+        String clusterName = ClusterHistory.getName(id);
         if (id != 0 && !TextUtils.isEmpty(clusterName)) {
             clusterToText.setText(getString2(R.string.question_cluster_to_name, clusterName));
             hasCluster = true;
@@ -374,7 +374,7 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
 
     @Override
     public void onPictureClicked(SelectPictureView view) {
-        getView().setMediaListAt(medias, (Integer) view.getTag(R.id.view_tag));
+        getPresenter().setMediaListAt(medias, (Integer) view.getTag(R.id.view_tag));
     }
 
     @Override
@@ -411,11 +411,11 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.question_cluster_to) {
-            getView().hideSubmitting();
+            getPresenter().hideSubmitting();
         } else if (v.getId() == R.id.question_new_canvas_create) {
             showCanvasDialog();
         } else if (v.getId() == R.id.question_new_canvas_review) {
-            getView().setMediaList(medias);
+            getPresenter().setMediaList(medias);
         } else if (v.getId() == R.id.question_new_canvas_delete) {
             showDeleteConfirm();
         }

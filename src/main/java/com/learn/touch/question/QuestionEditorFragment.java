@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.f;
+import com.google.gson.Gson;
 
 public class QuestionEditorFragment extends QuestionContract.QuestionView implements DialogInterface.OnCancelListener,
         Toolbar.OnMenuItemClickListener {
@@ -77,16 +77,16 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
         if (medias != null && medias.size() > 0) {
             QuestionMedia qmedia = new QuestionMedia();
             qmedia.medias = medias.toArray(new TopicMedia[medias.size()]);
-            data.put("selectMedias", new f().a(qmedia));
+            data.put("selectMedias", new Gson().toJson(qmedia));
         }
         if (getModel().topic != null && getModel().topic.resource != null) {
             data.put("parentId", getModel().topic.topicId);
-            data.put("parentResource", new f().a(getModel().topic.resource));
+            data.put("parentResource", new Gson().toJson(getModel().topic.resource));
         }
         getModel().isNewCanvas = 0;
         data.put("topicId", getModel().tempDir);
         data.put("type", 2);
-        startActivity(new Intent(Intent.ACTION_VIEW, buildUri("canvas", data)));
+        startActivity(new Intent(Intent.ACTION_VIEW, buildUriWithParams("canvas", data)));
     }
 
     private void cropPhoto(Uri oringinalUri, Uri targetUri) {
@@ -102,7 +102,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
     }
 
     @Override
-    protected BasePresenter<QuestionParams> createPresenterCopy(QuestionParams model) {
+    protected BasePresenter<QuestionParams> createPresenter(QuestionParams model) {
         return new QuestionParams.QuestionPresenterImpl(model);
     }
 
@@ -114,8 +114,8 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
     @Override
     public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof QuestionParams.SubmitResultEvent) {
-            LoadingHelper.hideLoading();
-            if (((QuestionParams.SubmitResultEvent) event).code == 0) {
+            LoadingHelper.dismiss();
+            if (((QuestionParams.SubmitResultEvent) event).errno == 0) {
 
                 // 提交成功，提示不同的文字
                 if (getModel().type == 2) {
@@ -142,7 +142,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
 
         }
         else if (event instanceof QuestionParams.ValidityEvent) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             if (((QuestionParams.ValidityEvent) event).valid) {
                 startCanvas();
             }
@@ -172,7 +172,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("topicId", getModel().tempDir);
             data.put("type", 1);
-            startActivity(new Intent(Intent.ACTION_VIEW, buildUri("canvas", data)));
+            startActivity(new Intent(Intent.ACTION_VIEW, buildUriWithParams("canvas", data)));
         }
     }
 
@@ -194,16 +194,16 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
         if (medias != null && medias.size() > 0) {
             QuestionMedia qmedia = new QuestionMedia();
             qmedia.medias = medias.toArray(new TopicMedia[medias.size()]);
-            data.put("selectMedias", new f().a(qmedia));
+            data.put("selectMedias", new Gson().toJson(qmedia));
         }
         if (getModel().topic != null && getModel().topic.resource != null) {
             data.put("parentId", getModel().topic.topicId);
-            data.put("parentResource", new f().a(getModel().topic.resource));
+            data.put("parentResource", new Gson().toJson(getModel().topic.resource));
         }
         getModel().isNewCanvas = 1;
         data.put("topicId", getModel().tempDir);
         data.put("type", 0);
-        Intent intent = new Intent(Intent.ACTION_VIEW, buildUri("canvas", data));
+        Intent intent = new Intent(Intent.ACTION_VIEW, buildUriWithParams("canvas", data));
         intent.putExtra("horizontal", submiting);
         startActivity(intent);
     }
@@ -211,10 +211,10 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.action_question_submit) {
-            LoadingHelper.showLoading(getActivity(), this);
+            LoadingHelper.show(getActivity(), this);
             String comment = getPresenter().getComment();
             List<TopicMedia> list = ((QuestionContract.QuestionPresenter) getPresenter()).getMediaList();
-            ((QuestionParams.QuestionPresenterImpl) getBasePresenter()).submitWithComment(comment, list);
+            ((QuestionParams.QuestionPresenterImpl) getPresenter2()).submitWithComment(comment, list);
         }
         return true;
     }
@@ -225,7 +225,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected QuestionContract.QuestionPresenter createPresenter() {
         return createQuestionHelper();
     }
 
@@ -248,7 +248,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
         else {
             getTitleView().setText(R.string.question_new_title);
         }
-        getToolbar().a(R.menu.menu_question);
+        getToolbar().inflateMenu(R.menu.menu_question);
         getToolbar().setOnMenuItemClickListener(this);
         getToolbar().getMenu().getItem(0).setVisible(false);
         getPresenter().addMediaById(getModel().type, getModel().groupId);
@@ -258,7 +258,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
             File targetFile = new File(getModel().createFilePath());
             cropPhoto(Uri.fromFile(originalFile), Uri.fromFile(targetFile));
         }
-        getBasePresenter().finishIfAllowed();
+        getPresenter2().finishIfAllowed();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        getBasePresenter().release();
+        getPresenter2().release();
     }
 
     @Override
@@ -335,18 +335,18 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
 
     @Override
     public void onDestroy() {
-        FileUtils.deleteFile(ConfigManager.getInstance().getCanvasPath(getModel().tempDir));
+        FileUtils.delete(ConfigManager.getInstance().getCanvasPath(getModel().tempDir));
         getActivity().unregisterReceiver(dataReceiver);
         super.onDestroy();
     }
 
     @Override
     public void showEmptyState() {
-        if (((QuestionParams.QuestionPresenterImpl)getBasePresenter()).isCanvasValid()) {
+        if (((QuestionParams.QuestionPresenterImpl)getPresenter2()).isCanvasValid()) {
             startCanvas();
         }
         else {
-            LoadingHelper.showLoading(getActivity(), this);
+            LoadingHelper.show(getActivity(), this);
         }
     }
 

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.f;
+import com.google.gson.Gson;
 
 /**
  * Page model. It is built from the launch URI and holds everything a submit needs.
@@ -163,41 +163,41 @@ public class QuestionParams extends BaseModel {
             Map<String, Object> params = new HashMap<>();
             // Answers send the root topic as topicId and add parentId only when replying below the
             // root. This needs topic to be non-null.
-            if (getPageName().type == 2) {
+            if (getModel().type == 2) {
                 urlBuilder.append("/topic/answer/index");
-                params.put("topicId", getPageName().topic.rootTopicId);
-                if (!getPageName().topic.topicId.equals(getPageName().topic.rootTopicId)) {
-                    params.put("parentId", getPageName().topic.topicId);
+                params.put("topicId", getModel().topic.rootTopicId);
+                if (!getModel().topic.topicId.equals(getModel().topic.rootTopicId)) {
+                    params.put("parentId", getModel().topic.topicId);
                 }
-            } else if (getPageName().type == 3) {
+            } else if (getModel().type == 3) {
                 urlBuilder.append("/group/examsubject/add");
-                params.put("examId", getPageName().examId);
-                params.put("questionNo", getPageName().questionNo);
-            } else if (getPageName().type == 4) {
+                params.put("examId", getModel().examId);
+                params.put("questionNo", getModel().questionNo);
+            } else if (getModel().type == 4) {
                 urlBuilder.append("/group/examexplain/add");
-                params.put("examId", getPageName().examId);
-                params.put("questionNo", getPageName().questionNo);
-            } else if (getPageName().type == 5) {
+                params.put("examId", getModel().examId);
+                params.put("questionNo", getModel().questionNo);
+            } else if (getModel().type == 5) {
                 urlBuilder.append("/group/examcomment/add");
-                params.put("examId", getPageName().examId);
-                params.put("questionNo", getPageName().questionNo);
-                params.put("memberId", getPageName().memberId);
+                params.put("examId", getModel().examId);
+                params.put("questionNo", getModel().questionNo);
+                params.put("memberId", getModel().memberId);
             } else {
                 urlBuilder.append("/topic/question/index");
                 params.put("areaId", CitySelectionStore.getInstance().getCityId());
-                params.put("groupId", getPageName().groupId);
-                params.put("score", getPageName().score);
-                params.put("interact", getPageName().interact);
-                if (getPageName().course != null) {
-                    params.put("gradeId", getPageName().course.parentId);
-                    params.put("courseId", getPageName().course.id);
+                params.put("groupId", getModel().groupId);
+                params.put("score", getModel().score);
+                params.put("interact", getModel().interact);
+                if (getModel().course != null) {
+                    params.put("gradeId", getModel().course.parentId);
+                    params.put("courseId", getModel().course.id);
                 }
             }
-            if (!TextUtils.isEmpty(getPageName().comment)) {
-                params.put("comment", getPageName().comment);
+            if (!TextUtils.isEmpty(getModel().comment)) {
+                params.put("comment", getModel().comment);
             }
             if (resource != null) {
-                params.put("resource", new f().a(resource));
+                params.put("resource", new Gson().toJson(resource));
             }
             // All fields go out as query parameters of a GET request.
             netRequest = HttpRequest.newGet(urlBuilder.toString(), params, QuestionSubmitBean.class);
@@ -209,7 +209,7 @@ public class QuestionParams extends BaseModel {
             // The upload counts only if it produced canvas or non-canvas data; otherwise a -4
             // result is dispatched.
             if (topicResponse != null && (topicResponse.canvas != null || topicResponse.nonCanvas != null)) {
-                if (getPageName().mediaList != null && getPageName().mediaList.size() > 0) {
+                if (getModel().mediaList != null && getModel().mediaList.size() > 0) {
                     if (topicResponse.nonCanvas == null) {
                         topicResponse.nonCanvas = new TopicNonCanvas();
                     }
@@ -218,7 +218,7 @@ public class QuestionParams extends BaseModel {
                     // are kept as they are, and other types are dropped. With [voice, t2, voice]
                     // and uploads [A, B] the result is [A, t2, B]; with only [A] it is [A, t2].
                     int voiceIndex = 0;
-                    for (TopicMedia m : getPageName().mediaList) {
+                    for (TopicMedia m : getModel().mediaList) {
                         if (m.type == 1) {
                             if (topicResponse.nonCanvas.media != null && voiceIndex < topicResponse.nonCanvas.media.length) {
                                 medias.add(topicResponse.nonCanvas.media[voiceIndex]);
@@ -232,12 +232,12 @@ public class QuestionParams extends BaseModel {
                     topicResponse.nonCanvas.media = medias.toArray(new TopicMedia[medias.size()]);
                 }
                 if (topicResponse.canvas != null) {
-                    topicResponse.canvas.isNewCanvas = getPageName().isNewCanvas;
+                    topicResponse.canvas.isNewCanvas = getModel().isNewCanvas;
                     topicResponse.canvas.canvasVersion = CANVAS_VERSION;
-                    topicResponse.canvas.finalWidth = getPageName().finalWidth;
-                    topicResponse.canvas.finalHeight = getPageName().finalHeight;
-                    if (getPageName().medias != null && getPageName().medias.length > 0) {
-                        for (TopicMedia m : getPageName().medias) {
+                    topicResponse.canvas.finalWidth = getModel().finalWidth;
+                    topicResponse.canvas.finalHeight = getModel().finalHeight;
+                    if (getModel().medias != null && getModel().medias.length > 0) {
+                        for (TopicMedia m : getModel().medias) {
                             // A media item with an absolute url is left alone. Otherwise an
                             // absolute URL is moved into url, or else url, size, dimensions and
                             // type are copied from the uploaded medium with the same id.
@@ -264,12 +264,12 @@ public class QuestionParams extends BaseModel {
                             }
                         }
                         // The canvas gets the same array that was updated in place above.
-                        topicResponse.canvas.media = getPageName().medias;
+                        topicResponse.canvas.media = getModel().medias;
                     }
                 }
                 submitQuestion(topicResponse);
             } else {
-                getPageName().dispatchEvent(new SubmitResultEvent(-4L, null));
+                getModel().dispatchEvent(new SubmitResultEvent(-4L, null));
             }
         }
 
@@ -279,17 +279,17 @@ public class QuestionParams extends BaseModel {
          * @param comment 提问内容
          */
         public void submitWithComment(String comment, List<TopicMedia> medias) {
-            boolean isVoiceUserd = new File(ConfigManager.getInstance().getNonCanvasVoicePath(getPageName().tempDir)).exists();
-            File[] files = new File(ConfigManager.getInstance().getCanvasPath(getPageName().tempDir)).listFiles();
+            boolean isVoiceUserd = new File(ConfigManager.getInstance().getNonCanvasVoicePath(getModel().tempDir)).exists();
+            File[] files = new File(ConfigManager.getInstance().getCanvasPath(getModel().tempDir)).listFiles();
             // listFiles returns null when the directory is missing. Without canvas files, only the
             // comment is submitted and mediaList is not stored.
             if (files != null && files.length > 0) {
-                getPageName().comment = comment;
-                getPageName().mediaList = medias;
+                getModel().comment = comment;
+                getModel().mediaList = medias;
 
                 canvasUploader.uploadFiles(files, isVoiceUserd, medias);
             } else {
-                getPageName().comment = comment;
+                getModel().comment = comment;
                 submitQuestion(null);
             }
         }
@@ -301,7 +301,7 @@ public class QuestionParams extends BaseModel {
                 QuestionSubmitBean questionSubmitBean = (QuestionSubmitBean) response.getData();
                 if (questionSubmitBean != null) {
                     if (questionSubmitBean.data != null) {
-                        getPageName().dispatchEvent(new SubmitResultEvent(questionSubmitBean.errno, questionSubmitBean.data.topic));
+                        getModel().dispatchEvent(new SubmitResultEvent(questionSubmitBean.errno, questionSubmitBean.data.topic));
                     }
                 }
             }
@@ -309,13 +309,13 @@ public class QuestionParams extends BaseModel {
 
         @Override
         public void onResult(boolean valid, Topic topicExt) {
-            getPageName().dispatchEvent(new ValidityEvent(valid));
+            getModel().dispatchEvent(new ValidityEvent(valid));
         }
 
         @Override
         public void onFailure(Request request, Response response) {
             if (request == netRequest) {
-                getPageName().dispatchEvent(new SubmitResultEvent(response.getErrno(), null));
+                getModel().dispatchEvent(new SubmitResultEvent(response.getErrno(), null));
                 AndroidUtils.showToast(response.getErrmsg());
             }
         }
@@ -344,12 +344,12 @@ public class QuestionParams extends BaseModel {
          */
         public boolean isCanvasValid() {
             boolean valid = false;
-            if (getPageName().topic == null) {
+            if (getModel().topic == null) {
                 valid = true;
             } else {
-                valid = getPageName().topic.checkCanvasValid(true);
+                valid = getModel().topic.checkCanvasValid(true);
                 if (!valid) {
-                    topicValidator.download(getPageName().topic, true);
+                    topicValidator.download(getModel().topic, true);
                 }
             }
             return valid;

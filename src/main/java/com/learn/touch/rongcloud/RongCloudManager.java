@@ -6,7 +6,7 @@ import android.util.Base64;
 import android.view.SurfaceView;
 
 import com.learn.lib.util.AndroidUtils;
-import com.learn.lib.util.CipherUtils;
+import com.learn.lib.util.CodecUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.LTApp;
 import com.learn.touch.canvaspanel.model.CanvasOperation;
@@ -30,7 +30,7 @@ import io.rong.message.CommandMessage;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.f;
+import com.google.gson.Gson;
 
 /**
  * Process-wide singleton. It owns the current call session, the pending interaction command and
@@ -44,7 +44,7 @@ public class RongCloudManager implements IRongCallListener, IRongReceivedCallLis
      * not add or remove listeners; that would change a list during iteration.
      */
     private final Object lock = new Object();
-    private f gson;
+    private Gson gson;
     private IMInteractionCommand pendingCommand = null;
     private RongCallSession currentSession = null;
     private List<CanvasOperationListener> canvasListeners;
@@ -65,7 +65,7 @@ public class RongCloudManager implements IRongCallListener, IRongReceivedCallLis
     }
 
     private RongCloudManager() {
-        gson = new f();
+        gson = new Gson();
         canvasListeners = new ArrayList<>();
         callStateListeners = new ArrayList<>();
     }
@@ -89,14 +89,14 @@ public class RongCloudManager implements IRongCallListener, IRongReceivedCallLis
      * Base64.decode accepts them.
      */
     private String encodeText(String text) {
-        return TextUtils.isEmpty(text) ? null : Base64.encodeToString(CipherUtils.encrypt(text.getBytes()), Base64.DEFAULT);
+        return TextUtils.isEmpty(text) ? null : Base64.encodeToString(CodecUtils.encode(text.getBytes()), Base64.DEFAULT);
     }
 
     /**
      * Reverses encodeText. Empty or null input gives null.
      */
     private String decodeText(String text) {
-        return TextUtils.isEmpty(text) ? null : new String(CipherUtils.decrypt(Base64.decode(text, Base64.DEFAULT)));
+        return TextUtils.isEmpty(text) ? null : new String(CodecUtils.decode(Base64.decode(text, Base64.DEFAULT)));
     }
 
     public void sendCanvasOperation(CanvasOperation operation) {
@@ -107,7 +107,7 @@ public class RongCloudManager implements IRongCallListener, IRongReceivedCallLis
         }
         // 发送画板操作通知
         CommandMessage command = CommandMessage.obtain(encodeText("IMCanvasOperationCommand"),
-                encodeText(gson.a(IMCanvasOperationCommand.obtain(operation))));
+                encodeText(gson.toJson(IMCanvasOperationCommand.obtain(operation))));
         // Sent as a private message to the other party of the current call.
         Message msg = Message.obtain(currentSession.getTargetId(), Conversation.ConversationType.PRIVATE, command);
         RongIMClient.getInstance().sendMessage(msg, null, null, this);
@@ -160,7 +160,7 @@ public class RongCloudManager implements IRongCallListener, IRongReceivedCallLis
                     / AndroidUtils.getScreenDensity());
             interactionCommand.canvasWidth = (int) (AndroidUtils.getScreenWidth() / AndroidUtils.getScreenDensity());
         }
-        String commandString = encodeText(gson.a(interactionCommand));
+        String commandString = encodeText(gson.toJson(interactionCommand));
         List<String> toList = new ArrayList<>();
         toList.add(interact.questionUserHash);
         String callId = RongCallClient.getInstance().startCall(Conversation.ConversationType.PRIVATE,
@@ -366,7 +366,7 @@ public class RongCloudManager implements IRongCallListener, IRongReceivedCallLis
             String cmdData = decodeText(cmd.getData());
             if ("IMCanvasOperationCommand".equals(cmdName)) {
                 if (!TextUtils.isEmpty(cmdData)) {
-                    IMCanvasOperationCommand op = gson.a(cmdData, IMCanvasOperationCommand.class);
+                    IMCanvasOperationCommand op = gson.fromJson(cmdData, IMCanvasOperationCommand.class);
                     if (op != null) {
                         if (op.operation != null) {
                             synchronized (lock) {
@@ -394,7 +394,7 @@ public class RongCloudManager implements IRongCallListener, IRongReceivedCallLis
         if (rongCallSession.getExtra() != null) {
             String extra = decodeText(rongCallSession.getExtra());
             if (!TextUtils.isEmpty(extra)) {
-                IMInteractionCommand interactionCommand = gson.a(extra, IMInteractionCommand.class);
+                IMInteractionCommand interactionCommand = gson.fromJson(extra, IMInteractionCommand.class);
                 if (interactionCommand != null && interactionCommand.historyTopics != null) {
                     // 拉起弹框
                     currentSession = rongCallSession;

@@ -187,7 +187,7 @@ public class ScheduleCreateFragment extends BaseFragment implements View.OnClick
                 // The millisecond value comes from parsing the displayed text, so
                 // schedule_time_format must stay in a form parseTime reads.
                 params.put("start", CommonUtils.parseTime(formatSelectedTime()));
-                Uri uri = buildUri("schedulecreate", params);
+                Uri uri = buildUriWithParams("schedulecreate", params);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             } else {
@@ -196,7 +196,7 @@ public class ScheduleCreateFragment extends BaseFragment implements View.OnClick
                 params.put("manager", manager);
                 params.put("start", startTime);
                 params.put("end", CommonUtils.parseTime(formatSelectedTime()));
-                Uri uri = buildUri("schedulesubmit", params);
+                Uri uri = buildUriWithParams("schedulesubmit", params);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
@@ -206,7 +206,7 @@ public class ScheduleCreateFragment extends BaseFragment implements View.OnClick
             params.put("manager", manager);
             params.put("type", 1);
             params.put("start", 0);
-            Uri uri = buildUri("schedulecreate", params);
+            Uri uri = buildUriWithParams("schedulecreate", params);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }

@@ -75,23 +75,23 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
      */
     private void showSubmitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(contentEdit.getText().toString().trim());
+        builder.setTitle(contentEdit.getText().toString().trim());
         // A start of 0 marks a skipped start step, so only the end time is shown.
         if (startTime > 0) {
-            builder.b(getString(R.string.schedule_time_normal, CommonUtils.formatTime(startTime), CommonUtils.formatTime(endTime)));
+            builder.setMessage(getString(R.string.schedule_time_normal, CommonUtils.formatTime(startTime), CommonUtils.formatTime(endTime)));
         } else {
-            builder.b(getString(R.string.schedule_time_end_at, CommonUtils.formatTime(endTime)));
+            builder.setMessage(getString(R.string.schedule_time_end_at, CommonUtils.formatTime(endTime)));
         }
 
         if (manager > 0) {
-            builder.c(R.string.schedule_submit_modify, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.schedule_submit_modify, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Only closes the dialog, leaving the text in place for editing.
                     dialog.dismiss();
                 }
             });
-            builder.b(R.string.schedule_submit_person, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.schedule_submit_person, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Passing this as the cancel listener means cancelling the loading indicator
@@ -100,7 +100,7 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
                     submitTask(0);
                 }
             });
-            builder.a(R.string.schedule_submit_public, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.schedule_submit_public, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LoadingHelper.show(getActivity(), ScheduleSubmitFragment.this);
@@ -108,13 +108,13 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
                 }
             });
         } else {
-            builder.b(R.string.schedule_submit_modify, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.schedule_submit_modify, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a(R.string.schedule_submit_person, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.schedule_submit_person, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LoadingHelper.show(getActivity(), ScheduleSubmitFragment.this);
@@ -123,7 +123,7 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
             });
         }
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // A stray tap outside must not dismiss the choice; only a button closes it.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -155,7 +155,7 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
             if (groupId > 0) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("groupId", groupId);
-                Uri uri = buildUri("clusterdetail", params);
+                Uri uri = buildUriWithParams("clusterdetail", params);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             } else {
@@ -205,7 +205,7 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getToolbar().a(R.menu.menu_schedule_submit);
+        getToolbar().inflateMenu(R.menu.menu_schedule_submit);
         // Hidden until afterTextChanged finds enough text, matching the counter's starting value
         // of 0.
         getToolbar().getMenu().getItem(0).setVisible(false);
@@ -248,7 +248,7 @@ public class ScheduleSubmitFragment extends BaseFragment implements DialogInterf
         contentEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showKeyboard(contentEdit);
+                showSoftKeyboard(contentEdit);
             }
         }, 100L);
     }

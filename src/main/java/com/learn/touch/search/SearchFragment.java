@@ -41,7 +41,7 @@ public class SearchFragment extends SearchContract.SearchView implements DialogI
 
     @Override
     public void searchPage(int page, String keyword) {
-        ((SearchModel.SearchTask)getPresenter()).searchPage(page, keyword);
+        ((SearchModel.SearchTask)getPresenter2()).searchPage(page, keyword);
     }
 
     /**
@@ -56,7 +56,7 @@ public class SearchFragment extends SearchContract.SearchView implements DialogI
         ((TextView)view.findViewById(R.id.search_cluster_apply_title))
                 .setText(LTApp.initInstance().getString(R.string.search_cluster_apply_title, groupName));
 
-        builder.b(view);
+        builder.setView(view);
         final EditText editText = (EditText) view.findViewById(R.id.search_cluster_apply_edit);
         // The keyboard is requested 100 ms later, after the dialog has been shown.
         editText.postDelayed(new Runnable(){
@@ -65,13 +65,13 @@ public class SearchFragment extends SearchContract.SearchView implements DialogI
                 showSoftKeyboard(editText);
             }
         }, 100);
-        builder.b(R.string.search_cluster_apply_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.search_cluster_apply_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 hideSoftKeyboard();
             }
         });
-        builder.a(R.string.search_cluster_apply_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.search_cluster_apply_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 hideSoftKeyboard();
@@ -83,11 +83,11 @@ public class SearchFragment extends SearchContract.SearchView implements DialogI
                 }  else {
                     reason = "";
                 }
-                ((SearchModel.SearchTask)getPresenter()).applyCluster(groupId, reason);
-                LoadingHelper.showLoading(getActivity(), SearchFragment.this);
+                ((SearchModel.SearchTask)getPresenter2()).applyCluster(groupId, reason);
+                LoadingHelper.show(getActivity(), SearchFragment.this);
             }
         });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         // Touches outside the dialog do not dismiss it.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -100,7 +100,7 @@ public class SearchFragment extends SearchContract.SearchView implements DialogI
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressed2() {
         // Back is consumed and routed through finishSearch, so the result code is set before the
         // page closes.
         finishSearch();
@@ -118,11 +118,11 @@ public class SearchFragment extends SearchContract.SearchView implements DialogI
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        getPresenter().release();
+        getPresenter2().release();
     }
 
     @Override
-    protected BaseView createPageView() {
+    protected SearchContract.SearchPresenter createPresenter() {
         return createSearchPanel();
     }
 
@@ -139,7 +139,7 @@ public class SearchFragment extends SearchContract.SearchView implements DialogI
     @Override
     public void finishSearch() {
         if(AndroidUtils.isActivityAlive(getActivity())){
-            SearchModel model = getPageModel();
+            SearchModel model = getModel();
             if(model.appliedCount > 0){
                 getActivity().setResult(Activity.RESULT_OK);
             }

@@ -3,10 +3,10 @@ package com.learn.touch.search;
 import android.net.Uri;
 
 import com.learn.lib.data.bean.BaseNetBean;
-import com.learn.lib.data.http.factory.HttpCallFactory;
-import com.learn.lib.data.http.HttpCall;
-import com.learn.lib.data.http.HttpCallback;
-import com.learn.lib.data.http.HttpResponse;
+import com.learn.lib.data.http.impl.HttpRequest;
+import com.learn.lib.data.http.Request;
+import com.learn.lib.data.http.RequestExecutor;
+import com.learn.lib.data.http.Response;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
@@ -50,9 +50,9 @@ public class SearchModel extends BaseModel {
      * Runs the search and apply requests. At most one of each is tracked, because a new request
      * cancels the previous one. Responses are matched to their call by identity.
      */
-    static class SearchTask extends BasePresenter<SearchModel> implements HttpCallback{
-        private HttpCall searchCall;
-        private HttpCall applyCall;
+    static class SearchTask extends BasePresenter<SearchModel> implements RequestExecutor{
+        private Request searchCall;
+        private Request applyCall;
 
         protected SearchTask(Uri uri) {
             super(new SearchModel(uri));
@@ -74,7 +74,7 @@ public class SearchModel extends BaseModel {
             params.put("keyword", keyword);
             params.put("curPage", page);
             params.put("pageSize", 20);
-            searchCall = HttpCallFactory.newGet(baseUrl + "/group/search/index", params,SearchClusterBean.class);
+            searchCall = HttpRequest.newGet(baseUrl + "/group/search/index", params,SearchClusterBean.class);
             LTApp.initInstance().getHttpService().execute(searchCall, this);
         }
 
@@ -86,12 +86,12 @@ public class SearchModel extends BaseModel {
             Map<String,Object> params = new HashMap<>();
             params.put("groupId", groupId);
             params.put("reason", reason);
-            applyCall = HttpCallFactory.newGet(baseUrl + "/group/apply/index", params,BaseNetBean.class);
+            applyCall = HttpRequest.newGet(baseUrl + "/group/apply/index", params,BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(applyCall, this);
         }
 
         @Override
-        public void onSuccess(HttpCall httpCall, HttpResponse httpResponse) {
+        public void onSuccess(Request httpCall, Response httpResponse) {
             // Compared by reference, so a response for a call already replaced by a newer one
             // matches neither branch and is dropped.
             if(httpCall == searchCall){
@@ -110,7 +110,7 @@ public class SearchModel extends BaseModel {
         }
 
         @Override
-        public void onFailure(HttpCall httpCall, HttpResponse httpResponse) {
+        public void onFailure(Request httpCall, Response httpResponse) {
             if(httpCall == searchCall){
                 // A null payload is still dispatched so that listeners are notified, and the panel
                 // ignores it.

@@ -118,7 +118,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.nameView.setText(clusters.get(position).groupName);
-            holder.idView.setText(getFormattedString(R.string.search_cluster_id, clusters.get(position).groupId));
+            holder.idView.setText(getString2(R.string.search_cluster_id, clusters.get(position).groupId));
             holder.applyView.setOnClickListener(this);
             // The position is stored on the button so the shared click listener knows which row
             // was tapped.
@@ -139,7 +139,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
             if(v.getId() == R.id.search_cluster_apply){
                 applyingPosition = (int) (v.getTag());
                 Cluster cluster = clusters.get(applyingPosition);
-                getPageView().applyCluster(cluster.groupId, cluster.groupName);
+                getPresenter().applyCluster(cluster.groupId, cluster.groupName);
             }
         }
 
@@ -158,7 +158,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
         searchEdit.postDelayed(new Runnable(){
             @Override
             public void run() {
-                ((SearchContract.SearchView)getPageView()).showSoftKeyboard(searchEdit);
+                ((SearchContract.SearchView)getPresenter()).showSoftKeyboard(searchEdit);
             }
         }, 100);
         searchEdit.addTextChangedListener(this);
@@ -167,7 +167,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
         clearButton.setOnClickListener(this);
         view.findViewById(R.id.toolbar_search_cancel).setOnClickListener(this);
 
-        adapter = new SearchResultAdapter(getPageView().getActivity());
+        adapter = new SearchResultAdapter(getPresenter().getActivity());
         listView = (PTRListView) view.findViewById(R.id.search_list);
         listView.setMode(PTRListView.RefreshMode.REFRESH_ONLY_FOOTER);
         listView.setOnRefreshListener(this);
@@ -181,7 +181,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
     @Override
     public void onRefresh(int currentPage) {
         if(searchEdit.getText() != null){
-            getPageView().searchPage(currentPage, searchEdit.getText().toString().trim());
+            getPresenter().searchPage(currentPage, searchEdit.getText().toString().trim());
         }
     }
 
@@ -202,7 +202,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
         if(s != null && searchEdit != null){
             if(s.toString().trim().length() > 0){
                 clearButton.setVisibility(View.VISIBLE);
-                getPageView().searchKeyword(s.toString().trim());
+                getPresenter().searchKeyword(s.toString().trim());
             } else {
                 clearButton.setVisibility(View.GONE);
                 adapter.clear();
@@ -211,7 +211,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
     }
 
     @Override
-    public void onModelEvent(BaseModel.TimedEvent event) {
+    public void dispatchEvent(BaseModel.TimedEvent event) {
         if(event instanceof SearchModel.SearchResultEvent){
             SearchClusterBean.SearchClusterData data = ((SearchModel.SearchResultEvent) event).clusterData;
             if(data != null){
@@ -232,7 +232,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
         } else if(event instanceof SearchModel.ApplyResultEvent){
             // The loading indicator is hidden for every apply result, success or failure. Only
             // errno 0 marks the row applied.
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             SearchModel.ApplyResultEvent applyEvent = (SearchModel.ApplyResultEvent) event;
             if(applyEvent.resultCode == 0){
                 AndroidUtils.showToastById(R.string.search_cluster_status);
@@ -247,7 +247,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
             // Clearing goes through afterTextChanged, which hides the button and empties the list.
             searchEdit.setText("");
         } else if(v.getId() == R.id.toolbar_search_cancel){
-            getPageView().finishSearch();
+            getPresenter().finishSearch();
         }
     }
 
@@ -259,7 +259,7 @@ public class SearchPanel extends SearchContract.SearchPresenter implements TextW
             if(searchEdit.getText() != null){
                 String searchText = searchEdit.getText().toString().trim();
                 if(!TextUtils.isEmpty(searchText)){
-                    getPageView().searchKeyword(searchText);
+                    getPresenter().searchKeyword(searchText);
                 }
             }
             return true;

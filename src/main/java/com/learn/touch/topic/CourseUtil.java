@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.f;
+import com.google.gson.Gson;
 
 /**
  * Process-wide holder of course data. register() loads it from the local store, fetchCourse()
@@ -58,7 +58,7 @@ public class CourseUtil implements RequestExecutor, CacheStore.LoadCallback {
                             || this.courseData == null) {
                         // Saved under the same key that register() loads, so the next start reads
                         // this list.
-                        LTApp.resetConfiguration().putString("COURSE_DTA", new f().a(customerBean.data));
+                        LTApp.resetConfiguration().putString("COURSE_DTA", new Gson().toJson(customerBean.data));
                         this.courseData = customerBean.data;
                     }
                 }

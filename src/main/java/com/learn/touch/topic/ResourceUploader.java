@@ -7,7 +7,7 @@ import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.lib.util.LazyStringStream;
-import com.learn.lib.util.MultiInputStream;
+import com.learn.lib.util.ConcatInputStream;
 import com.learn.lib.util.SignUtil;
 import com.learn.touch.app.LTApp;
 import com.learn.touch.common.ApiConfig;
@@ -172,7 +172,7 @@ public class ResourceUploader implements RequestExecutor {
 
         // The body reads the listed streams one after another, so the order above is the order
         // sent.
-        MultiInputStream body = new MultiInputStream(streamList.toArray(new InputStream[streamList.size()]));
+        ConcatInputStream body = new ConcatInputStream(streamList.toArray(new InputStream[streamList.size()]));
 
         this.request = HttpRequest.newPost(ApiConfig.getInstance().getBaseUrl() + "/resource/media/index", headers, body, ResourceUploadBean.class);
         LTApp.initInstance().getHttpService().execute(this.request, this);

@@ -55,7 +55,7 @@ public class TopicDetailFragment extends TopicDetailContract.DetailView
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected TopicDetailContract.DetailPresenter createPresenter() {
         return createDetailPresenter();
     }
 

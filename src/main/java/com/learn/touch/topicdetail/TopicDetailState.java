@@ -36,7 +36,7 @@ public class TopicDetailState extends BaseModel {
         if (TextUtils.isEmpty(topicId)) {
             setState(0);
         } else {
-            // Only a present id gets state 12. onDataError relies on this when it moves 12 to 13
+            // Only a present id gets state 12. onFailure relies on this when it moves 12 to 13
             // after a failed detail load.
             setState(12);
         }
@@ -90,7 +90,7 @@ public class TopicDetailState extends BaseModel {
 
             String url = ApiConfig.getInstance().getBaseUrl();
             params = new HashMap<>();
-            params.put("topicId", getPageName().topicId);
+            params.put("topicId", getModel().topicId);
             params.put("curPage", curPage);
             params.put("pageSize", 20);
             url += "/topic/detail/index";
@@ -105,13 +105,13 @@ public class TopicDetailState extends BaseModel {
          * to the resource check.
          */
         public void loadLookBack() {
-            if (getPageName().topicList != null) {
+            if (getModel().topicList != null) {
                 // If the canvas is not ready, the download runs first and onResult then continues
                 // with loadQuickInteract.
-                if (getPageName().topic.checkCanvasValid(true)) {
+                if (getModel().topic.checkCanvasValid(true)) {
                     loadQuickInteract();
                 } else {
-                    topicHelper.download(getPageName().topic, true);
+                    topicHelper.download(getModel().topic, true);
                 }
                 return;
             }
@@ -120,7 +120,7 @@ public class TopicDetailState extends BaseModel {
             }
 
             Map<String, Object> params = new HashMap<>();
-            params.put("topicId", getPageName().topicId);
+            params.put("topicId", getModel().topicId);
 
             lookBackRequest = HttpRequest.newGet("/topic/lookBack/index", params, TopicLookBackBean.class);
             LTApp.initInstance().getHttpService().execute(lookBackRequest, this);
@@ -137,7 +137,7 @@ public class TopicDetailState extends BaseModel {
             }
 
             Map<String, Object> params = new HashMap<>();
-            params.put("topicId", getPageName().topicId);
+            params.put("topicId", getModel().topicId);
 
             quickRequest = HttpRequest.newGet("/topic/quick/index", params, QuickInteractBean.class);
             LTApp.initInstance().getHttpService().execute(quickRequest, this);
@@ -148,7 +148,7 @@ public class TopicDetailState extends BaseModel {
          * and failure both clear it, so a later cancel is a no-op.
          */
         public void cancelInteract() {
-            if (getPageName().quickInteract == null) {
+            if (getModel().quickInteract == null) {
                 return;
             }
             if (cancelRequest != null) {
@@ -156,7 +156,7 @@ public class TopicDetailState extends BaseModel {
             }
 
             Map<String, Object> params = new HashMap<>();
-            params.put("quickId", getPageName().quickInteract.hashId);
+            params.put("quickId", getModel().quickInteract.hashId);
 
             cancelRequest = HttpRequest.newGet("/topic/quick/cancle", params, BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(cancelRequest, this);
@@ -174,13 +174,13 @@ public class TopicDetailState extends BaseModel {
 
             StringBuilder builder = new StringBuilder();
             builder.append(ApiConfig.getInstance().getBaseUrl());
-            if (getPageName().topic.isCollection > 0) {
+            if (getModel().topic.isCollection > 0) {
                 builder.append("/topic/collection/cancle");
             } else {
                 builder.append("/topic/common/collection");
             }
             Map<String, Object> params = new HashMap<>();
-            params.put("topicId", getPageName().topicId);
+            params.put("topicId", getModel().topicId);
 
             collectRequest = HttpRequest.newGet(builder.toString(), params, BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(collectRequest, this);
@@ -222,13 +222,13 @@ public class TopicDetailState extends BaseModel {
          */
         @Override
         public void onResult(boolean success, Topic topic) {
-            if (topic.topicId.equals(getPageName().topicId)) {
+            if (topic.topicId.equals(getModel().topicId)) {
                 loadQuickInteract();
             }
         }
 
         @Override
-        public void onDataResult(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             if (request == detailRequest) {
                 TopicDetailBean detailBean = (TopicDetailBean) response.getData();
                 if (detailBean != null && detailBean.data != null) {
@@ -236,70 +236,70 @@ public class TopicDetailState extends BaseModel {
                         // Only a response that has a topic moves the state to 2 and replaces the
                         // topic. DetailLoaded is dispatched either way, so the list still gets the
                         // paging info.
-                        getPageName().setState(2);
-                        getPageName().topic = detailBean.data.topic;
+                        getModel().setState(2);
+                        getModel().topic = detailBean.data.topic;
                     }
-                    getPageName().dispatchEvent(new DetailLoaded(detailBean.data));
+                    getModel().dispatchEvent(new DetailLoaded(detailBean.data));
                 }
             } else if (request == lookBackRequest) {
                 TopicLookBackBean lookBackBean = (TopicLookBackBean) response.getData();
                 // A missing list leaves topicList null, so the next loadLookBack fetches it again.
                 if (lookBackBean != null && lookBackBean.data != null && lookBackBean.data.list != null) {
-                    getPageName().topicList = lookBackBean.data.list;
-                    if (getPageName().topic.checkCanvasValid(true)) {
+                    getModel().topicList = lookBackBean.data.list;
+                    if (getModel().topic.checkCanvasValid(true)) {
                         loadQuickInteract();
                     } else {
-                        topicHelper.download(getPageName().topic, true);
+                        topicHelper.download(getModel().topic, true);
                     }
                 }
             } else if (request == quickRequest) {
                 QuickInteractBean quickBean = (QuickInteractBean) response.getData();
                 if (quickBean != null && quickBean.data != null && quickBean.data.quickInfo != null) {
-                    getPageName().quickInteract = quickBean.data.quickInfo;
-                    getPageName().dispatchEvent(new QuickInteractResult(quickBean.data.quickInfo));
+                    getModel().quickInteract = quickBean.data.quickInfo;
+                    getModel().dispatchEvent(new QuickInteractResult(quickBean.data.quickInfo));
                 }
             } else if (request == cancelRequest) {
                 // Both outcomes of the cancel clear the stored interaction.
-                getPageName().quickInteract = null;
+                getModel().quickInteract = null;
             } else if (request == collectRequest) {
                 // errno is passed on unchanged. The fragment treats 0 as success.
-                getPageName().dispatchEvent(new CollectResult(response.getErrno()));
+                getModel().dispatchEvent(new CollectResult(response.getErrno()));
             } else if (request == enjoyRequest) {
                 TopicEnjoyBean enjoyResult = (TopicEnjoyBean) response.getData();
                 if (enjoyResult != null && enjoyResult.data != null) {
-                    getPageName().dispatchEvent(new EnjoyResult(response.getErrno(), enjoyResult.data.enjoyNum));
+                    getModel().dispatchEvent(new EnjoyResult(response.getErrno(), enjoyResult.data.enjoyNum));
                 }
             } else if (request == rewardRequest) {
-                getPageName().dispatchEvent(new RewardResult(response.getErrno()));
+                getModel().dispatchEvent(new RewardResult(response.getErrno()));
             }
         }
 
         @Override
-        public void onDataError(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == detailRequest) {
                 // Only the initial state 12 becomes 13. A failure after the topic has loaded
                 // (state 2) leaves the state as it is.
-                if (getPageName().getState() == 12) {
-                    getPageName().setState(13);
+                if (getModel().getState() == 12) {
+                    getModel().setState(13);
                 }
                 // null data tells the list presenter that the load failed.
-                getPageName().dispatchEvent(new DetailLoaded(null));
+                getModel().dispatchEvent(new DetailLoaded(null));
                 AndroidUtils.showToast(response.getErrmsg());
             } else if (request == lookBackRequest || request == quickRequest) {
                 // A null interaction makes the fragment close its loading dialog.
-                getPageName().dispatchEvent(new QuickInteractResult(null));
+                getModel().dispatchEvent(new QuickInteractResult(null));
                 AndroidUtils.showToast(response.getErrmsg());
             } else if (request == cancelRequest) {
-                getPageName().quickInteract = null;
+                getModel().quickInteract = null;
                 AndroidUtils.showToast("cancel interact fail!!!");
             } else if (request == collectRequest) {
-                getPageName().dispatchEvent(new CollectResult(response.getErrno()));
+                getModel().dispatchEvent(new CollectResult(response.getErrno()));
                 AndroidUtils.showToast(response.getErrmsg());
             } else if (request == enjoyRequest) {
-                getPageName().dispatchEvent(new EnjoyResult(response.getErrno(), 0));
+                getModel().dispatchEvent(new EnjoyResult(response.getErrno(), 0));
                 AndroidUtils.showToast(response.getErrmsg());
             } else if (request == rewardRequest) {
-                getPageName().dispatchEvent(new RewardResult(response.getErrno()));
+                getModel().dispatchEvent(new RewardResult(response.getErrno()));
                 AndroidUtils.showToast(response.getErrmsg());
             }
         }

@@ -26,7 +26,7 @@ public class TopicListPresenter extends TopicDetailContract.DetailPresenter impl
     public View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.topic_list_fragment, null);
         view.findViewById(R.id.topic_list_create).setVisibility(View.GONE);
-        adapter = new TopicListAdapter(getPageName().getActivity(), null);
+        adapter = new TopicListAdapter(getPresenter().getActivity(), null);
         listView = (PTRListView) view.findViewById(R.id.topic_list);
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
@@ -35,7 +35,7 @@ public class TopicListPresenter extends TopicDetailContract.DetailPresenter impl
 
     @Override
     public void onRefresh(int curPage) {
-        getPageName().loadPage(curPage);
+        getPresenter().loadPage(curPage);
     }
 
     @Override

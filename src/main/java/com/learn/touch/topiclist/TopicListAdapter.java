@@ -69,7 +69,7 @@ public class TopicListAdapter extends BaseAdapter implements DialogInterface.OnC
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("topicId", topic.topicId);
                 params.put("type", 1);
-                context.startActivity(new Intent(Intent.ACTION_VIEW, LTApp.initInstance().buildUri("canvas", params)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, LTApp.initInstance().buildUriWithParams("canvas", params)));
             }
         } else {
             // resources are not ready yet: download them first, the result comes back in onResult

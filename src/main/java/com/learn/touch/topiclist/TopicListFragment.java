@@ -20,12 +20,12 @@ public class TopicListFragment extends TopicListContract.TopicListView {
     }
 
     @Override
-    protected BasePresenter<TopicListParams> createController(Uri uri) {
+    protected BasePresenter<TopicListParams> createPresenter(Uri uri) {
         return new TopicListParams.TopicListController(uri);
     }
 
     @Override
-    protected BasePresenter<TopicListParams> createController(TopicListParams model) {
+    protected BasePresenter<TopicListParams> createPresenter(TopicListParams model) {
         return new TopicListParams.TopicListController(model);
     }
 
@@ -40,7 +40,7 @@ public class TopicListFragment extends TopicListContract.TopicListView {
         if (getModel().type != 5) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("id", topic.topicId);
-            params.put("title", ClusterHistory.getGroupName(getModel().groupId));
+            params.put("title", ClusterHistory.getName(getModel().groupId));
             // Request code 11291 is matched in onActivityResult.
             startActivityForResult(new Intent(Intent.ACTION_VIEW,
                     buildUriWithParams("topicDetail", params)), 11291);
@@ -58,11 +58,11 @@ public class TopicListFragment extends TopicListContract.TopicListView {
 
     @Override
     public void loadPage(int pageNum) {
-        ((TopicListParams.TopicListController) getController()).loadPage(pageNum);
+        ((TopicListParams.TopicListController) getPresenter2()).loadPage(pageNum);
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected TopicListContract.TopicListPresenterBase createPresenter() {
         return createListPresenter();
     }
 
@@ -72,7 +72,7 @@ public class TopicListFragment extends TopicListContract.TopicListView {
         getTitleView().setText(getModel().getTitleResId());
         getPresenter().setCreateVisible(getModel().type);
         // Title and create button depend on the model type; then page one is loaded.
-        getController().refresh();
+        getPresenter2().finishIfAllowed();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class TopicListFragment extends TopicListContract.TopicListView {
         // After a question is created, the list reloads from page one. After a detail page in the
         // collection list, the row whose topicId was returned is removed.
         if (requestCode == 11211 && resultCode == Activity.RESULT_OK) {
-            getController().refresh();
+            getPresenter2().finishIfAllowed();
         } else if (requestCode == 11291 && resultCode == Activity.RESULT_OK &&
                 data != null && getModel().type == 4) {
             // a topic that was removed from the collection in the detail page

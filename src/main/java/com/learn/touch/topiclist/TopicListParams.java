@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.learn.lib.data.http.Request;
-import com.learn.lib.data.net.RequestCallback;
+import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
 import com.learn.lib.util.AndroidUtils;
@@ -80,7 +80,7 @@ public class TopicListParams extends BaseModel {
         }
     }
 
-    static class TopicListController extends BasePresenter<TopicListParams> implements RequestCallback {
+    static class TopicListController extends BasePresenter<TopicListParams> implements RequestExecutor {
         private Request request;
 
         protected TopicListController(TopicListParams model) {
@@ -116,7 +116,7 @@ public class TopicListParams extends BaseModel {
         }
 
         @Override
-        public void refresh() {
+        public void finishIfAllowed() {
             loadPage(1);
         }
 
@@ -128,7 +128,7 @@ public class TopicListParams extends BaseModel {
         }
 
         @Override
-        public void onLoadSuccess(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             if (request == this.request) {
                 TopicListBean bean = (TopicListBean) response.getData();
                 if (bean != null && bean.data != null) {
@@ -140,7 +140,7 @@ public class TopicListParams extends BaseModel {
         }
 
         @Override
-        public void onLoadFailure(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == this.request) {
                 // Only state 12 moves to 13, so a failure after a successful load keeps state 2.
                 if (getModel().getState() == 12) {

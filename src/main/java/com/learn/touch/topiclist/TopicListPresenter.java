@@ -25,7 +25,7 @@ public class TopicListPresenter extends TopicListContract.TopicListPresenterBase
         createButton = (TextView) view.findViewById(R.id.topic_list_create);
         createButton.setOnClickListener(this);
         // The adapter needs the Activity, because openTopic casts its context to Activity.
-        adapter = new TopicListAdapter(getFragment().getActivity(), this);
+        adapter = new TopicListAdapter(getPresenter().getActivity(), this);
         listView = (PTRListView) view.findViewById(R.id.topic_list);
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
@@ -37,14 +37,11 @@ public class TopicListPresenter extends TopicListContract.TopicListPresenterBase
     public void onRefresh(int pageNum) {
         // The list view supplies the page number, and loading goes through the fragment to the
         // controller.
-        getFragment().loadPage(pageNum);
+        getPresenter().loadPage(pageNum);
     }
 
     @Override
-    public void onLoadMore() {}
-
-    @Override
-    public void onModelEvent(BaseModel.TimedEvent event) {
+    public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof TopicListParams.TopicListResult) {
             TopicListBean.TopicListData data = ((TopicListParams.TopicListResult) event).data;
 
@@ -67,6 +64,10 @@ public class TopicListPresenter extends TopicListContract.TopicListPresenterBase
     }
 
     @Override
+    public void hideSoftKeyboard() {
+    }
+
+    @Override
     public void setCreateVisible(int type) {
         // Only type 0 lists offer creating a question.
         createButton.setVisibility(type == 0 ? View.VISIBLE : View.GONE);
@@ -79,13 +80,13 @@ public class TopicListPresenter extends TopicListContract.TopicListPresenterBase
 
     @Override
     public void onTopicSelected(Topic topic) {
-        getFragment().onTopicSelected(topic);
+        getPresenter().onTopicSelected(topic);
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.topic_list_create) {
-            getFragment().onCreateClicked();
+            getPresenter().onCreateClicked();
         }
     }
 }

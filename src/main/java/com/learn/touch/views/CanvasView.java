@@ -16,20 +16,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.learn.lib.util.ByteStringCodec;
-import com.learn.lib.util.DebugDisplayUtils;
+import com.learn.lib.util.CodecUtils;
+import com.learn.lib.util.GzipUtils;
+import com.learn.lib.util.AndroidUtils;
 import com.learn.lib.util.FileUtils;
-import com.learn.lib.util.IdJsonUtils;
+import com.learn.lib.util.CommonUtils;
 import com.learn.touch.R;
-import com.learn.touch.audio.AudioPlayer;
 import com.learn.touch.audio.AudioRecorder;
-import com.learn.touch.canvaspanel.PathParser;
+import com.learn.touch.canvaspanel.CanvasPanelListener;
+import com.learn.touch.canvaspanel.ScaleMapper;
 import com.learn.touch.canvaspanel.model.CanvasOperation;
 import com.learn.touch.canvaspanel.model.DrawCanvas;
 import com.learn.touch.canvaspanel.model.DrawLine;
 import com.learn.touch.canvaspanel.model.DrawMedia;
 import com.learn.touch.canvaspanel.model.EraseLine;
-import com.learn.touch.common.CachePathManager;
+import com.learn.touch.canvaspanel.model.MediaOperation;
+import com.learn.touch.common.ConfigManager;
+import com.learn.touch.tools.AudioPlayer;
+import com.learn.touch.topic.TopicMedia;
 import com.learn.touch.topic.TopicMediaItem;
 
 import java.io.File;
@@ -39,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.a.a.f;
+import com.google.gson.Gson;
 
 /**
  * This view records strokes, erasures and one image as timed operations alongside audio, and
@@ -55,10 +59,6 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         TOUCH_VIEW,
         ERASE_VIEW,
         PLAY_VIEW
-    }
-
-    public interface PlaybackListener {
-        void onPlayFinished();
     }
 
     private CanvasOperation currentOperation;
@@ -82,18 +82,18 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
     private boolean recording = false;
 
     private DrawCanvas canvas;
-    private f serializer = new f();
+    private Gson serializer = new Gson();
     private AudioRecorder recorder;
     private String canvasKey;
     private List<DrawLine> linesBeforeRecord; // 录制之前绘制的线条
-    private PlaybackListener listener;
+    private CanvasPanelListener listener;
     private AudioPlayer player; // 播放音频
     private List<DrawMedia> mediasBeforeRecord;
     private List<CanvasOperation> operations;
     private int operationIndex; // 当前播放的线或者media索引
     private long elapsedTime;
     private long resumeTime;
-    private PathParser pathParser;
+    private ScaleMapper pathParser;
     private float playScale;    // 坐标换算系数
     private String photoPath;
     private TopicMediaItem mediaItem;
@@ -141,7 +141,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
      */
     public void setMediaItem(TopicMediaItem item) {
         if (item == null || item.media == null) return;
-        String imagePath = CachePathManager.getInstance().getMediaPath(item.topicId, item.media.id);
+        String imagePath = ConfigManager.getInstance().getCanvasMediaPath(item.topicId, item.media.id);
         if (TextUtils.isEmpty(imagePath) || !new File(imagePath).exists()) return;
 
         bitmap = BitmapFactory.decodeFile(imagePath);
@@ -173,12 +173,12 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         DrawMedia media = new DrawMedia();
         media.id = item.media.id;
         // Position and size are stored in dp so playback can rescale them with playScale.
-        media.positionX = (int) (bitmapX / DebugDisplayUtils.getDensity());
-        media.positionY = (int) (bitmapY / DebugDisplayUtils.getDensity());
-        media.width = (int) (bitmapWidth / DebugDisplayUtils.getDensity());
-        media.height = (int) (bitmapHeight / DebugDisplayUtils.getDensity());
+        media.positionX = (int) (bitmapX / AndroidUtils.getScreenDensity());
+        media.positionY = (int) (bitmapY / AndroidUtils.getScreenDensity());
+        media.width = (int) (bitmapWidth / AndroidUtils.getScreenDensity());
+        media.height = (int) (bitmapHeight / AndroidUtils.getScreenDensity());
         media.type = 1;
-        // This requires load to have run first, since mediasBeforeRecord is null until then.
+        // This requires setupCanvas to have run first, since mediasBeforeRecord is null until then.
         mediasBeforeRecord.add(media);
         invalidate();
     }
@@ -210,17 +210,17 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         }
 
         DrawMedia media = new DrawMedia();
-        media.id = IdJsonUtils.newId();
-        media.positionX = (int) (bitmapX / DebugDisplayUtils.getDensity());
-        media.positionY = (int) (bitmapY / DebugDisplayUtils.getDensity());
-        media.width = (int) (bitmapWidth / DebugDisplayUtils.getDensity());
-        media.height = (int) (bitmapHeight / DebugDisplayUtils.getDensity());
+        media.id = CommonUtils.randomUuid();
+        media.positionX = (int) (bitmapX / AndroidUtils.getScreenDensity());
+        media.positionY = (int) (bitmapY / AndroidUtils.getScreenDensity());
+        media.width = (int) (bitmapWidth / AndroidUtils.getScreenDensity());
+        media.height = (int) (bitmapHeight / AndroidUtils.getScreenDensity());
         media.type = 1;
         mediasBeforeRecord.add(media);
 
         // The picture is copied under this canvas's key and the new id, which is where playCanvas
         // looks it up.
-        String dstPath = CachePathManager.getInstance().getMediaPath(canvasKey, media.id);
+        String dstPath = ConfigManager.getInstance().getCanvasMediaPath(canvasKey, media.id);
         FileUtils.copyFile(filepath, dstPath);
         dirty = true;
         invalidate();
@@ -237,7 +237,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         // On the first non-zero size in playback or resumed editing, the layout params are shrunk
         // so the view matches the saved canvas's aspect ratio. For example, a 720x1280 canvas in a
         // 1080x1600 view gets width 1600*720/1280 = 900. The next size change then sees matching
-        // ratios and starts playback. This requires load to have set canvas.
+        // ratios and starts playback. This requires setupCanvas to have set canvas.
         if (viewWidth == 0 && w > 0) {
             if (viewType == ViewType.PLAY_VIEW || !TextUtils.isEmpty(recordKey)) {
                 float canvasRadio = (float) canvas.finalWidth / canvas.finalHeight;
@@ -258,6 +258,17 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
 
         viewWidth = w;
         viewHeight = h;
+        // The document layer takes the canvas's size.
+        if (listener != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.resizeContainer(viewWidth, viewHeight);
+                    }
+                }
+            });
+        }
         // A zero finalHeight yields a ratio of 0 instead of dividing by zero.
         float canvasRadio = canvas.finalHeight > 0 ? (float) canvas.finalWidth / canvas.finalHeight : 0f;
         float viewRadio = (float) viewWidth / viewHeight;
@@ -307,9 +318,9 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         // Files under 5 bytes are not read. Any read or decode failure also yields null.
         if (file.exists() && file.length() >= 5) {
             try {
-                byte[] bytes = FileUtils.readBytes(file);
-                String json = ByteStringCodec.decode(bytes);
-                canvas = serializer.a(json, DrawCanvas.class);
+                byte[] bytes = FileUtils.readFile(file);
+                String json = GzipUtils.gunzip(CodecUtils.decode(bytes));
+                canvas = serializer.fromJson(json, DrawCanvas.class);
             } catch (Exception e) {
             }
         }
@@ -328,9 +339,9 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         // The builder is reused across strokes, so it is emptied first.
         pathBuilder.delete(0, pathBuilder.length());
         pathBuilder.append("M");
-        pathBuilder.append(x / DebugDisplayUtils.getDensity());
+        pathBuilder.append(x / AndroidUtils.getScreenDensity());
         pathBuilder.append(",");
-        pathBuilder.append(y / DebugDisplayUtils.getDensity());
+        pathBuilder.append(y / AndroidUtils.getScreenDensity());
         currentPath = new Path();
         currentPath.moveTo(x, y);
         currentOperation = new CanvasOperation();
@@ -345,7 +356,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
     }
 
     private Paint getPaint() {
-        return createPaint(DebugDisplayUtils.dpToPx(3.0f), getResources().getColor(R.color.colorPrimary));
+        return createPaint(penSize, penColor);
     }
 
     /**
@@ -384,9 +395,9 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         float y = (event.getY() - offsetY) / scale;
         currentPath.lineTo(x, y);
         pathBuilder.append("L");
-        pathBuilder.append(x / DebugDisplayUtils.getDensity());
+        pathBuilder.append(x / AndroidUtils.getScreenDensity());
         pathBuilder.append(",");
-        pathBuilder.append(y / DebugDisplayUtils.getDensity());
+        pathBuilder.append(y / AndroidUtils.getScreenDensity());
     }
 
     private void endPath(MotionEvent event) {
@@ -398,11 +409,11 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         if (viewType == ViewType.TOUCH_VIEW) {
             Paint paint = paints.get(paints.size() - 1);
             DrawLine line = new DrawLine();
-            line.id = IdJsonUtils.newId();
+            line.id = CommonUtils.randomUuid();
             line.path = pathBuilder.toString();
             // Width is stored in dp and color as uppercase hex. A 3 dp width at density 3 is 9 px
             // and is stored as 3.0. parseColor reads this hex back.
-            line.width = paint.getStrokeWidth() / DebugDisplayUtils.getDensity();
+            line.width = paint.getStrokeWidth() / AndroidUtils.getScreenDensity();
             line.color = Integer.toHexString(paint.getColor()).toUpperCase();
             drawLines.add(line);
 
@@ -410,7 +421,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
             // the baseline that is saved as linesBeforeRecord.
             if (recording) {
                 currentOperation.endTime = currentTime();
-                currentOperation.content = serializer.a(line);
+                currentOperation.content = serializer.toJson(line);
                 currentOperation.type = 1;
                 operations.add(currentOperation);
             } else {
@@ -447,7 +458,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
             if (recording) {
                 EraseLine erase = new EraseLine();
                 erase.ids = deleteLineIds.toArray(new String[deleteLineIds.size()]);
-                currentOperation.content = serializer.a(erase);
+                currentOperation.content = serializer.toJson(erase);
                 currentOperation.endTime = currentTime();
                 currentOperation.type = 2;
                 operations.add(currentOperation);
@@ -495,6 +506,9 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
             offsetY = 0;
         }
         lastMidPoint = p;
+        if (listener != null) {
+            listener.updateContainerOffset(offsetX, offsetY);
+        }
     }
 
     private PointF midPoint(MotionEvent event) {
@@ -513,10 +527,10 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
             if (operations.size() > operationIndex) {
                 currentOperation = operations.get(operationIndex);
                 if (currentOperation.type == 1 && currentOperation.content != null) {
-                    DrawLine line = serializer.a(currentOperation.content, DrawLine.class);
+                    DrawLine line = serializer.fromJson(currentOperation.content, DrawLine.class);
                     Paint paint = createPaint(line.width * playScale, parseColor(line.color));
                     paints.add(paint);
-                    Path path = pathParser.parse(line.path);
+                    Path path = pathParser.parsePath(line.path);
                     paths.add(path);
                     drawLines.add(line);
                     // The index is advanced before the lookup, so the delay is measured against
@@ -525,7 +539,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
                     postDelayed(this, operations.get(operationIndex).endTime - elapsedTime);
                     resumeTime = System.currentTimeMillis();
                 } else if (currentOperation.type == 2 && currentOperation.content != null) {
-                    EraseLine line = serializer.a(currentOperation.content, EraseLine.class);
+                    EraseLine line = serializer.fromJson(currentOperation.content, EraseLine.class);
                     if (line.isAll == 1) {  // 清空所有
                         paints.clear();
                         paths.clear();
@@ -552,13 +566,18 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
                     elapsedTime = operations.get(operationIndex++).endTime;
                     postDelayed(this, operations.get(operationIndex).endTime - elapsedTime);
                     resumeTime = System.currentTimeMillis();
+                } else if (currentOperation.type == 4 && currentOperation.content != null) {
+                    applyMediaOperation(serializer.fromJson(currentOperation.content, MediaOperation.class));
+                    elapsedTime = operations.get(operationIndex++).endTime;
+                    postDelayed(this, operations.get(operationIndex).endTime - elapsedTime);
+                    resumeTime = System.currentTimeMillis();
                 } else if (currentOperation.type == 6) {
-                    DebugDisplayUtils.log("playCanvasComplete = true");
+                    AndroidUtils.debugPrint("playCanvasComplete = true");
                     canvasDone = true;
                     if(audioDone){
                         playing = false;
                         if (listener != null) {
-                            listener.onPlayFinished();
+                            listener.resetPlayButton();
                         }
                     }
                 } else {
@@ -576,13 +595,13 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         // gives 3.0. It scales media position and size and stroke widths, while pathParser maps
         // the path points.
         playScale = (float) viewWidth / canvas.initialWidth;
-        DebugDisplayUtils.log("continueTouchCanvas: playScaleTimes=" + playScale);
+        AndroidUtils.debugPrint("continueTouchCanvas: playScaleTimes=" + playScale);
 
         if (mediasBeforeRecord != null && mediasBeforeRecord.size() > 0) {
-            if (mediaItem != null && mediaItem.media != null) {
+            if (!openDocument(mediasBeforeRecord.get(0))) {
                 bitmapX = (int) (mediasBeforeRecord.get(0).positionX * playScale);
                 bitmapY = (int) (mediasBeforeRecord.get(0).positionY * playScale);
-                String imagePath = CachePathManager.getInstance().getMediaPath(mediaItem.topicId, mediaItem.media.id);
+                String imagePath = copyMedia(recordKey, mediasBeforeRecord.get(0).id);
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     bitmap = BitmapFactory.decodeFile(imagePath); // 绘制图片的第一帧
                     if (bitmap != null) {
@@ -597,13 +616,13 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
                 }
             }
         }
-        pathParser = new PathParser.Builder().setSourceWidth(canvas.initialWidth).setSourceHeight(canvas.initialHeight)
-                .setTargetWidth(viewWidth).setTargetHeight(viewHeight).build();
+        pathParser = new ScaleMapper.Builder().setSrcWidth(canvas.initialWidth).setSrcHeight(canvas.initialHeight)
+                .setDstWidth(viewWidth).setDstHeight(viewHeight).build();
         if (linesBeforeRecord != null && linesBeforeRecord.size() > 0) {
             for (DrawLine line : linesBeforeRecord) {   // 绘制录制之前的线条
                 Paint paint = createPaint(line.width * playScale, parseColor(line.color));
                 paints.add(paint);
-                Path path = pathParser.parse(line.path);
+                Path path = pathParser.parsePath(line.path);
                 paths.add(path);
                 drawLines.add(line);
             }
@@ -618,19 +637,22 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         // This is the same mapping as in resumeTouchCanvas. Baseline lines are added before any
         // operation runs, so recorded erases can remove them by id.
         playScale = (float) viewWidth / canvas.initialWidth;
-        DebugDisplayUtils.log("playCanvas: playScaleTimes=" + playScale);
+        AndroidUtils.debugPrint("playCanvas: playScaleTimes=" + playScale);
+        // A replay starts with neither the drawing nor the audio done.
+        audioDone = false;
+        canvasDone = false;
 
-        if (mediasBeforeRecord != null && mediasBeforeRecord.size() > 0) {
+        if (mediasBeforeRecord != null && mediasBeforeRecord.size() > 0 && !openDocument(mediasBeforeRecord.get(0))) {
             bitmapX = (int) (mediasBeforeRecord.get(0).positionX * playScale);
             bitmapY = (int) (mediasBeforeRecord.get(0).positionY * playScale);
             // Photos added with setMediaPhoto are copied under canvasKey. Only the first media
             // entry is shown.
-            String imagePath = CachePathManager.getInstance().getMediaPath(canvasKey, mediasBeforeRecord.get(0).id);
+            String imagePath = ConfigManager.getInstance().getCanvasMediaPath(canvasKey, mediasBeforeRecord.get(0).id);
             File file = new File(imagePath);
             if (!file.exists() && mediaItem != null && mediaItem.media != null &&
                     mediasBeforeRecord.get(0).id.equals(mediaItem.media.id)) {
                 // 本地没有时使用题目的图片
-                imagePath = CachePathManager.getInstance().getMediaPath(mediaItem.topicId, mediaItem.media.id);
+                imagePath = ConfigManager.getInstance().getCanvasMediaPath(mediaItem.topicId, mediaItem.media.id);
             }
             bitmap = BitmapFactory.decodeFile(imagePath); // 绘制图片的第一帧
             if (bitmap != null) {
@@ -644,13 +666,13 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
             }
         }
 
-        pathParser = new PathParser.Builder().setSourceWidth(canvas.initialWidth).setSourceHeight(canvas.initialHeight)
-                .setTargetWidth(viewWidth).setTargetHeight(viewHeight).build();
+        pathParser = new ScaleMapper.Builder().setSrcWidth(canvas.initialWidth).setSrcHeight(canvas.initialHeight)
+                .setDstWidth(viewWidth).setDstHeight(viewHeight).build();
         if (linesBeforeRecord != null && linesBeforeRecord.size() > 0) {
             for (DrawLine line : linesBeforeRecord) {   // 绘制录制之前的线条
                 Paint paint = createPaint(line.width * playScale, parseColor(line.color));
                 paints.add(paint);
-                Path path = pathParser.parse(line.path);
+                Path path = pathParser.parsePath(line.path);
                 paths.add(path);
                 drawLines.add(line);
             }
@@ -662,7 +684,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         if (operations != null && operations.size() > 0) {
             if (operations.get(0).type == 5) {
                 operationIndex = 0;
-                player.play(CachePathManager.getInstance().getAudioPath(canvasKey));
+                player.play(ConfigManager.getInstance().getCanvasVoicePath(canvasKey));
                 elapsedTime = operations.get(operationIndex++).endTime;
                 postDelayed(playbackTask, operations.get(operationIndex).endTime - elapsedTime);
                 resumeTime = System.currentTimeMillis();
@@ -742,15 +764,13 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
      * Call this before the view is laid out, since onSizeChanged reads canvas. Playback reads from
      * key, while editing reads from recordKey and later saves under key.
      */
-    public DrawCanvas load(ViewType type, String key, String photoPath, TopicMediaItem media, String recordKey) {
+    public DrawCanvas setupCanvas(ViewType type, String key, String recordKey) {
         canvasKey = key;
-        this.photoPath = photoPath;
-        mediaItem = media;
         this.recordKey = recordKey;
         viewType = type;
 
         if (type == ViewType.PLAY_VIEW) { // 回放
-            canvas = loadCanvas(CachePathManager.getInstance().getCanvasPath(key));
+            canvas = loadCanvas(ConfigManager.getInstance().getCanvasCvsPath(key));
             if (canvas != null) {
                 if(canvas.initialWidth != 0) {
                     // This is integer division. A 720 dp final width over a 360 dp initial width
@@ -773,7 +793,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
                 }
             }
         } else {    // 编辑
-            canvas = loadCanvas(CachePathManager.getInstance().getCanvasPath(recordKey));
+            canvas = loadCanvas(ConfigManager.getInstance().getCanvasCvsPath(recordKey));
             // If no canvas can be read under recordKey, this is a new drawing with empty lists.
             if(canvas == null){ // 全新绘制
                 canvas = new DrawCanvas();
@@ -803,12 +823,12 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
                     // cleared so a new recording starts empty.
                     for(CanvasOperation operation : operations){
                         if(operation.type == 1 && operation.content != null){
-                            DrawLine drawLine = IdJsonUtils.fromJson(operation.content, DrawLine.class);
+                            DrawLine drawLine = CommonUtils.fromJson(operation.content, DrawLine.class);
                             if(drawLine != null){
                                 linesBeforeRecord.add(drawLine);
                             }
                         }else if(operation.type == 2 && operation.content != null){
-                            EraseLine eraseLine = IdJsonUtils.fromJson(operation.content, EraseLine.class);
+                            EraseLine eraseLine = CommonUtils.fromJson(operation.content, EraseLine.class);
                             if(eraseLine != null && eraseLine.isAll == 1){
                                 linesBeforeRecord.clear();
                             }else if(eraseLine != null && eraseLine.ids != null && eraseLine.ids.length > 0){
@@ -822,6 +842,22 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
                                     }
                                 }
                             }
+                        }else if(operation.type == 4 && operation.content != null){
+                            // Media operations fold the same way: 3 clears, 4 sets the one media,
+                            // 5 turns a document's page.
+                            MediaOperation mediaOperation = CommonUtils.fromJson(operation.content, MediaOperation.class);
+                            if(mediaOperation != null && mediaOperation.type == 3){
+                                mediasBeforeRecord.clear();
+                            }else if(mediaOperation != null && mediaOperation.type == 4 && mediaOperation.media != null){
+                                mediasBeforeRecord.clear();
+                                mediasBeforeRecord.add(mediaOperation.media);
+                            }else if(mediaOperation != null && mediaOperation.type == 5 && mediaOperation.media != null){
+                                for(DrawMedia media : mediasBeforeRecord){
+                                    if(media.id != null && media.id.equals(mediaOperation.media.id)){
+                                        media.currentPage = mediaOperation.media.currentPage;
+                                    }
+                                }
+                            }
                         }
                     }
                     operations.clear();
@@ -831,7 +867,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         return canvas;
     }
 
-    public void setListener(PlaybackListener listener) {
+    public void setOnCanvasListener(CanvasPanelListener listener) {
         this.listener = listener;
     }
 
@@ -880,7 +916,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         return paths.size() > 0;
     }
 
-    public void clear() {
+    public void clearPaths() {
         // When there is nothing to clear, no erase operation is recorded either.
         if (paths.size() == 0) return;
 
@@ -891,7 +927,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
             EraseLine line = new EraseLine();
             line.ids = new String[0];
             line.isAll = 1;
-            operation.content = serializer.a(line);
+            operation.content = serializer.toJson(line);
             operation.startTime = currentTime();
             operation.endTime = currentTime();
             operation.type = 2;
@@ -909,7 +945,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
      *
      * @return true，放大成功； false，不能再放大
      */
-    public boolean zoomIn() {
+    public boolean enlargeCanvas() {
         // Zoom levels go 1, 2, 4. Each step shows the whole larger canvas at scale 1/zoomLevel and
         // resets the pan and setZoom's offset.
         boolean canZoom = true;
@@ -935,12 +971,217 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
 
     private boolean dirty = false;
 
+    private int penColor = getResources().getColor(R.color.colorPrimary);
+
+    private float penSize = AndroidUtils.dipToPx(3);
+
+    public void setPenColor(int penColor) {
+        this.penColor = penColor;
+    }
+
+    public void setPenSize(float penSize) {
+        this.penSize = penSize;
+    }
+
+    public ViewType getViewType() {
+        return viewType;
+    }
+
+    /**
+     * Whether anything was drawn, erased, added or recorded since the canvas was set up.
+     */
+    public boolean isModified() {
+        return dirty;
+    }
+
+    public boolean hasBitmap() {
+        return bitmap != null && !bitmap.isRecycled();
+    }
+
+    /**
+     * Shows a picked media: a picture fitted into the view like setMediaPhoto (copied under this
+     * canvas's key, where playback looks it up), or a document through the listener. Before
+     * recording it replaces the media the canvas starts with; while recording it is kept as a
+     * timed media operation (type 4, set).
+     */
+    public void setTopicMedia(TopicMedia topicMedia) {
+        if (topicMedia == null || TextUtils.isEmpty(topicMedia.id)) return;
+        DrawMedia media = new DrawMedia();
+        media.id = topicMedia.id;
+        media.URL = topicMedia.URL;
+        if (topicMedia.type == 2) {
+            media.type = 2;
+            openDocument(media);
+        } else {
+            String path = ConfigManager.getInstance().getCanvasMediaPath(canvasKey, media.id);
+            if (!TextUtils.isEmpty(topicMedia.url) && !topicMedia.url.equals(path) && new File(topicMedia.url).exists()) {
+                FileUtils.copyFile(topicMedia.url, path);
+            }
+            Bitmap source = BitmapFactory.decodeFile(path);
+            if (source == null) return;
+            int width;
+            int height;
+            if (source.getWidth() < source.getHeight()) {
+                width = source.getWidth() * getHeight() / source.getHeight();
+                height = getHeight();
+                bitmapX = (getWidth() - width) / 2;
+            } else {
+                width = getWidth();
+                height = source.getHeight() * getWidth() / source.getWidth();
+                bitmapX = 0;
+            }
+            bitmapY = 0;
+            if (listener != null) {
+                listener.hideDocs();
+            }
+            replaceBitmap(source, width, height);
+            media.type = 1;
+            media.positionX = (int) (bitmapX / AndroidUtils.getScreenDensity());
+            media.positionY = (int) (bitmapY / AndroidUtils.getScreenDensity());
+            media.width = (int) (width / AndroidUtils.getScreenDensity());
+            media.height = (int) (height / AndroidUtils.getScreenDensity());
+        }
+        if (recording) {
+            recordMediaOperation(4, media);
+        } else {
+            mediasBeforeRecord.clear();
+            mediasBeforeRecord.add(media);
+        }
+        dirty = true;
+        invalidate();
+    }
+
+    /**
+     * Drops the shown picture or document (while recording: a media operation type 3, clear).
+     */
+    public void removeMedia() {
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+        bitmap = null;
+        if (listener != null) {
+            listener.hideDocs();
+        }
+        if (recording) {
+            recordMediaOperation(3, null);
+        } else if (mediasBeforeRecord != null) {
+            mediasBeforeRecord.clear();
+        }
+        dirty = true;
+        invalidate();
+    }
+
+    /**
+     * Turns the shown document to page (0-based); while recording a media operation type 5.
+     */
+    public void recordPageChange(String id, int page) {
+        if (listener != null) {
+            listener.updateDocsPosition(page);
+        }
+        if (recording) {
+            DrawMedia media = new DrawMedia();
+            media.id = id;
+            media.currentPage = page;
+            media.type = 2;
+            recordMediaOperation(5, media);
+        } else if (mediasBeforeRecord != null) {
+            for (DrawMedia media : mediasBeforeRecord) {
+                if (media.id != null && media.id.equals(id)) {
+                    media.currentPage = page;
+                }
+            }
+        }
+        dirty = true;
+    }
+
+    private void recordMediaOperation(int type, DrawMedia media) {
+        MediaOperation mediaOperation = new MediaOperation();
+        mediaOperation.type = type;
+        mediaOperation.media = media;
+        CanvasOperation operation = new CanvasOperation();
+        operation.startTime = currentTime();
+        operation.endTime = currentTime();
+        operation.type = 4;
+        operation.content = serializer.toJson(mediaOperation);
+        operations.add(operation);
+    }
+
+    /**
+     * Plays a recorded media operation back: 3 clears, 4 shows the media at its stored place, 5
+     * turns the document's page.
+     */
+    private void applyMediaOperation(MediaOperation operation) {
+        if (operation == null) return;
+        if (operation.type == 3) {
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+            bitmap = null;
+            if (listener != null) {
+                listener.hideDocs();
+            }
+        } else if (operation.type == 4 && operation.media != null && !openDocument(operation.media)) {
+            Bitmap source = BitmapFactory.decodeFile(ConfigManager.getInstance().getCanvasMediaPath(canvasKey, operation.media.id));
+            if (source != null) {
+                if (listener != null) {
+                    listener.hideDocs();
+                }
+                bitmapX = (int) (operation.media.positionX * playScale);
+                bitmapY = (int) (operation.media.positionY * playScale);
+                replaceBitmap(source, (int) (operation.media.width * playScale), (int) (operation.media.height * playScale));
+            }
+        } else if (operation.type == 5 && operation.media != null && listener != null) {
+            listener.updateDocsPosition(operation.media.currentPage);
+        }
+    }
+
+    /**
+     * A document (media type 2) is shown by the listener in place of the picture; returns false
+     * for a picture.
+     */
+    private boolean openDocument(DrawMedia media) {
+        if (media.type != 2) {
+            return false;
+        }
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+        bitmap = null;
+        if (listener != null) {
+            listener.openDocument(media.id, media.currentPage);
+        }
+        return true;
+    }
+
+    /**
+     * The picture id of the canvas under fromKey, copied under this canvas's key so that the
+     * saved canvas finds it; returns the path to read it from.
+     */
+    private String copyMedia(String fromKey, String id) {
+        String path = ConfigManager.getInstance().getCanvasMediaPath(canvasKey, id);
+        String source = ConfigManager.getInstance().getCanvasMediaPath(fromKey, id);
+        if (!new File(path).exists() && new File(source).exists()) {
+            FileUtils.copyFile(source, path);
+        }
+        return new File(path).exists() ? path : source;
+    }
+
+    private void replaceBitmap(Bitmap source, int width, int height) {
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+        bitmap = Bitmap.createScaledBitmap(source, width, height, false);
+        if (bitmap != source) {
+            source.recycle();
+        }
+    }
+
     /**
      * 开始录制canvas
      */
     public void startRecording() {
         if (!recording) {
-            String audioPath = CachePathManager.getInstance().getAudioPath(canvasKey);
+            String audioPath = ConfigManager.getInstance().getCanvasVoicePath(canvasKey);
             File audioFile = new File(audioPath);
             if (audioFile.exists()) {
                 audioFile.delete();
@@ -963,10 +1204,10 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
     }
 
     public DrawCanvas saveCanvas() {
-        // This returns null without writing when nothing changed since load. Strokes, photos and
+        // This returns null without writing when nothing changed since setupCanvas. Strokes, photos and
         // recording set dirty.
         if (!dirty) return null;
-        String drawPath = CachePathManager.getInstance().getCanvasPath(canvasKey);
+        String drawPath = ConfigManager.getInstance().getCanvasCvsPath(canvasKey);
         File drawFile = new File(drawPath);
         // The old file is deleted first. If encoding gives no bytes, saveCanvasFile writes nothing
         // and no file remains.
@@ -989,15 +1230,15 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
 
         // Sizes are stored in dp. For example, 1080 px at density 3 gives initialWidth 360, and at
         // zoomLevel 2 finalWidth is 720.
-        canvas.initialWidth = (int) (viewWidth / DebugDisplayUtils.getDensity());
-        canvas.initialHeight = (int) (viewHeight / DebugDisplayUtils.getDensity());
+        canvas.initialWidth = (int) (viewWidth / AndroidUtils.getScreenDensity());
+        canvas.initialHeight = (int) (viewHeight / AndroidUtils.getScreenDensity());
         canvas.finalWidth = canvas.initialWidth * zoomLevel;
         canvas.finalHeight = canvas.initialHeight * zoomLevel;
         canvas.linesBeforeRecord = linesBeforeRecord.toArray(new DrawLine[linesBeforeRecord.size()]);
         canvas.mediasBeforeRecord = mediasBeforeRecord.toArray(new DrawMedia[mediasBeforeRecord.size()]);
         canvas.recordedOperations = operations.toArray(new CanvasOperation[operations.size()]);
 
-        String json = serializer.a(canvas);
+        String json = serializer.toJson(canvas);
         saveCanvasFile(json, drawFile);
         return canvas;
     }
@@ -1005,7 +1246,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
     public void saveImage(){
         if(!dirty) return;
 
-        String imgPath = CachePathManager.getInstance().getImagePath(canvasKey);
+        String imgPath = ConfigManager.getInstance().getImagesDir() + canvasKey;
         File imgFile = new File(imgPath);
         if(imgFile.exists()){
             imgFile.delete();
@@ -1035,7 +1276,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
     }
 
     private void saveCanvasFile(String content, File file){
-        byte[] bytes = ByteStringCodec.encode(content);
+        byte[] bytes = CodecUtils.encode(GzipUtils.gzip(content));
         if(bytes == null || bytes.length <= 0) return;
 
         FileOutputStream fos = null;
@@ -1109,13 +1350,13 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        DebugDisplayUtils.log("playAudioComplete = true");
+        AndroidUtils.debugPrint("playAudioComplete = true");
         // If the drawing already reached its type 6 step, this marks the end of playback.
         audioDone = true;
         if(canvasDone){
             playing = false;
             if (listener != null) {
-                listener.onPlayFinished();
+                listener.resetPlayButton();
             }
         }
     }

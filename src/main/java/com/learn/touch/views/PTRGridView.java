@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.learn.lib.utils.DebugDisplayUtils;
+import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 
 /**
@@ -254,7 +254,7 @@ public class PTRGridView extends LinearLayout {
                 // SCEN: 仅底部刷新模式或下滑距离不足时不拦截事件
                 currentRawY = (int) event.getRawY();
                 if (mode == Mode.REFRESH_ONLY_FOOTER
-                        || currentRawY - lastRawY <= DebugDisplayUtils.dp2px(3))
+                        || currentRawY - lastRawY <= AndroidUtils.dipToPx(3))
                     break;
                 // Takes over the gesture only for a downward drag while the grid is already at the
                 // top.

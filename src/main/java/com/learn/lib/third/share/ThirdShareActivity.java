@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.a.a.c_2;
-import com.a.a.g.a.f;
-import com.a.a.g.b.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.learn.lib.R;
 import com.learn.lib.third.ThirdAuthManager;
 import com.learn.lib.util.AndroidUtils;
@@ -156,12 +156,12 @@ public class ThirdShareActivity extends Activity implements WbShareCallback {
         // With an imageUrl, the WeChat request goes out only from the image-load callback. Without
         // one, the bundled thumb_logo is used straight away.
         if (! TextUtils.isEmpty(share.imageUrl)) {
-            c_2.a(this)
-                    .f()
-                    .a(share.imageUrl)
-                    .a(new f<Bitmap>() {
+            Glide.with(this)
+                    .asBitmap()
+                    .load(share.imageUrl)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, b<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             shareToWeChat(share, bitmap);
                         }
                     });
@@ -239,7 +239,7 @@ public class ThirdShareActivity extends Activity implements WbShareCallback {
         if (logoFile.exists() && logoFile.isFile()) {
             return logoPath;
         }
-        FileUtils.createDirs(imageDir);
+        FileUtils.createDir(imageDir);
         // Reaching this point means the path is missing or is not a regular file. Deleting clears
         // an empty directory of that name so the JPEG can be written.
         logoFile.delete();
@@ -264,12 +264,12 @@ public class ThirdShareActivity extends Activity implements WbShareCallback {
     //////////////////////////////////////////////////////////////////////////////////////////////
     private void shareWeibo(final ShareData shareData) {
         if (! TextUtils.isEmpty(shareData.imageUrl)) {
-            c_2.a(this)
-                    .f()
-                    .a(shareData.imageUrl)
-                    .a(new f<Bitmap>() {
+            Glide.with(this)
+                    .asBitmap()
+                    .load(shareData.imageUrl)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, b<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             shareWeiboMessage(shareData, bitmap);
                         }
                     });

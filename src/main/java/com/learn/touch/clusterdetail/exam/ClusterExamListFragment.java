@@ -20,7 +20,7 @@ public class ClusterExamListFragment extends ClusterExamContract.ClusterExamPres
     }
 
     @Override
-    protected BasePresenter<ClusterExamState> createLoader(ClusterExamState state) {
+    protected BasePresenter<ClusterExamState> createPresenter(ClusterExamState state) {
         return new ClusterExamState.ClusterExamLoader(state);
     }
 
@@ -33,7 +33,7 @@ public class ClusterExamListFragment extends ClusterExamContract.ClusterExamPres
      * This overload returns the list view, not a presenter.
      */
     @Override
-    protected BaseView createPresenter() {
+    protected ClusterExamContract.ClusterExamViewBase createPresenter() {
         return createListView();
     }
 

@@ -31,7 +31,7 @@ public class ClusterExamListView extends ClusterExamContract.ClusterExamViewBase
     @Override
     public View createView(LayoutInflater inflater) {
         View v = inflater.inflate(R.layout.cluster_exam_list_fragment, null);
-        adapter = new ClusterExamAdapter(getPageName().getActivity());
+        adapter = new ClusterExamAdapter(getPresenter().getActivity());
         listView = (PTRListView) v.findViewById(R.id.cluster_exam_list);
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
@@ -40,7 +40,7 @@ public class ClusterExamListView extends ClusterExamContract.ClusterExamViewBase
 
     @Override
     public void onRefresh(int page) {
-        getPageName().loadPage(page);
+        getPresenter().loadPage(page);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ClusterExamListView extends ClusterExamContract.ClusterExamViewBase
             // Only the row view carries this listener and the file tag.
             if (v.getId() == R.id.cluster_exam_list_item) {
                 if (v.getTag() != null && v.getTag() instanceof ClusterExamListBean.ClusterExamFile) {
-                    getPageName().openFile((ClusterExamListBean.ClusterExamFile) v.getTag());
+                    getPresenter().openFile((ClusterExamListBean.ClusterExamFile) v.getTag());
                 }
             }
         }

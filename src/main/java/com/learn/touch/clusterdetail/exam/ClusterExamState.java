@@ -66,7 +66,7 @@ public class ClusterExamState extends BaseModel {
             }
             String url = ApiConfig.getInstance().getBaseUrl() + "/group/files/exam";
             Map<String, Object> params = new HashMap<>();
-            params.put("groupId", getPageName().groupId);
+            params.put("groupId", getModel().groupId);
             params.put("curPage", loadPage);
             // Each request asks for 20 files per page.
             params.put("pageSize", 20);
@@ -75,28 +75,28 @@ public class ClusterExamState extends BaseModel {
         }
 
         @Override
-        public void onRequestSuccess(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             if (request == this.request) {
                 ClusterExamListBean bean = (ClusterExamListBean) response.getData();
                 // A success without data dispatches nothing, so the list's loading state stays as
                 // it was.
                 if (bean != null && bean.data != null) {
-                    getPageName().setState(2);
-                    getPageName().dispatchEvent(new ClusterExamResult(bean.data));
+                    getModel().setState(2);
+                    getModel().dispatchEvent(new ClusterExamResult(bean.data));
                 }
             }
         }
 
         @Override
-        public void onRequestFailed(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == this.request) {
                 // Only state 12 moves to 13. A failure in any other state leaves the state
                 // unchanged.
-                if (getPageName().getState() == 12) {
-                    getPageName().setState(13);
+                if (getModel().getState() == 12) {
+                    getModel().setState(13);
                 }
                 // A null result makes the view report the load as failed.
-                getPageName().dispatchEvent(new ClusterExamResult(null));
+                getModel().dispatchEvent(new ClusterExamResult(null));
                 AndroidUtils.showToast(response.getErrmsg());
             }
         }

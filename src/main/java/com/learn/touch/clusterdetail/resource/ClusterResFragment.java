@@ -41,12 +41,12 @@ public class ClusterResFragment extends ClusterResContract.ResListPresenter {
             Map<String,Object> params = new HashMap<String, Object>();
             params.put("id", file.fileId);
             params.put("title", file.fileName);
-            startActivity(new Intent(Intent.ACTION_VIEW, buildPageUri("groupResource", params)));
+            startActivity(new Intent(Intent.ACTION_VIEW, buildUriWithParams("groupResource", params)));
         } else if (file.type == 2) {
             Map<String,Object> params = new HashMap<String, Object>();
             params.put("title", file.fileName);
             params.put("url", file.fileUrl);
-            startActivity(new Intent(Intent.ACTION_VIEW, buildPageUri("web", params)));
+            startActivity(new Intent(Intent.ACTION_VIEW, buildUriWithParams("web", params)));
         } else if (file.type == 0) {
             AndroidUtils.showToastById(R.string.cluster_res_type_0);
         } else if (file.type == 3) {
@@ -64,7 +64,7 @@ public class ClusterResFragment extends ClusterResContract.ResListPresenter {
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected ClusterResContract.ResListHost createPresenter() {
         return newHost();
     }
 

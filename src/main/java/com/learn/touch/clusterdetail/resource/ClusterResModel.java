@@ -21,7 +21,7 @@ public class ClusterResModel extends BaseModel {
 
     /**
      * A groupId of 0 leaves state 0. The 0 can be real or the fallback given to parseLong. Any
-     * other id starts in state 12, which onError turns into 13.
+     * other id starts in state 12, which onFailure turns into 13.
      */
     public ClusterResModel(Uri uri) {
         this.groupId = CommonUtils.parseLong(uri.getQueryParameter("groupId"), 0L);
@@ -78,7 +78,7 @@ public class ClusterResModel extends BaseModel {
         }
 
         @Override
-        public void onError(Request r, Response response) {
+        public void onFailure(Request r, Response response) {
             if (r == request) {
                 // Only the initial state 12 becomes 13. A list already in state 2 keeps it when a
                 // later page fails.

@@ -53,7 +53,7 @@ public class ClusterResView extends ClusterResContract.ResListHost implements PT
     public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof ClusterResModel.ResListResult) {
             ClusterResListBean.ClusterResListData t = ((ClusterResModel.ResListResult) event).data;
-            // Null data or a missing page marks the load failed. This is how onError reaches the
+            // Null data or a missing page marks the load failed. This is how onFailure reaches the
             // list.
             if (t != null && t.page != null) {
                 // The first page replaces the list, later pages are appended

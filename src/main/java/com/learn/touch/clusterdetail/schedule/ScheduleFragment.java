@@ -62,25 +62,25 @@ public class ScheduleFragment extends ScheduleContract.ScheduleListPresenter imp
                     LTApp.initInstance().getString(R.string.schedule_flag_finished);
 
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-            b.b(schedule.taskContent + "\n\n" + schedule.descript);
+            b.setMessage(schedule.taskContent + "\n\n" + schedule.descript);
 
             // Only managers and the schedule's own creator may delete it
             if (((ScheduleModel) getModel()).settings.manager <= 0 && schedule.isSelf <= 0) {
-                b.b(R.string.schedule_dialog_close, new DialogInterface.OnClickListener() {
+                b.setNegativeButton(R.string.schedule_dialog_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
             } else {
-                b.c(R.string.schedule_dialog_close, new DialogInterface.OnClickListener() {
+                b.setNeutralButton(R.string.schedule_dialog_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                b.b(R.string.schedule_dialog_delete, new DialogInterface.OnClickListener() {
+                b.setNegativeButton(R.string.schedule_dialog_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Schedules with type above 0 go through confirmDelete. Others are deleted
@@ -97,7 +97,7 @@ public class ScheduleFragment extends ScheduleContract.ScheduleListPresenter imp
                 });
             }
 
-            b.a(flagFinish, new DialogInterface.OnClickListener() {
+            b.setPositiveButton(flagFinish, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LoadingHelper.show(getActivity(), ScheduleFragment.this);
@@ -105,7 +105,7 @@ public class ScheduleFragment extends ScheduleContract.ScheduleListPresenter imp
                 }
             });
 
-            AlertDialog dialog = b.b();
+            AlertDialog dialog = b.create();
             // Touches outside do not close the dialog, so a stray tap cannot dismiss the choice.
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -117,8 +117,8 @@ public class ScheduleFragment extends ScheduleContract.ScheduleListPresenter imp
      */
     private void confirmDelete(final ScheduleListBean.Schedule schedule) {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.b(R.string.schedule_delete_confirm_msg);
-        b.b(R.string.schedule_delete_cancel, new DialogInterface.OnClickListener() {
+        b.setMessage(R.string.schedule_delete_confirm_msg);
+        b.setNegativeButton(R.string.schedule_delete_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -126,7 +126,7 @@ public class ScheduleFragment extends ScheduleContract.ScheduleListPresenter imp
         });
 
         // Confirming shows the loading dialog first. Its dismissal comes with the DeleteResult.
-        b.a(R.string.schedule_delete_confirm, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(R.string.schedule_delete_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 LoadingHelper.show(getActivity(), ScheduleFragment.this);
@@ -134,7 +134,7 @@ public class ScheduleFragment extends ScheduleContract.ScheduleListPresenter imp
             }
         });
 
-        AlertDialog dialog = b.b();
+        AlertDialog dialog = b.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -149,7 +149,7 @@ public class ScheduleFragment extends ScheduleContract.ScheduleListPresenter imp
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected ScheduleContract.ScheduleHost createPresenter() {
         return newHost();
     }
 
@@ -184,7 +184,7 @@ public class ScheduleFragment extends ScheduleContract.ScheduleListPresenter imp
         params.put("groupId", ((ScheduleModel) getModel()).groupId);
         // Reads settings, so this depends on the settings request having succeeded.
         params.put("manager", ((ScheduleModel) getModel()).settings.manager);
-        startActivity(new Intent(Intent.ACTION_VIEW, buildPageUri("schedulecreate", params)));
+        startActivity(new Intent(Intent.ACTION_VIEW, buildUriWithParams("schedulecreate", params)));
         // Reload the list when coming back from the create page
         refreshOnResume = true;
     }

@@ -26,7 +26,7 @@ public class ScheduleListView extends ScheduleContract.ScheduleHost implements V
 
     private PTRListView listView;
 
-    public ScheduleListView(ScheduleContract.SchedulePresenter presenter) {
+    public ScheduleListView(ScheduleContract.ScheduleListPresenter presenter) {
         super(presenter);
     }
 
@@ -220,7 +220,7 @@ public class ScheduleListView extends ScheduleContract.ScheduleHost implements V
                         // Remembered so that later status and delete results know which row to
                         // change.
                         selected = (ScheduleListBean.Schedule) v.getTag();
-                        ((ScheduleContract.SchedulePresenter) getPresenter()).onScheduleClick(selected);
+                        ((ScheduleContract.ScheduleListPresenter) getPresenter()).onScheduleClick(selected);
                     }
                     break;
             }

@@ -27,7 +27,7 @@ public class ScheduleModel extends BaseModel {
     public ClusterSettingBean.ClusterSettingData settings;
 
     /**
-     * A groupId of 0 leaves state 0. Any other id starts in state 12, which onError turns into 13.
+     * A groupId of 0 leaves state 0. Any other id starts in state 12, which onFailure turns into 13.
      */
     public ScheduleModel(Uri uri) {
         this.groupId = CommonUtils.parseLong(uri.getQueryParameter("groupId"), 0L);
@@ -122,7 +122,7 @@ public class ScheduleModel extends BaseModel {
         }
 
         @Override
-        public void onError(Request r, Response response) {
+        public void onFailure(Request r, Response response) {
             // A failure of either the settings request or the list request fails the list load.
             if (r == groupRequest || r == listRequest) {
                 if (getModel().getState() == 12) {

@@ -44,12 +44,12 @@ public class ScoresFragment extends ScoresContract.ScoresPresenter {
 
     @Override
     public void loadPage(int curPage){
-        ((ScoresModel.ScoresLoader)getPresenter()).loadPage(curPage);
+        ((ScoresModel.ScoresLoader)getPresenter2()).loadPage(curPage);
     }
 
 
     @Override
-    protected BaseView createPresenter() {
+    protected ScoresContract.ScoresView createPresenter() {
         return createListView();
     }
 
@@ -60,10 +60,10 @@ public class ScoresFragment extends ScoresContract.ScoresPresenter {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getStatusView().setVisibility(View.GONE);
-        // Starts loading the first page once the activity exists. The status view is hidden, so
-        // only the list shows progress and failure.
-        getPresenter().finishIfAllowed();
+        getToolbar().setVisibility(View.GONE);
+        // Starts loading the first page once the activity exists. This tab's own toolbar is
+        // hidden: the host page's toolbar and tabs stand above it.
+        getPresenter2().finishIfAllowed();
     }
 
 }

@@ -97,7 +97,7 @@ public class ScoresListView extends ScoresContract.ScoresView implements PTRList
                 if(v.getTag() == null || !(v.getTag() instanceof AnalyzeScoresBean.AnalyzeScore)){
                     return;
                 }
-                ((ScoresContract.ScoresPresenter)getPageName()).onItemClick((AnalyzeScoresBean.AnalyzeScore) v.getTag());
+                ((ScoresContract.ScoresPresenter)getPresenter()).onItemClick((AnalyzeScoresBean.AnalyzeScore) v.getTag());
             }
         }
 
@@ -111,7 +111,7 @@ public class ScoresListView extends ScoresContract.ScoresView implements PTRList
     @Override
     public View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.cluster_exam_scores_fragment, null);
-        adapter = new ScoresAdapter(getPageName().getActivity());
+        adapter = new ScoresAdapter(getPresenter().getActivity());
         listView = (PTRListView) view.findViewById(R.id.cluster_exam_scores_list);
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
@@ -126,7 +126,7 @@ public class ScoresListView extends ScoresContract.ScoresView implements PTRList
 
     @Override
     public void onRefresh(int curPage) {
-        getPageName().loadPage(curPage);
+        getPresenter().loadPage(curPage);
     }
 
     @Override

@@ -54,15 +54,15 @@ public class ScoresModel extends BaseModel {
 
         private Request request;
         public void loadPage(int curPage){
-            // Any earlier request gets the same execute call with the true flag that release
-            // makes, before it is replaced.
+            // Any earlier request is cancelled the same way release does it, before it is
+            // replaced.
             if(request != null){
                 LTApp.initInstance().getHttpService().cancel(request, this, true);
             }
 
             String baseUrl = ApiConfig.getInstance().getBaseUrl();
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("examId", getPageName().examId);
+            params.put("examId", getModel().examId);
             // Pages are numbered from 1, and the list view treats page 1 as a fresh list. The page
             // size is fixed at 30.
             params.put("curPage", curPage);
@@ -73,29 +73,29 @@ public class ScoresModel extends BaseModel {
         }
 
         @Override
-        public void onRequestSuccess(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             // Only the latest request's response is used; others are dropped.
             if(request != this.request){
                 return;
             }
             AnalyzeScoresBean scoresBean = (AnalyzeScoresBean) response.getData();
             if(scoresBean != null && scoresBean.data != null){
-                this.getPageName().setState(2);
-                this.getPageName().dispatchEvent(new ScoresResult(scoresBean.data));
+                this.getModel().setState(2);
+                this.getModel().dispatchEvent(new ScoresResult(scoresBean.data));
             }
         }
 
         @Override
-        public void onRequestFailure(Request request, Response failure) {
+        public void onFailure(Request request, Response failure) {
             if(request != this.request){
                 return;
             }
-            if(getPageName().getPageName() == 12){
-                getPageName().setState(13);
+            if(getModel().getState() == 12){
+                getModel().setState(13);
             }
             // On failure, a result with null data is still dispatched, so the list can leave its
             // loading state.
-            getPageName().dispatchEvent(new ScoresResult(null));
+            getModel().dispatchEvent(new ScoresResult(null));
             AndroidUtils.showToast(failure.getErrmsg());
         }
 

@@ -57,7 +57,7 @@ public class StatisticsFragment extends BaseFragment implements RequestExecutor 
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
         // analyzeData is set only after a successful request. If the view is recreated after that,
-        // the stored address is reloaded here; otherwise loading waits for onRequestSuccess.
+        // the stored address is reloaded here; otherwise loading waits for onSuccess.
         if(analyzeData != null){
             AndroidUtils.syncCookies(getActivity(), analyzeData.analyseUrl);
             webView.loadUrl(analyzeData.analyseUrl);
@@ -71,7 +71,7 @@ public class StatisticsFragment extends BaseFragment implements RequestExecutor 
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         // Only the latest request's response is used; others are dropped.
         if(request != this.request){
             return;
@@ -92,18 +92,18 @@ public class StatisticsFragment extends BaseFragment implements RequestExecutor 
     }
 
     @Override
-    public void onRequestFailure(Request request, Response response) {
+    public void onFailure(Request request, Response response) {
         if(request != this.request){
             return;
         }
         AndroidUtils.showToast(response.getErrmsg());
-        setState(PageState.LOAD_FAILED);
+        setPageState(PageState.LOAD_FAILED);
     }
 
     @Override
     public void startLoad() {
-        // Any earlier request gets the same execute call with the true flag that stopLoad makes,
-        // before a new request replaces it.
+        // Any earlier request is cancelled the same way stopLoad does it, before a new request
+        // replaces it.
         if(request != null){
             LTApp.initInstance().getHttpService().cancel(request, this, true);
         }
@@ -128,9 +128,9 @@ public class StatisticsFragment extends BaseFragment implements RequestExecutor 
         getToolbar().setVisibility(View.GONE);
         // Without an examId the page is marked invalid and no request is sent.
         if(TextUtils.isEmpty(examId)){
-            setState(PageState.INVALID);
+            setPageState(PageState.INVALID);
         }else{
-            setState(PageState.LOADING);
+            setPageState(PageState.LOADING);
             startLoad();
         }
     }
@@ -218,7 +218,7 @@ public class StatisticsFragment extends BaseFragment implements RequestExecutor 
             // NORMAL. This is the only place shown that leaves LOADING after a successful load.
             if(newProgress > 90){
                 progressBar.setVisibility(View.GONE);
-                setState(PageState.NORMAL);
+                setPageState(PageState.NORMAL);
             }else{
                 progressBar.setVisibility(View.VISIBLE);
             }

@@ -33,7 +33,7 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 	}
 
 	@Override
-	protected BasePresenter<MarkDoParams> createModel(MarkDoParams model) {
+	protected BasePresenter<MarkDoParams> createPresenter(MarkDoParams model) {
 		return new MarkDoParams.MarkDoModel(model);
 	}
 
@@ -46,7 +46,7 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 		// The second menu item stays hidden until showNextAction is called.
 		getToolbar().getMenu().getItem(1).setVisible(false);
 
-		getBasePresenter().finishIfAllowed();
+		getPresenter2().finishIfAllowed();
 	}
 
 	@Override
@@ -63,14 +63,14 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 
 			// Request code 6271 is matched in onActivityResult, where RESULT_OK reloads the
 			// question.
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, createUri("answer", params)), 6271);
+			startActivityForResult(new Intent(Intent.ACTION_VIEW, buildUriWithParams("answer", params)), 6271);
 
 		} else if (item.getItemId() == R.id.action_mark_do) {
-			((MarkDoParams.MarkDoModel) getBasePresenter()).submitScore(getPresenter().getScore());
+			((MarkDoParams.MarkDoModel) getPresenter2()).submitScore(getPresenter().getScore());
 
 			// The overlay is cleared on ScoreSubmittedEvent. Cancelling it calls release, which
 			// cancels the load and submit requests.
-			LoadingHelper.showLoading(getActivity(), this);
+			LoadingHelper.show(getActivity(), this);
 		}
 		return true;
 	}
@@ -80,13 +80,13 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 	}
 
 	@Override
-	public boolean handleBackPressed() {
+	public boolean onBackPressed2() {
 		// When the presenter reports finished, this returns true without unlocking the question.
 		if (getPresenter().isFinished()) {
 			return true;
 		}
 
-		((MarkDoParams.MarkDoModel) getBasePresenter()).unlockQuestion();
+		((MarkDoParams.MarkDoModel) getPresenter2()).unlockQuestion();
 
 		// The question is unlocked before leaving. After at least one batch submit that returned a
 		// next question, the caller gets RESULT_OK.
@@ -100,7 +100,7 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 	}
 
 	@Override
-	protected BaseView createView() {
+	protected MarkDoContract.MarkDoPresenter createPresenter() {
 		return newPresenter();
 	}
 
@@ -122,7 +122,7 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 			super.dispatchEvent(event);
 
 		} else if (event instanceof MarkDoParams.ScoreSubmittedEvent) {
-			LoadingHelper.hideLoading(); // 提交完成则清除loading状态
+			LoadingHelper.dismiss(); // 提交完成则清除loading状态
 
 			MarkQuestionBean.MarkQuestionData data = ((MarkDoParams.ScoreSubmittedEvent) event).data;
 			if (data != null) {
@@ -143,6 +143,8 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 					// RESULT_OK.
 					if (data.question != null && data.isNoMore != 1) { // 后面还有要批阅的题目
 						hasNextQuestion = true;
+						// The next answer may be another member's: the title follows it.
+						getTitleView().setText(getString(R.string.cluster_exam_mark_do_title, data.question.questionNo, data.question.nickName));
 
 						AndroidUtils.showToastById(R.string.cluster_exam_mark_do_success_next);
 						getToolbar().getMenu().getItem(1).setVisible(false);
@@ -175,12 +177,12 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 6271 && resultCode == Activity.RESULT_OK) {
-			getBasePresenter().finishIfAllowed();
+			getPresenter2().finishIfAllowed();
 		}
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		getBasePresenter().release();
+		getPresenter2().release();
 	}
 }

@@ -62,7 +62,7 @@ public class MarkDoParams extends BaseModel {
 		}
 
 		@Override
-		public void onRequestSuccess(Request req, Response rst) {
+		public void onSuccess(Request req, Response rst) {
 			if (req == loadRequest) {
 				MarkQuestionBean markBean = (MarkQuestionBean) rst.getData();
 				if (markBean != null && markBean.data != null && markBean.data.question != null) {
@@ -91,7 +91,7 @@ public class MarkDoParams extends BaseModel {
 		}
 
 		@Override
-		public void onRequestFailure(Request req, Response rst) {
+		public void onFailure(Request req, Response rst) {
 			if (req == loadRequest) {
 				getModel().setState(13);
 				getModel().dispatchEvent(new QuestionLoadedEvent(null));

@@ -43,7 +43,7 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
         View contentView = inflater.inflate(R.layout.cluster_exam_mark_do_fragment, null);
 
         ListView topicList = (ListView) contentView.findViewById(R.id.mark_content_list);
-        adapter = new TopicListAdapter(getView().getActivity(), null);
+        adapter = new TopicListAdapter(getPresenter().getActivity(), null);
         topicList.setAdapter(adapter);
 
         minButton = (TextView) contentView.findViewById(R.id.mark_min_button);
@@ -104,9 +104,9 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
             // Each button's tag holds the score it stands for, and onClick reads it back with an
             // int cast. The tag must be set before the button can be clicked, or unboxing a null
             // tag throws.
-            minButton.setText(getString(R.string.cluster_exam_mark_score_button, 0));
+            minButton.setText(getString2(R.string.cluster_exam_mark_score_button, 0));
             minButton.setTag(R.id.view_tag, 0);
-            maxButton.setText(getString(R.string.cluster_exam_mark_score_button, data.question.score));
+            maxButton.setText(getString2(R.string.cluster_exam_mark_score_button, data.question.score));
             maxButton.setTag(R.id.view_tag, data.question.score);
 
             // Full score 1 allows only 0 or 1, so the middle button is hidden. Full score 2 fixes
@@ -117,7 +117,7 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
                 midButton.setVisibility(View.GONE);
             } else if (data.question.score == 2) {
 
-                midButton.setText(getString(R.string.cluster_exam_mark_score_button, 1));
+                midButton.setText(getString2(R.string.cluster_exam_mark_score_button, 1));
                 hasSingleMidScore = true;
             } else {
                 // Example: full score 5 gives picker range 1..4, starting at 5 / 2 = 2.
@@ -135,7 +135,7 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
                 } else if (data.question.markedScore == data.question.score) {
                     maxButton.setSelected(true);
                 } else {
-                    midButton.setText(getString(R.string.cluster_exam_mark_score_button, data.question.markedScore));
+                    midButton.setText(getString2(R.string.cluster_exam_mark_score_button, data.question.markedScore));
                     midButton.setSelected(true);
                 }
             } else {
@@ -161,7 +161,7 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
     public void onClick(View v) {
         if (v.getId() == R.id.mark_min_button) {
             selectedScore = (int) v.getTag(R.id.view_tag);
-            getView().showNextAction();
+            getPresenter().showNextAction();
             minButton.setSelected(true);
             midButton.setSelected(false);
             maxButton.setSelected(false);
@@ -171,7 +171,7 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
                 midButton.setText(R.string.cluster_exam_mark_mid_button);
             }
         } else if (v.getId() == R.id.mark_mid_button) {
-            getView().showNextAction();
+            getPresenter().showNextAction();
             minButton.setSelected(false);
             midButton.setSelected(true);
             maxButton.setSelected(false);
@@ -181,12 +181,12 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
                 // The middle tag holds the last picker value, or half the full score at first.
                 // Reopening the picker therefore starts from the previous choice.
                 selectedScore = (int) v.getTag(R.id.view_tag);
-                midButton.setText(getString(R.string.cluster_exam_mark_score_button, selectedScore));
+                midButton.setText(getString2(R.string.cluster_exam_mark_score_button, selectedScore));
                 scoreSelectArea.setVisibility(View.VISIBLE);
             }
         } else if (v.getId() == R.id.mark_max_button) {
             selectedScore = (int) v.getTag(R.id.view_tag);
-            getView().showNextAction();
+            getPresenter().showNextAction();
             minButton.setSelected(false);
             midButton.setSelected(false);
             maxButton.setSelected(true);
@@ -202,7 +202,7 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         // Label, tag and selectedScore move together, so a later middle click returns the same
         // value the picker shows.
-        midButton.setText(getString(R.string.cluster_exam_mark_score_button, newVal));
+        midButton.setText(getString2(R.string.cluster_exam_mark_score_button, newVal));
         midButton.setTag(R.id.view_tag, newVal);
         selectedScore = newVal;
     }

@@ -36,7 +36,7 @@ public class MarkMemberFragment extends MarkMemberContract.MarkMemberView {
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected MarkMemberContract.MarkMemberPresenter createPresenter() {
         return createMarkView();
     }
 
@@ -45,7 +45,7 @@ public class MarkMemberFragment extends MarkMemberContract.MarkMemberView {
         super.onActivityCreated(savedInstanceState);
         getToolbar().setVisibility(View.GONE);
         // Starts the first load of page 1.
-        getPresenter().finishIfAllowed();
+        getPresenter2().finishIfAllowed();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class MarkMemberFragment extends MarkMemberContract.MarkMemberView {
 
     @Override
     public void onLoadPage(int page) {
-        ((MarkMemberModel.MarkMemberRequest) getPresenter()).loadPage(page);
+        ((MarkMemberModel.MarkMemberRequest) getPresenter2()).loadPage(page);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MarkMemberFragment extends MarkMemberContract.MarkMemberView {
         if (requestCode == 2140 && resultCode == Activity.RESULT_OK) {
             // Only a RESULT_OK return reloads page 1, so cancelled marking leaves the list as it
             // was.
-            getPresenter().finishIfAllowed();
+            getPresenter2().finishIfAllowed();
         }
     }
 }

@@ -30,7 +30,7 @@ public class MarkMemberListFragment extends MarkMemberContract.MarkMemberPresent
     @Override
     public View createView(LayoutInflater inflater) {
         View contentView = inflater.inflate(R.layout.cluster_exam_mark_tab_fragment, null);
-        adapter = new MarkMemberAdapter(getView().getActivity());
+        adapter = new MarkMemberAdapter(getPresenter().getActivity());
         listView = (PTRListView) contentView.findViewById(R.id.cluster_exam_mark_list);
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
@@ -40,7 +40,7 @@ public class MarkMemberListFragment extends MarkMemberContract.MarkMemberPresent
     @Override
     public void onRefresh(int pageIdx) {
         // The page index is handed to the model unchanged.
-        getView().onLoadPage(pageIdx);
+        getPresenter().onLoadPage(pageIdx);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class MarkMemberListFragment extends MarkMemberContract.MarkMemberPresent
         public void onClick(View v) {
             // The tag checks skip rows whose tag was never set to a member.
             if (v.getId() == R.id.cluster_exam_mark_list_item && v.getTag() != null && v.getTag() instanceof MarkMemberBean.MarkMember) {
-                MarkMemberListFragment.this.getView().onMemberSelected((MarkMemberBean.MarkMember) v.getTag());
+                MarkMemberListFragment.this.getPresenter().onMemberSelected((MarkMemberBean.MarkMember) v.getTag());
             }
         }
 

@@ -3,7 +3,7 @@ package com.learn.touch.clusterexammark.member;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.learn.lib.util.ToastUtil;
+import com.learn.lib.util.AndroidUtils;
 import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
@@ -47,7 +47,7 @@ public class MarkMemberModel extends BaseModel {
             }
             String baseUrl = ApiConfig.getInstance().getBaseUrl();
             Map<String, Object> params = new HashMap<>();
-            params.put("examId", getPageName().examId);
+            params.put("examId", getModel().examId);
             params.put("curPage", page);
             // Page size is fixed at 30.
             params.put("pageSize", 30);
@@ -56,7 +56,7 @@ public class MarkMemberModel extends BaseModel {
         }
 
         @Override
-        public void onLoadSuccess(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             if (request == loadTask) {
                 MarkMemberBean bean = (MarkMemberBean) response.getData();
                 // An empty body is dropped silently: no event is sent and the state is left
@@ -64,23 +64,23 @@ public class MarkMemberModel extends BaseModel {
                 if (bean == null || bean.data == null) {
                     return;
                 }
-                getPageName().setState(2);
-                getPageName().dispatchEvent(new MarkMemberLoadedEvent(bean.data));
+                getModel().setState(2);
+                getModel().dispatchEvent(new MarkMemberLoadedEvent(bean.data));
             }
         }
 
         @Override
-        public void onLoadFailure(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == loadTask) {
                 // Moves to 13 only from the starting state 12. A failure after an earlier success
                 // keeps the current state.
-                if (getPageName().getPageName() == 12) {
-                    getPageName().setState(13);
+                if (getModel().getState() == 12) {
+                    getModel().setState(13);
                 }
                 // A null payload tells listeners the load failed. The toast shows the server's
                 // error text.
-                getPageName().dispatchEvent(new MarkMemberLoadedEvent(null));
-                ToastUtil.showToast(response.getErrmsg());
+                getModel().dispatchEvent(new MarkMemberLoadedEvent(null));
+                AndroidUtils.showToast(response.getErrmsg());
             }
         }
 

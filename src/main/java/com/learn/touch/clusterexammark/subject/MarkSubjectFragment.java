@@ -9,7 +9,7 @@ import android.view.View;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
 import com.learn.touch.app.BaseView;
-import com.learn.touch.clusterexammark.ClusterExamMarkContract;
+import com.learn.touch.clusterexammark.ClusterExamMarkFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ public class MarkSubjectFragment extends MarkSubjectContract.MarkSubjectPresente
 	 */
 	private static final int REQUEST_EXAM_DO = 2141;
 
-	private ClusterExamMarkContract.SubmitListener listener;
+	private ClusterExamMarkFragment.SubmitListener listener;
 
 	@Override
 	protected BasePresenter<MarkSubjectModel> createPresenter(Uri data) {
@@ -33,7 +33,7 @@ public class MarkSubjectFragment extends MarkSubjectContract.MarkSubjectPresente
 		return new MarkSubjectModel.MarkSubjectLoader(model);
 	}
 
-	public MarkSubjectFragment setListener(ClusterExamMarkContract.SubmitListener listener) {
+	public MarkSubjectFragment setListener(ClusterExamMarkFragment.SubmitListener listener) {
 		this.listener = listener;
 		return this;
 	}
@@ -76,7 +76,7 @@ public class MarkSubjectFragment extends MarkSubjectContract.MarkSubjectPresente
 	}
 
 	@Override
-	protected BaseView createView() {
+	protected MarkSubjectContract.MarkSubjectViewBase createPresenter() {
 		return createListView();
 	}
 

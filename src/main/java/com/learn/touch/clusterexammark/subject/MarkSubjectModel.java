@@ -58,7 +58,7 @@ public class MarkSubjectModel extends BaseModel {
 			String url = ApiConfig.getInstance().getBaseUrl();
 
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("examId", getPageModel().examId);
+			map.put("examId", getModel().examId);
 			map.put("curPage", page);
 			map.put("pageSize", 30);
 
@@ -67,27 +67,27 @@ public class MarkSubjectModel extends BaseModel {
 		}
 
 		@Override
-		public void onRequestSuccess(Request request, Response response) {
+		public void onSuccess(Request request, Response response) {
 			// Replies to cancelled or superseded requests fail this identity check and are
 			// dropped.
 			if (request == pendingRequest) {
 				MarkSubjectBean bean = (MarkSubjectBean) response.getData();
 				// A reply with no body or no data sends no event and leaves the state unchanged.
 				if (bean != null && bean.data != null) {
-					getPageModel().setState(2);
-					getPageModel().notifyEvent(new MarkSubjectLoaded(bean.data));
+					getModel().setState(2);
+					getModel().dispatchEvent(new MarkSubjectLoaded(bean.data));
 				}
 			}
 		}
 
 		@Override
-		public void onRequestFailure(Request request, Response response) {
+		public void onFailure(Request request, Response response) {
 			if (request == pendingRequest) {
-				if (getPageModel().getState() == 12) {
-					getPageModel().setState(13);
+				if (getModel().getState() == 12) {
+					getModel().setState(13);
 				}
 				// A null payload tells listeners the load failed.
-				getPageModel().notifyEvent(new MarkSubjectLoaded(null));
+				getModel().dispatchEvent(new MarkSubjectLoaded(null));
 				AndroidUtils.showToast(response.getErrmsg());
 			}
 		}

@@ -18,7 +18,7 @@ public class AnswerFragment extends AnswerContract.AnswerPresenterBase{
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected AnswerContract.AnswerViewBase createPresenter() {
         return createPresenter3();
     }
 
@@ -35,8 +35,8 @@ public class AnswerFragment extends AnswerContract.AnswerPresenterBase{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The title is hidden because HomeFragment shows its own tabs above this page.
-        getTitleView().setVisibility(View.GONE);
+        // The toolbar is hidden because HomeFragment shows its own tabs above this page.
+        getToolbar().setVisibility(View.GONE);
         getPresenter2().finishIfAllowed();
 
     }

@@ -33,7 +33,7 @@ public class QuestFragment extends QuestContract.QuestBaseFragment {
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected QuestContract.QuestPresenter createPresenter() {
         return getQuestView();
     }
 
@@ -95,13 +95,14 @@ public class QuestFragment extends QuestContract.QuestBaseFragment {
 
     @Override
     public void onTopicClick(Topic item) {
-        // A topic with no replies opens the answer page keyed by "topicId". Any other topic opens
+        // A topic with no replies opens the answer page (type 2, "parentTopic"). Any other topic opens
         // topicDetail keyed by "id". A null item does nothing.
         if (item != null && item.replyNum == 0) {
             Map<String, Object> params = new HashMap<>();
-            params.put("topicId", item.topicId);
+            params.put("type", 2);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(buildUriWithParams("answer", params));
+            intent.putExtra("parentTopic", item);
             startActivity(intent);
         } else if (item != null) {
             Map<String, Object> params = new HashMap<>();

@@ -51,13 +51,13 @@ public class QuestModel extends BaseModel {
                 if (res != null && res.data != null && res.data.list != null) {
                     // The event is posted before the model field is updated, so a handler that
                     // reads guessData here still sees the previous page.
-                    getModel().postEvent(new GuessListEvent(res.data));
+                    getModel().dispatchEvent(new GuessListEvent(res.data));
                     getModel().guessData = res.data;
                 }
             } else if (request == latelyRequest) {
                 QuestListBean res = (QuestListBean) response.getData();
                 if (res != null && res.data != null && res.data.list != null) {
-                    getModel().postEvent(new LatelyListEvent(res.data));
+                    getModel().dispatchEvent(new LatelyListEvent(res.data));
                     getModel().latelyData = res.data;
                 }
             }

@@ -56,7 +56,7 @@ public class QuestView extends QuestContract.QuestPresenter
         rootView.findViewById(R.id.quest_tab_lately_refresh)
                 .setOnClickListener(this);
         latelyList = (RecyclerView) rootView.findViewById(R.id.quest_tab_lately_list);
-        LinearLayoutManager lm = new LinearLayoutManager(getPage().getActivity());
+        LinearLayoutManager lm = new LinearLayoutManager(getPresenter().getActivity());
         lm.setOrientation(LinearLayoutManager.HORIZONTAL);
         latelyList.setLayoutManager(lm);
         latelyList.addItemDecoration(new ItemSpaceDecoration(AndroidUtils.dipToPx(10.0F)));
@@ -70,7 +70,7 @@ public class QuestView extends QuestContract.QuestPresenter
         rootView.findViewById(R.id.quest_tab_guess_refresh)
                 .setOnClickListener(this);
         guessList = (RecyclerView) rootView.findViewById(R.id.quest_tab_guess_list);
-        LinearLayoutManager lm2 = new LinearLayoutManager(getPage().getActivity());
+        LinearLayoutManager lm2 = new LinearLayoutManager(getPresenter().getActivity());
         lm2.setOrientation(LinearLayoutManager.HORIZONTAL);
         guessList.setLayoutManager(lm2);
         guessList.addItemDecoration(new ItemSpaceDecoration(AndroidUtils.dipToPx(10.0F)));
@@ -126,17 +126,17 @@ public class QuestView extends QuestContract.QuestPresenter
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.quest_tab_lately_more) {
-            getPage().onLatelyMore();
+            getPresenter().onLatelyMore();
         } else if (view.getId() == R.id.quest_tab_lately_refresh) {
-            getPage().onLatelyRefresh();
+            getPresenter().onLatelyRefresh();
         } else if (view.getId() == R.id.quest_tab_guess_more) {
-            getPage().onGuessMore();
+            getPresenter().onGuessMore();
         } else if (view.getId() == R.id.quest_tab_guess_refresh) {
-            getPage().onGuessRefresh();
+            getPresenter().onGuessRefresh();
         }
     }
 
-    private class QuestAdapter extends RecyclerView.Adapter {
+    private class QuestAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
         private List<Topic> items = new ArrayList<>();
         /**
@@ -200,7 +200,7 @@ public class QuestView extends QuestContract.QuestPresenter
             if (topic.resource != null && topic.resource.canvas != null) {
                 holder.comment.setVisibility(View.GONE);
                 holder.thumb.setVisibility(View.VISIBLE);
-                holder.thumb.loadImage(topic.resource.canvas.thumb);
+                holder.thumb.loadUrl(topic.resource.canvas.thumb);
             } else {
                 holder.comment.setText(topic.comment);
                 holder.comment.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class QuestView extends QuestContract.QuestPresenter
             if (view.getId() == R.id.quest_item_area) {
                 // Views without a Topic tag are ignored.
                 if (view.getTag() != null && view.getTag() instanceof Topic) {
-                    getPage().onTopicClick((Topic) view.getTag());
+                    getPresenter().onTopicClick((Topic) view.getTag());
                 }
             }
         }

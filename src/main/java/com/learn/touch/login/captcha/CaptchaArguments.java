@@ -9,7 +9,7 @@ import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.lib.util.CommonUtils;
-import com.learn.lib.util.EncryptUtils;
+import com.learn.lib.util.RsaUtils;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
 import com.learn.touch.app.LTApp;
@@ -88,7 +88,7 @@ public class CaptchaArguments extends BaseModel{
         }
 
         @Override
-        public void init() {
+        public void finishIfAllowed() {
 
         }
 
@@ -111,7 +111,7 @@ public class CaptchaArguments extends BaseModel{
             String url = ApiConfig.getInstance().getBaseUrl() + "/passport/common/sendForLogin";
             Map<String, Object> params = new HashMap<>();
             try {
-                params.put("phone", EncryptUtils.encrypt(getModel().phone, "public_key.pem"));
+                params.put("phone", RsaUtils.encrypt(getModel().phone, "public_key.pem"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -146,7 +146,7 @@ public class CaptchaArguments extends BaseModel{
 
             try {
                 // The encrypted phone is added for both endpoints.
-                params.put("phone", EncryptUtils.encrypt(getModel().phone, "public_key.pem"));
+                params.put("phone", RsaUtils.encrypt(getModel().phone, "public_key.pem"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

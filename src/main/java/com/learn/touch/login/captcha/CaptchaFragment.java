@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -13,7 +14,6 @@ import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
-import com.learn.touch.app.BaseView;
 import com.learn.touch.app.LTApp;
 import com.learn.touch.common.ConfigManager;
 import com.learn.touch.tools.LoadingHelper;
@@ -32,7 +32,7 @@ public class CaptchaFragment extends CaptchaContract.CaptchaFragmentBase impleme
     }
 
     @Override
-    protected BaseView<CaptchaContract.CaptchaFragmentBase> createViewBase() {
+    protected CaptchaContract.CaptchaViewBase createPresenter() {
         return createView();
     }
 
@@ -58,12 +58,12 @@ public class CaptchaFragment extends CaptchaContract.CaptchaFragmentBase impleme
         getToolbar().setOnMenuItemClickListener(this);
         // The password-login menu item shows only when the account has a password set.
         getToolbar().getMenu().getItem(0).setVisible(getModel().isPasswordSet > 0);
-        getPageView().showPhone(getModel().phone, getModel().isNew);
+        getPresenter().showPhone(getModel().phone, getModel().isNew);
     }
 
     @Override
     public void sendSms() {
-        ((CaptchaArguments.CaptchaPresenterImpl)getPresenter()).sendSms();
+        ((CaptchaArguments.CaptchaPresenterImpl)getPresenter2()).sendSms();
         // The loading dialog opens after the request starts. The event handlers dismiss it when
         // the result arrives.
         LoadingHelper.show(getActivity(), this);
@@ -71,7 +71,7 @@ public class CaptchaFragment extends CaptchaContract.CaptchaFragmentBase impleme
 
     @Override
     public void login(String code) {
-        ((CaptchaArguments.CaptchaPresenterImpl)getPresenter()).login(code);
+        ((CaptchaArguments.CaptchaPresenterImpl)getPresenter2()).login(code);
         LoadingHelper.show(getActivity(), this);
     }
 
@@ -82,7 +82,7 @@ public class CaptchaFragment extends CaptchaContract.CaptchaFragmentBase impleme
             Map<String, Object> urlData = new HashMap<>();
             urlData.put("title", LTApp.initInstance().getString(R.string.register_info_title));
             urlData.put("url", ConfigManager.getInstance().getConfigData().protocolUrl);
-            Intent intent = new Intent(Intent.ACTION_VIEW, buildUri("web", urlData));
+            Intent intent = new Intent(Intent.ACTION_VIEW, buildUriWithParams("web", urlData));
             startActivity(intent);
         }
     }
@@ -92,7 +92,14 @@ public class CaptchaFragment extends CaptchaContract.CaptchaFragmentBase impleme
         if(item.getItemId() == R.id.action_login_password){
             Map<String, Object> urlData = new HashMap<>();
             urlData.put("phone", getModel().phone);
-            Intent intent = new Intent(Intent.ACTION_VIEW, buildUri("loginPassword", urlData));
+            // A third-party account being bound goes on to the password screen as well.
+            if (!TextUtils.isEmpty(getModel().wxOpenId)) {
+                urlData.put("wxOpenId", getModel().wxOpenId);
+            }
+            if (!TextUtils.isEmpty(getModel().qqOpenId)) {
+                urlData.put("qqOpenId", getModel().qqOpenId);
+            }
+            Intent intent = new Intent(Intent.ACTION_VIEW, buildUriWithParams("loginPassword", urlData));
             startActivityForResult(intent, 2232);
         }
         // Returns true for every item, including ones not matched above.
@@ -135,6 +142,6 @@ public class CaptchaFragment extends CaptchaContract.CaptchaFragmentBase impleme
     @Override
     public void onCancel(DialogInterface dialog) {
         // Cancelling the loading dialog releases the presenter, which cancels both pending calls.
-        getPresenter().release();
+        getPresenter2().release();
     }
 }

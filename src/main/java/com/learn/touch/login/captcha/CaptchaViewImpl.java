@@ -38,7 +38,7 @@ public class CaptchaViewImpl extends CaptchaContract.CaptchaViewBase implements 
      * visible after about 60 seconds, when num reaches 0 and the countdown text is hidden.
      */
     private void startCountdown(final int num){
-        countdownText.setText(getString(R.string.login2_second, new Object[]{num}));
+        countdownText.setText(getString2(R.string.login2_second, num));
         if(num - 1 >= 0){
             countdownText.setVisibility(View.VISIBLE);
             resendText.setVisibility(View.GONE);
@@ -139,17 +139,18 @@ public class CaptchaViewImpl extends CaptchaContract.CaptchaViewBase implements 
         if(v.getId() == R.id.login2_button){
             // Sends the field text as typed. Trimming applies only to the boxes and the length
             // check.
-            getFragment().login(captchaInput.getText().toString());
+            getPresenter().login(captchaInput.getText().toString());
         }else if(v.getId() == R.id.login2_captcha_tips){
-            getFragment().sendSms();
+            getPresenter().sendSms();
         }else if(v.getId() == R.id.login2_reg_link){
-            getFragment().showProtocol();
+            getPresenter().showProtocol();
         }
     }
 
     @Override
-    public void onDestroy() {
-        // Removes pending countdown ticks so none run against the views after destroy.
+    public void hideSoftKeyboard() {
+        // Called when the page's view is torn down: removes pending countdown ticks so none run
+        // against the views after destroy.
         handler.removeCallbacksAndMessages(null);
     }
 }

@@ -68,11 +68,11 @@ public class LoginPasswordArgs extends BaseModel {
             int bindType = 0;
             // Precedence is WeChat, then QQ, then email; phone is used only when none of the
             // others is set.
-            if (!TextUtils.isEmpty(this.getBoundModel().wxOpenId)) {
+            if (!TextUtils.isEmpty(this.getModel().wxOpenId)) {
                 bindType = 1;
-            } else if (!TextUtils.isEmpty(this.getBoundModel().qqOpenId)) {
+            } else if (!TextUtils.isEmpty(this.getModel().qqOpenId)) {
                 bindType = 2;
-            } else if (!TextUtils.isEmpty(this.getBoundModel().email)) {
+            } else if (!TextUtils.isEmpty(this.getModel().email)) {
                 bindType = 3;
             }
             Map<String, Object> params = new HashMap<>();
@@ -83,27 +83,27 @@ public class LoginPasswordArgs extends BaseModel {
                 params.put("type", 1);
             } else if (bindType == 3) {
                 pathBuilder.append("/passport/loginv2/index");
-                params.put("partnerHashId", this.getBoundModel().hashId);
+                params.put("partnerHashId", this.getModel().hashId);
                 params.put("channelType", 1);
                 params.put("type", 2);
             } else {
                 // WeChat and QQ logins go to the phone validation path and send the matching open
                 // id.
                 pathBuilder.append("/passport/validate/phone");
-                params.put("openId", (bindType == 1 ? this.getBoundModel().wxOpenId : this.getBoundModel().qqOpenId));
+                params.put("openId", (bindType == 1 ? this.getModel().wxOpenId : this.getModel().qqOpenId));
                 params.put("bindType", bindType);
                 params.put("authType", 2);
             }
             // Phone, email and password are added in that order. If encryption throws, the request
             // is still sent without the fields not yet added.
             try {
-                if (!TextUtils.isEmpty(this.getBoundModel().phone))
-                    params.put("phone", RsaUtils.encrypt(this.getBoundModel().phone, "public_key.pem"));
-                if (!TextUtils.isEmpty(this.getBoundModel().email)) {
-                    params.put("email", RsaUtils.encrypt(this.getBoundModel().email, "public_key.pem"));
+                if (!TextUtils.isEmpty(this.getModel().phone))
+                    params.put("phone", RsaUtils.encrypt(this.getModel().phone, "public_key.pem"));
+                if (!TextUtils.isEmpty(this.getModel().email)) {
+                    params.put("email", RsaUtils.encrypt(this.getModel().email, "public_key.pem"));
                 }
                 // The password is hashed first, and the hash is then RSA-encrypted.
-                params.put("password", RsaUtils.encrypt(Digests.hash(password), "public_key.pem"));
+                params.put("password", RsaUtils.encrypt(Digests.digest(password), "public_key.pem"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -118,11 +118,11 @@ public class LoginPasswordArgs extends BaseModel {
             // Callbacks from a superseded or cancelled request match neither field and are
             // ignored.
             if (request == loginCall) {
-                this.getBoundModel().dispatchEvent(new LoginEvent(
+                this.getModel().dispatchEvent(new LoginEvent(
                         rsp.getErrno()));
                 AndroidUtils.showToast(rsp.getErrmsg());
             } else if (request == emailCall) {
-                this.getBoundModel().dispatchEvent(
+                this.getModel().dispatchEvent(
                         new PasswordResetEvent(rsp.getErrno()));
                 AndroidUtils.showToast(rsp.getErrmsg());
             }
@@ -142,8 +142,8 @@ public class LoginPasswordArgs extends BaseModel {
             Map<String, Object> params = new HashMap<>();
             params.put("channelType", 1);
             try {
-                if (!TextUtils.isEmpty(this.getBoundModel().email))
-                    params.put("email", RsaUtils.encrypt(this.getBoundModel().email, "public_key.pem"));
+                if (!TextUtils.isEmpty(this.getModel().email))
+                    params.put("email", RsaUtils.encrypt(this.getModel().email, "public_key.pem"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,11 +161,11 @@ public class LoginPasswordArgs extends BaseModel {
                 // the event, so listeners see the stored login.
                 if (bean != null && bean.data != null && bean.data.token != null) {
                     LoginManager.getInstance().saveLoginData(bean.data);
-                    this.getBoundModel().dispatchEvent(new LoginEvent(
+                    this.getModel().dispatchEvent(new LoginEvent(
                             rsp.getErrno()));
                 }
             } else if (request == emailCall) {
-                this.getBoundModel().dispatchEvent(
+                this.getModel().dispatchEvent(
                         new PasswordResetEvent(rsp.getErrno()));
             }
         }

@@ -15,7 +15,6 @@ import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
-import com.learn.touch.app.BaseView;
 import com.learn.touch.app.LTApp;
 import com.learn.touch.common.ConfigManager;
 import com.learn.touch.tools.LoadingHelper;
@@ -40,7 +39,7 @@ public class LoginPasswordFragment extends LoginPasswordContract.PasswordPresent
     }
 
     @Override
-    protected BaseView createViewDelegate() {
+    protected LoginPasswordContract.PasswordViewDelegate createPresenter() {
         return createLoginPasswordDelegate();
     }
 
@@ -53,7 +52,7 @@ public class LoginPasswordFragment extends LoginPasswordContract.PasswordPresent
     public void dispatchEvent(BaseModel.TimedEvent event) {
         super.dispatchEvent(event);
         if (event instanceof LoginPasswordArgs.LoginEvent) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             long errno = ((LoginPasswordArgs.LoginEvent) event).code;
             if (errno == 0) {
                 AndroidUtils.showToastById(R.string.login_success);
@@ -65,7 +64,7 @@ public class LoginPasswordFragment extends LoginPasswordContract.PasswordPresent
                 }
             }
         } else if (event instanceof LoginPasswordArgs.PasswordResetEvent) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             long errno = ((LoginPasswordArgs.PasswordResetEvent) event).code;
             if (errno == 0) {
                 AndroidUtils.showToastById(R.string.login2_partner_password_forget_success);
@@ -99,7 +98,7 @@ public class LoginPasswordFragment extends LoginPasswordContract.PasswordPresent
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getToolbar().setBackgroundResource(R.color.colorWhite);
-        getToolbar().a(R.menu.menu_login_password);
+        getToolbar().inflateMenu(R.menu.menu_login_password);
         getToolbar().setOnMenuItemClickListener(this);
         // The title shows the email and is hidden for phone logins.
         if (TextUtils.isEmpty(getModel().email)) {
@@ -117,30 +116,30 @@ public class LoginPasswordFragment extends LoginPasswordContract.PasswordPresent
 
     private void showForgetPasswordDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.login2_password_forget);
-        builder.b(R.string.login2_password_forget_info);
-        builder.a(R.string.login2_password_forget_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login2_password_forget);
+        builder.setMessage(R.string.login2_password_forget_info);
+        builder.setPositiveButton(R.string.login2_password_forget_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
     }
 
     private void showPartnerForgetPasswordDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.login2_partner_password_forget_title);
-        builder.b(R.string.login2_partner_password_forget_message);
-        builder.b(R.string.login2_partner_password_forget_cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login2_partner_password_forget_title);
+        builder.setMessage(R.string.login2_partner_password_forget_message);
+        builder.setNegativeButton(R.string.login2_partner_password_forget_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.login2_partner_password_forget_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.login2_partner_password_forget_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The loading dialog is shown before the request so that the reset event can hide
@@ -150,7 +149,7 @@ public class LoginPasswordFragment extends LoginPasswordContract.PasswordPresent
                         .validateEmail();
             }
         });
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
     }

@@ -99,7 +99,7 @@ public class ProfileTask extends BaseModel {
         }
 
         @Override
-        public void onResponse(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             // The name is taken from the sent parameters, not the response. String.valueOf turns a
             // missing value into the text "null".
             if (request == usernameRequest) {
@@ -167,7 +167,7 @@ public class ProfileTask extends BaseModel {
         }
 
         @Override
-        public void onError(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == usernameRequest) {
                 getModel().dispatchEvent(new UsernameEvent(response.getErrno()));
                 // 显示错误消息

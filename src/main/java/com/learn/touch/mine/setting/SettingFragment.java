@@ -26,30 +26,29 @@ import java.util.Map;
 public class SettingFragment extends SettingContract.BaseFragment implements DialogInterface.OnCancelListener, ThirdAuthManager.LoginCallback, UserInfoManager.UserInfoListener {
 
     @Override
-    protected BasePresenter<ProfileTask> createPresenterFromUri(Uri data) {
+    protected BasePresenter<ProfileTask> createPresenter(Uri data) {
         return new ProfileTask.ProfilePresenter(data);
     }
 
     @Override
-    protected BasePresenter<ProfileTask> createPresenterFromBean(ProfileTask data) {
+    protected BasePresenter<ProfileTask> createPresenter(ProfileTask data) {
         return new ProfileTask.ProfilePresenter(data);
     }
 
-    @Override
     protected BaseView createPresenterHolder() {
         return createPresenter();
     }
 
     @Override
-    public String getPageTag() {
+    public String getPageName() {
         return "setting";
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getTitleTextView().setText(R.string.setting_title);
-        getPresenter().finishIfAllowed();
+        getTitleView().setText(R.string.setting_title);
+        getPresenter2().finishIfAllowed();
     }
 
     @Override
@@ -59,36 +58,36 @@ public class SettingFragment extends SettingContract.BaseFragment implements Dia
         // photo is taken from getPhotoFile(), and nothing is cropped when that file does not
         // exist.
         if (requestCode == RESULT_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            if (getProfileTask().getPhotoFile().exists()) {
-                File destination = new File(getProfileTask().createPhotoPath());
+            if (getModel().getPhotoFile().exists()) {
+                File destination = new File(getModel().createPhotoPath());
                 // The crop result branch uploads getPhotoPath(), not this local destination, so
                 // the crop output must land at the path ProfileTask reports there.
-                startCrop(Uri.fromFile(getProfileTask().getPhotoFile()), Uri.fromFile(destination));
+                startCrop(Uri.fromFile(getModel().getPhotoFile()), Uri.fromFile(destination));
             }
         } else if (requestCode == RESULT_IMAGE_GALLERY && resultCode == Activity.RESULT_OK) {
             // A cancelled or empty pick yields no data URI, and the crop step is skipped.
             if (data != null && data.getData() != null) {
-                File destination = new File(getProfileTask().createPhotoPath());
+                File destination = new File(getModel().createPhotoPath());
                 startCrop(data.getData(), Uri.fromFile(destination));
             }
         } else if (requestCode == RESULT_IMAGE_CROP) {
             if (resultCode == Activity.RESULT_OK) {
-                ((ProfileTask.ProfilePresenter) getPresenter()).uploadAvatar(getProfileTask().getPhotoPath());
+                ((ProfileTask.ProfilePresenter) getPresenter2()).uploadAvatar(getModel().getPhotoPath());
                 // Passing this fragment as the cancel listener means dismissing the loading dialog
                 // reaches onCancel and releases the presenter.
-                LoadingHelper.showLoading(getActivity(), this);
+                LoadingHelper.show(getActivity(), this);
             } else if (resultCode == Crop.RESULT_ERROR) {
                 AndroidUtils.showToast(Crop.getError(data).getMessage());
             }
         } else if (requestCode == SET_PASSWORD_CODE && resultCode == Activity.RESULT_OK) {
-            getSettingPresenter().refreshPasswordStatus();
+            getPresenter().refreshPasswordStatus();
         }
     }
 
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        getPresenter().release();
+        getPresenter2().release();
     }
 
     @Override
@@ -107,21 +106,21 @@ public class SettingFragment extends SettingContract.BaseFragment implements Dia
 
     @Override
     public void onUserInfoUpdated() {
-        LoadingHelper.hideLoading();
-        getSettingPresenter().onEmailVerifyReturned();
+        LoadingHelper.dismiss();
+        getPresenter().onEmailVerifyReturned();
     }
 
     @Override
     public void onUserInfoError(String message) {
-        LoadingHelper.hideLoading();
+        LoadingHelper.dismiss();
         AndroidUtils.showToast(message);
     }
 
     @Override
-    public boolean onBackPressedHandled() {
+    public boolean onBackPressed2() {
         // Back is consumed only when the profile changed and the activity is alive; the caller
         // then gets RESULT_OK. Returning false leaves default back handling in place.
-        if (getProfileTask().profileChanged && AndroidUtils.isActivityAlive(getActivity())) {
+        if (getModel().profileChanged && AndroidUtils.isActivityAlive(getActivity())) {
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
             return true;
@@ -132,7 +131,7 @@ public class SettingFragment extends SettingContract.BaseFragment implements Dia
     @Override
     public void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getProfileTask().createPhotoFile()));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getModel().createPhotoFile()));
         startActivityForResult(intent, RESULT_IMAGE_CAPTURE);
     }
 
@@ -154,14 +153,14 @@ public class SettingFragment extends SettingContract.BaseFragment implements Dia
 
     @Override
     public void onUsernameChanged(String username) {
-        ((ProfileTask.ProfilePresenter) getPresenter()).updateUsername(username);
-        LoadingHelper.showLoading(getActivity(), this);
+        ((ProfileTask.ProfilePresenter) getPresenter2()).updateUsername(username);
+        LoadingHelper.show(getActivity(), this);
     }
 
     @Override
     public void onEmailChanged(String email) {
-        ((ProfileTask.ProfilePresenter) getPresenter()).validateEmail(email);
-        LoadingHelper.showLoading(getActivity(), this);
+        ((ProfileTask.ProfilePresenter) getPresenter2()).validateEmail(email);
+        LoadingHelper.show(getActivity(), this);
     }
 
     @Override
@@ -176,7 +175,7 @@ public class SettingFragment extends SettingContract.BaseFragment implements Dia
 
     @Override
     public void onEmailVerifyRequested() {
-        LoadingHelper.showLoading(getActivity(), this);
+        LoadingHelper.show(getActivity(), this);
         UserInfoManager.getInstance().fetchUserInfo();
     }
 
@@ -184,23 +183,23 @@ public class SettingFragment extends SettingContract.BaseFragment implements Dia
     public void onWxCode(String wxCode) {
         // An empty code sends no bind request and shows no loading dialog.
         if (!TextUtils.isEmpty(wxCode)) {
-            ((ProfileTask.ProfilePresenter) getPresenter()).bindWx(wxCode);
-            LoadingHelper.showLoading(getActivity(), this);
+            ((ProfileTask.ProfilePresenter) getPresenter2()).bindWx(wxCode);
+            LoadingHelper.show(getActivity(), this);
         }
     }
 
     @Override
     public void onQqLogin(String openId, String accessToken) {
         if (!TextUtils.isEmpty(openId) && !TextUtils.isEmpty(accessToken)) {
-            ((ProfileTask.ProfilePresenter) getPresenter()).bindQq(openId, accessToken);
-            LoadingHelper.showLoading(getActivity(), this);
+            ((ProfileTask.ProfilePresenter) getPresenter2()).bindQq(openId, accessToken);
+            LoadingHelper.show(getActivity(), this);
         }
     }
 
     @Override
     public void onSelectionChanged(int pendingType) {
-        ((ProfileTask.ProfilePresenter) getPresenter()).unbind(pendingType);
-        LoadingHelper.showLoading(getActivity(), this);
+        ((ProfileTask.ProfilePresenter) getPresenter2()).unbind(pendingType);
+        LoadingHelper.show(getActivity(), this);
     }
 
     @Override
@@ -210,21 +209,21 @@ public class SettingFragment extends SettingContract.BaseFragment implements Dia
         // set, 1 and 2 for the two reset options. All three share SET_PASSWORD_CODE, so any OK
         // result refreshes the password row.
         params.put("type", 0);
-        startActivityForResult(new Intent(Intent.ACTION_VIEW, buildRouteUri("passwordFirst", params)), SET_PASSWORD_CODE);
+        startActivityForResult(new Intent(Intent.ACTION_VIEW, buildUriWithParams("passwordFirst", params)), SET_PASSWORD_CODE);
     }
 
     @Override
     public void setPasswordByOption1() {
         Map<String, Object> params = new HashMap<>();
         params.put("type", 1);
-        startActivityForResult(new Intent(Intent.ACTION_VIEW, buildRouteUri("passwordFirst", params)), SET_PASSWORD_CODE);
+        startActivityForResult(new Intent(Intent.ACTION_VIEW, buildUriWithParams("passwordFirst", params)), SET_PASSWORD_CODE);
     }
 
     @Override
     public void setPasswordByOption2() {
         Map<String, Object> params = new HashMap<>();
         params.put("type", 2);
-        startActivityForResult(new Intent(Intent.ACTION_VIEW, buildRouteUri("passwordFirst", params)), SET_PASSWORD_CODE);
+        startActivityForResult(new Intent(Intent.ACTION_VIEW, buildUriWithParams("passwordFirst", params)), SET_PASSWORD_CODE);
     }
 
     protected SettingContract.BaseSettingView createPresenter() {

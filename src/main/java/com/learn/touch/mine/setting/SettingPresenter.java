@@ -52,7 +52,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
         // email clicks also do nothing until user info exists.
         UserInfoBean.UserInfoData userInfo = UserInfoManager.getInstance().getUserInfo();
         if (userInfo != null) {
-            headImage.loadImage(userInfo.headImage);
+            headImage.loadUrl(userInfo.headImage);
             refreshEmailStatus();
             // Status flags count as set when greater than 0.
             if (userInfo.isSetName > 0) {
@@ -92,7 +92,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
                 // A value of 0 opens the first-time set route; any other value shows the reset
                 // options sheet.
                 if (userInfo.isPasswordSet == 0) {
-                    getFragment().openPasswordSetDialog();
+                    getPresenter().openPasswordSetDialog();
                 } else {
                     showPasswordDialog();
                 }
@@ -101,7 +101,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
             UserInfoBean.UserInfoData userInfo = UserInfoManager.getInstance().getUserInfo();
             if (userInfo != null) {
                 if (userInfo.isBindWeChat == 0) {
-                    getFragment().bindWeChat();
+                    getPresenter().bindWeChat();
                 } else {
                     showUnbindDialog(UNBIND_WECHAT);
                 }
@@ -110,7 +110,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
             UserInfoBean.UserInfoData userInfo = UserInfoManager.getInstance().getUserInfo();
             if (userInfo != null) {
                 if (userInfo.isBindQQ == 0) {
-                    getFragment().bindQq();
+                    getPresenter().bindQq();
                 } else {
                     showUnbindDialog(UNBIND_QQ);
                 }
@@ -121,7 +121,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
                 // isEmail 1 re-fetches user info to check verification, 2 offers unbinding, and
                 // any other value opens the bind dialog.
                 if (userInfo.isEmail == 1) {
-                    getFragment().onEmailVerifyRequested();
+                    getPresenter().onEmailVerifyRequested();
                 } else if (userInfo.isEmail == 2) {
                     showUnbindDialog(UNBIND_EMAIL);
                 } else {
@@ -156,8 +156,8 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
     }
 
     private void showPhotoPickerDialog() {
-        final Dialog dialog = new Dialog(getFragment().getActivity(), R.style.CustomPhotoDialog);
-        LinearLayout root = (LinearLayout) getFragment().getActivity().getLayoutInflater()
+        final Dialog dialog = new Dialog(getPresenter().getActivity(), R.style.CustomPhotoDialog);
+        LinearLayout root = (LinearLayout) getPresenter().getActivity().getLayoutInflater()
                 .inflate(R.layout.select_photo_dialog, null);
         // A minimum width far beyond any screen makes the sheet fill the window width.
         root.setMinimumWidth(10000);
@@ -165,7 +165,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
         tvCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragment().openCamera();
+                getPresenter().openCamera();
                 dialog.dismiss();
             }
         });
@@ -173,7 +173,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
         tvGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragment().openGallery();
+                getPresenter().openGallery();
                 dialog.dismiss();
             }
         });
@@ -199,38 +199,38 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
     }
 
     private void showRenameDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getFragment().getActivity());
-        View root = LayoutInflater.from(getFragment().getContext()).inflate(R.layout.mine_rename_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getPresenter().getActivity());
+        View root = LayoutInflater.from(getPresenter().getContext()).inflate(R.layout.mine_rename_dialog, null);
         final EditText editText = (EditText) root.findViewById(R.id.mine_rename_edit);
         // The 100 ms delay lets the dialog show before the keyboard is requested for the field.
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getFragment().showSoftKeyboard(editText);
+                getPresenter().showSoftKeyboard(editText);
             }
         }, 100);
-        builder.b(root);
-        builder.b(R.string.mine_logout_cancel, new DialogInterface.OnClickListener() {
+        builder.setView(root);
+        builder.setNegativeButton(R.string.mine_logout_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getFragment().hideSoftKeyboard();
+                getPresenter().hideSoftKeyboard();
             }
         });
-        builder.a(R.string.mine_logout_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.mine_logout_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getFragment().hideSoftKeyboard();
+                getPresenter().hideSoftKeyboard();
                 // A name that is empty after trimming is dropped without feedback, but the dialog
                 // still closes.
                 if (editText.getText() != null) {
                     String name = editText.getText().toString().trim();
                     if (!TextUtils.isEmpty(name)) {
-                        getFragment().onUsernameChanged(name);
+                        getPresenter().onUsernameChanged(name);
                     }
                 }
             }
         });
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         // Outside taps do not dismiss the dialog, so taps close it only through the buttons, which
         // hide the keyboard.
         dialog.setCanceledOnTouchOutside(false);
@@ -238,26 +238,26 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
     }
 
     private void showEmailBindDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getFragment().getActivity());
-        View root = LayoutInflater.from(getFragment().getContext()).inflate(R.layout.email_setting_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getPresenter().getActivity());
+        View root = LayoutInflater.from(getPresenter().getContext()).inflate(R.layout.email_setting_dialog, null);
         // The buttons live in the custom layout and dismiss it themselves. The dialog therefore
         // stays open on invalid input, and only a valid address closes it.
-        builder.b(root);
-        final Dialog dialog = builder.b();
+        builder.setView(root);
+        final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         final EditText emailEdit = (EditText) root.findViewById(R.id.setting_email_edit);
         emailEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getFragment().showSoftKeyboard(emailEdit);
+                getPresenter().showSoftKeyboard(emailEdit);
             }
         }, 100);
         final TextView cancel = (TextView) root.findViewById(R.id.setting_email_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragment().hideSoftKeyboard();
+                getPresenter().hideSoftKeyboard();
                 dialog.dismiss();
             }
         });
@@ -272,8 +272,8 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
                         // example, "a@b" passes, while "@b" and "a@" fail. Empty input is ignored
                         // without a toast.
                         if (email.contains("@") && !email.startsWith("@") && !email.endsWith("@")) {
-                            getFragment().onEmailChanged(email);
-                            getFragment().hideSoftKeyboard();
+                            getPresenter().onEmailChanged(email);
+                            getPresenter().hideSoftKeyboard();
                             dialog.dismiss();
                         } else {
                             AndroidUtils.showToastById(R.string.setting_email_error_toast);
@@ -285,36 +285,36 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
     }
 
     private void showEmailVerifyDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getFragment().getActivity());
-        builder.b(R.string.setting_email_validate_tips);
-        builder.b(R.string.setting_email_validate_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getPresenter().getActivity());
+        builder.setMessage(R.string.setting_email_validate_tips);
+        builder.setNegativeButton(R.string.setting_email_validate_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.setting_email_validate_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.setting_email_validate_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Confirming reopens the bind dialog so the address can be entered again.
                 showEmailBindDialog();
             }
         });
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     private void showPasswordDialog() {
-        final Dialog dialog = new Dialog(getFragment().getActivity(), R.style.CustomPhotoDialog);
-        LinearLayout root = (LinearLayout) getFragment().getActivity().getLayoutInflater()
+        final Dialog dialog = new Dialog(getPresenter().getActivity(), R.style.CustomPhotoDialog);
+        LinearLayout root = (LinearLayout) getPresenter().getActivity().getLayoutInflater()
                 .inflate(R.layout.setting_password_reset_dialog, null);
         root.setMinimumWidth(10000);
         TextView option1 = (TextView) root.findViewById(R.id.setting_password_selection_1);
         option1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragment().setPasswordByOption1();
+                getPresenter().setPasswordByOption1();
                 dialog.dismiss();
             }
         });
@@ -322,7 +322,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
         option2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getFragment().setPasswordByOption2();
+                getPresenter().setPasswordByOption2();
                 dialog.dismiss();
             }
         });
@@ -348,66 +348,66 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
     }
 
     private void showUnbindDialog(final int type) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getFragment().getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getPresenter().getActivity());
         if (type == UNBIND_WECHAT) {
-            builder.b(R.string.setting_wechat_unbind_msg);
+            builder.setMessage(R.string.setting_wechat_unbind_msg);
         } else if (type == UNBIND_QQ) {
-            builder.b(R.string.setting_qq_unbind_msg);
+            builder.setMessage(R.string.setting_qq_unbind_msg);
         } else if (type == UNBIND_EMAIL) {
-            builder.b(R.string.setting_email_unbind_msg);
+            builder.setMessage(R.string.setting_email_unbind_msg);
         }
-        builder.b(R.string.setting_unbind_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.setting_unbind_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.setting_unbind_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.setting_unbind_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The type passed on here is matched against the same UNBIND_* constants in
-                // onEvent, so the values must stay in step.
-                getFragment().onSelectionChanged(type);
+                // dispatchEvent, so the values must stay in step.
+                getPresenter().onSelectionChanged(type);
             }
         });
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     @Override
-    public void onEvent(BaseModel.TimedEvent event) {
+    public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof ProfileTask.UsernameEvent) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             // The view changes only when time is 0. Other values just close the loading dialog.
             if (((ProfileTask.UsernameEvent) event).time == 0) {
                 usernameUnset.setText(UserInfoManager.getInstance().getUserInfo().username);
                 usernameRed.setVisibility(View.GONE);
             }
         } else if (event instanceof ProfileTask.EmailEvent) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             if (((ProfileTask.EmailEvent) event).time == 0) {
                 AndroidUtils.showToastById(R.string.setting_email_confirm_toast);
                 refreshEmailStatus();
             }
         } else if (event instanceof ProfileTask.AvatarEvent) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             if (((ProfileTask.AvatarEvent) event).time == 0) {
-                headImage.loadImage(((ProfileTask.AvatarEvent) event).path);
+                headImage.loadUrl(((ProfileTask.AvatarEvent) event).path);
                 AndroidUtils.showToastById(R.string.setting_head_image_success);
             }
         } else if (event instanceof ProfileTask.WxBindEvent) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             if (((ProfileTask.WxBindEvent) event).time == 0) {
                 wechatUnset.setText(R.string.setting_wechat_success);
             }
         } else if (event instanceof ProfileTask.QqBindEvent) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             if (((ProfileTask.QqBindEvent) event).time == 0) {
                 qqUnset.setText(R.string.setting_qq_success);
             }
         } else if (event instanceof ProfileTask.UnbindEvent) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             int type = ((ProfileTask.UnbindEvent) event).type;
             if (type == UNBIND_WECHAT) {
                 wechatUnset.setText(R.string.setting_wechat_unset);
@@ -425,7 +425,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
             if (userInfo.isEmail == 1) {
                 // For isEmail 1 the address is wrapped in the validate format string, for 2 it is
                 // shown as is, and for any other value the row shows unset.
-                emailUnset.setText(getString(R.string.setting_email_validate, userInfo.email));
+                emailUnset.setText(getString2(R.string.setting_email_validate, userInfo.email));
             } else if (userInfo.isEmail == 2) {
                 emailUnset.setText(userInfo.email);
             } else {
@@ -435,7 +435,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
     }
 
     @Override
-    public void reset() {
+    public void hideSoftKeyboard() {
 
     }
 
@@ -450,7 +450,7 @@ public class SettingPresenter extends SettingContract.BaseSettingView implements
 
     /**
      * These values pick the unbind message, are sent with the unbind request, and identify the row
-     * to reset in onEvent.
+     * to reset in dispatchEvent.
      */
     public static final int UNBIND_WECHAT = 1;
     public static final int UNBIND_QQ = 2;

@@ -59,9 +59,9 @@ public class SuggestionFragment extends BaseFragment implements
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (request == submitRequest) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             AndroidUtils.showToastById(R.string.suggestion_submit_success);
             closePage();
         }
@@ -71,7 +71,7 @@ public class SuggestionFragment extends BaseFragment implements
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.action_suggestion_submit) {
             // 显示等待提示
-            LoadingHelper.showLoading(getActivity(), this);
+            LoadingHelper.show(getActivity(), this);
             // 请求提交意见反馈
             submitFeedback();
         }
@@ -82,7 +82,7 @@ public class SuggestionFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getToolbar().a(R.menu.menu_suggestion);
+        getToolbar().inflateMenu(R.menu.menu_suggestion);
         // The first menu item stays hidden until the trimmed text is longer than 9 characters;
         // afterTextChanged toggles it.
         getToolbar().getMenu().getItem(0).setVisible(false);
@@ -144,9 +144,9 @@ public class SuggestionFragment extends BaseFragment implements
     }
 
     @Override
-    public void onError(Request request, Response response) {
+    public void onFailure(Request request, Response response) {
         if (request == submitRequest) {
-            LoadingHelper.hideLoading();
+            LoadingHelper.dismiss();
             AndroidUtils.showToast(response.getErrmsg());
         }
     }
@@ -169,8 +169,8 @@ public class SuggestionFragment extends BaseFragment implements
      */
     private void showSubmitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(R.string.suggestion_submit_cancel);
-        builder.b(R.string.suggestion_cancel,
+        builder.setMessage(R.string.suggestion_submit_cancel);
+        builder.setNegativeButton(R.string.suggestion_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -178,7 +178,7 @@ public class SuggestionFragment extends BaseFragment implements
                     }
                 }
         );
-        builder.a(R.string.suggestion_confirm,
+        builder.setPositiveButton(R.string.suggestion_confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -187,7 +187,7 @@ public class SuggestionFragment extends BaseFragment implements
                     }
                 }
         );
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Outside taps do not dismiss the prompt, so one of its two buttons must be used.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

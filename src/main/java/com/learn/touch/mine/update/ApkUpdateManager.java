@@ -110,6 +110,8 @@ public class ApkUpdateManager implements DialogInterface.OnCancelListener, Reque
     private void showUpdateDialog(final ApkUpdateBean.ApkUpdateData data) {
         boolean isAlive = (activityRef != null) && AndroidUtils.isActivityAlive(activityRef.get());
         if (!isAlive) {
+            // no dialog, so this check ends here and a later one may run
+            resetState();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
@@ -238,7 +240,7 @@ public class ApkUpdateManager implements DialogInterface.OnCancelListener, Reque
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (request == upgradeRequest) {
             if (!silentCheck) {
                 LoadingHelper.dismiss();
@@ -257,7 +259,7 @@ public class ApkUpdateManager implements DialogInterface.OnCancelListener, Reque
     }
 
     @Override
-    public void onRequestFailure(Request request, Response response) {
+    public void onFailure(Request request, Response response) {
         if (request == upgradeRequest) {
             resetState();
             if (!silentCheck) {

@@ -48,7 +48,7 @@ public class ValidateFragment extends ValidateContract.ValidatePresenter
 
   /** 创建当前页面的 View */
   @Override
-  protected BaseView createPresenter() {
+  protected ValidateContract.ValidateView createPresenter() {
     return createView();
   }
 
@@ -67,7 +67,7 @@ public class ValidateFragment extends ValidateContract.ValidatePresenter
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    getToolbar().a(R.menu.menu_validate);
+    getToolbar().inflateMenu(R.menu.menu_validate);
     getToolbar().setOnMenuItemClickListener(this);
     getTitleView().setText(R.string.validate_title);
   }
@@ -83,12 +83,12 @@ public class ValidateFragment extends ValidateContract.ValidatePresenter
     if (event instanceof ValidateModel.UploadFailed) {
       if (((ValidateModel.UploadFailed) event).errorCode == 0) {
         ((ValidateModel.ValidateSubmitPresenter) getPresenter2()).submitValidate(
-            getValidateView().getRealName(), getValidateView().getCertNo());
+            getPresenter().getRealName(), getPresenter().getCertNo());
       } else {
-        LoadingHelper.hideLoading();
+        LoadingHelper.dismiss();
       }
     } else if (event instanceof ValidateModel.ValidateFailed) {
-      LoadingHelper.hideLoading();
+      LoadingHelper.dismiss();
       // errorCode 0 is a successful submit: the validate status is set to 1 and the host activity
       // closes with RESULT_OK. That last step runs only while the activity is alive.
       if (((ValidateModel.ValidateFailed) event).errorCode == 0) {
@@ -114,20 +114,20 @@ public class ValidateFragment extends ValidateContract.ValidatePresenter
     // empty one shows its toast and stops. Uploading starts only when all five are present. Every
     // menu item is reported as consumed.
     if (itemId == R.id.action_validate_submit) {
-      if (TextUtils.isEmpty(getValidateView().getRealName())) {
+      if (TextUtils.isEmpty(getPresenter().getRealName())) {
         AndroidUtils.showToastById(R.string.validate_input_name_please);
-      } else if (TextUtils.isEmpty(getValidateView().getCertNo())) {
+      } else if (TextUtils.isEmpty(getPresenter().getCertNo())) {
         AndroidUtils.showToastById(R.string.validate_input_cert_please);
       } else {
-        String front = getValidateView().getFrontPath();
+        String front = getPresenter().getFrontPath();
         if (TextUtils.isEmpty(front)) {
           AndroidUtils.showToastById(R.string.validate_cert_face_please);
         } else {
-          String back = getValidateView().getBackPath();
+          String back = getPresenter().getBackPath();
           if (TextUtils.isEmpty(back)) {
             AndroidUtils.showToastById(R.string.validate_cert_back_please);
           } else {
-            String inhand = getValidateView().getInhandPath();
+            String inhand = getPresenter().getInhandPath();
             if (TextUtils.isEmpty(inhand)) {
               AndroidUtils.showToastById(R.string.validate_cert_hand_please);
             } else {
@@ -135,7 +135,7 @@ public class ValidateFragment extends ValidateContract.ValidatePresenter
                   .uploadCertImages(front, back, inhand);
               // The fragment is the cancel listener, so dismissing the loading dialog releases the
               // presenter through onCancel.
-              LoadingHelper.showLoading(getActivity(), this);
+              LoadingHelper.show(getActivity(), this);
             }
           }
         }
@@ -170,7 +170,7 @@ public class ValidateFragment extends ValidateContract.ValidatePresenter
       }
     } else if (requestCode == 10263) {
       if (resultCode == Activity.RESULT_OK) {
-        getValidateView().setPhotoPath(getModel().getFilePath());
+        getPresenter().setPhotoPath(getModel().getFilePath());
       } else if (resultCode == Crop.RESULT_ERROR) {
         AndroidUtils.showToast(Crop.getError(data).getMessage());
       }
@@ -187,7 +187,7 @@ public class ValidateFragment extends ValidateContract.ValidatePresenter
     // Launches the camera and has it write the full image to the camera file. The result returns
     // under 10261.
     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getModel().getCameraFile()));
+    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getModel().createPhotoFile()));
     startActivityForResult(intent, 10261);
   }
 

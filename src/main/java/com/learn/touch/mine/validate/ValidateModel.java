@@ -9,7 +9,7 @@ import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.RequestExecutor;
 import com.learn.lib.data.http.Response;
 import com.learn.lib.data.http.impl.HttpRequest;
-import com.learn.lib.util.Body;
+import com.learn.lib.util.ConcatInputStream;
 import com.learn.lib.util.LazyStringStream;
 import com.learn.lib.util.SignUtil;
 import com.learn.lib.util.AndroidUtils;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.a.a.f;
+import com.google.gson.Gson;
 
 public class ValidateModel extends BaseModel {
 
@@ -139,7 +139,7 @@ public class ValidateModel extends BaseModel {
             sb.append("--").append(BOUNDARY).append("--").append("\r\n");
             readerList.add(new LazyStringStream(sb.toString()));
 
-            Body body = new Body(readerList
+            ConcatInputStream body = new ConcatInputStream(readerList
                     .toArray(new InputStream[readerList.size()]));
 
             uploadRequest = HttpRequest.newPost(url, headers, body,
@@ -160,14 +160,14 @@ public class ValidateModel extends BaseModel {
                 ex.printStackTrace();
             }
             params.put("certType", 0);
-            f serializer = new f();
-            params.put("upload", serializer.a(getModel().uploadResult));
+            Gson serializer = new Gson();
+            params.put("upload", serializer.toJson(getModel().uploadResult));
             validateRequest = HttpRequest.newGet(url, params, BaseNetBean.class);
             LTApp.initInstance().getHttpService().execute(validateRequest, this);
         }
 
         @Override
-        public void onRequestSuccess(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             if (request == uploadRequest) {
                 ValidateUploadBean bean = (ValidateUploadBean) response.getData();
                 if (bean != null && bean.data != null && bean.data.upload != null) {
@@ -180,7 +180,7 @@ public class ValidateModel extends BaseModel {
         }
 
         @Override
-        public void onRequestFailure(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == uploadRequest) {
                 getModel().dispatchEvent(new UploadFailed(response.getErrno()));
                 AndroidUtils.showToast((CharSequence)response.getErrmsg());

@@ -79,13 +79,13 @@ public class ValidateView extends ValidateContract.ValidateView implements View.
   public void setPhotoPath(String path) {
     // Any slot value other than 0, 1 or 2 leaves every photo unchanged.
     if (pendingSlot == 0) {
-      faceImage.loadImage(path);
+      faceImage.loadUrl(path);
       faceUrl = path;
     } else if (pendingSlot == 1) {
-      backImage.loadImage(path);
+      backImage.loadUrl(path);
       backUrl = path;
     } else if (pendingSlot == 2) {
-      handImage.loadImage(path);
+      handImage.loadUrl(path);
       handUrl = path;
     }
   }
@@ -215,14 +215,14 @@ public class ValidateView extends ValidateContract.ValidateView implements View.
         ((ValidateContract.ValidatePresenter) getPresenter()).showSoftKeyboard(editText);
       }
     }, 100);
-    builder.b(dialogView);
-    builder.b(R.string.validate_input_cancel, new DialogInterface.OnClickListener() {
+    builder.setView(dialogView);
+    builder.setNegativeButton(R.string.validate_input_cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         ((ValidateContract.ValidatePresenter) getPresenter()).hideSoftKeyboard();
       }
     });
-    builder.a(R.string.validate_input_confirm, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.validate_input_confirm, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         ((ValidateContract.ValidatePresenter) getPresenter()).hideSoftKeyboard();
@@ -236,7 +236,7 @@ public class ValidateView extends ValidateContract.ValidateView implements View.
         }
       }
     });
-    AlertDialog dialog = builder.b();
+    AlertDialog dialog = builder.create();
     // Outside touches do not close it. Dismissal normally goes through a button, and both buttons
     // hide the keyboard.
     dialog.setCanceledOnTouchOutside(false);
@@ -257,14 +257,14 @@ public class ValidateView extends ValidateContract.ValidateView implements View.
         ((ValidateContract.ValidatePresenter) getPresenter()).showSoftKeyboard(editText);
       }
     }, 100);
-    builder.b(dialogView);
-    builder.b(R.string.validate_input_cancel, new DialogInterface.OnClickListener() {
+    builder.setView(dialogView);
+    builder.setNegativeButton(R.string.validate_input_cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         ((ValidateContract.ValidatePresenter) getPresenter()).hideSoftKeyboard();
       }
     });
-    builder.a(R.string.validate_input_confirm, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.validate_input_confirm, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         ((ValidateContract.ValidatePresenter) getPresenter()).hideSoftKeyboard();
@@ -278,7 +278,7 @@ public class ValidateView extends ValidateContract.ValidateView implements View.
         }
       }
     });
-    AlertDialog dialog = builder.b();
+    AlertDialog dialog = builder.create();
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
   }

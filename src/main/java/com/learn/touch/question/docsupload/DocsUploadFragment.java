@@ -30,16 +30,16 @@ public class DocsUploadFragment extends DocsUploadContract.DocsUploadFragmentBas
 
     private void showDownloadDialog(final TopicMedia media) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.question_docs_dialog_title);
+        builder.setTitle(R.string.question_docs_dialog_title);
         // The message is formatted with the media's name and size.
-        builder.b(LTApp.initInstance().getString(R.string.question_docs_dialog_message, media.name, media.size));
-        builder.b(R.string.question_docs_dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(LTApp.initInstance().getString(R.string.question_docs_dialog_message, media.name, media.size));
+        builder.setNegativeButton(R.string.question_docs_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.question_docs_dialog_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.question_docs_dialog_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Use the local copy when present, otherwise download it first.
@@ -53,7 +53,7 @@ public class DocsUploadFragment extends DocsUploadContract.DocsUploadFragmentBas
                 }
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -86,7 +86,7 @@ public class DocsUploadFragment extends DocsUploadContract.DocsUploadFragmentBas
     }
 
     @Override
-    protected BaseView createPageView() {
+    protected DocsUploadContract.DocsUploadPageBase createPresenter() {
         return createUploadPage();
     }
 
@@ -131,7 +131,7 @@ public class DocsUploadFragment extends DocsUploadContract.DocsUploadFragmentBas
         super.onActivityCreated(savedInstanceState);
         getCloseButton().setImageResource(R.drawable.navi_close);
         getTitleView().setText(R.string.question_photo_dialog_select_docs);
-        getToolbar().a(R.menu.menu_docs_refresh);
+        getToolbar().inflateMenu(R.menu.menu_docs_refresh);
         getToolbar().setOnMenuItemClickListener(this);
         // The first address request is sent once the toolbar is set up.
         getPresenter2().finishIfAllowed();

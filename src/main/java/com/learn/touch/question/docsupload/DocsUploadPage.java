@@ -44,7 +44,7 @@ public class DocsUploadPage extends DocsUploadContract.DocsUploadPageBase implem
     public void onClick(View v) {
         if (v.getId() == R.id.upload_complete) {
             // The screen shows loading and requests completion.
-            getView().submitUpload();
+            getPresenter().submitUpload();
         }
     }
 

@@ -79,7 +79,7 @@ public class DocsUploadState extends BaseModel {
         }
 
         @Override
-        public void onRequestSuccess(Request request, Response response) {
+        public void onSuccess(Request request, Response response) {
             // Responses are routed by reference to the current request objects; anything else is
             // ignored.
             if (request == addrRequest) {
@@ -117,7 +117,7 @@ public class DocsUploadState extends BaseModel {
         }
 
         @Override
-        public void onRequestFailed(Request request, Response response) {
+        public void onFailure(Request request, Response response) {
             if (request == addrRequest) {
                 // Only 12 moves to 13; any other state, such as 2 after a success, is kept.
                 if (getModel().getState() == 12) {

@@ -38,7 +38,7 @@ import java.util.Random;
  * Presenter for the in-call drawing board. It wires pen color and size, eraser, clear, media and
  * document paging to LiveCanvasView, and relays remote drawing events onto it.
  */
-public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, com.github.barteksc.pdfviewer.b.d, CanvasPanelListener {
+public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, com.github.barteksc.pdfviewer.listener.OnPageChangeListener, CanvasPanelListener {
     private List<ImageView> penColorViews = new ArrayList<>();
     private int selectedColorIndex = 2;
     private LiveCanvasView liveCanvas;
@@ -63,19 +63,19 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
         // This order (black, red, orange, green, blue, silver) must match penBackgrounds and the
         // order the color views are added in createView.
         penColors = new int[]{
-                getView().getResources().getColor(R.color.canvas_pen_black),
-                getView().getResources().getColor(R.color.canvas_pen_red),
-                getView().getResources().getColor(R.color.canvas_pen_orange),
-                getView().getResources().getColor(R.color.canvas_pen_green),
-                getView().getResources().getColor(R.color.canvas_pen_blue),
-                getView().getResources().getColor(R.color.canvas_pen_silver),};
+                getPresenter().getResources().getColor(R.color.canvas_pen_black),
+                getPresenter().getResources().getColor(R.color.canvas_pen_red),
+                getPresenter().getResources().getColor(R.color.canvas_pen_orange),
+                getPresenter().getResources().getColor(R.color.canvas_pen_green),
+                getPresenter().getResources().getColor(R.color.canvas_pen_blue),
+                getPresenter().getResources().getColor(R.color.canvas_pen_silver),};
         penBackgrounds = new Drawable[]{
-                getView().getResources().getDrawable(R.drawable.pen_size_scale_bg_black),
-                getView().getResources().getDrawable(R.drawable.pen_size_scale_bg_red),
-                getView().getResources().getDrawable(R.drawable.pen_size_scale_bg_orange),
-                getView().getResources().getDrawable(R.drawable.pen_size_scale_bg_green),
-                getView().getResources().getDrawable(R.drawable.pen_size_scale_bg_blue),
-                getView().getResources().getDrawable(R.drawable.pen_size_scale_bg_silver),};
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_black),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_red),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_orange),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_green),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_blue),
+                getPresenter().getResources().getDrawable(R.drawable.pen_size_scale_bg_silver),};
         // Overrides the initial index of 2 with a random one in 0..5. Every array and the
         // color-view list are indexed by it, so all three must keep the same color order and
         // length.
@@ -91,17 +91,17 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
     private void showClearDialog() {
         AlertDialog.Builder builder;
 
-        builder = new AlertDialog.Builder(getView().getActivity());
+        builder = new AlertDialog.Builder(getPresenter().getActivity());
 
-        builder.b(R.string.canvas_clear_message);
+        builder.setMessage(R.string.canvas_clear_message);
 
-        builder.b(R.string.canvas_clear_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.canvas_clear_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.canvas_clear_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.canvas_clear_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (liveCanvas != null) {
@@ -110,7 +110,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
             }
         });
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
     }
@@ -120,8 +120,8 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
      * dismisses it.
      */
     private void showMediaDialog() {
-        final Dialog dialog = new Dialog(getView().getActivity(), R.style.CustomPhotoDialog);
-        LinearLayout layout = (LinearLayout) getView().getActivity().getLayoutInflater()
+        final Dialog dialog = new Dialog(getPresenter().getActivity(), R.style.CustomPhotoDialog);
+        LinearLayout layout = (LinearLayout) getPresenter().getActivity().getLayoutInflater()
                 .inflate(R.layout.canvas_select_media_dialog, null);
         // A minimum width larger than any screen makes the layout take the full width the dialog
         // window allows.
@@ -142,7 +142,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
 
             @Override
             public void onClick(View v) {
-                getView().openMediaPicker();
+                getPresenter().openMediaPicker();
                 dialog.dismiss();
             }
         });
@@ -228,7 +228,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
     public void updateDocsPosition(int position) {
         // Position updates are dropped unless a document is showing.
         if (docsView.getVisibility() == View.VISIBLE) {
-            docsView.a(position);
+            docsView.jumpTo(position);
         }
     }
 
@@ -236,7 +236,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
      * Stores the page index and count that bound the left and right page buttons in onClick.
      */
     @Override
-    public void a(int currentPage, int pageCount) {
+    public void onPageChanged(int currentPage, int pageCount) {
         this.currentPage = currentPage;
         this.pageCount = pageCount;
     }
@@ -257,7 +257,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
                     // Checked again because hideSoftKeyboard can null liveCanvas between post()
                     // and the moment the Runnable runs.
                     if (liveCanvas != null) {
-                        liveCanvas.drawLine(line);
+                        liveCanvas.addLine(line);
                     }
                 }
             });
@@ -271,7 +271,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
                 @Override
                 public void run() {
                     if (liveCanvas != null) {
-                        liveCanvas.eraseLine(line);
+                        liveCanvas.applyErase(line);
                     }
                 }
             });
@@ -312,7 +312,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
     public void openDocument(String path, int position) {
         File file = new File(ConfigManager.getInstance().getResourcePath(path));
 
-        docsView.a(file).a(true).a(this).a(position).a();
+        docsView.fromFile(file).enableSwipe(true).onPageChange(this).defaultPage(position).load();
         docsView.setVisibility(View.VISIBLE);
         docsLeftButton.setVisibility(View.VISIBLE);
         docsRightButton.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
     @Override
     public void onInteractionCommand(String requestType, IMInteractionCommand command) {
         if (liveCanvas != null) {
-            liveCanvas.handleInteractionCommand(requestType, command);
+            liveCanvas.loadCanvas(requestType, command);
         }
     }
 
@@ -334,7 +334,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
     @Override
     public void hideSoftKeyboard() {
         if (liveCanvas != null) {
-            liveCanvas.release();
+            liveCanvas.releaseBitmap();
             liveCanvas = null;
         }
     }
@@ -378,15 +378,15 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
         if (v.getId() == R.id.canvas_select_media) {
             // When media or a document is already shown, the user first chooses between clearing
             // and replacing it. Otherwise the picker opens directly.
-            if (liveCanvas.hasMedia() || docsView.getVisibility() == View.VISIBLE) {
+            if (liveCanvas.hasBitmap() || docsView.getVisibility() == View.VISIBLE) {
                 showMediaDialog();
             } else {
-                getView().openMediaPicker();
+                getPresenter().openMediaPicker();
             }
         } else if (v.getId() == R.id.canvas_expand) {
             // The scale bar is reset only when the canvas reports that it actually changed its
             // scale.
-            if (liveCanvas != null && liveCanvas.resetScale()) {
+            if (liveCanvas != null && liveCanvas.enlarge()) {
                 docsScaleBar.setProgress(0);
             }
         } else if (v.getId() == R.id.canvas_pen) {
@@ -397,21 +397,21 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
             // released.
             if (eraserButton.isSelected() && liveCanvas != null) {
                 eraserButton.setSelected(false);
-                liveCanvas.setViewType(LiveCanvasView.ViewMode.TOUCH_VIEW);
+                liveCanvas.setViewType(LiveCanvasView.ViewType.TOUCH_VIEW);
             } else if (liveCanvas != null) {
                 eraserButton.setSelected(true);
-                liveCanvas.setViewType(LiveCanvasView.ViewMode.ERASE_VIEW);
+                liveCanvas.setViewType(LiveCanvasView.ViewType.ERASE_VIEW);
             }
         } else if (v.getId() == R.id.canvas_clear) {
             if (liveCanvas != null) {
                 // Clearing asks for confirmation, and only when there is something drawn.
                 // Otherwise the button does nothing.
-                if (liveCanvas.hasDrawing()) {
+                if (liveCanvas.hasStrokes()) {
                     showClearDialog();
                 }
             }
         } else if (v.getId() == R.id.canvas_ok) {
-            getView().handleExit();
+            getPresenter().handleExit();
         } else if (v.getId() == R.id.canvas_pen_cover_area || v.getId() == R.id.canvas_pen_select_area) {
             penCoverArea.setVisibility(View.GONE);
             penSelectArea.setVisibility(View.GONE);
@@ -428,14 +428,14 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
             // instead, which includes the case pageCount is 0.
             if (currentPage > 0) {
                 currentPage--;
-                liveCanvas.showDocPage(currentDocPath, currentPage);
+                liveCanvas.sendPageChange(currentDocPath, currentPage);
             } else {
                 AndroidUtils.showToastById(R.string.canvas_docs_left_tips);
             }
         } else if (v.getId() == R.id.canvas_docs_right) {
             if (currentPage < pageCount - 1) {
                 currentPage++;
-                liveCanvas.showDocPage(currentDocPath, currentPage);
+                liveCanvas.sendPageChange(currentDocPath, currentPage);
             } else {
                 AndroidUtils.showToastById(R.string.canvas_docs_right_tips);
             }
@@ -451,7 +451,7 @@ public class CallCanvasController extends CallCanvasContract.CallCanvasPresenter
                 // Progress maps to a scale factor, e.g. 50 gives 0.5. The same factor goes to both
                 // the canvas and the document container, which keeps them aligned.
                 float scale = (float) progress / 100;
-                liveCanvas.setScale(scale);
+                liveCanvas.setZoom(scale);
                 docsContainer.zoomBy(scale);
             }
         } else if (seekBar == penSizeBar && fromUser) {

@@ -12,7 +12,6 @@ import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
-import com.learn.touch.app.BaseView;
 import com.learn.touch.canvaspanel.model.CanvasOperation;
 import com.learn.touch.canvaspanel.model.DrawLine;
 import com.learn.touch.canvaspanel.model.EraseLine;
@@ -32,12 +31,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.a.a.f;
+import com.google.gson.Gson;
 
 public class CallCanvasFragment extends CallCanvasContract.CallCanvasView implements
         RongCloudManager.CanvasOperationListener, RongCloudManager.CallStateListener {
     private Handler handler2 = new Handler();
-    private f gson = new f();
+    private Gson gson = new Gson();
 
     @Override
     protected BasePresenter<CallCanvasState> createPresenter(Uri uri) {
@@ -50,7 +49,7 @@ public class CallCanvasFragment extends CallCanvasContract.CallCanvasView implem
     }
 
     @Override
-    protected BaseView createView() {
+    protected CallCanvasContract.CallCanvasPresenter createPresenter() {
         return createPresenter7();
     }
 
@@ -183,13 +182,13 @@ public class CallCanvasFragment extends CallCanvasContract.CallCanvasView implem
 
         AndroidUtils.debugPrint("onReceiveCanvasOperation: type=" + canvas.type);
         if (canvas.type == 1 && canvas.content != null) {
-            getPresenter().onDrawLine(gson.a(canvas.content, DrawLine.class));
+            getPresenter().onDrawLine(gson.fromJson(canvas.content, DrawLine.class));
         } else if (canvas.type == 2 && canvas.content != null) {
-            getPresenter().onEraseLine(gson.a(canvas.content, EraseLine.class));
+            getPresenter().onEraseLine(gson.fromJson(canvas.content, EraseLine.class));
         } else if (canvas.type == 3 && canvas.content != null) {
-            getPresenter().onSetCanvas(gson.a(canvas.content, SetCanvas.class));
+            getPresenter().onSetCanvas(gson.fromJson(canvas.content, SetCanvas.class));
         } else if (canvas.type == 4 && canvas.content != null) {
-            final MediaOperation mediaOperation = gson.a(canvas.content, MediaOperation.class);
+            final MediaOperation mediaOperation = gson.fromJson(canvas.content, MediaOperation.class);
             // Posted to handler2, which is bound to the thread that created the fragment, so
             // presenter, model and toast calls run there.
             handler2.post(new Runnable() {
@@ -262,7 +261,7 @@ public class CallCanvasFragment extends CallCanvasContract.CallCanvasView implem
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressed2() {
         // Back is always reported as handled, so closing is left to the presenter.
         getPresenter().handleBack();
         return true;
@@ -275,7 +274,7 @@ public class CallCanvasFragment extends CallCanvasContract.CallCanvasView implem
         if (RongCloudManager.getInstance().hangUpCall2()) {
             ((CallCanvasState.CallCanvasLoader)getPresenter2()).endCall();
         } else {
-            finish();
+            getActivity().finish();
         }
     }
 
@@ -283,14 +282,14 @@ public class CallCanvasFragment extends CallCanvasContract.CallCanvasView implem
     public void openMediaPicker() {
         Map<String, Object> params = new HashMap<>();
         if (getModel().questionMedia != null) {
-            params.put("selectMedias", new f().a(getModel().questionMedia));
+            params.put("selectMedias", new Gson().toJson(getModel().questionMedia));
         }
         if (getModel().resource != null) {
-            params.put("parentResource", new f().a(getModel().resource));
+            params.put("parentResource", new Gson().toJson(getModel().resource));
         }
         params.put("parentId", getModel().topicId);
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, buildUri("canvasmedia", params));
+        Intent intent = new Intent(Intent.ACTION_VIEW, buildUriWithParams("canvasmedia", params));
         startActivityForResult(intent, 5231);
     }
 

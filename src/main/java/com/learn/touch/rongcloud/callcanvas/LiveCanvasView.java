@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.a.a.f;
+import com.google.gson.Gson;
 
 public class LiveCanvasView extends View {
 
@@ -75,7 +75,7 @@ public class LiveCanvasView extends View {
     private float zoomLevel = 0;
     private PointF lastMidpoint;
 
-    private f jsonConverter = new f();
+    private Gson jsonConverter = new Gson();
     private int penColor = getResources().getColor(R.color.colorPrimary);
     private float penSize = AndroidUtils.dipToPx(3);
 
@@ -231,7 +231,7 @@ public class LiveCanvasView extends View {
             drawnLines.add(line);
             baseLines.add(line);
             pendingOperation.endTime = now();
-            pendingOperation.content = jsonConverter.a(line);
+            pendingOperation.content = jsonConverter.toJson(line);
             pendingOperation.type = 1;
             RongCloudManager.getInstance().sendCanvasOperation(pendingOperation);
         } else if (viewType == ViewType.ERASE_VIEW) {
@@ -257,7 +257,7 @@ public class LiveCanvasView extends View {
             }
             EraseLine line = new EraseLine();
             line.ids = intersectIds.toArray(new String[intersectIds.size()]);
-            pendingOperation.content = jsonConverter.a(line);
+            pendingOperation.content = jsonConverter.toJson(line);
             pendingOperation.endTime = now();
             pendingOperation.type = 2;
             RongCloudManager.getInstance().sendCanvasOperation(pendingOperation);
@@ -406,7 +406,7 @@ public class LiveCanvasView extends View {
         // unzipping or parsing also yields null, and loadCanvas then starts a fresh canvas.
         if (cvsFile.exists() && cvsFile.length() >= 5) {
             try {
-                drawCanvas = jsonConverter.a(GzipUtils.gunzip(CodecUtils.decode(FileUtils.readFile(cvsFile))), DrawCanvas.class);
+                drawCanvas = jsonConverter.fromJson(GzipUtils.gunzip(CodecUtils.decode(FileUtils.readFile(cvsFile))), DrawCanvas.class);
             } catch (Exception ignore) {
             }
         }
@@ -427,7 +427,7 @@ public class LiveCanvasView extends View {
         // An empty id list with isAll set tells receivers to clear every line.
         line.ids = new String[0];
         line.isAll = 1;
-        operation.content = jsonConverter.a(line);
+        operation.content = jsonConverter.toJson(line);
         operation.startTime = now();
         operation.endTime = now();
         operation.type = 2;
@@ -452,7 +452,7 @@ public class LiveCanvasView extends View {
         pendingOperation.type = 4;
         pendingOperation.startTime = now();
         pendingOperation.endTime = now();
-        pendingOperation.content = jsonConverter.a(operation);
+        pendingOperation.content = jsonConverter.toJson(operation);
         RongCloudManager.getInstance().sendCanvasOperation(pendingOperation);
         invalidate();
     }
@@ -606,7 +606,7 @@ public class LiveCanvasView extends View {
 	                pendingOperation.type = 4;
 	                pendingOperation.startTime = now();
 	                pendingOperation.endTime = now();
-	                pendingOperation.content = jsonConverter.a(operation);
+	                pendingOperation.content = jsonConverter.toJson(operation);
 	                RongCloudManager.getInstance().sendCanvasOperation(pendingOperation);
 	                invalidate();
 	            }
@@ -625,7 +625,7 @@ public class LiveCanvasView extends View {
                 pendingOperation.type = 4;
                 pendingOperation.startTime = now();
                 pendingOperation.endTime = now();
-                pendingOperation.content = jsonConverter.a(operation);
+                pendingOperation.content = jsonConverter.toJson(operation);
                 RongCloudManager.getInstance().sendCanvasOperation(pendingOperation);
                 invalidate();    
         	}
@@ -649,7 +649,7 @@ public class LiveCanvasView extends View {
         pendingOperation.type = 4;
         pendingOperation.startTime = now();
         pendingOperation.endTime = now();
-        pendingOperation.content = jsonConverter.a(operation);
+        pendingOperation.content = jsonConverter.toJson(operation);
         RongCloudManager.getInstance().sendCanvasOperation(pendingOperation);
         invalidate();
     }
@@ -682,7 +682,7 @@ public class LiveCanvasView extends View {
             setCanvas.width = scaleWidth;
             setCanvas.height = scaleHeight;
             pendingOperation.endTime = now();
-            pendingOperation.content = jsonConverter.a(setCanvas);
+            pendingOperation.content = jsonConverter.toJson(setCanvas);
             RongCloudManager.getInstance().sendCanvasOperation(pendingOperation);
             return true;
         } else if (currentWidth < 1500 && currentHeight < 1500) {
@@ -702,7 +702,7 @@ public class LiveCanvasView extends View {
             setCanvas.width = (int) (canvasScale * drawCanvas.initialWidth);
             setCanvas.height = (int) (canvasScale * drawCanvas.initialHeight);
             pendingOperation.endTime = now();
-            pendingOperation.content = jsonConverter.a(setCanvas);
+            pendingOperation.content = jsonConverter.toJson(setCanvas);
             RongCloudManager.getInstance().sendCanvasOperation(pendingOperation);
             return true;
         } else {

@@ -104,7 +104,7 @@ public class DownloadTask extends AsyncTask {
             // clean if failure
             if (errno != 0) {
                 // Failed downloads leave no partial file behind.
-                FileUtils.deleteFile(request.getLocalPath());
+                FileUtils.delete(request.getLocalPath());
             }
             result = new FileResultImpl(request.getLocalPath(), errno, errmsg, System.currentTimeMillis() - start);
             AndroidUtils.debugPrint(result.toString());

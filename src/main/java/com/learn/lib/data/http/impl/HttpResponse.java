@@ -44,6 +44,6 @@ public class HttpResponse extends AbstractResponse implements Response {
     @Override
     public String toString() {
         // Includes the raw body, so debug logs show the full server text.
-        return "errno=" + errno + ", errmsg=" + errmsg + ", runloop=" + elapsedMillis + "ms, response=" + getResponse();
+        return "errno=" + errno + ", errmsg=" + errmsg + ", runloop=" + elapsedMillis + "ms, response=" + getValue();
     }
 }

@@ -24,11 +24,11 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.util.List;
 
-import org.a.a.g;
-import org.a.a.l;
-import org.a.a.o;
-import org.a.a.q;
-import org.a.a.u;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Raw AsyncTask. doRequest runs on the worker thread, and deliverResult runs on the main thread
@@ -49,13 +49,13 @@ public class RequestTask extends AsyncTask {
         Object data = response;
         //分装自己的json解析
         if (responseType != null) {
-            g gson = new g();
-            gson.a(Integer.class, new IntegerAdapter());
-            gson.a(Long.class, new LongAdapter());
-            gson.a(Float.class, new FloatAdapter());
+            GsonBuilder gson = new GsonBuilder();
+            gson.registerTypeAdapter(Integer.class, new IntegerAdapter());
+            gson.registerTypeAdapter(Long.class, new LongAdapter());
+            gson.registerTypeAdapter(Float.class, new FloatAdapter());
             // Adapters are registered on every call. The text is trimmed first, removing the
             // newline the read loop adds after each line.
-            data = gson.a().a(response.trim(), responseType);
+            data = gson.create().fromJson(response.trim(), responseType);
         }
         return data;
     }
@@ -82,7 +82,7 @@ public class RequestTask extends AsyncTask {
             try {
                 // For GET, getFullUrl builds the query string at this point, including provider
                 // params and signing.
-                con = (HttpURLConnection) AndroidUtils.openConnection(request.getFullUrl());
+                con = (HttpURLConnection) AndroidUtils.openConnection2(request.getFullUrl());
                 con.setRequestMethod(request.getMethod());
                 //判断是否为post请求
                 if (request.getMethod().equals("POST")) {
@@ -150,7 +150,7 @@ public class RequestTask extends AsyncTask {
                     if (RouterApplication.getInstance().isCookieManaged()) {
                         String cookie = con.getHeaderField("Set-Cookie");
                         if (!TextUtils.isEmpty(cookie)) {
-                            CookieManager2.getInstance().setCookie(request.getUrl(), cookie);
+                            CookieManager2.getInstance().putCookie(request.getUrl(), cookie);
                         }
                     }
                 }
@@ -176,27 +176,27 @@ public class RequestTask extends AsyncTask {
                         // msg wins over errmsg when non-empty.
                         errmsg = TextUtils.isEmpty(baseNetBean.msg) ? baseNetBean.errmsg : baseNetBean.msg;
                     } else {
-                        o json = null;
-                        if (data instanceof o) {
-                            json = (o) data;
-                        } else if (data instanceof l) {
-                            json = ((l) data).k();
+                        JsonObject json = null;
+                        if (data instanceof JsonObject) {
+                            json = (JsonObject) data;
+                        } else if (data instanceof JsonElement) {
+                            json = ((JsonElement) data).getAsJsonObject();
                         } else {
                             // Other data, including a raw String, falls back to the response text
                             // s.
-                            json = new q().a(s).k();
+                            json = new JsonParser().parse(s).getAsJsonObject();
                         }
                         // A missing errno counts as 0, which is success.
-                        errno = json.a("errno") ? json.b("errno").d() : 0;
-                        errmsg = json.a("msg") ? json.b("msg").b() : null;
-                        if (TextUtils.isEmpty(errmsg) && json.a("errmsg")) {
-                            errmsg = json.b("errmsg").b();
+                        errno = json.has("errno") ? json.get("errno").getAsLong() : 0;
+                        errmsg = json.has("msg") ? json.get("msg").getAsString() : null;
+                        if (TextUtils.isEmpty(errmsg) && json.has("errmsg")) {
+                            errmsg = json.get("errmsg").getAsString();
                         }
                     }
                 }
-            } catch (u e) {
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
-                // -2: a u thrown while parsing, for example from the number adapters.
+                // -2: a JsonSyntaxException thrown while parsing, for example from the number adapters.
                 errno = -2;
                 errmsg = RouterApplication.getInstance().getString(R.string.http_error_2);
             } catch (Exception e) {

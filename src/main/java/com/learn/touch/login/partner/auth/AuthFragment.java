@@ -11,7 +11,6 @@ import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BaseModel;
 import com.learn.touch.app.BasePresenter;
-import com.learn.touch.app.BaseView;
 import com.learn.touch.tools.LoadingHelper;
 
 import java.util.HashMap;
@@ -35,7 +34,7 @@ public class AuthFragment extends PartnerAuthContract.AuthView implements Dialog
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected PartnerAuthContract.AuthPresenter createPresenter() {
         return createAuthPresenter();
     }
 
@@ -68,7 +67,7 @@ public class AuthFragment extends PartnerAuthContract.AuthView implements Dialog
     public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof PartnerAuthParams.AuthResult) {
             // Loading is hidden for every result, including the null one sent on failure.
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             LoginPartnerAuthBean.LoginPartnerAuthData data = ((PartnerAuthParams.AuthResult) event).data;
             if (data != null) {
                 // When isNew is 1, only the dialog or an error toast is shown and the screen stays

@@ -75,7 +75,7 @@ public class AuthInputPresenter extends PartnerAuthContract.AuthPresenter implem
     public void onClick(View v) {
         if (v.getId() == R.id.login2_next) {
             // Only the typed part is sent; the controller adds the suffix.
-            getView().submitEmail(emailField.getText().toString());
+            getPresenter().submitEmail(emailField.getText().toString());
         }
     }
 

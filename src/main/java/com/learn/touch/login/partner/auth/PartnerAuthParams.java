@@ -2,9 +2,9 @@ package com.learn.touch.login.partner.auth;
 
 import android.net.Uri;
 
-import com.learn.lib.data.net.NetResponse;
-import com.learn.lib.data.net.RequestListener;
-import com.learn.lib.data.net.RequestTask;
+import com.learn.lib.data.http.Response;
+import com.learn.lib.data.http.RequestExecutor;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.impl.HttpRequest;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.app.BaseModel;
@@ -40,9 +40,9 @@ public class PartnerAuthParams extends BaseModel {
         setState(2);
     }
 
-    static class AuthController extends BasePresenter<PartnerAuthParams> implements RequestListener {
+    static class AuthController extends BasePresenter<PartnerAuthParams> implements RequestExecutor {
 
-        private RequestTask pendingRequest;
+        private Request pendingRequest;
 
         protected AuthController(PartnerAuthParams params) {
             super(params);
@@ -88,7 +88,7 @@ public class PartnerAuthParams extends BaseModel {
         }
 
         @Override
-        public void onSuccess(RequestTask job, NetResponse response) {
+        public void onSuccess(Request job, Response response) {
             // Callbacks from a cancelled or replaced task fail this identity check and are
             // ignored.
             if (job == pendingRequest) {
@@ -100,7 +100,7 @@ public class PartnerAuthParams extends BaseModel {
         }
 
         @Override
-        public void onFailure(RequestTask job, NetResponse response) {
+        public void onFailure(Request job, Response response) {
             if (job == pendingRequest) {
                 // A null result is still dispatched so the view can hide its loading indicator.
                 getModel().dispatchEvent(new AuthResult(null));

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BasePresenter;
-import com.learn.touch.app.BaseView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +30,7 @@ public class PartnerListFragment extends PartnerListContract.PartnerListView {
     }
 
     @Override
-    protected BaseView createPresenter() {
+    protected PartnerListContract.PartnerListPresenter createPresenter() {
         return createPartnerListPresenter();
     }
 

@@ -2,9 +2,9 @@ package com.learn.touch.login.partner.list;
 
 import android.net.Uri;
 
-import com.learn.lib.data.net.NetResponse;
-import com.learn.lib.data.net.RequestListener;
-import com.learn.lib.data.net.RequestTask;
+import com.learn.lib.data.http.Response;
+import com.learn.lib.data.http.RequestExecutor;
+import com.learn.lib.data.http.Request;
 import com.learn.lib.data.http.impl.HttpRequest;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.app.BaseModel;
@@ -24,9 +24,9 @@ public class PartnerListParams extends BaseModel {
         setState(12);
     }
 
-    static class PartnerListController extends BasePresenter<PartnerListParams> implements RequestListener {
+    static class PartnerListController extends BasePresenter<PartnerListParams> implements RequestExecutor {
 
-        private RequestTask pendingRequest;
+        private Request pendingRequest;
 
         protected PartnerListController(PartnerListParams params) {
             super(params);
@@ -66,7 +66,7 @@ public class PartnerListParams extends BaseModel {
         }
 
         @Override
-        public void onSuccess(RequestTask job, NetResponse response) {
+        public void onSuccess(Request job, Response response) {
             if (job == pendingRequest) {
                 LoginPartnerListBean data = (LoginPartnerListBean) response.getData();
                 // A reply without a body dispatches no event.
@@ -80,7 +80,7 @@ public class PartnerListParams extends BaseModel {
         }
 
         @Override
-        public void onFailure(RequestTask job, NetResponse response) {
+        public void onFailure(Request job, Response response) {
             if (job == pendingRequest) {
                 // a failed first load moves the page into its error state
                 if (getModel().getState() == 12) {

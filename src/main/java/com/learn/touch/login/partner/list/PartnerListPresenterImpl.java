@@ -34,7 +34,7 @@ public class PartnerListPresenterImpl extends PartnerListContract.PartnerListPre
     @Override
     public View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.login_partner_list_fragment, null);
-        adapter = new PartnerAdapter(getView().getActivity());
+        adapter = new PartnerAdapter(getPresenter().getActivity());
         partnerList = (PTRListView) view.findViewById(R.id.partner_list);
         partnerList.setOnRefreshListener(this);
         partnerList.setAdapter(adapter);
@@ -44,7 +44,7 @@ public class PartnerListPresenterImpl extends PartnerListContract.PartnerListPre
     @Override
     public void onRefresh(int page) {
         // The pull-to-refresh list supplies the page number, and the controller fetches that page.
-        getView().loadPage(page);
+        getPresenter().loadPage(page);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class PartnerListPresenterImpl extends PartnerListContract.PartnerListPre
             holder.itemView.setOnClickListener(this);
             holder.itemView.setTag(partners.get(i));
             holder.nameView.setText(partners.get(i).name);
-            holder.logoView.loadImage(partners.get(i).logo);
+            holder.logoView.loadUrl(partners.get(i).logo);
             return view;
         }
 
@@ -138,7 +138,7 @@ public class PartnerListPresenterImpl extends PartnerListContract.PartnerListPre
         public void onClick(View v) {
             if (v.getId() == R.id.partner_list_item && v.getTag() != null
                     && v.getTag() instanceof LoginPartnerListBean.LoginPartner) {
-                PartnerListPresenterImpl.this.getView().selectPartner((LoginPartnerListBean.LoginPartner) v.getTag());
+                PartnerListPresenterImpl.this.getPresenter().selectPartner((LoginPartnerListBean.LoginPartner) v.getTag());
             }
         }
 

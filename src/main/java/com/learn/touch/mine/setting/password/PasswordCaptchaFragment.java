@@ -175,27 +175,27 @@ public class PasswordCaptchaFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (request == resetRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             if (AndroidUtils.isActivityAlive(getActivity())) {
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
             }
         } else if (request == smsRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             AndroidUtils.showToastById(R.string.password_sms_success);
             startCountdown(60);
         }
     }
 
     @Override
-    public void onRequestFailure(Request request, Response response) {
+    public void onFailure(Request request, Response response) {
         if (request == resetRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             AndroidUtils.showToast(response.getErrmsg());
         } else if (request == smsRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             AndroidUtils.showToast(response.getErrmsg());
         }
     }

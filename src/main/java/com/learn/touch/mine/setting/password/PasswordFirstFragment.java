@@ -140,9 +140,9 @@ public class PasswordFirstFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (request == validateRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             Map<String, Object> params = new HashMap<>();
             params.put("type", type);
             Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -152,9 +152,9 @@ public class PasswordFirstFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestFailure(Request request, Response response) {
+    public void onFailure(Request request, Response response) {
         if (request == validateRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             AndroidUtils.showToast(response.getErrmsg());
         }
     }

@@ -153,15 +153,15 @@ public class PasswordSecondFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (request == initRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             if (AndroidUtils.isActivityAlive(getActivity())) {
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
             }
         } else if (request == smsRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             AndroidUtils.showToastById(R.string.password_sms_success);
             Map<String, Object> params = new HashMap<>();
             Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -172,12 +172,12 @@ public class PasswordSecondFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestFailure(Request request, Response response) {
+    public void onFailure(Request request, Response response) {
         if (request == initRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             AndroidUtils.showToast(response.getErrmsg());
         } else if (request == smsRequest) {
-            LoadingHelper.hide();
+            LoadingHelper.dismiss();
             AndroidUtils.showToast(response.getErrmsg());
         }
     }

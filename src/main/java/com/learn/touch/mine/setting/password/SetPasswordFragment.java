@@ -139,7 +139,7 @@ public class SetPasswordFragment extends BaseFragment implements DialogInterface
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (request == resetRequest) {
             LoadingHelper.dismiss();
             if (AndroidUtils.isActivityAlive(getActivity())) {
@@ -150,7 +150,7 @@ public class SetPasswordFragment extends BaseFragment implements DialogInterface
     }
 
     @Override
-    public void onRequestFailure(Request request, Response response) {
+    public void onFailure(Request request, Response response) {
         if (request == resetRequest) {
             LoadingHelper.dismiss();
             AndroidUtils.showToast((CharSequence)response.getErrmsg());

@@ -1,0 +1,31 @@
+package io.rong.calllib;
+
+/**
+ * Stand-in for the RongCloud CallLib (not served): call enums.
+ */
+public class RongCallCommon {
+
+    public enum CallMediaType {
+        AUDIO,
+        VIDEO
+    }
+
+    public enum CallDisconnectedReason {
+        CANCEL,
+        REJECT,
+        HANGUP,
+        BUSY_LINE,
+        NO_RESPONSE,
+        NETWORK_ERROR,
+        REMOTE_CANCEL,
+        REMOTE_REJECT,
+        REMOTE_HANGUP,
+        REMOTE_BUSY_LINE,
+        REMOTE_NO_RESPONSE
+    }
+
+    public enum CallErrorCode {
+        ENGINE_NOT_FOUND,
+        NETWORK_UNAVAILABLE
+    }
+}

@@ -1,0 +1,217 @@
+package io.rong.imlib;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import io.rong.calllib.RongCallClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.CommandMessage;
+import io.rong.push.notification.PushMessageReceiver;
+import io.rong.push.notification.PushNotificationMessage;
+
+/**
+ * Stand-in for the RongCloud IMLib client (not served), old 2.x API, with the members the app
+ * calls. It reaches the other side only through its {@link Transport} (default
+ * {@link LocalTransport}); every callback to the app runs on the main thread, as the SDK's do.
+ * Only {@link CommandMessage} content is carried.
+ */
+public class RongIMClient {
+    private static final RongIMClient instance = new RongIMClient();
+    private static OnReceiveMessageListener receiveListener;
+
+    private Transport transport = new LocalTransport();
+    private Context context;
+    private String appKey;
+    private volatile String userId;
+    private Handler mainHandler;
+
+    public enum ErrorCode {
+        UNKNOWN,
+        RC_NET_UNAVAILABLE,
+        RC_MSG_SEND_FAIL,
+        RC_CONN_USER_OR_PASSWD_ERROR
+    }
+
+    public interface OnReceiveMessageListener {
+        /**
+         * @param left how many received messages are still to come in this batch
+         * @return true when the message was handled
+         */
+        boolean onReceived(Message message, int left);
+    }
+
+    public abstract static class ConnectCallback {
+        public abstract void onSuccess(String userId);
+
+        public abstract void onError(ErrorCode errorCode);
+
+        public abstract void onTokenIncorrect();
+    }
+
+    private RongIMClient() {
+    }
+
+    public static RongIMClient getInstance() {
+        return instance;
+    }
+
+    public static void init(Context context, String appKey) {
+        instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        instance.appKey = appKey;
+    }
+
+    /**
+     * The stand-in's seam: the link to the other side. Closes the link of the one replaced.
+     */
+    public static void setTransport(Transport transport) {
+        instance.transport.close();
+        instance.userId = null;
+        instance.transport = transport;
+    }
+
+    public static void setOnReceiveMessageListener(OnReceiveMessageListener listener) {
+        receiveListener = listener;
+    }
+
+    public static RongIMClient connect(String token, final ConnectCallback callback) {
+        instance.transport.close();
+        instance.userId = null;
+        instance.transport.open(instance.appKey, token, new Transport.Receiver() {
+            @Override
+            public void onEnvelope(Envelope envelope) {
+                instance.receive(envelope);
+            }
+        }, new Transport.OpenCallback() {
+            @Override
+            public void onOpened(final String id) {
+                instance.userId = id;
+                instance.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback == null) {
+                            return;
+                        }
+                        if (id != null) {
+                            callback.onSuccess(id);
+                        } else {
+                            callback.onTokenIncorrect();
+                        }
+                    }
+                });
+            }
+        });
+        return instance;
+    }
+
+    public void disconnect() {
+        transport.close();
+        userId = null;
+    }
+
+    public void logout() {
+        disconnect();
+    }
+
+    /**
+     * The connected user, or null.
+     */
+    public String getCurrentUserId() {
+        return userId;
+    }
+
+    public void sendMessage(final Message message, String pushContent, String pushData,
+                            final IRongCallback.ISendMessageCallback callback) {
+        if (callback != null) {
+            callback.onAttached(message);
+        }
+        if (userId == null || !(message.getContent() instanceof CommandMessage)) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) {
+                        callback.onError(message, userId == null ? ErrorCode.RC_NET_UNAVAILABLE : ErrorCode.RC_MSG_SEND_FAIL);
+                    }
+                }
+            });
+            return;
+        }
+        CommandMessage command = (CommandMessage) message.getContent();
+        Envelope envelope = new Envelope(Envelope.MESSAGE, userId, message.getTargetId());
+        envelope.name = command.getName();
+        envelope.data = command.getData();
+        send(envelope, new Transport.SendCallback() {
+            @Override
+            public void onSent(final boolean delivered) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback == null) {
+                            return;
+                        }
+                        if (delivered) {
+                            callback.onSuccess(message);
+                        } else {
+                            callback.onError(message, ErrorCode.RC_MSG_SEND_FAIL);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Stand-in internal: hands an envelope of this user to the transport (used by the call client).
+     */
+    public void send(Envelope envelope, Transport.SendCallback callback) {
+        if (userId == null) {
+            if (callback != null) {
+                callback.onSent(false);
+            }
+            return;
+        }
+        envelope.from = userId;
+        transport.send(envelope, callback);
+    }
+
+    /**
+     * Stand-in internal: runs the task on the main thread.
+     */
+    public void post(Runnable task) {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        mainHandler.post(task);
+    }
+
+    private void receive(final Envelope envelope) {
+        if (Envelope.MESSAGE.equals(envelope.kind)) {
+            final Message message = Message.obtain(envelope.from, Conversation.ConversationType.PRIVATE,
+                    CommandMessage.obtain(envelope.name, envelope.data));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (receiveListener != null) {
+                        receiveListener.onReceived(message, 0);
+                    }
+                }
+            });
+        } else if (Envelope.PUSH.equals(envelope.kind)) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (context != null) {
+                        Intent intent = new Intent(PushMessageReceiver.ACTION_MESSAGE_ARRIVED);
+                        intent.setPackage(context.getPackageName());
+                        intent.putExtra(PushMessageReceiver.EXTRA_MESSAGE, new PushNotificationMessage(envelope.pushContent));
+                        context.sendBroadcast(intent);
+                    }
+                }
+            });
+        } else if (envelope.kind != null && envelope.kind.startsWith("call.")) {
+            RongCallClient.getInstance().receive(envelope);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package io.rong.push.notification;
+
+import java.io.Serializable;
+
+/**
+ * Stand-in for the RongCloud push SDK (not served): one push notification.
+ */
+public class PushNotificationMessage implements Serializable {
+    private String pushContent;
+
+    public PushNotificationMessage(String pushContent) {
+        this.pushContent = pushContent;
+    }
+
+    public String getPushContent() {
+        return pushContent;
+    }
+}

@@ -94,6 +94,7 @@ public class StandInServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final JsonObject seed;
     private long logId;
+    private volatile long lastActivity = System.currentTimeMillis();
 
     private StandInServer(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -180,7 +181,21 @@ public class StandInServer {
         }
     }
 
+    /** When the server last began or ended a reply (System.currentTimeMillis()). */
+    public long lastActivity() {
+        return lastActivity;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        lastActivity = System.currentTimeMillis();
+        try {
+            serveCall(exchange);
+        } finally {
+            lastActivity = System.currentTimeMillis();
+        }
+    }
+
+    private void serveCall(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/files/")) {
             byte[] content;

@@ -1,0 +1,158 @@
+package com.learn.touch;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.learn.lib.app.RouterApplication;
+import com.learn.server.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app under test: its stand-in server, and helpers that run the main looper while the app's
+ * background requests come back, follow the app's own routes and read what a screen shows.
+ */
+public final class TestApp {
+    /**
+     * Classes whose static fields hold process-wide state (singletons, caches); a new process starts
+     * without it.
+     */
+    private static final String[] PROCESS_STATE = {
+            "com.learn.lib.app.RouterApplication", "com.learn.lib.data.cookie.CookieManager2",
+            "com.learn.lib.third.ThirdAuthManager", "com.learn.lib.util.AndroidUtils",
+            "com.learn.lib.util.ActivityTracker", "com.learn.touch.app.LTApp",
+            "com.learn.touch.common.ConfigManager", "com.learn.touch.login.LoginManager",
+            "com.learn.touch.mine.UserInfoManager", "com.learn.touch.mine.update.ApkUpdateManager",
+            "com.learn.touch.city.CitySelectionStore", "com.learn.touch.rongcloud.RongCloudManager",
+            "com.learn.touch.topic.CourseUtil", "com.learn.touch.tools.LoadingHelper"};
+
+    private static StandInServer server;
+
+    private TestApp() {
+    }
+
+    public static StandInServer server() {
+        return server;
+    }
+
+    /** Called by AppTestRunner before the application is created. */
+    public static void begin() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("tutorly.baseUrl", server.url());
+    }
+
+    /** Called by AppTestRunner after the test, while the test's environment still stands. */
+    public static void end() throws Exception {
+        server.stop();
+        server = null;
+        System.clearProperty("tutorly.baseUrl");
+        for (String name : PROCESS_STATE) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until done (requests run on background threads), at most 10 s. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle(5);
+        }
+    }
+
+    /** Runs the main looper until the server has had nothing to do for a while. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() - server.lastActivity() < 300 && System.currentTimeMillis() < end) {
+            idle(10);
+        }
+        idle(0);
+    }
+
+    private static void idle(long sleepMillis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (sleepMillis > 0) {
+            try {
+                Thread.sleep(sleepMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Starts the activity an intent is routed to by the app's router, and lets it load. */
+    public static Activity start(Intent intent) {
+        intent = ((RouterApplication) RuntimeEnvironment.getApplication()).resolveIntent(intent);
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens a route URI ("tutorly://web?url=...") as a link would. */
+    public static Activity open(String uri) {
+        return start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    }
+
+    /** Starts the activity the given one (or, for null, the application) asked for last. */
+    public static Activity follow(Activity from) {
+        Intent next = from == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                : shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("no activity was started");
+        }
+        return start(next);
+    }
+
+    /** Text of the shown TextViews under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

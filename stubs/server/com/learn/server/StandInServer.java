@@ -144,6 +144,15 @@ public class StandInServer {
         return seed.get(key);
     }
 
+    /** An area's own seed file beside this class (e.g. "seed_cluster.json"), "{base}" replaced by url(). */
+    public JsonElement data(String fileName) {
+        try {
+            return JsonParser.parseString(new String(resource(fileName), StandardCharsets.UTF_8).replace("{base}", url()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Stores bytes served unsigned at the returned URL (base + "/files/" + name). */
     public synchronized String putFile(String name, byte[] content) {
         files.put(name, content);

@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.learn.lib.app.RouterApplication;
+import com.learn.lib.data.cookie.CookieManager2;
+import com.learn.server.AccountEndpoints;
 import com.learn.server.StandInServer;
+import com.learn.touch.login.LoginManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +72,22 @@ public final class TestApp {
                 }
             }
         }
+    }
+
+    /**
+     * Signs a user in as a finished login does: the server's session cookie is kept and
+     * LoginManager gets the user's token (then fetches the user info). The user is made if new.
+     */
+    public static AccountEndpoints.User signIn(String phone) {
+        AccountEndpoints accounts = server.area(AccountEndpoints.class);
+        AccountEndpoints.User user = accounts.byPhone(phone);
+        if (user == null) {
+            user = accounts.create(phone);
+        }
+        CookieManager2.getInstance().putCookie(server.url(), accounts.openSession(user));
+        LoginManager.getInstance().login(user.id);
+        settle();
+        return user;
     }
 
     /** Runs the main looper until done (requests run on background threads), at most 10 s. */

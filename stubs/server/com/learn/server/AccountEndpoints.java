@@ -14,6 +14,8 @@ public class AccountEndpoints implements StandInServer.Endpoints {
         public transient String id;
         /** MD5 hex of the password (Digests.digest), null while none is set. */
         public transient String passwordHash;
+        /** WeChat / QQ accounts bound to the user (login area), null while unbound. */
+        public transient String wxOpenId, qqOpenId;
         public String username;
         public String phone;
         public int isValidate;
@@ -57,6 +59,14 @@ public class AccountEndpoints implements StandInServer.Endpoints {
     public synchronized User byEmail(String email) {
         for (User user : users) {
             if (email != null && email.equalsIgnoreCase(user.email)) return user;
+        }
+        return null;
+    }
+
+    /** The first user that passes the test, or null. */
+    public synchronized User find(java.util.function.Predicate<User> test) {
+        for (User user : users) {
+            if (test.test(user)) return user;
         }
         return null;
     }

@@ -231,7 +231,9 @@ public class StandInServer {
                 String sign = call.param("sign");
                 List<String[]> signed = new ArrayList<>(call.params);
                 signed.removeIf(pair -> pair[0].equals("sign"));
-                if (sign == null || !sign.equals(sign(signed))) throw new Fail(BAD_SIGN, "签名错误");
+                // paths under /upload/ take a browser's form (the docs upload address), unsigned
+                boolean unsigned = path.startsWith("/upload/");
+                if (!unsigned && (sign == null || !sign.equals(sign(signed)))) throw new Fail(BAD_SIGN, "签名错误");
                 if (route.needsLogin && call.userId() == null) throw new Fail(NEED_LOGIN, "请先登录");
                 data = route.handler.handle(call);
             }

@@ -41,7 +41,7 @@ public final class TestApp {
             "com.learn.touch.common.ConfigManager", "com.learn.touch.login.LoginManager",
             "com.learn.touch.mine.UserInfoManager", "com.learn.touch.mine.update.ApkUpdateManager",
             "com.learn.touch.city.CitySelectionStore", "com.learn.touch.rongcloud.RongCloudManager",
-            "com.learn.touch.topic.CourseUtil", "com.learn.touch.tools.LoadingHelper"};
+            "com.learn.touch.topic.CourseUtil", "com.learn.touch.tools.LoadingHelper", "com.tencent.tauth.Tencent"};
 
     private static StandInServer server;
 
@@ -60,15 +60,19 @@ public final class TestApp {
 
     /** Called by AppTestRunner after the test, while the test's environment still stands. */
     public static void end() throws Exception {
-        server.stop();
-        server = null;
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
         System.clearProperty("tutorly.baseUrl");
         for (String name : PROCESS_STATE) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    // counters and flags too (e.g. RouterApplication's resumed-activity count)
+                    Class<?> type = field.getType();
+                    field.set(null, type == boolean.class ? Boolean.FALSE : type.isPrimitive() ? (Object) (byte) 0 : null);
                 }
             }
         }
@@ -101,13 +105,38 @@ public final class TestApp {
         }
     }
 
-    /** Runs the main looper until the server has had nothing to do for a while. */
+    /**
+     * Runs the main looper until the app has no request or download running and the server has had
+     * nothing to do for a while.
+     */
     public static void settle() {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() - server.lastActivity() < 300 && System.currentTimeMillis() < end) {
+        do {
             idle(10);
-        }
+        } while ((busy() || System.currentTimeMillis() - server.lastActivity() < 300)
+                && System.currentTimeMillis() < end);
         idle(0);
+    }
+
+    /** Whether the app's HTTP or download service still holds a task. */
+    private static boolean busy() {
+        RouterApplication app = (RouterApplication) RuntimeEnvironment.getApplication();
+        return !tasks(app.getHttpService(), "runningTasks").isEmpty() || !tasks(app.getFileService(), "tasks").isEmpty();
+    }
+
+    private static java.util.Map<?, ?> tasks(Object service, String field) {
+        for (Class<?> type = service.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field tasks = type.getDeclaredField(field);
+                tasks.setAccessible(true);
+                return (java.util.Map<?, ?>) tasks.get(service);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no " + field + " in " + service.getClass());
     }
 
     private static void idle(long sleepMillis) {

@@ -1,0 +1,207 @@
+package com.learn.touch.canvas;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.learn.lib.util.CodecUtils;
+import com.learn.lib.util.FileUtils;
+import com.learn.lib.util.GzipUtils;
+import com.learn.touch.AppTestRunner;
+import com.learn.touch.R;
+import com.learn.touch.TestApp;
+import com.learn.touch.canvaspanel.model.CanvasOperation;
+import com.learn.touch.canvaspanel.model.DrawCanvas;
+import com.learn.touch.canvaspanel.model.DrawLine;
+import com.learn.touch.common.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPath;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The recorded canvas (route canvas) and the simple sketch (route simpleCanvas). */
+@RunWith(AppTestRunner.class)
+@Config(instrumentedPackages = "com.learn.touch.views") // the canvas's clock: Robolectric's, as the players'
+public class CanvasTest {
+
+    @Test
+    public void drawnCanvasIsSavedAndPlaysBack() throws Exception {
+        String key = newCanvasDir();
+        Activity page = TestApp.open("tutorly://canvas?type=0&topicId=" + key);
+        View board = page.findViewById(R.id.canvas_view);
+        tap(page, R.id.canvas_pen);
+        tap(page, R.id.canvas_pen_color_red);
+        stroke(board, 20, 20, 100, 20);
+        tap(page, R.id.canvas_record);
+        advance(1000);
+        stroke(board, 20, 80, 100, 80);
+        advance(500);
+        tap(page, R.id.canvas_ok);
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent result = sent.get(sent.size() - 1);
+        assertEquals("action.trans.data", result.getAction());
+        assertEquals(board.getWidth(), result.getIntExtra("finalWidth", 0));
+        assertEquals(board.getHeight(), result.getIntExtra("finalHeight", 0));
+        assertTrue(page.isFinishing());
+
+        // The file under the key holds the strokes drawn: one before recording, one recorded.
+        byte[] file = FileUtils.readFile(new File(ConfigManager.getInstance().getCanvasCvsPath(key)));
+        DrawCanvas saved = new Gson().fromJson(GzipUtils.gunzip(CodecUtils.decode(file)), DrawCanvas.class);
+        assertEquals("M20.0,20.0L60.0,20.0L100.0,20.0", saved.linesBeforeRecord[0].path);
+        CanvasOperation[] ops = saved.recordedOperations;
+        assertArrayEquals(new int[]{5, 1, 6}, new int[]{ops[0].type, ops[1].type, ops[2].type});
+        assertEquals(1000, ops[1].endTime - ops[0].endTime);
+        assertEquals("M20.0,80.0L60.0,80.0L100.0,80.0", new Gson().fromJson(ops[1].content, DrawLine.class).path);
+
+        // Played back: the first stroke at once, the recorded one a second into the voice; paused meanwhile.
+        int red = page.getResources().getColor(R.color.canvas_pen_red);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConfigManager.getInstance().getCanvasVoicePath(key)),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity player = TestApp.open("tutorly://canvas?type=1&topicId=" + key);
+        View screen = player.findViewById(R.id.canvas_view);
+        ImageView play = player.findViewById(R.id.canvas_play);
+        String first = line(red, 20, 20, 100, 20);
+        assertEquals(Arrays.asList(first), strokes(screen));
+        tap(player, R.id.canvas_play);
+        assertEquals(R.drawable.ic_canvas_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        advance(1500);
+        assertEquals(Arrays.asList(first), strokes(screen));
+        tap(player, R.id.canvas_play);
+        advance(1000);
+        assertEquals(Arrays.asList(first, line(red, 20, 80, 100, 80)), strokes(screen));
+        assertEquals(R.drawable.ic_canvas_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        advance(2000);
+        assertEquals(R.drawable.ic_canvas_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void enlargingStopsAtItsCapAndBackAsksBeforeDroppingChanges() throws Exception {
+        String key = newCanvasDir();
+        Activity page = TestApp.open("tutorly://canvas?type=0&topicId=" + key);
+        View board = page.findViewById(R.id.canvas_view);
+        stroke(board, 20, 20, 100, 20);
+        back(page);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(R.string.canvas_exit_message),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.settle();
+        assertFalse(ask.isShowing());
+        assertFalse(page.isFinishing());
+
+        for (int i = 0; i < 3; i++) {
+            tap(page, R.id.canvas_expand);
+        }
+        tap(page, R.id.canvas_ok);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(board.getWidth() * 4, sent.get(sent.size() - 1).getIntExtra("finalWidth", 0));
+
+        Activity again = TestApp.open("tutorly://canvas?type=2&topicId=" + newCanvasDir() + "&parentId=" + key);
+        stroke(again.findViewById(R.id.canvas_view), 20, 50, 100, 50);
+        back(again);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle();
+        assertTrue(again.isFinishing());
+        assertEquals(sent.size(), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+    }
+
+    @Test
+    public void sketchIsSavedAndReturnedAsThumb() throws Exception {
+        Activity page = TestApp.open("tutorly://simpleCanvas");
+        tap(page, R.id.canvas_pen);
+        tap(page, R.id.canvas_pen_color_blue);
+        View sketch = page.findViewById(R.id.canvas_view);
+        stroke(sketch, 20, 40, 120, 40);
+        assertEquals(Arrays.asList(line(page.getResources().getColor(R.color.canvas_pen_blue), 20, 40, 120, 40)),
+                strokes(sketch));
+        tap(page, R.id.canvas_ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        String thumb = shadowOf(page).getResultIntent().getStringExtra("thumb");
+        assertEquals(sketch.getWidth(), BitmapFactory.decodeStream(new FileInputStream(thumb)).getWidth());
+
+        Activity empty = TestApp.open("tutorly://simpleCanvas");
+        tap(empty, R.id.canvas_ok);
+        assertTrue(empty.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+    }
+
+    private static String newCanvasDir() {
+        // the question editor makes its canvas's directory before it opens the canvas
+        String key = "tmp" + System.nanoTime();
+        FileUtils.createDir(ConfigManager.getInstance().getCanvasPath(key));
+        return key;
+    }
+
+    private static void tap(Activity page, int id) {
+        page.findViewById(id).performClick();
+        TestApp.settle();
+    }
+
+    private static void back(Activity page) {
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestApp.settle();
+    }
+
+    /** A finger drawn from (x1, y1) to (x2, y2) through the middle. */
+    private static void stroke(View view, float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x2, y2, 0));
+        TestApp.settle();
+    }
+
+    private static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The strokes the view draws now: colour, first and last point of each. */
+    private static List<String> strokes(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        List<String> strokes = new ArrayList<>();
+        for (int i = 0; i < shadowOf(canvas).getPathPaintHistoryCount(); i++) {
+            List<ShadowPath.Point> points = shadowOf(shadowOf(canvas).getDrawnPath(i)).getPoints();
+            ShadowPath.Point start = points.get(0);
+            ShadowPath.Point end = points.get(points.size() - 1);
+            strokes.add(line(shadowOf(canvas).getDrawnPathPaint(i).getColor(), start.getX(), start.getY(), end.getX(), end.getY()));
+        }
+        return strokes;
+    }
+
+    private static String line(int color, float x1, float y1, float x2, float y2) {
+        return String.format("#%08X %.0f,%.0f-%.0f,%.0f", color, x1, y1, x2, y2);
+    }
+}

@@ -1,0 +1,129 @@
+package com.learn.touch.cluster;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.learn.server.ClusterEndpoints;
+import com.learn.touch.TestApp;
+import com.learn.touch.home.HomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Taps of the cluster area's tests: a shown text, as a user's finger finds it. */
+final class Screens {
+    /** The seeded group of the seeded teacher 13900000001 (member 13900000002, a request of 13900000003). */
+    static final long CLASS_GROUP = 20001;
+    static final String TEACHER = "13900000001";
+    static final String STUDENT = "13900000002";
+    static final String APPLICANT = "13900000003";
+    static final String PARTNER = "13900000004";
+
+    private Screens() {
+    }
+
+    static ClusterEndpoints clusters() {
+        return TestApp.server().area(ClusterEndpoints.class);
+    }
+
+    /** HomeActivity from the launcher, on its cluster tab. */
+    static Activity clusterTab() {
+        Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        TestApp.settle();
+        tap(home, "班群");
+        return home;
+    }
+
+    /** Taps the shown view with the text (or its nearest clickable parent), then lets the app run. */
+    static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Waits until the dialog shown last has the text, then taps it there. */
+    static void tapInDialog(String text) {
+        try {
+            TestApp.await(() -> find(dialog(), text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" in " + TestApp.texts(dialog()));
+        }
+        tap(dialog(), text);
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Waits until the text shows (a page's reply may still be coming), then taps it. */
+    static void tap(View root, String text) {
+        try {
+            TestApp.await(() -> find(root, text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" in " + TestApp.texts(root));
+        }
+        View view = find(root, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        TestApp.settle();
+    }
+
+    /** Leaves the page as the back key does: paused, stopped and destroyed. */
+    static void close(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        TestApp.settle();
+    }
+
+    /** The route (host and query) the activity opened last. */
+    static String opened(Activity activity) {
+        Uri uri = shadowOf(activity).getNextStartedActivity().getData();
+        Map<String, String> query = new TreeMap<>();
+        for (String name : uri.getQueryParameterNames()) query.put(name, uri.getQueryParameter(name));
+        return uri.getHost() + query;
+    }
+
+    /** Waits until the text shows on the activity's screen or in the dialog shown last. */
+    static void shows(Activity activity, String text) {
+        TestApp.await(() -> find(activity.getWindow().getDecorView(), text) != null
+                || ShadowDialog.getLatestDialog() != null && find(dialog(), text) != null);
+    }
+
+    /** Waits until the app's toast shows the text. */
+    static void toasts(String text) {
+        TestApp.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,157 @@
+package com.learn.touch.exam;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.learn.lib.app.RouterApplication;
+import com.learn.server.ExamEndpoints;
+import com.learn.touch.R;
+import com.learn.touch.TestApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Taps of the exam area's tests, as a user's finger finds a shown text. */
+final class Exam {
+    /** Seeded (seed_cluster.json): the group's owner and its member. */
+    static final String TEACHER = "13900000001";
+    static final String STUDENT = "13900000002";
+
+    private Exam() {
+    }
+
+    static ExamEndpoints exams() {
+        return TestApp.server().area(ExamEndpoints.class);
+    }
+
+    static String userId(String phone) {
+        return TestApp.server().area(com.learn.server.AccountEndpoints.class).byPhone(phone).id;
+    }
+
+    /** Waits until the text shows, then taps it (or its nearest clickable parent) and lets the app run. */
+    static void tap(View root, String text) {
+        try {
+            TestApp.await(() -> find(root, text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" in " + TestApp.texts(root));
+        }
+        View view = find(root, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        TestApp.settle();
+    }
+
+    static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** The answer card's row of the question at the position, scrolled into view. */
+    static View row(Activity exam, int position) {
+        RecyclerView card = (RecyclerView) exam.findViewById(R.id.exam_input_list);
+        card.scrollToPosition(position);
+        card.measure(View.MeasureSpec.makeMeasureSpec(card.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(card.getHeight(), View.MeasureSpec.EXACTLY));
+        card.layout(card.getLeft(), card.getTop(), card.getRight(), card.getBottom());
+        return card.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static Toolbar toolbar(Activity activity) {
+        return (Toolbar) activity.findViewById(R.id.toolbar);
+    }
+
+    /** Picks the toolbar's menu item, which must be shown. */
+    static void menu(Activity activity, int itemId) {
+        if (!toolbar(activity).getMenu().findItem(itemId).isVisible()) {
+            throw new AssertionError("menu item not shown");
+        }
+        toolbar(activity).getMenu().performIdentifierAction(itemId, 0);
+        TestApp.settle();
+    }
+
+    /** The answer page the activity opened: types the text and submits it. */
+    static Activity write(Activity from, String text) {
+        Activity editor = TestApp.follow(from);
+        ((EditText) editor.findViewById(R.id.question_edit)).setText(text);
+        menu(editor, R.id.action_question_submit);
+        TestApp.await(editor::isFinishing);
+        return editor;
+    }
+
+    static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestApp.settle();
+    }
+
+    /** Opens the route as TestApp.open does, keeping the activity's controller (to end the page). */
+    static ActivityController<? extends Activity> launch(String uri) throws ClassNotFoundException {
+        Intent intent = ((RouterApplication) RuntimeEnvironment.getApplication())
+                .resolveIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        ActivityController<? extends Activity> page = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        TestApp.settle();
+        return page;
+    }
+
+    /** Hands the finished activity's result to the one that started it. */
+    static void back(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        TestApp.settle();
+    }
+
+    /** The route (host and query) the activity opened last. */
+    static String opened(Activity activity) {
+        Uri uri = shadowOf(activity).peekNextStartedActivity().getData();
+        Map<String, String> query = new TreeMap<>();
+        for (String name : uri.getQueryParameterNames()) {
+            query.put(name, uri.getQueryParameter(name));
+        }
+        return uri.getHost() + query;
+    }
+
+    static void toasts(String text) {
+        TestApp.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

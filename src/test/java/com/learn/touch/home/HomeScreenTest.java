@@ -1,0 +1,58 @@
+package com.learn.touch.home;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.learn.touch.AppTestRunner;
+import com.learn.touch.R;
+import com.learn.touch.TestApp;
+import com.learn.touch.login.LoginManager;
+import com.learn.touch.question.QuestionEditorFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class HomeScreenTest {
+    @Test
+    public void tabsCentreButtonSessionEndAndBackTwice() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        HomeActivity home = controller.get();
+        TestApp.settle();
+        // the silent update check found the seeded newer version
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(Ui.shows(home, home.getString(R.string.home_quest_guess)));
+
+        home.findViewById(R.id.tab_canvas_quest).performClick();
+        Activity editor = TestApp.follow(home);
+        assertTrue(TestApp.texts(editor).contains(editor.getString(R.string.question_new_title)));
+
+        // a session the server no longer knows: the cluster tab's call ends it, home gets the code
+        LoginManager.getInstance().login("10001");
+        Ui.tap(home, home.getString(R.string.home_tab_cluster));
+        Intent ended = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(20000001L, ended.getLongExtra("code", 0));
+        controller.newIntent(ended);
+        TestApp.settle();
+        assertTrue(Ui.shows(home, home.getString(R.string.tip_need_login_text)));
+
+        Ui.tap(home, home.getString(R.string.home_tab_home));
+        home.onBackPressed();
+        assertEquals(home.getString(R.string.want_exit_app_tips), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+}

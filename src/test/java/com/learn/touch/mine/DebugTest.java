@@ -1,0 +1,43 @@
+package com.learn.touch.mine;
+
+import android.app.Activity;
+
+import com.google.gson.JsonParser;
+import com.learn.lib.util.CodecUtils;
+import com.learn.server.CityEndpoints;
+import com.learn.touch.AppTestRunner;
+import com.learn.touch.R;
+import com.learn.touch.TestApp;
+import com.learn.touch.app.LTApp;
+import com.learn.touch.common.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(AppTestRunner.class)
+public class DebugTest {
+    @Test
+    public void newerCityTreeIsShownCachedAndExported() throws Exception {
+        CityEndpoints cities = TestApp.server().area(CityEndpoints.class);
+        cities.cities.add(JsonParser.parseString(
+                "{\"id\": 24, \"parentId\": 0, \"name\": \"福建\", \"childs\": [{\"id\": 341, \"parentId\": 24, \"name\": \"厦门\"}]}"));
+        Activity splash = TestApp.open("tutorly://citysplash");
+        TestApp.await(() -> TestApp.texts(splash).contains("福建") && TestApp.texts(splash).contains("定位失败"));
+        String cached = LTApp.resetConfiguration().getString("CITY_DATA");
+        assertEquals(cities.hash(), JsonParser.parseString(cached).getAsJsonObject().get("hash").getAsString());
+
+        Activity debug = TestApp.open("tutorly://debug");
+        debug.findViewById(R.id.debug_city_data).performClick();
+        byte[] exported = Files.readAllBytes(new File(ConfigManager.getInstance().getCanvasDir() + "city.data").toPath());
+        String tree = new String(CodecUtils.decode(exported), StandardCharsets.UTF_8);
+        assertEquals(cached, tree);
+        assertTrue(tree.contains("厦门"));
+    }
+}

@@ -16,7 +16,7 @@ import io.rong.imlib.model.Conversation;
  * REMOTE_NO_RESPONSE.
  */
 public class RongCallClient {
-    private static final RongCallClient instance = new RongCallClient();
+    private static RongCallClient instance;
     private static IRongReceivedCallListener receivedCallListener;
 
     private IRongCallListener callListener;
@@ -25,7 +25,10 @@ public class RongCallClient {
     private RongCallClient() {
     }
 
-    public static RongCallClient getInstance() {
+    public static synchronized RongCallClient getInstance() {
+        if (instance == null) {
+            instance = new RongCallClient();
+        }
         return instance;
     }
 

@@ -14,12 +14,13 @@ import io.rong.push.notification.PushNotificationMessage;
 
 /**
  * Stand-in for the RongCloud IMLib client (not served), old 2.x API, with the members the app
- * calls. It reaches the other side only through its {@link Transport} (default
- * {@link LocalTransport}); every callback to the app runs on the main thread, as the SDK's do.
+ * calls. It reaches the other side only through its {@link Transport}: from init on, the stand-in
+ * server's relay ({@link RelayTransport}) when the system property tutorly.baseUrl names it, else
+ * {@link LocalTransport}. Every callback to the app runs on the main thread, as the SDK's do.
  * Only {@link CommandMessage} content is carried.
  */
 public class RongIMClient {
-    private static final RongIMClient instance = new RongIMClient();
+    private static RongIMClient instance;
     private static OnReceiveMessageListener receiveListener;
 
     private Transport transport = new LocalTransport();
@@ -54,22 +55,29 @@ public class RongIMClient {
     private RongIMClient() {
     }
 
-    public static RongIMClient getInstance() {
+    public static synchronized RongIMClient getInstance() {
+        if (instance == null) {
+            instance = new RongIMClient();
+        }
         return instance;
     }
 
     public static void init(Context context, String appKey) {
-        instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        instance.appKey = appKey;
+        RongIMClient client = getInstance();
+        client.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        client.appKey = appKey;
+        String relay = System.getProperty("tutorly.baseUrl");
+        setTransport(relay == null || relay.isEmpty() ? new LocalTransport() : new RelayTransport(relay));
     }
 
     /**
      * The stand-in's seam: the link to the other side. Closes the link of the one replaced.
      */
     public static void setTransport(Transport transport) {
-        instance.transport.close();
-        instance.userId = null;
-        instance.transport = transport;
+        RongIMClient client = getInstance();
+        client.transport.close();
+        client.userId = null;
+        client.transport = transport;
     }
 
     public static void setOnReceiveMessageListener(OnReceiveMessageListener listener) {
@@ -77,18 +85,19 @@ public class RongIMClient {
     }
 
     public static RongIMClient connect(String token, final ConnectCallback callback) {
-        instance.transport.close();
-        instance.userId = null;
-        instance.transport.open(instance.appKey, token, new Transport.Receiver() {
+        final RongIMClient client = getInstance();
+        client.transport.close();
+        client.userId = null;
+        client.transport.open(client.appKey, token, new Transport.Receiver() {
             @Override
             public void onEnvelope(Envelope envelope) {
-                instance.receive(envelope);
+                client.receive(envelope);
             }
         }, new Transport.OpenCallback() {
             @Override
             public void onOpened(final String id) {
-                instance.userId = id;
-                instance.post(new Runnable() {
+                client.userId = id;
+                client.post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback == null) {
@@ -103,7 +112,7 @@ public class RongIMClient {
                 });
             }
         });
-        return instance;
+        return client;
     }
 
     public void disconnect() {

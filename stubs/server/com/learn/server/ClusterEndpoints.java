@@ -19,10 +19,10 @@ import java.util.Set;
 
 /**
  * Area "cluster": class groups, their members and roles (manager 1 owner, 2 admin, 0 member), join
- * requests, files (PDFs served by the stand-in), the exam papers' listing, schedule tasks and
- * settings. Other users, partner status, files and exam papers are seeded from seed_cluster.json.
- * Other areas use group(id), role(groupId, userId), members(groupId), addMember(...), create(...)
- * and apply(...) (group search and join requests are kept here).
+ * requests, files (PDFs served by the stand-in), schedule tasks and settings; the exam tab lists
+ * ExamEndpoints' papers. Other users, partner status and files are seeded from seed_cluster.json.
+ * Other areas use group(id), role(groupId, userId), members(groupId), addMember(...), create(...),
+ * apply(...) and applies(groupId) (group search and join requests are kept here).
  * A group's status: 1 active, 0 waiting (its owner is not verified yet); a join request's status:
  * 0 waiting, 1 agreed, 2 rejected.
  */
@@ -67,9 +67,8 @@ public class ClusterEndpoints implements StandInServer.Endpoints {
         public String addTime = now();
         public int status;
         public final List<Member> members = new ArrayList<>();
-        /** ClusterResFile and ClusterExamFile fields, as seeded. */
+        /** ClusterResFile fields, as seeded. */
         public final List<JsonObject> files = new ArrayList<>();
-        public final List<JsonObject> exams = new ArrayList<>();
         public final List<Task> tasks = new ArrayList<>();
     }
 

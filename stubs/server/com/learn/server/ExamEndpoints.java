@@ -292,7 +292,7 @@ public class ExamEndpoints implements StandInServer.Endpoints {
             Paper paper = managed(call);
             Question question = question(paper, call);
             String memberId = call.param("memberId", "");
-            Sheet sheet = memberId.isEmpty() ? next(paper, question, call.userId(), null) : sheet(paper, memberId);
+            Sheet sheet = memberId.isEmpty() ? next(paper, question, call.userId()) : sheet(paper, memberId);
             if (sheet == null || !sheet.topics.containsKey(question.questionNo)) {
                 throw new StandInServer.Fail(StandInServer.BAD_PARAM, memberId.isEmpty() ? "本题已全部批改" : "该学员没有作答本题");
             }
@@ -307,7 +307,7 @@ public class ExamEndpoints implements StandInServer.Endpoints {
             if (score < 0 || score > question.score) throw new StandInServer.Fail(StandInServer.BAD_PARAM, "分数不在 0-" + question.score + " 之间");
             sheet.marks.put(question.questionNo, score);
             locks.remove(paper.examId + "/" + sheet.userId + "/" + question.questionNo);
-            Sheet next = call.intParam("isAutoNext", 0) == 1 ? next(paper, question, call.userId(), null) : null;
+            Sheet next = call.intParam("isAutoNext", 0) == 1 ? next(paper, question, call.userId()) : null;
             if (next != null) return markData(paper, question, next, true, call);
             Map<String, Object> data = new HashMap<>();
             data.put("isFinished", finished(paper));
@@ -533,11 +533,11 @@ public class ExamEndpoints implements StandInServer.Endpoints {
         return 1;
     }
 
-    /** The first unmarked answer to the question that no other manager is marking, besides skip. */
-    private Sheet next(Paper paper, Question question, String userId, Sheet skip) {
+    /** The first unmarked answer to the question that no other manager is marking. */
+    private Sheet next(Paper paper, Question question, String userId) {
         for (Sheet sheet : paper.sheets) {
             String lock = locks.get(paper.examId + "/" + sheet.userId + "/" + question.questionNo);
-            if (sheet != skip && sheet.topics.containsKey(question.questionNo) && !sheet.marks.containsKey(question.questionNo)
+            if (sheet.topics.containsKey(question.questionNo) && !sheet.marks.containsKey(question.questionNo)
                     && (lock == null || lock.equals(userId))) return sheet;
         }
         return null;
@@ -564,7 +564,9 @@ public class ExamEndpoints implements StandInServer.Endpoints {
         Map<String, Object> data = new HashMap<>();
         data.put("question", mark);
         data.put("isFinished", finished(paper));
-        data.put("isNoMore", !batch || next(paper, question, call.userId(), sheet) == null ? 1 : 0);
+        // 1: no answer to go on with after this one (the app then asks for no next); a batch goes on
+        // until questiondo finds none left.
+        data.put("isNoMore", batch ? 0 : 1);
         return data;
     }
 

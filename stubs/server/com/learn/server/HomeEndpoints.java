@@ -76,7 +76,7 @@ public class HomeEndpoints implements StandInServer.Endpoints {
             media.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
             media.addProperty("name", file.filename);
             media.addProperty("url", server.putFile("docs/" + media.get("id").getAsString() + "/" + file.filename, file.content));
-            media.addProperty("size", String.valueOf(file.content.length));
+            media.addProperty("size", String.format(java.util.Locale.ROOT, "%.1fKB", file.content.length / 1024.0));
             media.addProperty("type", 2);
             docs.put(call.require("token"), media);
             return null;

@@ -18,9 +18,11 @@ import java.util.Set;
 /**
  * Area "mine": what a signed-in user changes about the account (name, avatar, e-mail, WeChat/QQ
  * bindings, password, identity verification), logout, feedback and the app's upgrade record
- * (seed_mine.json "upgrade", its file served with its MD5). Users and their public flags live in
- * AccountEndpoints; as in LoginEndpoints, a WeChat code stands for the WeChat account of that name. The e-mail link and the SMS code are written to the log; tests take them from
- * emailTokens / smsCodes (the mailbox and the phone).
+ * (seed_mine.json "upgrade", its file served with its MD5; offered when newer than the app's
+ * "version"). Users and their public flags live in AccountEndpoints; as in LoginEndpoints, a WeChat
+ * code stands for the WeChat account of that name. The e-mail link and the SMS code are written to
+ * the log; tests take them from emailTokens / smsCodes (the mailbox and the phone). A verification
+ * stays in review (status 1) until a test, as the reviewer, changes it in validations.
  */
 public class MineEndpoints implements StandInServer.Endpoints {
     /** A user's identity verification (ValidateDetailData); status 1 in review, 2 passed, 3 failed, 4 revoked. */
@@ -204,9 +206,11 @@ public class MineEndpoints implements StandInServer.Endpoints {
     }
 
     /** Opens the link of the mail /passport/validate/email sent: the address counts as verified. */
-    public synchronized void openEmailLink(String token) {
-        AccountEndpoints.User user = accounts.user(emailTokens.remove(token));
-        if (user != null) user.isEmail = 2;
+    public void openEmailLink(String token) {
+        synchronized (server) {
+            AccountEndpoints.User user = accounts.user(emailTokens.remove(token));
+            if (user != null) user.isEmail = 2;
+        }
     }
 
     private AccountEndpoints.User user(Call call) {

@@ -231,8 +231,9 @@ public class StandInServer {
                 String sign = call.param("sign");
                 List<String[]> signed = new ArrayList<>(call.params);
                 signed.removeIf(pair -> pair[0].equals("sign"));
-                // paths under /upload/ take a browser's form (the docs upload address), unsigned
-                boolean unsigned = path.startsWith("/upload/");
+                // paths under /upload/ take a browser's form (the docs upload address), unsigned; /im/ is
+                // the IM service's relay (ImEndpoints), not the app's API
+                boolean unsigned = path.startsWith("/upload/") || path.startsWith("/im/");
                 if (!unsigned && (sign == null || !sign.equals(sign(signed)))) throw new Fail(BAD_SIGN, "签名错误");
                 if (route.needsLogin && call.userId() == null) throw new Fail(NEED_LOGIN, "请先登录");
                 data = route.handler.handle(call);

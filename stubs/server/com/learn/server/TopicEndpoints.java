@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Area "home": the topics (questions and their replies) in memory, in the JSON shape of
  * com.learn.touch.topic.Topic, and the calls that list, show, write and collect them. Other users'
- * questions come from seed_home.json. Other areas keep their topics here too
+ * questions come from seed_home.json (written by seeded users where a "phone" is given). Other areas keep their topics here too
  * (server.area(TopicEndpoints.class)): add(userId, topic), find(id), list(groupId), replies(rootId).
  * isSelf and isCollection are worked out for the caller of each call.
  */
@@ -67,7 +67,10 @@ public class TopicEndpoints implements StandInServer.Endpoints {
             server.putFile(file.getKey(), Base64.getDecoder().decode(file.getValue().getAsString()));
         }
         for (JsonElement seeded : seed.getAsJsonArray("topics")) {
-            add(null, GSON.fromJson(seeded, Topic.class));
+            // by a user of another area's seed where it gives the phone (cluster members)
+            JsonElement phone = seeded.getAsJsonObject().get("phone");
+            AccountEndpoints.User user = phone == null ? null : server.area(AccountEndpoints.class).byPhone(phone.getAsString());
+            add(user == null ? null : user.id, GSON.fromJson(seeded, Topic.class));
         }
         // Guests see no questions of their own (the home tab asks before anyone has signed in).
         server.handle("/topic/myquestion/index", false, call -> page(call, mine(call.userId(), call.longParam("groupId", 0))));

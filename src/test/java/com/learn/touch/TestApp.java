@@ -41,7 +41,8 @@ public final class TestApp {
             "com.learn.touch.common.ConfigManager", "com.learn.touch.login.LoginManager",
             "com.learn.touch.mine.UserInfoManager", "com.learn.touch.mine.update.ApkUpdateManager",
             "com.learn.touch.city.CitySelectionStore", "com.learn.touch.rongcloud.RongCloudManager",
-            "com.learn.touch.topic.CourseUtil", "com.learn.touch.tools.LoadingHelper", "com.tencent.tauth.Tencent"};
+            "com.learn.touch.topic.CourseUtil", "com.learn.touch.tools.LoadingHelper", "com.tencent.tauth.Tencent",
+            "io.rong.imlib.RongIMClient", "io.rong.calllib.RongCallClient"};
 
     private static StandInServer server;
 
@@ -68,7 +69,8 @@ public final class TestApp {
         for (String name : PROCESS_STATE) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                // a handler on the main looper (RouterApplication's) is the process's machinery, not state
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() != android.os.Handler.class) {
                     field.setAccessible(true);
                     // counters and flags too (e.g. RouterApplication's resumed-activity count)
                     Class<?> type = field.getType();

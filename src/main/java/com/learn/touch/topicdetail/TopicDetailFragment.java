@@ -74,6 +74,8 @@ public class TopicDetailFragment extends TopicDetailContract.DetailView
                 if (!TextUtils.isEmpty(data.title)) {
                     getTitleView().setText(data.title);
                 }
+                // item 0 (live answer): on someone else's question that takes interaction
+                getToolbar().getMenu().getItem(0).setVisible(data.topic.interact > 0 && data.topic.isSelf == 0);
                 getToolbar().getMenu().getItem(1).setVisible(true);
                 getToolbar().getMenu().getItem(2).setVisible(true);
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
 import com.learn.touch.TestApp;
-import com.learn.touch.city.model.City;
+import com.learn.touch.mine.SettingTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,29 +51,47 @@ public class CitySelectTest {
         return null;
     }
 
+    /** The city picker opened from the shown tab's toolbar, once it shows the located city. */
+    private static Activity picker(ShadowActivity.IntentForResult request) {
+        Activity page = TestApp.start(request.intent);
+        TestApp.await(() -> TestApp.texts(page).contains("当前定位：深圳"));
+        return page;
+    }
+
+    private static ShadowActivity.IntentForResult tapCity(Activity home) {
+        home.findViewById(R.id.toolbar_city).performClick();
+        return shadowOf(home).getNextStartedActivityForResult();
+    }
+
+    private static String toolbarCity(Activity home) {
+        return ((TextView) home.findViewById(R.id.toolbar_city)).getText().toString();
+    }
+
     @Test
     public void locatedAndPickedCityShowsOnHomeAndMine() {
         System.setProperty("tutorly.location.lat", "22.55");
         System.setProperty("tutorly.location.lng", "113.94");
         Activity home = TestApp.open("tutorly://home");
-        home.findViewById(R.id.toolbar_city).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
-        Activity page = TestApp.start(request.intent);
-        TestApp.await(() -> TestApp.texts(page).contains("当前定位：深圳"));
+        ShadowActivity.IntentForResult request = tapCity(home);
+        Activity page = picker(request);
         View list = page.findViewById(R.id.city_list);
-        System.out.println(TestApp.texts(list));
         assertTrue(TestApp.texts(list).containsAll(java.util.Arrays.asList("广东", "深圳", "浙江")));
         tap(list, "浙江");
-        System.out.println(TestApp.texts(list));
         tap(list, "杭州");
         assertTrue(page.isFinishing());
-        shadowOf(home).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        TestApp.settle();
+        SettingTest.returnResult(page, home, request);
         assertEquals("已切换到杭州", ShadowToast.getTextOfLatestToast());
-        assertEquals("杭州", ((TextView) home.findViewById(R.id.toolbar_city)).getText().toString());
+        assertEquals("杭州", toolbarCity(home));
         assertEquals(321, CitySelectionStore.getInstance().getCityId());
+
         home.findViewById(R.id.tab_mine).performClick();
         TestApp.settle();
-        assertEquals("杭州", ((TextView) home.findViewById(R.id.toolbar_city)).getText().toString());
+        assertEquals("杭州", toolbarCity(home));
+        request = tapCity(home);
+        page = picker(request);
+        page.findViewById(R.id.city_location_area).performClick();
+        SettingTest.returnResult(page, home, request);
+        assertEquals("深圳", toolbarCity(home));
+        assertEquals(302, CitySelectionStore.getInstance().getCityId());
     }
 }

@@ -22,7 +22,6 @@ public class ClusterDetailTest {
         tap(home, "初二数学互助圈");
         assertEquals("初二数学互助圈", ClusterHistory.getName(CLASS_GROUP));
         Activity detail = TestApp.follow(home);
-        System.out.println(TestApp.texts(detail));
 
         tap(detail, "资料");
         tap(detail, "课堂录音");
@@ -51,5 +50,13 @@ public class ClusterDetailTest {
         assertEquals("schedulecreate{groupId=20001, manager=1}", opened(detail));
         tap(detail, "设置");
         assertEquals("clustersetting{groupId=20001}", opened(detail));
+    }
+
+    /** Opened by its route alone (a link, a finished task), the page fetches and keeps the group's name. */
+    @Test
+    public void unknownClusterNameIsFetched() {
+        TestApp.signIn(STUDENT);
+        shows(TestApp.open("tutorly://clusterdetail?groupId=20001"), "初二数学互助圈");
+        assertEquals("初二数学互助圈", ClusterHistory.getName(CLASS_GROUP));
     }
 }

@@ -3,6 +3,7 @@ package com.learn.touch.cluster;
 import android.app.Activity;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.zxing.Result;
 import com.learn.lib.util.CommonUtils;
@@ -43,7 +44,8 @@ public class ClusterSettingTest {
         QRDecode.decodeQR(qrCode.getPath(), (result, parsed, bitmap) -> decoded[0] = result);
         assertEquals(SCHEME, decoded[0].getText());
         tap(settings, "群二维码");
-        assertEquals("clusterqrcode{groupName=初二数学互助圈, schema=" + SCHEME + "}", opened(settings));
+        ImageView image = TestApp.follow(settings).findViewById(R.id.cluster_setting_qrcode_image);
+        TestApp.await(() -> image.getDrawable() != null);
         tap(settings, "群成员");
         assertEquals("clustermember{groupId=20001, groupName=初二数学互助圈, manager=1}", opened(settings));
 

@@ -33,8 +33,10 @@ public class TopicListTest {
         // the second page loads at the list's end
         ListView rows = list.findViewById(R.id.topic_list);
         rows.setSelection(rows.getCount() - 1);
-        TestApp.settle(); TestApp.settle(); System.out.println(rows.getCount() + " " + TestApp.texts(list));
-        TestApp.await(() -> Ui.shows(list, "这道电路题的两张图怎么看？"));
+        TestApp.await(() -> rows.getCount() == 1 + 23);
+        rows.setSelection(rows.getCount() - 2);
+        TestApp.settle();
+        assertTrue(Ui.shows(list, "这道电路题的两张图怎么看？"));
 
         list.findViewById(R.id.author_medias_nine_pic_1).performClick();
         Intent gallery = shadowOf(list).getNextStartedActivity();

@@ -2,6 +2,7 @@ package com.learn.touch.mine;
 
 import android.app.Activity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.learn.lib.util.CodecUtils;
 import com.learn.server.CityEndpoints;
@@ -26,8 +27,11 @@ public class DebugTest {
     @Test
     public void newerCityTreeIsShownCachedAndExported() throws Exception {
         CityEndpoints cities = TestApp.server().area(CityEndpoints.class);
-        cities.cities.add(JsonParser.parseString(
+        JsonArray tree = new JsonArray();
+        tree.add(JsonParser.parseString(
                 "{\"id\": 24, \"parentId\": 0, \"name\": \"福建\", \"childs\": [{\"id\": 341, \"parentId\": 24, \"name\": \"厦门\"}]}"));
+        tree.addAll(cities.cities);
+        cities.cities = tree;
         Activity splash = TestApp.open("tutorly://citysplash");
         TestApp.await(() -> TestApp.texts(splash).contains("福建") && TestApp.texts(splash).contains("定位失败"));
         String cached = LTApp.resetConfiguration().getString("CITY_DATA");
@@ -36,8 +40,8 @@ public class DebugTest {
         Activity debug = TestApp.open("tutorly://debug");
         debug.findViewById(R.id.debug_city_data).performClick();
         byte[] exported = Files.readAllBytes(new File(ConfigManager.getInstance().getCanvasDir() + "city.data").toPath());
-        String tree = new String(CodecUtils.decode(exported), StandardCharsets.UTF_8);
-        assertEquals(cached, tree);
-        assertTrue(tree.contains("厦门"));
+        String json = new String(CodecUtils.decode(exported), StandardCharsets.UTF_8);
+        assertEquals(cached, json);
+        assertTrue(json.contains("厦门"));
     }
 }

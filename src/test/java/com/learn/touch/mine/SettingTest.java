@@ -55,7 +55,7 @@ public class SettingTest {
     }
 
     /** Hands the result the finished page set to the page that started it. */
-    static void returnResult(Activity from, Activity to, ShadowActivity.IntentForResult request) {
+    public static void returnResult(Activity from, Activity to, ShadowActivity.IntentForResult request) {
         shadowOf(to).receiveResult(request.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         TestApp.settle();
     }

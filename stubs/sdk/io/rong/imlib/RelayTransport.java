@@ -11,20 +11,24 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the RongCloud SDK (not served): a {@link Transport} through the stand-in server's IM
- * relay (/im/connect, /im/send, /im/poll, /im/close under the base URL). A background thread
- * connects with the token and long-polls the user's envelopes; sends go out one at a time, in
- * order. Replies are the server's {errno, errmsg, data}.
+ * relay (/im/connect, /im/send, /im/poll, /im/close under the base URL): connect with the token,
+ * sends and close go out one at a time, in order; a thread of the open link long-polls the user's
+ * envelopes until the link closes or the server can't be reached. Replies are the server's
+ * {errno, errmsg, data}.
  */
 public class RelayTransport implements Transport {
     private static final Gson GSON = new Gson();
     private final String baseUrl;
-    private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    /** One thread, so connects, sends and closes go out in order; it ends when idle. */
+    private final ThreadPoolExecutor sender = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
         @Override
         public Thread newThread(Runnable task) {
             Thread thread = new Thread(task, "rong-relay-send");
@@ -38,6 +42,7 @@ public class RelayTransport implements Transport {
 
     public RelayTransport(String baseUrl) {
         this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+        sender.allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -148,10 +153,8 @@ public class RelayTransport implements Transport {
                 body.write(buffer, 0, n);
             }
             connection.disconnect();
-            System.out.println("DBG relay " + path + " " + form + " -> " + body.toString("UTF-8"));
             return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
         } catch (Exception e) {
-            System.out.println("DBG relay " + path + " " + e);
             return null;
         }
     }

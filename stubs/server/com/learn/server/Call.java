@@ -85,7 +85,8 @@ public class Call {
             Matcher filename = FILENAME.matcher(headers);
             if (!name.find()) continue;
             if (filename.find()) {
-                files.put(name.group(1), new Part(filename.group(1), bytes));
+                String fileName = new String(filename.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                files.put(name.group(1), new Part(fileName, bytes));
             } else {
                 params.add(new String[]{name.group(1), new String(bytes, StandardCharsets.UTF_8)});
             }

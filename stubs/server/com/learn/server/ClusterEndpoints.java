@@ -184,7 +184,9 @@ public class ClusterEndpoints implements StandInServer.Endpoints {
             for (Group group : groups) {
                 if (group.status == 1 && !keyword.isEmpty()
                         && (group.groupName.contains(keyword) || String.valueOf(group.groupId).equals(keyword))) {
-                    list.add(row(group, group.status, Math.max(0, role(group.groupId, call.userId()))));
+                    // status 1: the caller's join request waits (SearchPanel shows the row as applied)
+                    boolean waiting = applies(group.groupId).stream().anyMatch(a -> a.userId.equals(call.userId()) && a.status == 0);
+                    list.add(row(group, waiting ? 1 : 0, Math.max(0, role(group.groupId, call.userId()))));
                 }
             }
             Map<String, Object> data = page(list, call);

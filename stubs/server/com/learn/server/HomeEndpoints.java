@@ -75,7 +75,8 @@ public class HomeEndpoints implements StandInServer.Endpoints {
             JsonObject media = new JsonObject();
             media.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
             media.addProperty("name", file.filename);
-            media.addProperty("url", server.putFile("docs/" + media.get("id").getAsString() + "/" + file.filename, file.content));
+            String extension = file.filename.contains(".") ? file.filename.substring(file.filename.lastIndexOf('.')) : "";
+            media.addProperty("url", server.putFile("docs/" + media.get("id").getAsString() + extension, file.content));
             media.addProperty("size", String.format(java.util.Locale.ROOT, "%.1fKB", file.content.length / 1024.0));
             media.addProperty("type", 2);
             docs.put(call.require("token"), media);

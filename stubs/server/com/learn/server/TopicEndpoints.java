@@ -66,6 +66,7 @@ public class TopicEndpoints implements StandInServer.Endpoints {
         for (Map.Entry<String, JsonElement> file : seed.getAsJsonObject("files").entrySet()) {
             server.putFile(file.getKey(), Base64.getDecoder().decode(file.getValue().getAsString()));
         }
+        server.putFile("home/circuit_notes.pdf", ClusterEndpoints.pdf(3));
         for (JsonElement seeded : seed.getAsJsonArray("topics")) {
             // by a user of another area's seed where it gives the phone (cluster members)
             JsonElement phone = seeded.getAsJsonObject().get("phone");

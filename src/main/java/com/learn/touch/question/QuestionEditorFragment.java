@@ -43,6 +43,8 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
     private static final int START_SIMPLE_CANVAS = 5053;
     private static final int START_CROP = 5054;
     private static final int START_DOCS_UPLOAD = 5055;
+    // set while "continue" waits for the parent's canvas files
+    private boolean continueAsked;
 
     // Receives the group selection or the canvas result sent with "action.trans.data"
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
@@ -142,6 +144,11 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
 
         }
         else if (event instanceof QuestionParams.ValidityEvent) {
+            // the check at page open only fetches the parent's files; the canvas opens once "continue" asked
+            if (!continueAsked) {
+                return;
+            }
+            continueAsked = false;
             LoadingHelper.dismiss();
             if (((QuestionParams.ValidityEvent) event).valid) {
                 startCanvas();
@@ -346,6 +353,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
             startCanvas();
         }
         else {
+            continueAsked = true;
             LoadingHelper.show(getActivity(), this);
         }
     }

@@ -2,6 +2,7 @@ package com.learn.touch.home;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.learn.touch.AppTestRunner;
@@ -13,7 +14,7 @@ import com.learn.touch.topic.TopicMedia;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,7 +47,8 @@ public class DocsUploadTest {
 
     @Test
     public void documentFromComputerReachesTheEditor() throws IOException {
-        Activity editor = EditorTest.editor();
+        TestApp.signIn("13900000002");
+        Activity editor = TestApp.open("tutorly://question?groupId=20001");
         editor.findViewById(R.id.question_pic_image).performClick();
         Ui.tapInDialog(editor.getString(R.string.question_photo_dialog_select_docs));
         ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
@@ -61,10 +63,9 @@ public class DocsUploadTest {
         byte[] pdf = "%PDF-1.4 讲义".getBytes(StandardCharsets.UTF_8);
         postFromBrowser(address.getText().toString(), "讲义.pdf", pdf);
         Ui.tap(docs, docs.getString(R.string.question_docs_upload_complete));
-        TestApp.settle(); System.out.println("DBG " + ShadowToast.getTextOfLatestToast() + " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         String asks = docs.getString(R.string.question_docs_dialog_message, "讲义.pdf", "0.0KB");
-        TestApp.await(() -> asks.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.await(() -> TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(asks));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.await(docs::isFinishing);
         TopicMedia media = (TopicMedia) shadowOf(docs).getResultIntent().getSerializableExtra("docsMedia");
         assertEquals("讲义.pdf", media.name);

@@ -10,8 +10,11 @@ import com.learn.server.TopicEndpoints;
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
 import com.learn.touch.TestApp;
+import com.learn.touch.app.LTApp;
 import com.learn.touch.common.ConfigManager;
 import com.learn.touch.topic.Topic;
+
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,7 @@ public class EditorTest {
     @Test
     public void questionWithPictureToChosenGroupSubmitOnlyWhenNotEmpty() throws IOException {
         Activity editor = editor();
+        assertTrue(LTApp.resetConfiguration().getString("COURSE_DTA").contains("物理"));
         String submit = editor.getString(R.string.question_new_submit);
         type(editor, "怎么求斜率？");
         assertTrue(Ui.shows(editor, editor.getString(R.string.question_new_edit_num, 6)));
@@ -113,7 +117,16 @@ public class EditorTest {
         Ui.tap(editor, editor.getString(R.string.question_new_canvas_review));
         assertEquals("1", shadowOf(editor).getNextStartedActivity().getData().getQueryParameter("type"));
 
-        pickPicture(editor, "not a picture".getBytes());
+        // a drawing from the simple canvas comes back as a picture (here one the server can't read)
+        editor.findViewById(R.id.question_pic_image).performClick();
+        Ui.tapInDialog(editor.getString(R.string.question_photo_dialog_canvas));
+        ShadowActivity.IntentForResult simple = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals("simpleCanvas", simple.intent.getData().getHost());
+        File thumb = new File(editor.getCacheDir(), "thumb.jpg");
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            out.write("not a picture".getBytes());
+        }
+        shadowOf(editor).receiveResult(simple.intent, Activity.RESULT_OK, new Intent().putExtra("thumb", thumb.getPath()));
         Ui.tap(editor, editor.getString(R.string.question_new_submit));
         TestApp.await(() -> "只能上传图片".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(editor.isFinishing());
@@ -124,5 +137,26 @@ public class EditorTest {
         assertTrue(Ui.shows(editor, editor.getString(R.string.question_new_canvas_create)));
         assertFalse(cvs.exists());
         assertEquals(1, new File(dir).list().length);
+    }
+
+    @Test
+    public void answerContinuesTheParentsCanvasOnlyWhenAsked() {
+        TestApp.signIn("13900000002");
+        TopicEndpoints.Topic drawn = HomeTabTest.question("看我画的图");
+        drawn.resource = JsonParser.parseString("{canvas: {canvas: '"
+                + TestApp.server().putFile("drawn.cvs", "canvas".getBytes()) + "', finalWidth: 800, finalHeight: 600}}");
+        Ui.topics().add(null, drawn);
+        Activity detail = TestApp.open("tutorly://topicDetail?id=" + drawn.topicId);
+        Ui.tap(detail, detail.getString(R.string.topic_detail_menu_reply));
+        Activity editor = TestApp.follow(detail);
+        // the parent's files are fetched at once, but no canvas opens by itself
+        TestApp.await(() -> new File(ConfigManager.getInstance().getCanvasCvsPath(drawn.topicId)).exists());
+        TestApp.settle();
+        assertEquals(null, shadowOf(editor).getNextStartedActivity());
+        Ui.tap(editor, editor.getString(R.string.question_new_canvas_create));
+        Ui.tapInDialog(editor.getString(R.string.question_canvas_dialog_continue));
+        Intent canvas = shadowOf(editor).getNextStartedActivity();
+        assertEquals("2", canvas.getData().getQueryParameter("type"));
+        assertEquals(drawn.topicId, canvas.getData().getQueryParameter("parentId"));
     }
 }

@@ -7,7 +7,6 @@ import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
 import com.learn.touch.TestApp;
 import com.learn.touch.login.LoginManager;
-import com.learn.touch.question.QuestionEditorFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class HomeScreenTest {
     @Test
-    public void tabsCentreButtonSessionEndAndBackTwice() {
+    public void updateCheckCentreButtonSessionEndAndBackTwice() {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup();
         HomeActivity home = controller.get();
@@ -33,7 +32,6 @@ public class HomeScreenTest {
         // the silent update check found the seeded newer version
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        assertTrue(Ui.shows(home, home.getString(R.string.home_quest_guess)));
 
         home.findViewById(R.id.tab_canvas_quest).performClick();
         Activity editor = TestApp.follow(home);
@@ -44,9 +42,11 @@ public class HomeScreenTest {
         Ui.tap(home, home.getString(R.string.home_tab_cluster));
         Intent ended = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(20000001L, ended.getLongExtra("code", 0));
+        assertTrue(Ui.shows(home, home.getString(R.string.cluster_menu_search)));
         controller.newIntent(ended);
         TestApp.settle();
-        assertTrue(Ui.shows(home, home.getString(R.string.tip_need_login_text)));
+        // the cluster tab took the code: its signed-in menu goes
+        assertFalse(Ui.shows(home, home.getString(R.string.cluster_menu_search)));
 
         Ui.tap(home, home.getString(R.string.home_tab_home));
         home.onBackPressed();

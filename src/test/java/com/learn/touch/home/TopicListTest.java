@@ -47,7 +47,7 @@ public class TopicListTest {
         TestApp.await(() -> shadowOf(list).peekNextStartedActivity() != null);
         gallery = shadowOf(list).getNextStartedActivity();
         assertTrue(new File(gallery.getStringExtra("record")).exists());
-        assertEquals(2, ((TopicMedia[]) gallery.getSerializableExtra("albums")).length);
+        assertEquals(3, ((TopicMedia[]) gallery.getSerializableExtra("albums")).length);
 
         Ui.tap(list, list.getString(R.string.topic_list_create));
         ShadowActivity.IntentForResult create = shadowOf(list).getNextStartedActivityForResult();

@@ -30,18 +30,14 @@ public class CallReceiveTest {
 
     @Test
     public void askerTurnsACallDownThenAcceptsTheNextAndTheBoardOpens() {
-        AccountEndpoints.User me = Live.user("13900000001", "小明");
+        AccountEndpoints.User me = Live.user("13700000011", "小明");
         TopicEndpoints.Topic question = Live.question(me);
-        Peer teacher = new Peer(Live.user("13800000001", "王老师").id);
-        TestApp.signIn("13900000001");
-        System.out.println("DBG online0=" + TestApp.server().area(com.learn.server.ImEndpoints.class).online(me.id) + " token=" + com.learn.touch.login.LoginManager.getInstance().getToken());
+        Peer teacher = new Peer(Live.user("13700000022", "王老师").id);
+        TestApp.signIn("13700000011");
         TestApp.open("tutorly://home");
         LiveEndpoints.Quick quick = Live.live().open(question.topicId, teacher.userId);
 
-        System.out.println("DBG online=" + TestApp.server().area(com.learn.server.ImEndpoints.class).online(me.id));
         teacher.offer(me.id, Live.invitation(quick.hashId, question));
-        TestApp.settle();
-        System.out.println("DBG pending=" + RongCloudManager.getInstance().getPendingCommand() + " " + io.rong.calllib.RongCallClient.getInstance().getCallSession());
         Activity ring = Live.opened();
         assertTrue(TestApp.texts(ring).contains("王老师 邀请你进行实时互动"));
         ring.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -59,9 +55,9 @@ public class CallReceiveTest {
 
     @Test
     public void callWithoutHistoryTopicsIsIgnored() {
-        AccountEndpoints.User me = Live.user("13900000001", "小明");
-        Peer teacher = new Peer(Live.user("13800000001", "王老师").id);
-        TestApp.signIn("13900000001");
+        AccountEndpoints.User me = Live.user("13700000011", "小明");
+        Peer teacher = new Peer(Live.user("13700000022", "王老师").id);
+        TestApp.signIn("13700000011");
         TestApp.open("tutorly://home");
 
         teacher.offer(me.id, Live.invitation("q1", (TopicEndpoints.Topic[]) null));

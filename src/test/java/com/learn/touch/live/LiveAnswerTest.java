@@ -71,10 +71,10 @@ public class LiveAnswerTest {
 
     /** The teacher opens the asker's question and taps the interact item: the asker's peer gets the call. */
     private Envelope callFromDetail() {
-        AccountEndpoints.User user = Live.user("13900000001", "小明");
+        AccountEndpoints.User user = Live.user("13700000011", "小明");
         question = Live.question(user);
-        Live.user("13800000001", "王老师");
-        TestApp.signIn("13800000001");
+        Live.user("13700000022", "王老师");
+        TestApp.signIn("13700000022");
         asker = new Peer(user.id);
         detail = TestApp.open("tutorly://topicDetail?id=" + question.topicId);
         Live.tap(detail, detail.getString(R.string.topic_detail_menu_interact));

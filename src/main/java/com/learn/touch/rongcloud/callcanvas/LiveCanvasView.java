@@ -397,6 +397,10 @@ public class LiveCanvasView extends View {
             canvasScale = 1f * drawCanvas.finalWidth / drawCanvas.initialWidth;
             viewScale = 1 / canvasScale;
         }
+        // A canvas downloaded after the first layout is fitted to the view now.
+        if (getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), 0, 0);
+        }
     }
 
     private DrawCanvas loadDrawCanvas(String cvsPath) {
@@ -794,10 +798,13 @@ public class LiveCanvasView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // Sized before loadCanvas (a canvas still downloading): loadCanvas calls this again.
+        if (drawCanvas == null) {
+            return;
+        }
         // Only the first sizing reshapes the layout. If the view's aspect ratio differs from the
         // canvas's by at least 0.01, the view is resized to match. E.g. an 800x600 canvas in a
-        // 1200x800 view becomes 1066x800. drawCanvas is read here, so loadCanvas must run before
-        // the view is first sized.
+        // 1200x800 view becomes 1066x800.
         if (viewWidth == 0 && h > 0 && drawCanvas.finalHeight > 0) {
             float canvasAspectRatio = 1f * drawCanvas.finalWidth / drawCanvas.finalHeight;
             float viewAspectRatio = 1f * w / h;

@@ -1,0 +1,42 @@
+package com.learn.touch.home;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.learn.touch.AppTestRunner;
+import com.learn.touch.R;
+import com.learn.touch.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class GalleryTest {
+    @Test
+    public void picturesPdfPagesAndVoiceBarOfATopic() {
+        Activity list = TestApp.open("tutorly://topiclist?type=1");
+        Ui.tap(list, list.getString(R.string.topic_list_canvas_click));
+        TestApp.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(list).peekNextStartedActivity();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(opened.getStringExtra("record")),
+                new ShadowMediaPlayer.MediaInfo(61000, 0));
+        Activity gallery = TestApp.follow(list);
+        assertTrue(Ui.shows(gallery, "1/3"));
+        assertTrue(Ui.shows(gallery, "01:01"));
+
+        ((ViewPager) gallery.findViewById(R.id.viewpager)).setCurrentItem(2);
+        TestApp.settle();
+        assertTrue(Ui.shows(gallery, "3/3"));
+        PDFView pdf = gallery.findViewById(R.id.docs_pdfView);
+        TestApp.await(() -> pdf.getPageCount() == 3);
+        pdf.jumpTo(1);
+        assertTrue(Ui.shows(gallery, "2 of 3"));
+    }
+}

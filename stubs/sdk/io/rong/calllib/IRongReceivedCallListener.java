@@ -1,3 +1,4 @@
+// Stand-in of the RongCloud IM and call SDK (io.rong, old API), which is not served: see RongIMClient.
 package io.rong.calllib;
 
 /**

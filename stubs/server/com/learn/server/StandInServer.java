@@ -1,3 +1,4 @@
+// Part of the stand-in of the app's backend (stubs/server): see StandInServer.
 package com.learn.server;
 
 import com.google.gson.Gson;

@@ -19,8 +19,9 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): starts the stand-in server and the app under Robolectric, LTApp from
  * the manifest, then the launcher activity, or the route URI in the system property "route" through
- * the app's own router; lets the main looper run until the page has loaded, prints the screen's
- * visible text and writes a PNG screenshot to the path in "screenshot" (default target/screen.png).
+ * the app's own router ("{base}" in it stands for the stand-in server's URL); lets the main looper
+ * run until the page has loaded, prints the screen's visible text and writes a PNG screenshot to
+ * the path in "screenshot" (default target/screen.png).
  * Not a test: surefire runs it only when asked for by name (-Dtest=StartScreen).
  */
 @RunWith(AppTestRunner.class)
@@ -35,7 +36,7 @@ public class StartScreen {
             activity = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
             TestApp.settle();
         } else {
-            activity = TestApp.open(route);
+            activity = TestApp.open(route.replace("{base}", TestApp.server().url()));
         }
         System.out.println("Stand-in server: " + TestApp.server().url());
         System.out.println("Screen: " + activity.getClass().getName());

@@ -16,6 +16,8 @@ import com.learn.touch.login.LoginManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -204,5 +206,62 @@ public final class TestApp {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The first shown TextView under the view whose text is the given one, or null. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the text shows (a page's reply may still be coming), taps it (or its nearest clickable parent), then lets the app run. */
+    public static void tap(View root, String text) {
+        try {
+            await(() -> find(root, text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        }
+        View view = find(root, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    public static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Waits until the dialog shown last has the text, then taps it there. */
+    public static void tapInDialog(String text) {
+        try {
+            await(() -> ShadowDialog.getLatestDialog() != null && find(dialog(), text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" in " + (ShadowDialog.getLatestDialog() == null ? "no dialog" : texts(dialog())));
+        }
+        tap(dialog(), text);
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Waits until the app's toast shows the text. */
+    public static void toasts(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 
 import static com.learn.touch.cluster.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static com.learn.touch.TestApp.tap;
+import static com.learn.touch.TestApp.tapInDialog;
+import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class ClusterDetailTest {

@@ -16,6 +16,7 @@ import static com.learn.touch.cluster.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.learn.touch.TestApp.tap;
 
 @RunWith(AppTestRunner.class)
 public class ClusterSelectTest {

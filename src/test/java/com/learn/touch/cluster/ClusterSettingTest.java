@@ -22,6 +22,9 @@ import java.io.File;
 import static com.learn.touch.cluster.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.learn.touch.TestApp.tap;
+import static com.learn.touch.TestApp.tapInDialog;
+import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class ClusterSettingTest {

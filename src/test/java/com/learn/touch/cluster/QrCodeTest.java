@@ -33,6 +33,9 @@ import static com.learn.touch.cluster.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.learn.touch.TestApp.tap;
+import static com.learn.touch.TestApp.tapInDialog;
+import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class QrCodeTest {

@@ -5,8 +5,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -16,12 +14,13 @@ import com.learn.touch.home.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.TreeMap;
 
 import static org.robolectric.Shadows.shadowOf;
+import static com.learn.touch.TestApp.tap;
+import static com.learn.touch.TestApp.find;
 
 /** Taps of the cluster area's tests: a shown text, as a user's finger finds it. */
 final class Screens {
@@ -47,38 +46,8 @@ final class Screens {
         return home;
     }
 
-    /** Taps the shown view with the text (or its nearest clickable parent), then lets the app run. */
-    static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
-    /** Waits until the dialog shown last has the text, then taps it there. */
-    static void tapInDialog(String text) {
-        try {
-            TestApp.await(() -> find(dialog(), text) != null);
-        } catch (AssertionError e) {
-            throw new AssertionError("no \"" + text + "\" in " + TestApp.texts(dialog()));
-        }
-        tap(dialog(), text);
-    }
-
     private static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** Waits until the text shows (a page's reply may still be coming), then taps it. */
-    static void tap(View root, String text) {
-        try {
-            TestApp.await(() -> find(root, text) != null);
-        } catch (AssertionError e) {
-            throw new AssertionError("no \"" + text + "\" in " + TestApp.texts(root));
-        }
-        View view = find(root, text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestApp.settle();
     }
 
     /** Leaves the page as the back key does: paused, stopped and destroyed. */
@@ -104,26 +73,4 @@ final class Screens {
                 || ShadowDialog.getLatestDialog() != null && find(dialog(), text) != null);
     }
 
-    /** Waits until the app's toast shows the text. */
-    static void toasts(String text) {
-        TestApp.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

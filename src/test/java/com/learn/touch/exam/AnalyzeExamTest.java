@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.learn.touch.TestApp.tap;
 
 @RunWith(AppTestRunner.class)
 public class AnalyzeExamTest {

@@ -1,16 +1,13 @@
 package com.learn.touch.exam;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.learn.lib.app.RouterApplication;
 import com.learn.server.ExamEndpoints;
@@ -20,8 +17,6 @@ import com.learn.touch.TestApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -43,30 +38,6 @@ final class Exam {
 
     static String userId(String phone) {
         return TestApp.server().area(com.learn.server.AccountEndpoints.class).byPhone(phone).id;
-    }
-
-    /** Waits until the text shows, then taps it (or its nearest clickable parent) and lets the app run. */
-    static void tap(View root, String text) {
-        try {
-            TestApp.await(() -> find(root, text) != null);
-        } catch (AssertionError e) {
-            throw new AssertionError("no \"" + text + "\" in " + TestApp.texts(root));
-        }
-        View view = find(root, text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestApp.settle();
-    }
-
-    static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
-    static void tapInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        tap(dialog.getWindow().getDecorView(), text);
     }
 
     /** The answer card's row of the question at the position, scrolled into view. */
@@ -133,25 +104,4 @@ final class Exam {
         return uri.getHost() + query;
     }
 
-    static void toasts(String text) {
-        TestApp.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

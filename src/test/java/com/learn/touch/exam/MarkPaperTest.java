@@ -13,6 +13,8 @@ import static com.learn.touch.exam.Exam.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.learn.touch.TestApp.tap;
+import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class MarkPaperTest {

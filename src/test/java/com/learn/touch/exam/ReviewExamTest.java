@@ -18,6 +18,7 @@ import static com.learn.touch.exam.Exam.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.learn.touch.TestApp.tap;
 
 @RunWith(AppTestRunner.class)
 public class ReviewExamTest {

@@ -50,19 +50,19 @@ public class DocsUploadTest {
         TestApp.signIn("13900000002");
         Activity editor = TestApp.open("tutorly://question?groupId=20001");
         editor.findViewById(R.id.question_pic_image).performClick();
-        Ui.tapInDialog(editor.getString(R.string.question_photo_dialog_select_docs));
+        TestApp.tapInDialog(editor.getString(R.string.question_photo_dialog_select_docs));
         ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
         Activity docs = TestApp.start(asked.intent);
         TextView address = docs.findViewById(R.id.upload_address);
         String first = address.getText().toString();
-        Ui.tap(docs, docs.getString(R.string.question_docs_refresh));
+        TestApp.tap(docs, docs.getString(R.string.question_docs_refresh));
         TestApp.await(() -> !address.getText().toString().equals(first));
 
-        Ui.tap(docs, docs.getString(R.string.question_docs_upload_complete));
+        TestApp.tap(docs, docs.getString(R.string.question_docs_upload_complete));
         TestApp.await(() -> "还没有上传文档".equals(ShadowToast.getTextOfLatestToast()));
         byte[] pdf = "%PDF-1.4 讲义".getBytes(StandardCharsets.UTF_8);
         postFromBrowser(address.getText().toString(), "讲义.pdf", pdf);
-        Ui.tap(docs, docs.getString(R.string.question_docs_upload_complete));
+        TestApp.tap(docs, docs.getString(R.string.question_docs_upload_complete));
         String asks = docs.getString(R.string.question_docs_dialog_message, "讲义.pdf", "0.0KB");
         TestApp.await(() -> TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(asks));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -50,7 +50,7 @@ public class EditorTest {
     /** Picks a picture from the gallery; the crop page writes the bytes to the place it was given. */
     static void pickPicture(Activity editor, byte[] picture) throws IOException {
         editor.findViewById(R.id.question_pic_image).performClick();
-        Ui.tapInDialog(editor.getString(R.string.question_photo_dialog_gallery));
+        TestApp.tapInDialog(editor.getString(R.string.question_photo_dialog_gallery));
         ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
@@ -75,9 +75,9 @@ public class EditorTest {
         type(editor, "怎么求斜率？");
         assertTrue(Ui.shows(editor, editor.getString(R.string.question_new_edit_num, 6)));
         assertFalse(Ui.shows(editor, submit));
-        Ui.tap(editor, editor.getString(R.string.question_cluster_to));
+        TestApp.tap(editor, editor.getString(R.string.question_cluster_to));
         Activity select = TestApp.follow(editor);
-        Ui.tap(select, "初二数学互助圈");
+        TestApp.tap(select, "初二数学互助圈");
         TestApp.settle();
         assertTrue(Ui.shows(editor, editor.getString(R.string.question_cluster_to_name, "初二数学互助圈")));
         assertTrue(Ui.shows(editor, submit));
@@ -86,7 +86,7 @@ public class EditorTest {
         pickPicture(editor, PNG);
         assertTrue(Ui.shows(editor, submit));
 
-        Ui.tap(editor, submit);
+        TestApp.tap(editor, submit);
         TestApp.await(editor::isFinishing);
         assertEquals(editor.getString(R.string.question_new_submit_success), ShadowToast.getTextOfLatestToast());
         Topic sent = (Topic) shadowOf(editor).getResultIntent().getSerializableExtra("topic");
@@ -101,8 +101,8 @@ public class EditorTest {
     public void canvasCreateReviewDeleteAndAFailedUpload() throws IOException {
         TestApp.signIn("13900000002");
         Activity editor = TestApp.open("tutorly://question?groupId=20001");
-        Ui.tap(editor, editor.getString(R.string.question_new_canvas_create));
-        Ui.tapInDialog(editor.getString(R.string.question_canvas_dialog_horizontal));
+        TestApp.tap(editor, editor.getString(R.string.question_new_canvas_create));
+        TestApp.tapInDialog(editor.getString(R.string.question_canvas_dialog_horizontal));
         Intent canvas = shadowOf(editor).getNextStartedActivity();
         assertEquals("0", canvas.getData().getQueryParameter("type"));
         assertTrue(canvas.getBooleanExtra("horizontal", false));
@@ -114,12 +114,12 @@ public class EditorTest {
         }
         editor.sendBroadcast(new Intent("action.trans.data").putExtra("finalWidth", 800).putExtra("finalHeight", 600));
         TestApp.settle();
-        Ui.tap(editor, editor.getString(R.string.question_new_canvas_review));
+        TestApp.tap(editor, editor.getString(R.string.question_new_canvas_review));
         assertEquals("1", shadowOf(editor).getNextStartedActivity().getData().getQueryParameter("type"));
 
         // a drawing from the simple canvas comes back as a picture (here one the server can't read)
         editor.findViewById(R.id.question_pic_image).performClick();
-        Ui.tapInDialog(editor.getString(R.string.question_photo_dialog_canvas));
+        TestApp.tapInDialog(editor.getString(R.string.question_photo_dialog_canvas));
         ShadowActivity.IntentForResult simple = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals("simpleCanvas", simple.intent.getData().getHost());
         File thumb = new File(editor.getCacheDir(), "thumb.jpg");
@@ -127,13 +127,13 @@ public class EditorTest {
             out.write("not a picture".getBytes());
         }
         shadowOf(editor).receiveResult(simple.intent, Activity.RESULT_OK, new Intent().putExtra("thumb", thumb.getPath()));
-        Ui.tap(editor, editor.getString(R.string.question_new_submit));
+        TestApp.tap(editor, editor.getString(R.string.question_new_submit));
         TestApp.await(() -> "只能上传图片".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(editor.isFinishing());
         assertTrue(Ui.shows(editor, editor.getString(R.string.question_new_submit)));
 
-        Ui.tap(editor, editor.getString(R.string.question_new_canvas_delete));
-        Ui.tapInDialog(editor.getString(R.string.question_new_canvas_del_confirm));
+        TestApp.tap(editor, editor.getString(R.string.question_new_canvas_delete));
+        TestApp.tapInDialog(editor.getString(R.string.question_new_canvas_del_confirm));
         assertTrue(Ui.shows(editor, editor.getString(R.string.question_new_canvas_create)));
         assertFalse(cvs.exists());
         assertEquals(1, new File(dir).list().length);
@@ -147,14 +147,14 @@ public class EditorTest {
                 + TestApp.server().putFile("drawn.cvs", "canvas".getBytes()) + "', finalWidth: 800, finalHeight: 600}}");
         Ui.topics().add(null, drawn);
         Activity detail = TestApp.open("tutorly://topicDetail?id=" + drawn.topicId);
-        Ui.tap(detail, detail.getString(R.string.topic_detail_menu_reply));
+        TestApp.tap(detail, detail.getString(R.string.topic_detail_menu_reply));
         Activity editor = TestApp.follow(detail);
         // the parent's files are fetched at once, but no canvas opens by itself
         TestApp.await(() -> new File(ConfigManager.getInstance().getCanvasCvsPath(drawn.topicId)).exists());
         TestApp.settle();
         assertEquals(null, shadowOf(editor).getNextStartedActivity());
-        Ui.tap(editor, editor.getString(R.string.question_new_canvas_create));
-        Ui.tapInDialog(editor.getString(R.string.question_canvas_dialog_continue));
+        TestApp.tap(editor, editor.getString(R.string.question_new_canvas_create));
+        TestApp.tapInDialog(editor.getString(R.string.question_canvas_dialog_continue));
         Intent canvas = shadowOf(editor).getNextStartedActivity();
         assertEquals("2", canvas.getData().getQueryParameter("type"));
         assertEquals(drawn.topicId, canvas.getData().getQueryParameter("parentId"));

@@ -22,7 +22,7 @@ public class GalleryTest {
     @Test
     public void picturesPdfPagesAndVoiceBarOfATopic() {
         Activity list = TestApp.open("tutorly://topiclist?type=1");
-        Ui.tap(list, list.getString(R.string.topic_list_canvas_click));
+        TestApp.tap(list, list.getString(R.string.topic_list_canvas_click));
         TestApp.await(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent opened = shadowOf(list).peekNextStartedActivity();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(opened.getStringExtra("record")),

@@ -39,7 +39,7 @@ public class HomeScreenTest {
 
         // a session the server no longer knows: the cluster tab's call ends it, home gets the code
         LoginManager.getInstance().login("10001");
-        Ui.tap(home, home.getString(R.string.home_tab_cluster));
+        TestApp.tap(home, home.getString(R.string.home_tab_cluster));
         Intent ended = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(20000001L, ended.getLongExtra("code", 0));
         assertTrue(Ui.shows(home, home.getString(R.string.cluster_menu_search)));
@@ -48,7 +48,7 @@ public class HomeScreenTest {
         // the cluster tab took the code: its signed-in menu goes
         assertFalse(Ui.shows(home, home.getString(R.string.cluster_menu_search)));
 
-        Ui.tap(home, home.getString(R.string.home_tab_home));
+        TestApp.tap(home, home.getString(R.string.home_tab_home));
         home.onBackPressed();
         assertEquals(home.getString(R.string.want_exit_app_tips), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());

@@ -41,7 +41,7 @@ public class HomeTabTest {
         assertTrue(Ui.shows(home, "我的第一个问题"));
 
         // a card without replies opens the answer editor on it
-        Ui.tap(home, "现在完成时和一般过去时怎么区分？");
+        TestApp.tap(home, "现在完成时和一般过去时怎么区分？");
         Intent answer = shadowOf(home).getNextStartedActivity();
         assertEquals("answer", answer.getData().getHost());
         assertEquals("4", ((Topic) answer.getSerializableExtra("parentTopic")).topicId);
@@ -54,12 +54,12 @@ public class HomeTabTest {
         Ui.topics().add(null, reply);
         home.findViewById(R.id.quest_tab_guess_refresh).performClick();
         TestApp.await(() -> Ui.shows(home, home.getString(R.string.home_tab_reply_yes)));
-        Ui.tap(home, "问题6");
+        TestApp.tap(home, "问题6");
         assertEquals("tutorly://topicDetail?id=" + reply.rootTopicId, shadowOf(home).getNextStartedActivity().getDataString());
-        Ui.tap(home, home.getString(R.string.home_quest_more));
+        TestApp.tap(home, home.getString(R.string.home_quest_more));
         assertEquals("tutorly://topiclist?type=1", shadowOf(home).getNextStartedActivity().getDataString());
 
-        Ui.tap(home, "北京");
+        TestApp.tap(home, "北京");
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         assertEquals("cityselect", pick.intent.getData().getHost());
         City city = new City();
@@ -68,7 +68,7 @@ public class HomeTabTest {
         assertTrue(Ui.shows(home, "上海"));
         assertEquals(home.getString(R.string.home_city_select, "上海"), ShadowToast.getTextOfLatestToast());
 
-        Ui.tap(home, home.getString(R.string.home_tab_answer));
+        TestApp.tap(home, home.getString(R.string.home_tab_answer));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
         home.findViewById(R.id.tab_canvas_quest).performClick();
         assertEquals(Uri.parse("tutorly://response"), shadowOf(home).getNextStartedActivity().getData());

@@ -51,7 +51,7 @@ public class SearchTest {
 
         edit.setText("初二");
         TestApp.await(() -> Ui.shows(search, "初二数学互助圈"));
-        Ui.tap(search, search.getString(R.string.search_cluster_apply));
+        TestApp.tap(search, search.getString(R.string.search_cluster_apply));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(TestApp.texts(dialog.getWindow().getDecorView())
                 .contains(search.getString(R.string.search_cluster_apply_title, "初二数学互助圈")));
@@ -60,7 +60,7 @@ public class SearchTest {
         TestApp.await(() -> Ui.shows(search, search.getString(R.string.search_cluster_status)));
         assertEquals("我是新同学", clusters.applies(20001).get(1).reason);
         assertEquals(me.id, clusters.applies(20001).get(1).userId);
-        Ui.tap(search, search.getString(R.string.search_cluster_cancel));
+        TestApp.tap(search, search.getString(R.string.search_cluster_cancel));
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
     }

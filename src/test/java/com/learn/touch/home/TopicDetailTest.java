@@ -32,23 +32,23 @@ public class TopicDetailTest {
         AccountEndpoints.User me = TestApp.signIn("13800000031");
         Ui.topics().find("1").collectedBy.add(me.id);
         Activity list = TestApp.open("tutorly://topiclist?type=4");
-        Ui.tap(list, "一次函数 y=2x+1 的图像经过哪几个象限？");
+        TestApp.tap(list, "一次函数 y=2x+1 的图像经过哪几个象限？");
         ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
         Activity detail = TestApp.start(opened.intent);
         assertTrue(Ui.shows(detail, "初二数学互助圈"));
         assertTrue(Ui.shows(detail, "第一、二、三象限。"));
 
-        Ui.tap(detail, detail.getString(R.string.topic_detail_menu_reply));
+        TestApp.tap(detail, detail.getString(R.string.topic_detail_menu_reply));
         ShadowActivity.IntentForResult replying = shadowOf(detail).getNextStartedActivityForResult();
         Activity editor = TestApp.start(replying.intent);
         ((EditText) editor.findViewById(R.id.question_edit)).setText("也可以代两个点画图");
-        Ui.tap(editor, editor.getString(R.string.question_new_submit));
+        TestApp.tap(editor, editor.getString(R.string.question_new_submit));
         TestApp.await(editor::isFinishing);
         deliver(detail, replying, editor);
         TestApp.await(() -> Ui.shows(detail, "也可以代两个点画图"));
 
-        Ui.tap(detail, detail.getString(R.string.topic_detail_menu_more));
-        Ui.tapInDialog(detail.getString(R.string.topic_detail_more_uncollect));
+        TestApp.tap(detail, detail.getString(R.string.topic_detail_menu_more));
+        TestApp.tapInDialog(detail.getString(R.string.topic_detail_more_uncollect));
         TestApp.await(() -> detail.getString(R.string.topic_detail_collect_cancel).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Ui.topics().find("1").collectedBy.contains(me.id));
         detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

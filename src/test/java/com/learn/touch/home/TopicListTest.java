@@ -43,13 +43,13 @@ public class TopicListTest {
         assertEquals("albumGallery", gallery.getData().getHost());
         assertEquals(1, gallery.getIntExtra("position", 0));
         // the link fetches the topic's voice record first, then opens the gallery with it
-        Ui.tap(list, list.getString(R.string.topic_list_canvas_click));
+        TestApp.tap(list, list.getString(R.string.topic_list_canvas_click));
         TestApp.await(() -> shadowOf(list).peekNextStartedActivity() != null);
         gallery = shadowOf(list).getNextStartedActivity();
         assertTrue(new File(gallery.getStringExtra("record")).exists());
         assertEquals(3, ((TopicMedia[]) gallery.getSerializableExtra("albums")).length);
 
-        Ui.tap(list, list.getString(R.string.topic_list_create));
+        TestApp.tap(list, list.getString(R.string.topic_list_create));
         ShadowActivity.IntentForResult create = shadowOf(list).getNextStartedActivityForResult();
         assertEquals("tutorly://question?groupId=20001", create.intent.getDataString());
         rows.setSelection(0);

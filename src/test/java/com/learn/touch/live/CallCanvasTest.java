@@ -56,7 +56,7 @@ public class CallCanvasTest {
         LiveEndpoints.Quick quick = Live.live().open(question.topicId, teacher.userId);
         teacher.offer(me.id, Live.invitation(quick.hashId, question));
         Activity ring = Live.opened();
-        Live.tap(ring, ring.getString(R.string.call_accept));
+        TestApp.tap(ring, ring.getString(R.string.call_accept));
         Envelope call = teacher.next(Envelope.CALL_ACCEPT);
         Activity page = TestApp.follow(ring);
         LiveCanvasView board = page.findViewById(R.id.canvas_view);

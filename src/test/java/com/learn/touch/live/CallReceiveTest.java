@@ -47,7 +47,7 @@ public class CallReceiveTest {
 
         String call = teacher.offer(me.id, Live.invitation(quick.hashId, question));
         Activity again = Live.opened();
-        Live.tap(again, again.getString(R.string.call_accept));
+        TestApp.tap(again, again.getString(R.string.call_accept));
         assertEquals(call, teacher.next(Envelope.CALL_ACCEPT).callId);
         Activity board = TestApp.follow(again);
         TestApp.await(() -> Live.strokes(board.findViewById(R.id.canvas_view)).equals(Arrays.asList("FFFF0000 10,10-200,10")));

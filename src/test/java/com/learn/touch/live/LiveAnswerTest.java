@@ -64,7 +64,7 @@ public class LiveAnswerTest {
         assertEquals(detail.getString(R.string.answer_live_reject), ShadowToast.getTextOfLatestToast());
 
         asker.close();
-        Live.tap(detail, detail.getString(R.string.topic_detail_menu_interact));
+        TestApp.tap(detail, detail.getString(R.string.topic_detail_menu_interact));
         assertEquals(detail.getString(R.string.answer_live_no_response), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).peekNextStartedActivity());
     }
@@ -77,7 +77,7 @@ public class LiveAnswerTest {
         TestApp.signIn("13700000022");
         asker = new Peer(user.id);
         detail = TestApp.open("tutorly://topicDetail?id=" + question.topicId);
-        Live.tap(detail, detail.getString(R.string.topic_detail_menu_interact));
+        TestApp.tap(detail, detail.getString(R.string.topic_detail_menu_interact));
         return asker.next(Envelope.CALL_OFFER);
     }
 }

@@ -41,10 +41,6 @@ public class RongCallClient {
         callListener = listener;
     }
 
-    public synchronized RongCallSession getCallSession() {
-        return session;
-    }
-
     /**
      * @return the new call's id, or null when not connected or another call is going on
      */
@@ -54,7 +50,7 @@ public class RongCallClient {
         if (self == null || session != null || targetId == null) {
             return null;
         }
-        final RongCallSession outgoing = new RongCallSession(UUID.randomUUID().toString(), targetId, self, extra, type, mediaType);
+        final RongCallSession outgoing = new RongCallSession(UUID.randomUUID().toString(), targetId, self, extra, mediaType);
         session = outgoing;
         RongIMClient.getInstance().post(new Runnable() {
             @Override
@@ -134,7 +130,7 @@ public class RongCallClient {
                 mediaType = RongCallCommon.CallMediaType.VIDEO;
             }
             final RongCallSession incoming = new RongCallSession(envelope.callId, envelope.from, envelope.from,
-                    envelope.extra, Conversation.ConversationType.PRIVATE, mediaType);
+                    envelope.extra, mediaType);
             session = incoming;
             RongIMClient.getInstance().post(new Runnable() {
                 @Override

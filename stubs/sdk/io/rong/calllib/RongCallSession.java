@@ -1,8 +1,6 @@
 // Stand-in of the RongCloud IM and call SDK (io.rong, old API), which is not served: see RongIMClient.
 package io.rong.calllib;
 
-import io.rong.imlib.model.Conversation;
-
 /**
  * Stand-in for the RongCloud CallLib (not served): one call. targetId is the other user.
  */
@@ -11,17 +9,15 @@ public class RongCallSession {
     private String targetId;
     private String callerUserId;
     private String extra;
-    private Conversation.ConversationType conversationType;
     private RongCallCommon.CallMediaType mediaType;
     boolean connected;
 
     RongCallSession(String callId, String targetId, String callerUserId, String extra,
-                    Conversation.ConversationType conversationType, RongCallCommon.CallMediaType mediaType) {
+                    RongCallCommon.CallMediaType mediaType) {
         this.callId = callId;
         this.targetId = targetId;
         this.callerUserId = callerUserId;
         this.extra = extra;
-        this.conversationType = conversationType;
         this.mediaType = mediaType;
     }
 
@@ -39,10 +35,6 @@ public class RongCallSession {
 
     public String getExtra() {
         return extra;
-    }
-
-    public Conversation.ConversationType getConversationType() {
-        return conversationType;
     }
 
     public RongCallCommon.CallMediaType getMediaType() {

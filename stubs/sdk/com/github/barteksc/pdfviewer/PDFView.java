@@ -146,7 +146,6 @@ public class PDFView extends RelativeLayout {
         private OnPageChangeListener onPageChange;
         private OnLoadCompleteListener onLoad;
         private OnRenderListener onRender;
-        private boolean horizontal;
         private boolean swipe = true;
 
         private Configurator(File file) {
@@ -178,11 +177,6 @@ public class PDFView extends RelativeLayout {
             return this;
         }
 
-        public Configurator swipeHorizontal(boolean swipeHorizontal) {
-            horizontal = swipeHorizontal;
-            return this;
-        }
-
         public Configurator enableSwipe(boolean enableSwipe) {
             swipe = enableSwipe;
             return this;
@@ -207,7 +201,6 @@ public class PDFView extends RelativeLayout {
                     }
                     pageCount = pages;
                     currentPage = -1;
-                    swipeVertical = !horizontal;
                     swipeEnabled = swipe;
                     scrollHandle = handle;
                     pageChangeListener = onPageChange;

@@ -86,7 +86,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityTracker.C
         return eventListener != null && eventListener.dispatchTrackballEvent(ev) || super.dispatchTrackballEvent(ev);
     }
 
-    public void hideKeyboard()
+    public void hideSoftKeyboard()
     {
         if (AndroidUtils.isActivityAlive(this) && getCurrentFocus() != null)
         {

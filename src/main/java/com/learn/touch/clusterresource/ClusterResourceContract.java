@@ -5,7 +5,7 @@ import com.learn.touch.app.PresenterActivity;
 
 /**
  * Pairs the fragment page with the delegate that draws its body; the fragment creates the delegate
- * in createBaseView.
+ * in createPresenter.
  */
 public class ClusterResourceContract {
 

@@ -232,13 +232,13 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
       @Override
       public void onClick(DialogInterface dialog, int which) {
         restartScanner(0L);
-        hideKeyboard();
+        hideSoftKeyboard();
       }
     });
     builder.setPositiveButton(R.string.search_cluster_apply_confirm, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        hideKeyboard();
+        hideSoftKeyboard();
         String reason = "";
         if (reasonEdit.getText() != null) {
           reason = reasonEdit.getText().toString().trim();

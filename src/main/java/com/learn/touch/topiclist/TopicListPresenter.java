@@ -41,6 +41,9 @@ public class TopicListPresenter extends TopicListContract.TopicListPresenterBase
     }
 
     @Override
+    public void hideSoftKeyboard() {}
+
+    @Override
     public void dispatchEvent(BaseModel.TimedEvent event) {
         if (event instanceof TopicListParams.TopicListResult) {
             TopicListBean.TopicListData data = ((TopicListParams.TopicListResult) event).data;
@@ -61,10 +64,6 @@ public class TopicListPresenter extends TopicListContract.TopicListPresenterBase
                 listView.onLoadFailed();
             }
         }
-    }
-
-    @Override
-    public void hideSoftKeyboard() {
     }
 
     @Override

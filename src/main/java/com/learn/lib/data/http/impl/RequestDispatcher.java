@@ -66,7 +66,6 @@ public class RequestDispatcher implements CallbackDispatcher {
         execute((Request) request, (RequestExecutor) listener);
     }
 
-    @Override
     public void execute(Request request, RequestExecutor executor) {
         ExecuteTask task = createTask(request, executor);
         if (runningTasks.putIfAbsent(request, task) == null) {

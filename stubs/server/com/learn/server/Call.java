@@ -142,6 +142,20 @@ public class Call {
         return files.get(name);
     }
 
+    /** {list, page}: the page curPage (pageSize rows a page, 20 by default) of the rows. */
+    public Map<String, Object> page(List<?> all) {
+        int size = Math.max(1, intParam("pageSize", 20));
+        int page = Math.max(1, intParam("curPage", 1));
+        Map<String, Object> paging = new HashMap<>();
+        paging.put("curPage", page);
+        paging.put("pageSize", size);
+        paging.put("totalPage", Math.max(1, (all.size() + size - 1) / size));
+        Map<String, Object> data = new HashMap<>();
+        data.put("list", new ArrayList<>(all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size))));
+        data.put("page", paging);
+        return data;
+    }
+
     /** The user id of this call's session, or null. */
     public String userId() {
         String id = newSession != null ? newSession : session;

@@ -98,7 +98,7 @@ public class ClusterEndpoints implements StandInServer.Endpoints {
                     }
                 }
             }
-            Map<String, Object> data = page(list, call);
+            Map<String, Object> data = call.page(list);
             data.put("hasNewApply", hasNewApply ? 1 : 0);
             return data;
         });
@@ -164,7 +164,7 @@ public class ClusterEndpoints implements StandInServer.Endpoints {
                 row.put("isSelf", member.userId.equals(call.userId()) ? 1 : 0);
                 list.add(row);
             }
-            Map<String, Object> data = page(list, call);
+            Map<String, Object> data = call.page(list);
             data.put("memberNum", group.members.size());
             return data;
         });
@@ -190,7 +190,7 @@ public class ClusterEndpoints implements StandInServer.Endpoints {
                     list.add(row(group, waiting ? 1 : 0, Math.max(0, role(group.groupId, call.userId()))));
                 }
             }
-            Map<String, Object> data = page(list, call);
+            Map<String, Object> data = call.page(list);
             data.put("keyword", keyword);
             return data;
         });
@@ -214,7 +214,7 @@ public class ClusterEndpoints implements StandInServer.Endpoints {
                     list.add(row);
                 }
             }
-            return page(list, call);
+            return call.page(list);
         });
         server.handle("/group/apply/approval", true, call -> {
             Group group = group(call, 2);
@@ -227,8 +227,8 @@ public class ClusterEndpoints implements StandInServer.Endpoints {
             }
             throw new StandInServer.Fail(StandInServer.BAD_PARAM, "没有待处理的申请");
         });
-        server.handle("/group/files/index", true, call -> page(group(call, 0).files, call));
-        server.handle("/group/files/exam", true, call -> page(server.area(ExamEndpoints.class).listing(group(call, 0).groupId, call.userId()), call));
+        server.handle("/group/files/index", true, call -> call.page(group(call, 0).files));
+        server.handle("/group/files/exam", true, call -> call.page(server.area(ExamEndpoints.class).listing(group(call, 0).groupId, call.userId())));
         server.handle("/group/files/detail", true, call -> {
             JsonObject file = file(call);
             Map<String, Object> data = new HashMap<>();
@@ -259,7 +259,7 @@ public class ClusterEndpoints implements StandInServer.Endpoints {
                     list.add(row);
                 }
             }
-            return page(list, call);
+            return call.page(list);
         });
         server.handle("/daily/task/index", true, call -> {
             Group group = group(call, 0);
@@ -448,19 +448,6 @@ public class ClusterEndpoints implements StandInServer.Endpoints {
         row.put("status", status);
         row.put("manager", manager);
         return row;
-    }
-
-    private static Map<String, Object> page(List<?> all, Call call) {
-        int size = Math.max(1, call.intParam("pageSize", 20));
-        int page = Math.max(1, call.intParam("curPage", 1));
-        Map<String, Object> paging = new HashMap<>();
-        paging.put("curPage", page);
-        paging.put("pageSize", size);
-        paging.put("totalPage", Math.max(1, (all.size() + size - 1) / size));
-        Map<String, Object> data = new HashMap<>();
-        data.put("list", new ArrayList<>(all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size))));
-        data.put("page", paging);
-        return data;
     }
 
     private static String now() {

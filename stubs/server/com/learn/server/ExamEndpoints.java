@@ -245,7 +245,7 @@ public class ExamEndpoints implements StandInServer.Endpoints {
                     list.add(row);
                 }
             }
-            return page(list, call);
+            return call.page(list);
         });
         server.handle("/group/mark/markSubjectList", true, call -> {
             Paper paper = managed(call);
@@ -572,7 +572,7 @@ public class ExamEndpoints implements StandInServer.Endpoints {
     }
 
     private Map<String, Object> marking(Paper paper, List<Map<String, Object>> list, Call call) {
-        Map<String, Object> data = page(list, call);
+        Map<String, Object> data = call.page(list);
         data.put("examId", paper.examId);
         data.put("isFinished", finished(paper));
         return data;
@@ -593,19 +593,6 @@ public class ExamEndpoints implements StandInServer.Endpoints {
         }
         AccountEndpoints.User user = accounts.user(userId);
         return user.username == null || user.username.isEmpty() ? user.phone : user.username;
-    }
-
-    private static Map<String, Object> page(List<?> all, Call call) {
-        int size = Math.max(1, call.intParam("pageSize", 20));
-        int page = Math.max(1, call.intParam("curPage", 1));
-        Map<String, Object> paging = new HashMap<>();
-        paging.put("curPage", page);
-        paging.put("pageSize", size);
-        paging.put("totalPage", Math.max(1, (all.size() + size - 1) / size));
-        Map<String, Object> data = new HashMap<>();
-        data.put("list", new ArrayList<>(all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size))));
-        data.put("page", paging);
-        return data;
     }
 
     private static String now() {

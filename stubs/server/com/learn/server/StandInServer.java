@@ -43,7 +43,8 @@ import java.util.concurrent.Executors;
  *   server.handle("/module/ctrl/action", needsLogin, call -> data);
  * GET and POST both work; params come from the query, a form body or a multipart body. The returned object
  * (bean, Map, List, JsonElement or null) becomes "data" with errno 0; needsLogin answers errno 20000001 when
- * the call has no session. In a handler (Call): param(name[, default]), intParam, longParam, rsa(name) (a
+ * the call has no session. In a handler (Call): param(name[, default]), intParam, longParam, page(rows)
+ * ({list, page} of the asked page), rsa(name) (a
  * login/identity parameter RSA-decrypted with the private key beside this class), file(name) (multipart file
  * part), userId() (session user or null), login(userId) (sets the session cookie), logout();
  * throw new Fail(errno, msg) for an error reply. Server helpers: seed(key) (JSON from seed.json beside this

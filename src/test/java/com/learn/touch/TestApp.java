@@ -264,4 +264,17 @@ public final class TestApp {
     public static void toasts(String text) {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    /** WeChat answers the SDK's request: its reply reaches the app's WXEntryActivity through the SDK's own channel. */
+    public static void weChatReplies(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        com.tencent.mm.opensdk.channel.MMessageActV2.Args args = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        args.bundle = bundle;
+        com.tencent.mm.opensdk.channel.MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+        follow(null);
+    }
 }

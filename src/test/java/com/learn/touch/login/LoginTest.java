@@ -23,7 +23,6 @@ import com.learn.touch.TestApp;
 import com.learn.touch.app.LTApp;
 import com.learn.touch.home.HomeActivity;
 import com.learn.touch.mine.UserInfoManager;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -135,18 +134,6 @@ public class LoginTest {
         return intent.getExtras();
     }
 
-    /** WeChat answers: its reply reaches the app's WXEntryActivity through the SDK's own channel. */
-    private static void weChatReplies(BaseResp resp) {
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
-        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
-        args.bundle = bundle;
-        MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
-        TestApp.follow(null);
-    }
 
     @Test
     public void newPhoneSignsUpWithSmsCode() {
@@ -248,7 +235,7 @@ public class LoginTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "wx-account-1";
         resp.state = new SendAuth.Req(toWeChat()).state;
-        weChatReplies(resp);
+        TestApp.weChatReplies(resp);
         TestApp.await(() -> TestApp.texts(login).contains("请绑定手机号，绑定后可用手机号登录"));
         assertTrue(third.isFinishing());
         assertFalse(TestApp.texts(login).contains("微信登录"));
@@ -302,7 +289,7 @@ public class LoginTest {
             assertEquals(data.targetUrl, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.errCode = type == 2 ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL;
-            weChatReplies(resp);
+            TestApp.weChatReplies(resp);
             TestApp.settle();
             assertEquals(type == 2 ? "分享成功" : "已取消分享", ShadowToast.getTextOfLatestToast());
             assertTrue(share.isFinishing());

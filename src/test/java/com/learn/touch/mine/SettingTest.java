@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.learn.server.MineEndpoints;
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
 import com.learn.touch.TestApp;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
 
@@ -142,15 +140,7 @@ public class SettingTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "wx-account-9";
         resp.state = new SendAuth.Req(request.getExtras()).state;
-        Bundle reply = new Bundle();
-        resp.toBundle(reply);
-        reply.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
-        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
-        args.bundle = reply;
-        MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
-        TestApp.follow(null);
+        TestApp.weChatReplies(resp);
         TestApp.await(() -> "已绑定".equals(row(page, R.id.setting_wechat_unset)));
         assertEquals("wx-account-9", user.wxOpenId);
 

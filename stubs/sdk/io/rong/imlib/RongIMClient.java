@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.learn.touch.common.ApiConfig;
+
 import io.rong.calllib.RongCallClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -15,26 +17,24 @@ import io.rong.push.notification.PushNotificationMessage;
 
 /**
  * Stand-in for the RongCloud IMLib client (not served), old 2.x API, with the members the app
- * calls. It reaches the other side only through its {@link Transport}: from init on, the stand-in
- * server's relay ({@link RelayTransport}) when the system property tutorly.baseUrl names it, else
- * {@link LocalTransport}. Every callback to the app runs on the main thread, as the SDK's do.
+ * calls. It reaches the other side only through its {@link Transport}: from init on, the relay of
+ * the app's server (ApiConfig's base URL; {@link RelayTransport}). Every callback to the app runs
+ * on the main thread, as the SDK's do.
  * Only {@link CommandMessage} content is carried.
  */
 public class RongIMClient {
     private static RongIMClient instance;
     private static OnReceiveMessageListener receiveListener;
 
-    private Transport transport = new LocalTransport();
+    private Transport transport;
     private Context context;
     private String appKey;
     private volatile String userId;
     private Handler mainHandler;
 
     public enum ErrorCode {
-        UNKNOWN,
         RC_NET_UNAVAILABLE,
-        RC_MSG_SEND_FAIL,
-        RC_CONN_USER_OR_PASSWD_ERROR
+        RC_MSG_SEND_FAIL
     }
 
     public interface OnReceiveMessageListener {
@@ -67,18 +67,7 @@ public class RongIMClient {
         RongIMClient client = getInstance();
         client.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         client.appKey = appKey;
-        String relay = System.getProperty("tutorly.baseUrl");
-        setTransport(relay == null || relay.isEmpty() ? new LocalTransport() : new RelayTransport(relay));
-    }
-
-    /**
-     * The stand-in's seam: the link to the other side. Closes the link of the one replaced.
-     */
-    public static void setTransport(Transport transport) {
-        RongIMClient client = getInstance();
-        client.transport.close();
-        client.userId = null;
-        client.transport = transport;
+        client.transport = new RelayTransport(ApiConfig.getInstance().getBaseUrl());
     }
 
     public static void setOnReceiveMessageListener(OnReceiveMessageListener listener) {

@@ -4,9 +4,8 @@ package io.rong.imlib;
 /**
  * Stand-in for the RongCloud SDK (not served): the one seam through which this stand-in reaches
  * the other side. The SDK classes never talk to a peer directly; they hand {@link Envelope}s to the
- * transport set with {@link RongIMClient#setTransport(Transport)} and take the ones it delivers.
- * {@link RelayTransport} goes through the stand-in server; {@link LocalTransport} links clients of
- * this process only (see {@link RongIMClient#init}).
+ * transport {@link RongIMClient#init} sets and take the ones it delivers: {@link RelayTransport},
+ * through the relay of the app's server.
  */
 public interface Transport {
 

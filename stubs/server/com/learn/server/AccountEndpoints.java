@@ -87,7 +87,7 @@ public class AccountEndpoints implements StandInServer.Endpoints {
 
     /** Opens a session for the user without a login call (tests); returns the session cookie. */
     public String openSession(User user) {
-        String session = StandInServer.newSessionId();
+        String session = StandInServer.newRandomHexId();
         synchronized (server) {
             server.sessions.put(session, user.id);
         }

@@ -37,14 +37,12 @@ public class Call {
 
     final List<String[]> params = new ArrayList<>();
     final Map<String, Part> files = new HashMap<>();
-    final HttpExchange exchange;
     String newSession;
     private final StandInServer server;
     private String session;
 
     Call(StandInServer server, HttpExchange exchange) throws Exception {
         this.server = server;
-        this.exchange = exchange;
         addForm(exchange.getRequestURI().getRawQuery());
         byte[] body = StandInServer.read(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -164,7 +162,7 @@ public class Call {
 
     /** Starts a session for the user; the reply sets its cookie. */
     public void login(String userId) {
-        newSession = StandInServer.newSessionId();
+        newSession = StandInServer.newRandomHexId();
         server.sessions.put(newSession, userId);
     }
 

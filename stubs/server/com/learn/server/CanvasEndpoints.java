@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -44,7 +43,7 @@ public class CanvasEndpoints implements StandInServer.Endpoints {
                 throw new StandInServer.Fail(StandInServer.BAD_PARAM, "只能上传图片");
             }
             Media media = new Media();
-            media.id = UUID.randomUUID().toString().replace("-", "");
+            media.id = StandInServer.newRandomHexId();
             media.name = file.filename;
             media.url = server.putFile("media/" + media.id + ".jpg", file.content);
             media.thumb = media.url;

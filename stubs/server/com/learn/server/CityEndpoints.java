@@ -5,9 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 /**
  * Area "city": the province/city tree the city picker shows (hash = MD5 of the list, so the app
@@ -49,8 +47,7 @@ public class CityEndpoints implements StandInServer.Endpoints {
     }
 
     /** MD5 hex of the tree's JSON. */
-    public String hash() throws Exception {
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(cities.toString().getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, md5));
+    public String hash() {
+        return StandInServer.md5(cities.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

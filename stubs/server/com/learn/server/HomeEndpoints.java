@@ -64,7 +64,7 @@ public class HomeEndpoints implements StandInServer.Endpoints {
             return Collections.singletonMap("resource", resource);
         });
         server.handle("/resource/upload/addr", true, call -> {
-            String token = UUID.randomUUID().toString().replace("-", "");
+            String token = StandInServer.newRandomHexId();
             Map<String, String> data = new HashMap<>();
             data.put("uploadtoken", token);
             data.put("uploadurl", server.url() + "/upload/docs?token=" + token);
@@ -74,7 +74,7 @@ public class HomeEndpoints implements StandInServer.Endpoints {
             Call.Part file = call.file("file");
             if (file == null || file.content.length == 0) throw new StandInServer.Fail(StandInServer.BAD_PARAM, "请选择上传的文件");
             JsonObject media = new JsonObject();
-            media.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
+            media.addProperty("id", StandInServer.newRandomHexId());
             media.addProperty("name", file.filename);
             String extension = file.filename.contains(".") ? file.filename.substring(file.filename.lastIndexOf('.')) : "";
             media.addProperty("url", server.putFile("docs/" + media.get("id").getAsString() + extension, file.content));

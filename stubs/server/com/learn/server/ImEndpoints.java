@@ -24,7 +24,7 @@ public class ImEndpoints implements StandInServer.Endpoints {
 
     private static class Mailbox {
         final String userId;
-        final String link = StandInServer.newSessionId();
+        final String link = StandInServer.newRandomHexId();
         final List<JsonObject> queue = new ArrayList<>();
 
         Mailbox(String userId) {

@@ -20,8 +20,6 @@ public class LiveEndpoints implements StandInServer.Endpoints {
         public String hashId;
         /** The asker's IM user (the user id: the IM token). */
         public String questionUserHash;
-        public transient String topicId;
-        public transient String teacherId;
         public transient boolean cancelled;
         /** When the interval began and ended (ms), 0 until then. */
         public transient long started;
@@ -97,10 +95,8 @@ public class LiveEndpoints implements StandInServer.Endpoints {
         synchronized (server) {
             TopicEndpoints topics = server.area(TopicEndpoints.class);
             Quick quick = new Quick();
-            quick.hashId = StandInServer.newSessionId();
+            quick.hashId = StandInServer.newRandomHexId();
             quick.questionUserHash = topics.find(topics.find(topicId).rootTopicId).userId;
-            quick.topicId = topicId;
-            quick.teacherId = teacherId;
             quicks.put(quick.hashId, quick);
             return quick;
         }

@@ -1,13 +1,10 @@
 // Part of the stand-in of the app's backend (stubs/server): see StandInServer.
 package com.learn.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +41,7 @@ public class LoginEndpoints implements StandInServer.Endpoints {
             AccountEndpoints.User user = accounts.create(null);
             user.email = seeded.get("email").getAsString();
             user.isEmail = user.isCooperation = user.isPasswordSet = 1;
-            user.passwordHash = md5(seeded.get("password").getAsString());
+            user.passwordHash = StandInServer.md5(seeded.get("password").getAsString().getBytes(StandardCharsets.UTF_8));
         }
         server.handle("/passport/common/sendForLogin", false, this::sendCode);
         server.handle("/passport/loginv2/index", false, this::login);
@@ -56,7 +53,7 @@ public class LoginEndpoints implements StandInServer.Endpoints {
             server.log("mail to " + user.email + ": 重置密码的链接");
             return null;
         });
-        server.handle("/partner/company/list", false, this::partnerList);
+        server.handle("/partner/company/list", false, call -> call.page(partners));
         server.handle("/partner/user/auth", false, call -> {
             String email = call.require("email");
             if (!email.endsWith(partner(call.require("hashId")).get("emailSuffix").getAsString())) {
@@ -123,16 +120,6 @@ public class LoginEndpoints implements StandInServer.Endpoints {
         return data;
     }
 
-    private Object partnerList(Call call) {
-        int page = Math.max(1, call.intParam("curPage", 1));
-        int size = Math.max(1, call.intParam("pageSize", 20));
-        JsonObject data = new JsonObject();
-        JsonArray list = new JsonArray();
-        partners.subList(Math.min((page - 1) * size, partners.size()), Math.min(page * size, partners.size())).forEach(list::add);
-        data.add("list", list);
-        data.add("page", reply("curPage", page, "pageSize", size, "totalPage", (partners.size() + size - 1) / size));
-        return data;
-    }
 
     private AccountEndpoints.User checkCode(String phone, Call call) {
         synchronized (this) {
@@ -179,14 +166,5 @@ public class LoginEndpoints implements StandInServer.Endpoints {
             else data.addProperty((String) pairs[i], (String) value);
         }
         return data;
-    }
-
-    public static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -5,9 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,7 +55,7 @@ public class MineEndpoints implements StandInServer.Endpoints {
         upgrade = server.data("seed_mine.json").getAsJsonObject().getAsJsonObject("upgrade");
         byte[] apk = upgrade.remove("content").getAsString().getBytes(StandardCharsets.UTF_8);
         upgrade.addProperty("versionUrl", server.putFile(upgrade.remove("file").getAsString(), apk));
-        upgrade.addProperty("versionMD5", md5(apk));
+        upgrade.addProperty("versionMD5", StandInServer.md5(apk));
 
         server.handle("/passport/login/logout", true, call -> {
             call.logout();
@@ -252,13 +250,5 @@ public class MineEndpoints implements StandInServer.Endpoints {
     private static int number(String part) {
         String digits = part.replaceAll("\\D", "");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
-    }
-
-    static String md5(byte[] content) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

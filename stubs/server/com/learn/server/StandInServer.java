@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -181,12 +182,13 @@ public class StandInServer {
         Collections.sort(names);
         StringBuilder text = new StringBuilder();
         for (String name : names) text.append(name).append(values.get(name));
+        return md5((text + SIGN_SALT).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** MD5 hex (lower case, 32 digits) of the bytes. */
+    public static String md5(byte[] content) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5")
-                    .digest((text + SIGN_SALT).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) hex.append(String.format("%02x", b & 0xff));
-            return hex.toString();
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -299,7 +301,8 @@ public class StandInServer {
         return found;
     }
 
-    static String newSessionId() {
+    /** A new random id (32 hex digits): sessions, uploads, interactions. */
+    static String newRandomHexId() {
         return UUID.randomUUID().toString().replace("-", "");
     }
 }

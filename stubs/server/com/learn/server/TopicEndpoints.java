@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -218,19 +217,8 @@ public class TopicEndpoints implements StandInServer.Endpoints {
 
     /** {list, page} of the page curPage (pageSize a page) of the topics. */
     Map<String, Object> page(Call call, List<Topic> all) {
-        int curPage = Math.max(1, call.intParam("curPage", 1));
-        int pageSize = Math.max(1, call.intParam("pageSize", 20));
-        List<JsonObject> list = new ArrayList<>();
-        for (int i = (curPage - 1) * pageSize; i < Math.min(all.size(), curPage * pageSize); i++) {
-            list.add(view(all.get(i), call));
-        }
-        Map<String, Object> page = new HashMap<>();
-        page.put("curPage", curPage);
-        page.put("pageSize", pageSize);
-        page.put("totalPage", (all.size() + pageSize - 1) / pageSize);
-        Map<String, Object> data = new HashMap<>();
-        data.put("list", list);
-        data.put("page", page);
-        return data;
+        List<JsonObject> views = new ArrayList<>();
+        for (Topic topic : all) views.add(view(topic, call));
+        return call.page(views);
     }
 }

@@ -2,8 +2,14 @@ package com.learn.touch;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,12 +23,15 @@ import com.learn.touch.login.LoginManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +189,76 @@ public final class TestApp {
             throw new AssertionError("no activity was started");
         }
         return start(next);
+    }
+
+    /** The route (host and query) the activity opened last. */
+    public static String opened(Activity activity) {
+        Uri uri = shadowOf(activity).peekNextStartedActivity().getData();
+        Map<String, String> query = new TreeMap<>();
+        for (String name : uri.getQueryParameterNames()) {
+            query.put(name, uri.getQueryParameter(name));
+        }
+        return uri.getHost() + query;
+    }
+
+    /** Hands the result the finished activity set to the one that started it. */
+    public static void returnResult(Activity from, Activity to) {
+        await(from::isFinishing);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        settle();
+    }
+
+    /** The back key, pressed and released. */
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** Picks the page toolbar's menu item, which must be shown. */
+    public static void menu(Activity activity, int itemId) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        if (!toolbar.getMenu().findItem(itemId).isVisible()) {
+            throw new AssertionError("menu item not shown");
+        }
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    /** A finger drawn from (x1, y1) to (x2, y2) through the middle. */
+    public static void stroke(View view, float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x2, y2, 0));
+        settle();
+    }
+
+    /**
+     * The strokes the view draws now, "colour x1,y1-x2,y2" (first and last point), in units of which
+     * the view is the given number wide.
+     */
+    public static List<String> strokes(View view, float unitsWide) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        float scale = view.getWidth() / unitsWide;
+        List<String> strokes = new ArrayList<>();
+        for (int i = 0; i < shadowOf(canvas).getPathPaintHistoryCount(); i++) {
+            List<ShadowPath.Point> points = shadowOf(shadowOf(canvas).getDrawnPath(i)).getPoints();
+            ShadowPath.Point start = points.get(0);
+            ShadowPath.Point end = points.get(points.size() - 1);
+            strokes.add(String.format("%08X %.0f,%.0f-%.0f,%.0f", shadowOf(canvas).getDrawnPathPaint(i).getColor(),
+                    start.getX() / scale, start.getY() / scale, end.getX() / scale, end.getY() / scale));
+        }
+        return strokes;
+    }
+
+    /** The page a document view (PDFView) shows, "1 / 2", or "" before its document is loaded. */
+    public static String shownPage(View document) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, document.getWidth()), Math.max(1, document.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        document.draw(canvas);
+        return shadowOf(canvas).getTextHistoryCount() == 0 ? "" : shadowOf(canvas).getDrawnTextEvent(0).text;
     }
 
     /** Text of the shown TextViews under a view, in layout order. */

@@ -49,14 +49,6 @@ public class PDFView extends RelativeLayout {
         return new Configurator(file);
     }
 
-    public int getPageCount() {
-        return pageCount;
-    }
-
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     public boolean isSwipeVertical() {
         return swipeVertical;
     }

@@ -40,7 +40,6 @@ public class ScannerView extends FrameLayout {
     };
     private OnScanResultListener listener;
     private Collection<BarcodeFormat> formats = EnumSet.allOf(BarcodeFormat.class);
-    private int mediaResId;
     private int laserFrameTopMargin;
     private boolean showResThumbnail;
     private boolean previewing;
@@ -80,7 +79,6 @@ public class ScannerView extends FrameLayout {
      * The beep of a result; this stand-in has no sound.
      */
     public void setMediaResId(int resId) {
-        mediaResId = resId;
     }
 
     /**

@@ -7,8 +7,6 @@ package io.rong.imlib.model;
 public class Conversation {
 
     public enum ConversationType {
-        PRIVATE,
-        GROUP,
-        SYSTEM
+        PRIVATE
     }
 }

@@ -1,8 +1,8 @@
 package com.learn.touch.common;
 
 /**
- * Server addresses of the current environment (EnvConfig.env). The system property
- * tutorly.baseUrl, when set, points the base URL at another server (the stand-in on this machine).
+ * Server addresses of the current environment (EnvConfig.env). The app's setting tutorly.baseUrl
+ * (a system property), when set, points the base URL at another server.
  */
 public final class ApiConfig {
     private static final ApiConfig instance = new ApiConfig();

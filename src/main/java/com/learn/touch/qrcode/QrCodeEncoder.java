@@ -2,9 +2,7 @@ package com.learn.touch.qrcode;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.net.Uri;
 
 import com.google.zxing.BarcodeFormat;
@@ -31,14 +29,13 @@ public class QrCodeEncoder {
     private static final int SIZE = 480;
 
     /**
-     * Black modules on white, SIZE pixels square. A non-null logo is drawn in the middle over a
-     * fifth of the width (the code then uses the highest error correction). Null when encoding fails.
+     * Black modules on white, SIZE pixels square; the callers pass no logo. Null when encoding fails.
      */
     public static Bitmap encode(String text, Bitmap logo) {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 1);
-        hints.put(EncodeHintType.ERROR_CORRECTION, logo == null ? ErrorCorrectionLevel.M : ErrorCorrectionLevel.H);
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE, hints);
             int[] pixels = new int[SIZE * SIZE];
@@ -49,11 +46,6 @@ public class QrCodeEncoder {
             }
             Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, SIZE, 0, 0, SIZE, SIZE);
-            if (logo != null) {
-                int side = SIZE / 5;
-                int start = (SIZE - side) / 2;
-                new Canvas(bitmap).drawBitmap(logo, null, new Rect(start, start, start + side, start + side), null);
-            }
             return bitmap;
         } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();

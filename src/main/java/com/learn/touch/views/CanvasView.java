@@ -61,6 +61,10 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
         PLAY_VIEW
     }
 
+    public interface PlaybackListener {
+        void onPlayFinished();
+    }
+
     private CanvasOperation currentOperation;
     private Path currentPath;
     private PointF lastMidPoint;

@@ -3,13 +3,8 @@ package com.learn.touch.canvas;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
@@ -33,13 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -61,10 +54,10 @@ public class CanvasTest {
         View board = page.findViewById(R.id.canvas_view);
         tap(page, R.id.canvas_pen);
         tap(page, R.id.canvas_pen_color_red);
-        stroke(board, 20, 20, 100, 20);
+        TestApp.stroke(board, 20, 20, 100, 20);
         tap(page, R.id.canvas_record);
         advance(1000);
-        stroke(board, 20, 80, 100, 80);
+        TestApp.stroke(board, 20, 80, 100, 80);
         advance(500);
         tap(page, R.id.canvas_ok);
 
@@ -92,14 +85,14 @@ public class CanvasTest {
         View screen = player.findViewById(R.id.canvas_view);
         ImageView play = player.findViewById(R.id.canvas_play);
         String first = line(red, 20, 20, 100, 20);
-        assertEquals(Arrays.asList(first), strokes(screen));
+        assertEquals(Arrays.asList(first), TestApp.strokes(screen, screen.getWidth()));
         tap(player, R.id.canvas_play);
         assertEquals(R.drawable.ic_canvas_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         advance(1500);
-        assertEquals(Arrays.asList(first), strokes(screen));
+        assertEquals(Arrays.asList(first), TestApp.strokes(screen, screen.getWidth()));
         tap(player, R.id.canvas_play);
         advance(1000);
-        assertEquals(Arrays.asList(first, line(red, 20, 80, 100, 80)), strokes(screen));
+        assertEquals(Arrays.asList(first, line(red, 20, 80, 100, 80)), TestApp.strokes(screen, screen.getWidth()));
         assertEquals(R.drawable.ic_canvas_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         advance(2000);
         assertEquals(R.drawable.ic_canvas_play, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -110,8 +103,8 @@ public class CanvasTest {
         String key = newCanvasDir();
         Activity page = TestApp.open("tutorly://canvas?type=0&topicId=" + key);
         View board = page.findViewById(R.id.canvas_view);
-        stroke(board, 20, 20, 100, 20);
-        back(page);
+        TestApp.stroke(board, 20, 20, 100, 20);
+        TestApp.pressBack(page);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(page.getString(R.string.canvas_exit_message),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -128,8 +121,8 @@ public class CanvasTest {
         assertEquals(board.getWidth() * 4, sent.get(sent.size() - 1).getIntExtra("finalWidth", 0));
 
         Activity again = TestApp.open("tutorly://canvas?type=2&topicId=" + newCanvasDir() + "&parentId=" + key);
-        stroke(again.findViewById(R.id.canvas_view), 20, 50, 100, 50);
-        back(again);
+        TestApp.stroke(again.findViewById(R.id.canvas_view), 20, 50, 100, 50);
+        TestApp.pressBack(again);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.settle();
         assertTrue(again.isFinishing());
@@ -142,9 +135,9 @@ public class CanvasTest {
         tap(page, R.id.canvas_pen);
         tap(page, R.id.canvas_pen_color_blue);
         View sketch = page.findViewById(R.id.canvas_view);
-        stroke(sketch, 20, 40, 120, 40);
+        TestApp.stroke(sketch, 20, 40, 120, 40);
         assertEquals(Arrays.asList(line(page.getResources().getColor(R.color.canvas_pen_blue), 20, 40, 120, 40)),
-                strokes(sketch));
+                TestApp.strokes(sketch, sketch.getWidth()));
         tap(page, R.id.canvas_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         String thumb = shadowOf(page).getResultIntent().getStringExtra("thumb");
@@ -168,40 +161,11 @@ public class CanvasTest {
         TestApp.settle();
     }
 
-    private static void back(Activity page) {
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        TestApp.settle();
-    }
-
-    /** A finger drawn from (x1, y1) to (x2, y2) through the middle. */
-    private static void stroke(View view, float x1, float y1, float x2, float y2) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x2, y2, 0));
-        TestApp.settle();
-    }
-
     private static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The strokes the view draws now: colour, first and last point of each. */
-    private static List<String> strokes(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        List<String> strokes = new ArrayList<>();
-        for (int i = 0; i < shadowOf(canvas).getPathPaintHistoryCount(); i++) {
-            List<ShadowPath.Point> points = shadowOf(shadowOf(canvas).getDrawnPath(i)).getPoints();
-            ShadowPath.Point start = points.get(0);
-            ShadowPath.Point end = points.get(points.size() - 1);
-            strokes.add(line(shadowOf(canvas).getDrawnPathPaint(i).getColor(), start.getX(), start.getY(), end.getX(), end.getY()));
-        }
-        return strokes;
-    }
-
     private static String line(int color, float x1, float y1, float x2, float y2) {
-        return String.format("#%08X %.0f,%.0f-%.0f,%.0f", color, x1, y1, x2, y2);
+        return String.format("%08X %.0f,%.0f-%.0f,%.0f", color, x1, y1, x2, y2);
     }
 }

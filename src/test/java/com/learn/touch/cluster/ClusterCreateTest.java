@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import static com.learn.touch.cluster.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.learn.touch.TestApp.tap;
 import static com.learn.touch.TestApp.tapInDialog;
@@ -24,7 +23,7 @@ import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class ClusterCreateTest {
-    /** Job 2: a verified teacher creates a group from the tab's menu; a name is required. */
+    /** A verified teacher creates a group from the tab's menu; a name is required. */
     @Test
     public void verifiedTeacherCreatesCluster() {
         TestApp.signIn(TEACHER);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import static com.learn.touch.cluster.Screens.*;
+import static com.learn.touch.TestApp.opened;
 import static org.junit.Assert.assertEquals;
 import static com.learn.touch.TestApp.tap;
 import static com.learn.touch.TestApp.tapInDialog;

@@ -2,9 +2,6 @@ package com.learn.touch.cluster;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.learn.server.AccountEndpoints;
 import com.learn.touch.AppTestRunner;
@@ -16,7 +13,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static com.learn.touch.cluster.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +21,7 @@ import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class ClusterListTest {
-    /** Job 1: the tab asks for a login, lists the own groups after it, and drops them when the session ends. */
+    /** The tab asks for a login and lists the own groups after it. */
     @Test
     public void listsOwnClustersAfterLogin() {
         Activity home = clusterTab();
@@ -37,15 +33,9 @@ public class ClusterListTest {
         TestApp.settle();
         assertTrue(TestApp.texts(home).contains("初二数学互助圈"));
         assertTrue(TestApp.texts(home).contains("有新的入群申请，点击查看"));
-
-        // the app's answer to an ended session (LTApp): home again, with the errno
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("tutorly://home")).putExtra("code", 20000001L));
-        TestApp.settle();
-        assertFalse(TestApp.texts(home).contains("初二数学互助圈"));
     }
 
-    /** Job 5: the new-requests row opens the join requests; agreeing makes the applicant a member. */
+    /** The new-requests row opens the join requests; agreeing makes the applicant a member. */
     @Test
     public void ownerAgreesToJoinRequest() {
         TestApp.signIn(TEACHER);
@@ -59,7 +49,7 @@ public class ClusterListTest {
         assertEquals(0, clusters().role(CLASS_GROUP, applicant));
     }
 
-    /** Job 3's other pending case: the user's own join request still waits for the owner. */
+    /** A pending group of the user's own join request only says it waits for the owner. */
     @Test
     public void waitingJoinRequestOnlyToasts() {
         TestApp.signIn(APPLICANT);

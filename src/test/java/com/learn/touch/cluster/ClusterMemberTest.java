@@ -9,19 +9,16 @@ import com.learn.touch.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowActivity;
 
 import static com.learn.touch.cluster.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.learn.touch.TestApp.tap;
 import static com.learn.touch.TestApp.tapInDialog;
 import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class ClusterMemberTest {
-    /** Job 10: the owner makes a member an admin, then removes them; the list follows each result. */
+    /** The owner makes a member an admin, then removes them; the list follows each result. */
     @Test
     public void ownerGrantsThenRemovesMember() {
         TestApp.signIn(TEACHER);
@@ -34,14 +31,14 @@ public class ClusterMemberTest {
         toasts("已设为管理员");
         assertEquals(2, clusters().role(CLASS_GROUP, student));
         user.findViewById(R.id.toolbar_close).performClick();
-        back(members, user);
+        TestApp.returnResult(user, members);
         shows(members, "管理员");
 
         user = openMember(members);
         tap(user, "移出本群");
         tapInDialog("移出");
         toasts("已移出本群");
-        back(members, user);
+        TestApp.returnResult(user, members);
         TestApp.await(() -> !TestApp.texts(members).contains("王同学"));
         assertEquals(-1, clusters().role(CLASS_GROUP, student));
     }
@@ -49,13 +46,5 @@ public class ClusterMemberTest {
     private Activity openMember(Activity members) {
         tap(members, "王同学");
         return TestApp.follow(members);
-    }
-
-    /** Hands the user page's result back to the member list, as the system does when it finishes. */
-    private void back(Activity members, Activity user) {
-        assertTrue(user.isFinishing());
-        ShadowActivity.IntentForResult started = shadowOf(members).getNextStartedActivityForResult();
-        shadowOf(members).receiveResult(started.intent, shadowOf(user).getResultCode(), null);
-        TestApp.settle();
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import java.io.File;
 
 import static com.learn.touch.cluster.Screens.*;
+import static com.learn.touch.TestApp.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,19 +27,19 @@ import static com.learn.touch.TestApp.toasts;
 public class ClusterResourceTest {
     private static final String ROUTE = "tutorly://groupResource?id=301&title=" + Uri.encode("函数复习讲义");
 
-    /** Job 7: the group's PDF is downloaded and shown, reopens at the page left, is booked and discussed. */
+    /** The group's PDF is downloaded and shown, reopens at the page left, is booked and discussed. */
     @Test
     public void readsBooksAndDiscussesGroupPdf() {
         AccountEndpoints.User student = TestApp.signIn(STUDENT);
         Activity reader = TestApp.open(ROUTE);
         ClusterPDFView pdf = reader.findViewById(R.id.resource_pdfView);
-        TestApp.await(() -> pdf.getPageCount() == 2);
+        TestApp.await(() -> TestApp.shownPage(pdf).equals("1 / 2"));
         pdf.jumpTo(1);
         close(reader);
 
         Activity again = TestApp.open(ROUTE);
         toasts("已跳转到上次阅读的第2页");
-        assertEquals(1, ((ClusterPDFView) again.findViewById(R.id.resource_pdfView)).getCurrentPage());
+        assertEquals("2 / 2", TestApp.shownPage(again.findViewById(R.id.resource_pdfView)));
 
         tap(again, "预订纸质版");
         tapInDialog("去设置");

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import static com.learn.touch.cluster.Screens.*;
+import static com.learn.touch.TestApp.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static com.learn.touch.TestApp.tap;
@@ -30,7 +31,7 @@ import static com.learn.touch.TestApp.toasts;
 public class ClusterSettingTest {
     private static final String SCHEME = "tutorly://applyGroup?id=20001&name=" + Uri.encode("初二数学互助圈");
 
-    /** Job 9: the owner edits the group and the nickname, opens its QR code and members, and dissolves it. */
+    /** The owner edits the group and the nickname, opens its QR code and members, and dissolves it. */
     @Test
     public void ownerEditsSharesAndDissolves() {
         TestApp.signIn(TEACHER);

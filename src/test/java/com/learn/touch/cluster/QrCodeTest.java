@@ -30,6 +30,7 @@ import java.util.Collections;
 import javax.imageio.ImageIO;
 
 import static com.learn.touch.cluster.Screens.*;
+import static com.learn.touch.TestApp.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class QrCodeTest {
         return file.getPath();
     }
 
-    /** Job 4: the camera reads a group's join link; the user gives a reason and the request goes out. */
+    /** The camera reads a group's join link; the user gives a reason and the request goes out. */
     @Test
     public void scannedJoinLinkSendsRequest() throws Exception {
         String user = TestApp.signIn("13712345678").id;

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import static com.learn.touch.cluster.Screens.*;
+import static com.learn.touch.TestApp.opened;
 import static org.junit.Assert.assertEquals;
 import static com.learn.touch.TestApp.tap;
 import static com.learn.touch.TestApp.tapInDialog;
@@ -22,7 +23,7 @@ import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class ScheduleCreateTest {
-    /** Job 8: a manager creates a public task without a start time, then is back at the group. */
+    /** A manager creates a public task without a start time, then is back at the group. */
     @Test
     public void managerCreatesPublicTask() {
         TestApp.signIn(TEACHER);

@@ -3,7 +3,6 @@ package com.learn.touch.cluster;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -15,10 +14,6 @@ import com.learn.touch.home.HomeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
-import java.util.TreeMap;
-
-import static org.robolectric.Shadows.shadowOf;
 import static com.learn.touch.TestApp.tap;
 import static com.learn.touch.TestApp.find;
 
@@ -59,18 +54,9 @@ final class Screens {
         TestApp.settle();
     }
 
-    /** The route (host and query) the activity opened last. */
-    static String opened(Activity activity) {
-        Uri uri = shadowOf(activity).getNextStartedActivity().getData();
-        Map<String, String> query = new TreeMap<>();
-        for (String name : uri.getQueryParameterNames()) query.put(name, uri.getQueryParameter(name));
-        return uri.getHost() + query;
-    }
-
     /** Waits until the text shows on the activity's screen or in the dialog shown last. */
     static void shows(Activity activity, String text) {
         TestApp.await(() -> find(activity.getWindow().getDecorView(), text) != null
                 || ShadowDialog.getLatestDialog() != null && find(dialog(), text) != null);
     }
-
 }

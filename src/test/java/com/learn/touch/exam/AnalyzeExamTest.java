@@ -16,6 +16,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import static com.learn.touch.exam.Exam.*;
+import static com.learn.touch.TestApp.opened;
+import static com.learn.touch.TestApp.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,7 @@ import static com.learn.touch.TestApp.tap;
 
 @RunWith(AppTestRunner.class)
 public class AnalyzeExamTest {
-    /** Job 4: a manager opens the analysis of a published exam: its statistics page and the members' scores. */
+    /** A manager opens the analysis of a published exam: its statistics page and the members' scores. */
     @Test
     public void managerSeesStatisticsAndScores() throws Exception {
         TestApp.signIn(TEACHER);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,11 +16,6 @@ import com.learn.touch.TestApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.Map;
-import java.util.TreeMap;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Taps of the exam area's tests, as a user's finger finds a shown text. */
 final class Exam {
@@ -54,28 +48,13 @@ final class Exam {
         return (Toolbar) activity.findViewById(R.id.toolbar);
     }
 
-    /** Picks the toolbar's menu item, which must be shown. */
-    static void menu(Activity activity, int itemId) {
-        if (!toolbar(activity).getMenu().findItem(itemId).isVisible()) {
-            throw new AssertionError("menu item not shown");
-        }
-        toolbar(activity).getMenu().performIdentifierAction(itemId, 0);
-        TestApp.settle();
-    }
-
     /** The answer page the activity opened: types the text and submits it. */
     static Activity write(Activity from, String text) {
         Activity editor = TestApp.follow(from);
         ((EditText) editor.findViewById(R.id.question_edit)).setText(text);
-        menu(editor, R.id.action_question_submit);
+        TestApp.menu(editor, R.id.action_question_submit);
         TestApp.await(editor::isFinishing);
         return editor;
-    }
-
-    static void pressBack(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        TestApp.settle();
     }
 
     /** Opens the route as TestApp.open does, keeping the activity's controller (to end the page). */
@@ -87,21 +66,4 @@ final class Exam {
         TestApp.settle();
         return page;
     }
-
-    /** Hands the finished activity's result to the one that started it. */
-    static void back(Activity to, Activity from) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        TestApp.settle();
-    }
-
-    /** The route (host and query) the activity opened last. */
-    static String opened(Activity activity) {
-        Uri uri = shadowOf(activity).peekNextStartedActivity().getData();
-        Map<String, String> query = new TreeMap<>();
-        for (String name : uri.getQueryParameterNames()) {
-            query.put(name, uri.getQueryParameter(name));
-        }
-        return uri.getHost() + query;
-    }
-
 }

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import java.util.List;
 
 import static com.learn.touch.exam.Exam.*;
+import static com.learn.touch.TestApp.menu;
+import static com.learn.touch.TestApp.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +24,7 @@ import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class MarkHubTest {
-    /** Job 5: the marking hub lists questions and members; publishing opens once everything is marked. */
+    /** The marking hub lists questions and members; publishing opens once everything is marked. */
     @Test
     public void hubListsWhatIsLeftAndPublishesWhenDone() {
         TestApp.signIn(TEACHER);
@@ -40,7 +42,7 @@ public class MarkHubTest {
         tapInDialog("发布");
         toasts("成绩已发布");
         assertEquals(2, exams().paper("405").status);
-        back(exam, hub);
+        returnResult(hub, exam);
         assertTrue(exam.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(exam).getResultCode());
     }

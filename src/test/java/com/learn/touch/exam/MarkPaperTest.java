@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import static com.learn.touch.exam.Exam.*;
+import static com.learn.touch.TestApp.opened;
+import static com.learn.touch.TestApp.menu;
+import static com.learn.touch.TestApp.pressBack;
+import static com.learn.touch.TestApp.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +22,7 @@ import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class MarkPaperTest {
-    /** Job 6: from the hub's member tab a manager scores a member's written answer; the score shows back. */
+    /** From the hub's member tab a manager scores a member's written answer; the score shows back. */
     @Test
     public void managerScoresAMembersWrittenAnswer() {
         TestApp.signIn(TEACHER);
@@ -38,13 +42,13 @@ public class MarkPaperTest {
         menu(marking, R.id.action_mark_do);
         toasts("评分成功");
         assertEquals(10, shadowOf(marking).getResultIntent().getIntExtra("score", -1));
-        back(paper, marking);
+        returnResult(marking, paper);
         assertTrue(TestApp.texts(row(paper, 1)).contains("已评分"));
         assertEquals(Integer.valueOf(10), exams().sheet(exams().paper("404"), student).marks.get(2));
 
         pressBack(paper);
         assertEquals(Activity.RESULT_OK, shadowOf(paper).getResultCode());
-        back(hub, paper);
+        returnResult(paper, hub);
         assertTrue(TestApp.texts(hub).contains("待批改 1 题"));
     }
 }

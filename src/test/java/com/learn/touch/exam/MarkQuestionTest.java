@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import static com.learn.touch.exam.Exam.*;
+import static com.learn.touch.TestApp.opened;
+import static com.learn.touch.TestApp.menu;
+import static com.learn.touch.TestApp.pressBack;
+import static com.learn.touch.TestApp.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +25,7 @@ import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class MarkQuestionTest {
-    /** Job 7: a question marked answer by answer (batch), with the picker, a comment and the unlock on back. */
+    /** A question marked answer by answer (batch), with the picker, a comment and the unlock on back. */
     @Test
     public void managerMarksAQuestionAnswerByAnswer() {
         TestApp.signIn(TEACHER);
@@ -50,7 +54,7 @@ public class MarkQuestionTest {
         String former = exams().paper("404").sheets.get(1).userId;
         menu(marking, R.id.action_mark_comment);
         assertEquals("answer{examId=404, groupId=20001, memberId=" + former + ", questionNo=2, type=5}", opened(marking));
-        back(marking, write(marking, "请写出求最小值的过程"));
+        returnResult(write(marking, "请写出求最小值的过程"), marking);
         assertTrue(TestApp.texts(marking).contains("请写出求最小值的过程"));
 
         assertTrue(exams().locked("404", former, 2));

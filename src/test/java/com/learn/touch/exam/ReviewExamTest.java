@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import java.io.File;
 
 import static com.learn.touch.exam.Exam.*;
+import static com.learn.touch.TestApp.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,7 @@ import static com.learn.touch.TestApp.tap;
 
 @RunWith(AppTestRunner.class)
 public class ReviewExamTest {
-    /** Job 2: a member reviews a published exam: answers, scores, written answers, explanations, discussion. */
+    /** A member reviews a published exam: answers, scores, written answers, explanations, discussion. */
     @Test
     public void memberReviewsPublishedResult() {
         TestApp.signIn(STUDENT);

@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static com.learn.touch.exam.Exam.*;
+import static com.learn.touch.TestApp.opened;
+import static com.learn.touch.TestApp.menu;
+import static com.learn.touch.TestApp.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +29,7 @@ import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class RunExamTest {
-    /** Job 3: a manager starts an exam, watches it every 15 s, ends it, adds an explanation, opens marking. */
+    /** A manager starts an exam, watches it every 15 s, ends it, adds an explanation, opens marking. */
     @Test
     public void managerStartsMonitorsAndEndsAnExam() throws Exception {
         TestApp.signIn(TEACHER);
@@ -61,7 +64,7 @@ public class RunExamTest {
         exam = TestApp.open("tutorly://groupExam?id=403&title=第三单元测验");
         tap(row(exam, 0), "点击添加");
         assertEquals("answer{examId=403, groupId=20001, questionNo=1, type=4}", opened(exam));
-        back(exam, write(exam, "幂函数的图像都过点 (1,1)"));
+        returnResult(write(exam, "幂函数的图像都过点 (1,1)"), exam);
         assertTrue(TestApp.texts(row(exam, 0)).contains("已添加简析，"));
         assertEquals("幂函数的图像都过点 (1,1)", exams().notes("403", 1, 4).get(0).topic.comment);
         menu(exam, R.id.action_cluster_exam_mark);

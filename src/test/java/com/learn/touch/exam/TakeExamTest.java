@@ -3,7 +3,6 @@ package com.learn.touch.exam;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.github.barteksc.pdfviewer.PDFView;
 import com.learn.server.ExamEndpoints;
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
@@ -16,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.learn.touch.exam.Exam.*;
+import static com.learn.touch.TestApp.opened;
+import static com.learn.touch.TestApp.menu;
+import static com.learn.touch.TestApp.returnResult;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +30,7 @@ import static com.learn.touch.TestApp.toasts;
 
 @RunWith(AppTestRunner.class)
 public class TakeExamTest {
-    /** Job 1: from the group's exam tab a member takes the running exam and hands it in. */
+    /** From the group's exam tab a member takes the running exam and hands it in. */
     @Test
     public void memberAnswersAndSubmits() {
         TestApp.signIn(STUDENT);
@@ -40,7 +42,7 @@ public class TakeExamTest {
         tap(detail, "考试");
         tap(detail, "第二单元测验");
         Activity exam = TestApp.follow(detail);
-        assertEquals(2, ((PDFView) exam.findViewById(R.id.exam_pdfView)).getPageCount());
+        assertEquals("1 / 2", TestApp.shownPage(exam.findViewById(R.id.exam_pdfView)));
 
         tap(row(exam, 0), "B");
         tap(row(exam, 0), "C");
@@ -48,12 +50,12 @@ public class TakeExamTest {
         tap(row(exam, 1), "E");
         tap(row(exam, 2), "点击作答");
         assertEquals("answer{examId=402, groupId=20001, questionNo=3, type=3}", opened(exam));
-        back(exam, write(exam, "第一稿"));
+        returnResult(write(exam, "第一稿"), exam);
         tap(row(exam, 2), "删除");
         tapInDialog("删除");
         assertTrue(exams().notes("402", 3, 3).isEmpty());
         tap(row(exam, 2), "点击作答");
-        back(exam, write(exam, "y=2^x 在 R 上单调递增"));
+        returnResult(write(exam, "y=2^x 在 R 上单调递增"), exam);
         assertTrue(TestApp.texts(row(exam, 2)).contains("y=2^x 在 R 上单调递增"));
 
         menu(exam, R.id.action_cluster_exam_submit);

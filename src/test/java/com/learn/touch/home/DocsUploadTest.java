@@ -70,7 +70,7 @@ public class DocsUploadTest {
         TopicMedia media = (TopicMedia) shadowOf(docs).getResultIntent().getSerializableExtra("docsMedia");
         assertEquals("讲义.pdf", media.name);
         assertEquals(pdf.length, new File(ConfigManager.getInstance().getResourcePath(media.id)).length());
-        TopicDetailTest.deliver(editor, asked, docs);
+        TestApp.returnResult(docs, editor);
         assertTrue(Ui.shows(editor, editor.getString(R.string.question_new_submit)));
         assertNotEquals(first, address.getText().toString());
     }

@@ -35,8 +35,10 @@ public class GalleryTest {
         TestApp.settle();
         assertTrue(Ui.shows(gallery, "3/3"));
         PDFView pdf = gallery.findViewById(R.id.docs_pdfView);
-        TestApp.await(() -> pdf.getPageCount() == 3);
-        pdf.jumpTo(1);
-        assertTrue(Ui.shows(gallery, "2 of 3"));
+        // turning pages works once the document is loaded
+        TestApp.await(() -> {
+            pdf.jumpTo(1);
+            return Ui.shows(gallery, "2 of 3");
+        });
     }
 }

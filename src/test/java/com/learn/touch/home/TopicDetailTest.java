@@ -1,7 +1,6 @@
 package com.learn.touch.home;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.learn.server.AccountEndpoints;
@@ -21,12 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class TopicDetailTest {
-    /** Hands the result the finished activity set back to the one that asked for it. */
-    static void deliver(Activity to, ShadowActivity.IntentForResult asked, Activity finished) {
-        shadowOf(to).receiveResult(asked.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        TestApp.settle();
-    }
-
     @Test
     public void collectedTopicRepliedToUncollectedAndDroppedFromMyCollection() {
         AccountEndpoints.User me = TestApp.signIn("13800000031");
@@ -44,17 +37,16 @@ public class TopicDetailTest {
         ((EditText) editor.findViewById(R.id.question_edit)).setText("也可以代两个点画图");
         TestApp.tap(editor, editor.getString(R.string.question_new_submit));
         TestApp.await(editor::isFinishing);
-        deliver(detail, replying, editor);
+        TestApp.returnResult(editor, detail);
         TestApp.await(() -> Ui.shows(detail, "也可以代两个点画图"));
 
         TestApp.tap(detail, detail.getString(R.string.topic_detail_menu_more));
         TestApp.tapInDialog(detail.getString(R.string.topic_detail_more_uncollect));
         TestApp.await(() -> detail.getString(R.string.topic_detail_collect_cancel).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Ui.topics().find("1").collectedBy.contains(me.id));
-        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestApp.pressBack(detail);
         assertEquals("1", shadowOf(detail).getResultIntent().getStringExtra("topicId"));
-        deliver(list, opened, detail);
+        TestApp.returnResult(detail, list);
         assertFalse(Ui.shows(list, "一次函数 y=2x+1 的图像经过哪几个象限？"));
     }
 }

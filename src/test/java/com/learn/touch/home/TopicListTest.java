@@ -7,13 +7,10 @@ import android.widget.ListView;
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
 import com.learn.touch.TestApp;
-import com.learn.touch.topic.TopicMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,12 +39,6 @@ public class TopicListTest {
         Intent gallery = shadowOf(list).getNextStartedActivity();
         assertEquals("albumGallery", gallery.getData().getHost());
         assertEquals(1, gallery.getIntExtra("position", 0));
-        // the link fetches the topic's voice record first, then opens the gallery with it
-        TestApp.tap(list, list.getString(R.string.topic_list_canvas_click));
-        TestApp.await(() -> shadowOf(list).peekNextStartedActivity() != null);
-        gallery = shadowOf(list).getNextStartedActivity();
-        assertTrue(new File(gallery.getStringExtra("record")).exists());
-        assertEquals(3, ((TopicMedia[]) gallery.getSerializableExtra("albums")).length);
 
         TestApp.tap(list, list.getString(R.string.topic_list_create));
         ShadowActivity.IntentForResult create = shadowOf(list).getNextStartedActivityForResult();

@@ -17,5 +17,4 @@ final class Ui {
     static boolean shows(Activity activity, String text) {
         return TestApp.texts(activity).contains(text);
     }
-
 }

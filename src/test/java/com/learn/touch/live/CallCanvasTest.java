@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.learn.server.AccountEndpoints;
@@ -60,26 +58,26 @@ public class CallCanvasTest {
         Envelope call = teacher.next(Envelope.CALL_ACCEPT);
         Activity page = TestApp.follow(ring);
         LiveCanvasView board = page.findViewById(R.id.canvas_view);
-        TestApp.await(() -> Live.strokes(board).equals(Collections.singletonList("FFFF0000 10,10-200,10")));
+        TestApp.await(() -> TestApp.strokes(board, 400).equals(Collections.singletonList("FFFF0000 10,10-200,10")));
         float unit = board.getWidth() / 400f;
 
         // strokes both ways, the teacher's erased again
-        stroke(board, 20 * unit, 50 * unit, 300 * unit, 50 * unit);
+        TestApp.stroke(board, 20 * unit, 50 * unit, 300 * unit, 50 * unit);
         CanvasOperation drawn = teacher.nextOperation();
         assertEquals(1, drawn.type);
         assertTrue(Peer.GSON.fromJson(drawn.content, DrawLine.class).path.matches("M20\\.0*,50\\.0*L.*L300\\.0*,50\\.0*"));
         teacher.sendOperation(me.id, 1, line("T1", "M20,100L300,100", "FF0000FF"));
-        TestApp.await(() -> Live.strokes(board).contains("FF0000FF 20,100-300,100"));
+        TestApp.await(() -> TestApp.strokes(board, 400).contains("FF0000FF 20,100-300,100"));
         EraseLine erase = new EraseLine();
         erase.ids = new String[]{"T1"};
         teacher.sendOperation(me.id, 2, erase);
-        TestApp.await(() -> Live.strokes(board).size() == 2);
+        TestApp.await(() -> TestApp.strokes(board, 400).size() == 2);
 
         // clear (confirmed) and enlarge go out
         page.findViewById(R.id.canvas_clear).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(1, Peer.GSON.fromJson(teacher.nextOperation().content, EraseLine.class).isAll);
-        assertEquals(Collections.emptyList(), Live.strokes(board));
+        assertEquals(Collections.emptyList(), TestApp.strokes(board, 400));
         page.findViewById(R.id.canvas_expand).performClick();
         assertEquals(600, Peer.GSON.fromJson(teacher.nextOperation().content, SetCanvas.class).width);
 
@@ -112,7 +110,7 @@ public class CallCanvasTest {
         page.findViewById(R.id.canvas_docs_right).performClick();
         assertEquals(1, Peer.GSON.fromJson(teacher.nextOperation().content, MediaOperation.class).media.currentPage);
         teacher.sendOperation(me.id, 4, media(5, "d1", 2, null, 0));
-        TestApp.await(() -> ((com.github.barteksc.pdfviewer.PDFView) page.findViewById(R.id.canvas_docs)).getCurrentPage() == 0);
+        TestApp.await(() -> TestApp.shownPage(page.findViewById(R.id.canvas_docs)).equals("1 / 2"));
 
         // the teacher hangs up: the interval ends
         teacher.answer(call, Envelope.CALL_HANGUP, "HANGUP");
@@ -149,14 +147,5 @@ public class CallCanvasTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    /** A finger drawn from (x1, y1) to (x2, y2) through the middle. */
-    private static void stroke(View view, float x1, float y1, float x2, float y2) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x2, y2, 0));
-        TestApp.settle();
     }
 }

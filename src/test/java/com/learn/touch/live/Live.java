@@ -1,9 +1,6 @@
 package com.learn.touch.live;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.google.gson.JsonParser;
 import com.learn.lib.util.CodecUtils;
@@ -18,10 +15,6 @@ import com.learn.touch.rongcloud.IMInteractionCommand;
 import com.learn.touch.topic.Topic;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPath;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,21 +69,4 @@ final class Live {
         TestApp.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return TestApp.follow(null);
     }
-
-    /** The strokes the board draws now, in the canvas's units (400 wide): colour, first and last point. */
-    static List<String> strokes(View board) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888));
-        board.draw(canvas);
-        float scale = board.getWidth() / 400f;
-        List<String> strokes = new ArrayList<>();
-        for (int i = 0; i < shadowOf(canvas).getPathPaintHistoryCount(); i++) {
-            List<ShadowPath.Point> points = shadowOf(shadowOf(canvas).getDrawnPath(i)).getPoints();
-            ShadowPath.Point start = points.get(0);
-            ShadowPath.Point end = points.get(points.size() - 1);
-            strokes.add(String.format("%08X %.0f,%.0f-%.0f,%.0f", shadowOf(canvas).getDrawnPathPaint(i).getColor(),
-                    start.getX() / scale, start.getY() / scale, end.getX() / scale, end.getY() / scale));
-        }
-        return strokes;
-    }
-
 }

@@ -44,7 +44,7 @@ public class LiveAnswerTest {
         Activity board = TestApp.follow(detail);
         assertEquals(board.getString(R.string.call_start), ShadowToast.getTextOfLatestToast());
         assertTrue(quick.started > 0);
-        assertEquals(Arrays.asList("FFFF0000 10,10-200,10"), Live.strokes(board.findViewById(R.id.canvas_view)));
+        assertEquals(Arrays.asList("FFFF0000 10,10-200,10"), TestApp.strokes(board.findViewById(R.id.canvas_view), 400));
 
         board.findViewById(R.id.canvas_ok).performClick();
         assertEquals(offer.callId, asker.next(Envelope.CALL_HANGUP).callId);

@@ -44,7 +44,9 @@ final class Peer {
         offer.callId = java.util.UUID.randomUUID().toString();
         offer.extra = extra;
         offer.mediaType = "AUDIO";
-        send(offer);
+        if (!send(offer)) {
+            throw new AssertionError("offer not delivered");
+        }
         return offer.callId;
     }
 

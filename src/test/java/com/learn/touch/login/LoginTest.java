@@ -6,10 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +15,7 @@ import com.learn.lib.third.share.ShareData;
 import com.learn.lib.third.share.ThirdShareActivity;
 import com.learn.server.AccountEndpoints;
 import com.learn.server.LoginEndpoints;
+import com.learn.server.StandInServer;
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
 import com.learn.touch.TestApp;
@@ -37,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import io.rong.imlib.RongIMClient;
@@ -56,7 +56,7 @@ public class LoginTest {
     /** A user who has set a password (in settings, another area). */
     private static AccountEndpoints.User passwordUser(String phone, String password) {
         AccountEndpoints.User user = accounts().create(phone);
-        user.passwordHash = LoginEndpoints.md5(password);
+        user.passwordHash = StandInServer.md5(password.getBytes(StandardCharsets.UTF_8));
         user.isPasswordSet = 1;
         return user;
     }
@@ -70,44 +70,16 @@ public class LoginTest {
         TestApp.settle();
     }
 
-    /** Taps the row that shows the text. */
-    private static void tapText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View row = view;
-            while (!row.isClickable()) row = (View) row.getParent();
-            row.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            tapText(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
-
     /** The screen the activity opens once its request comes back. */
     private static Activity next(Activity from) {
         TestApp.await(() -> shadowOf(from).peekNextStartedActivity() != null);
         return TestApp.follow(from);
     }
 
-    private static void toast(String text) {
-        TestApp.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static void menu(Activity activity, int itemId) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
-        TestApp.settle();
-    }
-
     private static AlertDialog dialog(String text) {
         TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Hands the result a finished screen set to the screen that opened it. */
-    private static void returnResult(Activity to, Activity from) {
-        TestApp.await(from::isFinishing);
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        TestApp.settle();
     }
 
     private static Activity home() {
@@ -134,7 +106,6 @@ public class LoginTest {
         return intent.getExtras();
     }
 
-
     @Test
     public void newPhoneSignsUpWithSmsCode() {
         Activity home = home();
@@ -153,21 +124,21 @@ public class LoginTest {
         shadowOf(captcha.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(View.VISIBLE, resend.getVisibility());
         tap(captcha, R.id.login2_captcha_tips);
-        toast("验证码已发送");
+        TestApp.toasts("验证码已发送");
         String code = sms.smsCode("18600000001");
         type(captcha, R.id.login2_captcha, first.equals(code) ? "000000" : first);
         tap(captcha, R.id.login2_button);
-        toast("验证码错误");
+        TestApp.toasts("验证码错误");
         type(captcha, R.id.login2_captcha, code);
         tap(captcha, R.id.login2_button);
-        toast("登录成功");
+        TestApp.toasts("登录成功");
         String id = accounts().byPhone("18600000001").id;
         assertEquals("{\"token\":\"" + id + "\"}", LTApp.resetConfiguration().getString("LOGIN_TOKEN"));
         TestApp.await(() -> UserInfoManager.getInstance().getUserInfo() != null);
         assertEquals("18600000001", UserInfoManager.getInstance().getUserInfo().phone);
         assertEquals(id, RongIMClient.getInstance().getCurrentUserId());
-        returnResult(login, captcha);
-        returnResult(home, login);
+        TestApp.returnResult(captcha, login);
+        TestApp.returnResult(login, home);
         assertTrue(TestApp.texts(home).contains("退出登录"));
     }
 
@@ -186,12 +157,12 @@ public class LoginTest {
         assertFalse(password.findViewById(R.id.login2_login).isEnabled());
         type(password, R.id.login2_password, "secret12");
         tap(password, R.id.login2_login);
-        toast("账号或密码错误");
-        menu(password, R.id.action_login_forget);
+        TestApp.toasts("账号或密码错误");
+        TestApp.menu(password, R.id.action_login_forget);
         dialog("请联系客服重置密码").dismiss();
         type(password, R.id.login2_password, "secret123");
         tap(password, R.id.login2_login);
-        returnResult(login, password);
+        TestApp.returnResult(password, login);
         assertEquals(user.id, LoginManager.getInstance().getToken());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
@@ -199,10 +170,10 @@ public class LoginTest {
     @Test
     public void partnerEmailLogsInByPassword() {
         Activity login = openLogin(home());
-        menu(login, R.id.action_login_cooperator);
+        TestApp.menu(login, R.id.action_login_cooperator);
         Activity list = TestApp.follow(login);
         TestApp.await(() -> TestApp.texts(list).containsAll(asList("合作机构", "远航教育集团", "启明学校", "星辰培训中心")));
-        tapText(list.getWindow().getDecorView(), "启明学校");
+        TestApp.tap(list, "启明学校");
         Activity auth = TestApp.follow(list);
         assertTrue(TestApp.texts(auth).containsAll(asList("启明学校", "@qiming.example")));
         type(auth, R.id.login2_email, "newcomer");
@@ -212,15 +183,15 @@ public class LoginTest {
         tap(auth, R.id.login2_next);
         Activity password = next(auth);
         assertTrue(TestApp.texts(password).contains("teacher@qiming.example"));
-        menu(password, R.id.action_login_forget);
+        TestApp.menu(password, R.id.action_login_forget);
         dialog("重置密码").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        toast("邮件已发送，请查收邮箱");
+        TestApp.toasts("邮件已发送，请查收邮箱");
         type(password, R.id.login2_password, "qiming2024");
         tap(password, R.id.login2_login);
-        returnResult(auth, password);
+        TestApp.returnResult(password, auth);
         assertEquals(accounts().byEmail("teacher@qiming.example").id, LoginManager.getInstance().getToken());
-        returnResult(list, auth);
-        returnResult(login, list);
+        TestApp.returnResult(auth, list);
+        TestApp.returnResult(list, login);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
@@ -228,7 +199,7 @@ public class LoginTest {
     public void weChatLoginBindsPhone() {
         Activity login = openLogin(home());
         tap(login, R.id.login2_wechat);
-        toast("请先安装微信");
+        TestApp.toasts("请先安装微信");
         installWeChat();
         tap(login, R.id.login2_wechat);
         Activity third = TestApp.follow(login);
@@ -257,12 +228,12 @@ public class LoginTest {
         Activity login = openLogin(home());
         tap(login, R.id.login2_qq);
         TestApp.follow(login);
-        toast("已取消QQ登录");
+        TestApp.toasts("已取消QQ登录");
         Tencent.setResult("{\"openid\":\"QQOPENID3\",\"access_token\":\"AT3\"}");
         tap(login, R.id.login2_qq);
         TestApp.follow(login);
         TestApp.await(login::isFinishing);
-        toast("登录成功");
+        TestApp.toasts("登录成功");
         assertEquals(user.id, LoginManager.getInstance().getToken());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
@@ -278,7 +249,7 @@ public class LoginTest {
         ActivityController<ThirdShareActivity> weibo = Robolectric.buildActivity(ThirdShareActivity.class,
                 intent.putExtra("share", data)).setup();
         weibo.newIntent(new Intent().putExtra("_weibo_resp_errcode", 0));
-        toast("分享成功");
+        TestApp.toasts("分享成功");
         assertTrue(weibo.get().isFinishing());
         installWeChat();
         for (int type : new int[]{2, 3}) {
@@ -297,7 +268,7 @@ public class LoginTest {
         Tencent.setResult("{}");
         data.shareType = 4;
         Activity qq = TestApp.start(intent.putExtra("share", data));
-        toast("分享成功");
+        TestApp.toasts("分享成功");
         assertTrue(qq.isFinishing());
     }
 
@@ -314,7 +285,7 @@ public class LoginTest {
         Activity password = next(login);
         type(password, R.id.login2_password, "secret123");
         tap(password, R.id.login2_login);
-        returnResult(login, password);
+        TestApp.returnResult(password, login);
         Activity feedback = TestApp.follow(login);
         assertTrue(TestApp.texts(feedback).contains("意见反馈"));
     }

@@ -37,7 +37,7 @@ public class FeedbackTest {
         assertTrue(TestApp.texts(page).contains("13字"));
         assertTrue(toolbar(page).getMenu().findItem(R.id.action_suggestion_submit).isVisible());
         toolbar(page).getMenu().performIdentifierAction(R.id.action_suggestion_submit, 0);
-        MineTabTest.awaitToast("提交成功，感谢您的反馈");
+        TestApp.toasts("提交成功，感谢您的反馈");
         assertTrue(page.isFinishing());
         assertEquals("画板的橡皮擦希望可以调大小", TestApp.server().area(MineEndpoints.class).feedback.get(0)[1]);
     }

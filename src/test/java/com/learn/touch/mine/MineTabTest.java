@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,11 +32,6 @@ public class MineTabTest {
         home.findViewById(R.id.tab_mine).performClick();
         TestApp.settle();
         return home;
-    }
-
-    /** Runs the app until the text was toasted (the answer to a request that may still be on its way). */
-    static void awaitToast(String text) {
-        TestApp.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Runs the app until an alert other than the one given shows; returns it. */
@@ -80,7 +74,7 @@ public class MineTabTest {
         Activity home = mineTab();
         home.findViewById(R.id.mine_logout_area).performClick();
         tapDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitToast("已退出登录");
+        TestApp.toasts("已退出登录");
         assertTrue(TestApp.texts(home).contains("登录 / 注册"));
         assertFalse(LoginManager.getInstance().isLoggedIn());
         assertNull(UserInfoManager.getInstance().getUserInfo());
@@ -111,7 +105,7 @@ public class MineTabTest {
         home.findViewById(R.id.mine_validate).performClick();
         awaitAlert(retry);
         tapDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitToast("已撤销认证");
+        TestApp.toasts("已撤销认证");
         assertTrue(TestApp.texts(home).contains("已撤销"));
         assertEquals(4, mine.validations.get(user.id).status);
     }

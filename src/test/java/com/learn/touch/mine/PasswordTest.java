@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.learn.server.AccountEndpoints;
+import com.learn.server.StandInServer;
 import com.learn.server.MineEndpoints;
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
@@ -17,8 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -29,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class PasswordTest {
-    private static String md5(String text) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+    private static String md5(String text) {
+        return StandInServer.md5(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A signed-in user, with a password when one is given. */
@@ -76,8 +76,8 @@ public class PasswordTest {
         ShadowActivity.IntentForResult toSecond = step(first, "abcd1234");
         Activity second = TestApp.start(toSecond.intent);
         step(second, "abcd1234");
-        SettingTest.returnResult(second, first, toSecond);
-        SettingTest.returnResult(first, settings, toFirst);
+        TestApp.returnResult(second, first);
+        TestApp.returnResult(first, settings);
         assertSetShown(settings);
         assertEquals(md5("abcd1234"), user.passwordHash);
     }
@@ -96,9 +96,9 @@ public class PasswordTest {
         ShadowActivity.IntentForResult toThird = step(second, "newpass123");
         Activity third = TestApp.start(toThird.intent);
         step(third, "newpass123");
-        SettingTest.returnResult(third, second, toThird);
-        SettingTest.returnResult(second, first, toSecond);
-        SettingTest.returnResult(first, settings, toFirst);
+        TestApp.returnResult(third, second);
+        TestApp.returnResult(second, first);
+        TestApp.returnResult(first, settings);
         assertSetShown(settings);
         assertEquals(md5("newpass123"), user.passwordHash);
     }
@@ -125,9 +125,9 @@ public class PasswordTest {
         ((EditText) captcha.findViewById(R.id.login2_captcha)).setText(mine.smsCodes.get(user.id));
         captcha.findViewById(R.id.login2_button).performClick();
         TestApp.await(captcha::isFinishing);
-        SettingTest.returnResult(captcha, second, toCaptcha);
-        SettingTest.returnResult(second, first, toSecond);
-        SettingTest.returnResult(first, settings, toFirst);
+        TestApp.returnResult(captcha, second);
+        TestApp.returnResult(second, first);
+        TestApp.returnResult(first, settings);
         assertSetShown(settings);
         assertEquals(md5("smspass12"), user.passwordHash);
     }

@@ -49,13 +49,7 @@ public class SettingTest {
         Activity crop = TestApp.start(cropRequest.intent);
         // "Done" does nothing until the crop frame is drawn over the photo (a background job).
         TestApp.await(() -> crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && crop.isFinishing());
-        returnResult(crop, page, cropRequest);
-    }
-
-    /** Hands the result the finished page set to the page that started it. */
-    public static void returnResult(Activity from, Activity to, ShadowActivity.IntentForResult request) {
-        shadowOf(to).receiveResult(request.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        TestApp.settle();
+        TestApp.returnResult(crop, page);
     }
 
     static Activity settings(Activity home) {
@@ -78,7 +72,7 @@ public class SettingTest {
         Activity page = settings(MineTabTest.mineTab());
         page.findViewById(R.id.setting_head_image_area).performClick();
         pickAndCrop(page);
-        MineTabTest.awaitToast("头像已更新");
+        TestApp.toasts("头像已更新");
         assertTrue(user.headImage.startsWith(TestApp.server().url() + "/files/"));
         assertEquals(user.headImage, UserInfoManager.getInstance().getUserInfo().headImage);
     }
@@ -96,7 +90,7 @@ public class SettingTest {
         TestApp.await(() -> "小红".equals(row(page, R.id.setting_username_unset)));
         assertEquals("小红", user.username);
         page.findViewById(R.id.toolbar_close).performClick();
-        returnResult(page, home, request);
+        TestApp.returnResult(page, home);
         assertTrue(TestApp.texts(home).contains("小红"));
         assertEquals(View.GONE, home.findViewById(R.id.tab_mine_red).getVisibility());
     }
@@ -117,7 +111,7 @@ public class SettingTest {
         MineEndpoints mine = TestApp.server().area(MineEndpoints.class);
         mine.openEmailLink(mine.emailTokens.keySet().iterator().next());
         page.findViewById(R.id.setting_email).performClick();
-        MineTabTest.awaitToast("邮箱已验证");
+        TestApp.toasts("邮箱已验证");
         assertEquals("xiaoming@example.com", row(page, R.id.setting_email_unset));
 
         page.findViewById(R.id.setting_email).performClick();

@@ -64,12 +64,12 @@ public class UpdateTest {
         Activity home = MineTabTest.mineTab();
         awaitOffer(null);
         MineTabTest.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        MineTabTest.awaitToast("出错了，请稍后再试");
+        TestApp.toasts("出错了，请稍后再试");
         assertNull(nextInstall());
         assertFalse(new File(ConfigManager.getInstance().getResourceDir() + "learner.apk").exists());
 
         TestApp.server().area(MineEndpoints.class).upgrade.addProperty("versionName", "1.0.0");
         home.findViewById(R.id.mine_update).performClick();
-        MineTabTest.awaitToast("已是最新版本");
+        TestApp.toasts("已是最新版本");
     }
 }

@@ -52,9 +52,9 @@ public class ValidateTest {
         photo(page, R.id.validate_cert_back);
         photo(page, R.id.validate_cert_hand);
         submit(page);
-        MineTabTest.awaitToast("认证资料已提交，请等待审核");
+        TestApp.toasts("认证资料已提交，请等待审核");
         assertTrue(page.isFinishing());
-        SettingTest.returnResult(page, home, request);
+        TestApp.returnResult(page, home);
         assertTrue(TestApp.texts(home).contains("审核中"));
         MineEndpoints.Validation validation = TestApp.server().area(MineEndpoints.class).validations.get(user.id);
         assertEquals("张三", validation.realName);

@@ -9,8 +9,6 @@ import android.content.Intent;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 
 public class WbShareHandler {
-    private WeiboMultiMessage lastMessage;
-
     public WbShareHandler(Activity activity) {
     }
 
@@ -19,7 +17,6 @@ public class WbShareHandler {
     }
 
     public void shareMessage(WeiboMultiMessage message, boolean clientOnly) {
-        lastMessage = message;
     }
 
     public void doResultIntent(Intent intent, WbShareCallback callback) {

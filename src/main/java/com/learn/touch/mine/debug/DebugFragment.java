@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.learn.lib.util.CodecUtils;
 import com.learn.touch.R;
 import com.learn.touch.app.BaseFragment;
-import com.learn.touch.app.LTApp;
 import com.learn.touch.common.ConfigManager;
 
 import java.io.File;
@@ -52,11 +51,10 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
         if (data.exists()) {
             data.delete();
         }
-        // 写入缓存的城市数据（CITY_DATA 的 JSON），编码与 CitySelectModel 解码 asset 时相对应
-        String cityJson = LTApp.resetConfiguration().getString("CITY_DATA");
-        byte[] buffer = cityJson == null ? null : CodecUtils.encode(cityJson.getBytes());
-        // When there is no cached tree or encoding gives nothing, the method returns after the old
-        // file was already deleted, so no file is left.
+        // 加密的内容为空字符串
+        byte[] buffer = CodecUtils.encode("".getBytes());
+        // When encryption gives nothing, the method returns after the old file was already
+        // deleted, so no file is left.
         if (buffer == null || buffer.length <= 0) {
             return;
         }

@@ -25,7 +25,8 @@ public class Envelope {
     public String extra;
     public String mediaType;
     public String reason;
-    /** PUSH: the notification text. */
+    /** PUSH: the notification's title and text. */
+    public String pushTitle;
     public String pushContent;
 
     public Envelope() {

@@ -215,7 +215,7 @@ public class RongIMClient {
                     if (context != null) {
                         Intent intent = new Intent(PushMessageReceiver.ACTION_MESSAGE_ARRIVED);
                         intent.setPackage(context.getPackageName());
-                        intent.putExtra(PushMessageReceiver.EXTRA_MESSAGE, new PushNotificationMessage(envelope.pushContent));
+                        intent.putExtra(PushMessageReceiver.EXTRA_MESSAGE, new PushNotificationMessage(envelope.pushTitle, envelope.pushContent));
                         context.sendBroadcast(intent);
                     }
                 }

@@ -16,7 +16,7 @@ import java.util.Map;
  * and gets a link; it sends envelopes ({kind, to, ...}, JSON of io.rong.imlib.Envelope; "from" is
  * set here) to the user's current link and long-polls its own. The IM service is not the app's
  * API: its calls carry no sign and no session (StandInServer lets /im/ through unsigned). Tests
- * play the other user through the same calls; push(userId, text) is the push service.
+ * play the other user through the same calls; push(userId, title, text) is the push service.
  */
 public class ImEndpoints implements StandInServer.Endpoints {
     public static final long BAD_TOKEN = 31004L;
@@ -110,10 +110,11 @@ public class ImEndpoints implements StandInServer.Endpoints {
     }
 
     /** The push service: a notification to the user's app, now or when it next connects. */
-    public void push(String userId, String text) {
+    public void push(String userId, String title, String text) {
         JsonObject envelope = new JsonObject();
         envelope.addProperty("kind", "push");
         envelope.addProperty("to", userId);
+        envelope.addProperty("pushTitle", title);
         envelope.addProperty("pushContent", text);
         synchronized (server) {
             if (!deliver(envelope)) pushes.computeIfAbsent(userId, id -> new ArrayList<>()).add(envelope);

@@ -7,10 +7,16 @@ import java.io.Serializable;
  * Stand-in for the RongCloud push SDK (not served): one push notification.
  */
 public class PushNotificationMessage implements Serializable {
+    private String pushTitle;
     private String pushContent;
 
-    public PushNotificationMessage(String pushContent) {
+    public PushNotificationMessage(String pushTitle, String pushContent) {
+        this.pushTitle = pushTitle;
         this.pushContent = pushContent;
+    }
+
+    public String getPushTitle() {
+        return pushTitle;
     }
 
     public String getPushContent() {

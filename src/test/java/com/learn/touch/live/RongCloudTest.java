@@ -1,5 +1,8 @@
 package com.learn.touch.live;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -58,9 +61,9 @@ public class RongCloudTest {
     }
 
     @Test
-    public void pushSentWhileAwayReachesTheReceiverOnceConnected() {
+    public void pushSentWhileAwayIsShownOnceConnectedAndItsTapOpensTheApp() throws Exception {
         AccountEndpoints.User me = Live.user("13700000011", "小明");
-        TestApp.server().area(ImEndpoints.class).push(me.id, "王老师回答了你的问题");
+        TestApp.server().area(ImEndpoints.class).push(me.id, "新回答", "王老师回答了你的问题");
         TestApp.signIn("13700000011");
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent push = sent.get(sent.size() - 1);
@@ -68,5 +71,15 @@ public class RongCloudTest {
         assertEquals("王老师回答了你的问题",
                 ((PushNotificationMessage) push.getSerializableExtra(PushMessageReceiver.EXTRA_MESSAGE)).getPushContent());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push).get(0) instanceof RongCloudReceiver);
+
+        Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("新回答", shadowOf(shown).getContentTitle());
+        assertEquals("王老师回答了你的问题", shadowOf(shown).getContentText());
+        shown.contentIntent.send();
+        TestApp.settle();
+        assertEquals(PushMessageReceiver.ACTION_MESSAGE_CLICKED, sent.get(sent.size() - 1).getAction());
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

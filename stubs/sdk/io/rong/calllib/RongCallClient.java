@@ -2,6 +2,8 @@
 package io.rong.calllib;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import io.rong.imlib.Envelope;
@@ -14,7 +16,9 @@ import io.rong.imlib.model.Conversation;
  * calls. One call at a time; its signals (offer, accept, hang-up) travel as envelopes through the
  * IM client's transport, so a call connects only while the IM client is connected. Listener
  * callbacks run on the main thread. A call whose offer cannot be delivered ends with
- * REMOTE_NO_RESPONSE.
+ * REMOTE_NO_RESPONSE. An offer that nobody accepts ends after the ring timeout (system property
+ * tutorly.call.ringTimeout, ms, default 60000) on the end that times out first, which tells the other:
+ * the caller's call ends with REMOTE_NO_RESPONSE, a callee's own timeout with NO_RESPONSE.
  */
 public class RongCallClient {
     private static RongCallClient instance;
@@ -52,6 +56,7 @@ public class RongCallClient {
         }
         final RongCallSession outgoing = new RongCallSession(UUID.randomUUID().toString(), targetId, self, extra, mediaType);
         session = outgoing;
+        ring(outgoing);
         RongIMClient.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -132,6 +137,7 @@ public class RongCallClient {
             final RongCallSession incoming = new RongCallSession(envelope.callId, envelope.from, envelope.from,
                     envelope.extra, mediaType);
             session = incoming;
+            ring(incoming);
             RongIMClient.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -165,6 +171,27 @@ public class RongCallClient {
             }
             end(envelope.callId, reason);
         }
+    }
+
+    /** Ends the call with no answer if it is still ringing after the ring timeout. */
+    private void ring(final RongCallSession ringing) {
+        final Timer timer = new Timer(true);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timer.cancel();
+                synchronized (RongCallClient.this) {
+                    // a client replaced (a new process, in tests) has gone with its calls
+                    if (instance != RongCallClient.this || session != ringing || ringing.connected) {
+                        return;
+                    }
+                    boolean caller = ringing.getCallerUserId().equals(RongIMClient.getInstance().getCurrentUserId());
+                    signal(Envelope.CALL_HANGUP, ringing, RongCallCommon.CallDisconnectedReason.NO_RESPONSE);
+                    end(ringing.getCallId(), caller ? RongCallCommon.CallDisconnectedReason.REMOTE_NO_RESPONSE
+                            : RongCallCommon.CallDisconnectedReason.NO_RESPONSE);
+                }
+            }
+        }, Long.getLong("tutorly.call.ringTimeout", 60000));
     }
 
     private void signal(String kind, RongCallSession current, RongCallCommon.CallDisconnectedReason reason) {

@@ -68,6 +68,7 @@ public final class TestApp {
             server = null;
         }
         System.clearProperty("tutorly.baseUrl");
+        System.clearProperty("tutorly.call.ringTimeout");
         for (String name : PROCESS_STATE) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();

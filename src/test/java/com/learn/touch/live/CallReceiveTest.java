@@ -54,7 +54,8 @@ public class CallReceiveTest {
     }
 
     @Test
-    public void callWithoutHistoryTopicsIsIgnored() {
+    public void callWithoutHistoryTopicsIsIgnoredAndTheNextRingsThrough() {
+        System.setProperty("tutorly.call.ringTimeout", "500");
         AccountEndpoints.User me = Live.user("13700000011", "小明");
         Peer teacher = new Peer(Live.user("13700000022", "王老师").id);
         TestApp.signIn("13700000011");
@@ -64,5 +65,9 @@ public class CallReceiveTest {
         TestApp.settle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertNull(RongCloudManager.getInstance().getPendingCommand());
+        assertEquals("NO_RESPONSE", teacher.next(Envelope.CALL_HANGUP).reason);
+
+        teacher.offer(me.id, Live.invitation("q2", Live.question(me)));
+        assertTrue(TestApp.texts(Live.opened()).contains("王老师 邀请你进行实时互动"));
     }
 }

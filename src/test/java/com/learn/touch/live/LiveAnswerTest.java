@@ -63,9 +63,9 @@ public class LiveAnswerTest {
         TestApp.settle();
         assertEquals(detail.getString(R.string.answer_live_reject), ShadowToast.getTextOfLatestToast());
 
-        asker.close();
+        System.setProperty("tutorly.call.ringTimeout", "500");
         TestApp.tap(detail, detail.getString(R.string.topic_detail_menu_interact));
-        assertEquals(detail.getString(R.string.answer_live_no_response), ShadowToast.getTextOfLatestToast());
+        TestApp.toasts(detail.getString(R.string.answer_live_no_response));
         assertNull(shadowOf(detail).peekNextStartedActivity());
     }
 

@@ -26,7 +26,7 @@ import java.util.Map;
  * on a member's answer are kept here as notes whose topic has TopicEndpoints' Topic JSON shape (not added
  * there: TopicEndpoints lists every topic it holds as a question of the home feed). Roles are the cluster
  * area's: managers (1 owner, 2 admin) run, analyse and mark a paper, members (0) take it. The analysis
- * page and the score lists are computed from the sheets. listing(groupId, userId) is the cluster area's
+ * page (served to a manager's session only) and the score lists are computed from the sheets. listing(groupId, userId) is the cluster area's
  * exam tab (/group/files/exam). A sheet may belong to a user who has since left the group.
  */
 public class ExamEndpoints implements StandInServer.Endpoints {
@@ -221,7 +221,8 @@ public class ExamEndpoints implements StandInServer.Endpoints {
             }
             Map<String, Object> data = new HashMap<>();
             data.put("analyseUrl", server.putFile("exam/analyse_" + paper.examId + ".html",
-                    html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8)));
+                    html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8),
+                    userId -> clusters.role(paper.groupId, userId) > 0));
             data.put("title", paper.examName + " 成绩分析");
             return data;
         });

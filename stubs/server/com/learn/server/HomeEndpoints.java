@@ -1,6 +1,7 @@
 // Part of the stand-in of the app's backend (stubs/server): see StandInServer.
 package com.learn.server;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
@@ -15,18 +16,22 @@ import javax.imageio.ImageIO;
 /**
  * Area "home", besides the topics: the files a question or answer carries (multipart POST
  * /resource/media/index, served back by URL), the document upload address that a browser posts a
- * file to (/upload/docs, unsigned) and its completion, and the courses (seed_home.json).
+ * file to (/upload/docs, unsigned) and its completion, and the courses (seed_home.json; hash = MD5 of
+ * the list, which is sent only when the app's hash differs).
  */
 public class HomeEndpoints implements StandInServer.Endpoints {
     /** Documents posted to an upload address, by its token (TopicMedia's fields, type 2). */
     private final Map<String, JsonObject> docs = new HashMap<>();
+    /** The course tree served; tests may change it (the next request brings a new hash). */
+    public JsonElement courses;
 
     @Override
     public void register(StandInServer server) {
+        courses = server.data("seed_home.json").getAsJsonObject().get("courses");
         server.handle("/common/course/index", false, call -> {
             JsonObject data = new JsonObject();
-            data.addProperty("hash", "courses-1");
-            data.add("list", server.data("seed_home.json").getAsJsonObject().get("courses"));
+            data.addProperty("hash", LoginEndpoints.md5(courses.toString()));
+            if (!LoginEndpoints.md5(courses.toString()).equals(call.param("hash"))) data.add("list", courses);
             return data;
         });
         server.handle("/resource/media/index", true, call -> {

@@ -21,9 +21,10 @@ import java.util.Set;
  * bindings, password, identity verification), logout, feedback and the app's upgrade record
  * (seed_mine.json "upgrade", its file served with its MD5; offered when newer than the app's
  * "version"). Users and their public flags live in AccountEndpoints; as in LoginEndpoints, a WeChat
- * code stands for the WeChat account of that name. The e-mail link and the SMS code are written to
- * the log; tests take them from emailTokens / smsCodes (the mailbox and the phone). A verification
- * stays in review (status 1) until a test, as the reviewer, changes it in validations.
+ * code stands for the WeChat account of that name. The e-mail link (opened from a browser, unsigned) and
+ * the SMS code are written to the log; tests take them from emailLinks / smsCodes (the mailbox and the
+ * phone). A verification stays in review (status 1) until a test, as the reviewer, changes it in
+ * validations.
  */
 public class MineEndpoints implements StandInServer.Endpoints {
     /** A user's identity verification (ValidateDetailData); status 1 in review, 2 passed, 3 failed, 4 revoked. */
@@ -40,7 +41,9 @@ public class MineEndpoints implements StandInServer.Endpoints {
     /** User id -> the last SMS code sent for a password reset. */
     public final Map<String, String> smsCodes = new HashMap<>();
     /** Token -> user id of an e-mail waiting for its link to be opened. */
-    public final Map<String, String> emailTokens = new HashMap<>();
+    private final Map<String, String> emailTokens = new HashMap<>();
+    /** Address -> the link of the last mail sent to it. */
+    public final Map<String, String> emailLinks = new HashMap<>();
     /** {user id, content} in the order received. */
     public final List<String[]> feedback = new ArrayList<>();
     /** The upgrade record served (ApkUpdateData); tests may change it. */
@@ -88,7 +91,8 @@ public class MineEndpoints implements StandInServer.Endpoints {
             user.isEmail = 1;
             String token = Long.toHexString(random.nextLong());
             emailTokens.put(token, user.id);
-            server.log("mail to " + email + ": " + server.url() + "/passport/validate/emailconfirm?token=" + token);
+            emailLinks.put(email, server.url() + "/passport/validate/emailconfirm?token=" + token);
+            server.log("mail to " + email + ": " + emailLinks.get(email));
             JsonObject data = new JsonObject();
             data.addProperty("email", email);
             return data;
@@ -198,20 +202,19 @@ public class MineEndpoints implements StandInServer.Endpoints {
             feedback.add(new String[]{call.userId(), call.require("content")});
             return null;
         });
+        // the mail's link: the address counts as verified
+        server.handle("/passport/validate/emailconfirm", false, call -> {
+            AccountEndpoints.User user = accounts.user(emailTokens.remove(call.param("token")));
+            if (user == null) throw new StandInServer.Fail(StandInServer.BAD_PARAM, "链接已失效");
+            user.isEmail = 2;
+            return null;
+        });
         server.handle("/common/upgrade/index", false, call -> {
             if (newer(upgrade.get("versionName").getAsString(), call.param("version", "0"))) return upgrade;
             JsonObject none = new JsonObject();
             none.addProperty("versionUrl", "");
             return none;
         });
-    }
-
-    /** Opens the link of the mail /passport/validate/email sent: the address counts as verified. */
-    public void openEmailLink(String token) {
-        synchronized (server) {
-            AccountEndpoints.User user = accounts.user(emailTokens.remove(token));
-            if (user != null) user.isEmail = 2;
-        }
     }
 
     private AccountEndpoints.User user(Call call) {

@@ -30,6 +30,7 @@ import java.util.Map.Entry;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 /**
  * Stand-in of the app's backend (tests and the start command): the JDK's HTTP server on loopback, state
@@ -49,8 +50,9 @@ import java.util.concurrent.Executors;
  * part), userId() (session user or null), login(userId) (sets the session cookie), logout();
  * throw new Fail(errno, msg) for an error reply. Server helpers: seed(key) (JSON from seed.json beside this
  * class; "{base}" in its text is this server's URL), putFile(name, bytes) (served unsigned at the URL it
- * returns, for downloads), area(OtherEndpoints.class) (another area's instance), log(text) (the stand-in's
- * log, e.g. an SMS code). Handlers run one at a time (synchronized on the server).
+ * returns, for downloads; putFile(name, bytes, reader) only to a session whose user the reader lets in),
+ * area(OtherEndpoints.class) (another area's instance), log(text) (the stand-in's log, e.g. an SMS code).
+ * Handlers run one at a time (synchronized on the server).
  */
 public class StandInServer {
     public static final long NEED_LOGIN = 20000001L;
@@ -90,6 +92,7 @@ public class StandInServer {
     final PrivateKey privateKey;
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, Predicate<String>> readers = new HashMap<>();
     private final Map<Class<?>, Object> areas = new HashMap<>();
     private final Gson gson = new Gson();
     private final HttpServer http;
@@ -161,6 +164,12 @@ public class StandInServer {
         return url() + "/files/" + name;
     }
 
+    /** As putFile, served only to a session whose user id the reader accepts (403 otherwise). */
+    public synchronized String putFile(String name, byte[] content, Predicate<String> reader) {
+        readers.put(name, reader);
+        return putFile(name, content);
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T area(Class<T> type) {
         return (T) areas.get(type);
@@ -209,13 +218,16 @@ public class StandInServer {
     private void serveCall(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/files/")) {
+            String name = path.substring("/files/".length());
             byte[] content;
+            int status;
             synchronized (this) {
-                content = files.get(path.substring("/files/".length()));
+                content = files.get(name);
+                status = content == null ? 404 : readers.containsKey(name) && !readers.get(name).test(user(exchange)) ? 403 : 200;
             }
             String type = java.net.URLConnection.guessContentTypeFromName(path);
-            send(exchange, content == null ? 404 : 200, type == null ? "application/octet-stream" : type + "; charset=utf-8",
-                    content == null ? new byte[0] : content);
+            send(exchange, status, type == null ? "application/octet-stream" : type + "; charset=utf-8",
+                    status != 200 ? new byte[0] : content);
             return;
         }
         JsonObject reply = new JsonObject();
@@ -233,9 +245,10 @@ public class StandInServer {
                 String sign = call.param("sign");
                 List<String[]> signed = new ArrayList<>(call.params);
                 signed.removeIf(pair -> pair[0].equals("sign"));
-                // paths under /upload/ take a browser's form (the docs upload address), unsigned; /im/ is
-                // the IM service's relay (ImEndpoints), not the app's API
-                boolean unsigned = path.startsWith("/upload/") || path.startsWith("/im/");
+                // paths under /upload/ take a browser's form (the docs upload address), unsigned, as does a
+                // mail's link; /im/ is the IM service's relay (ImEndpoints), not the app's API
+                boolean unsigned = path.startsWith("/upload/") || path.startsWith("/im/")
+                        || path.equals("/passport/validate/emailconfirm");
                 if (!unsigned && (sign == null || !sign.equals(sign(signed)))) throw new Fail(BAD_SIGN, "签名错误");
                 if (route.needsLogin && call.userId() == null) throw new Fail(NEED_LOGIN, "请先登录");
                 data = route.handler.handle(call);
@@ -260,6 +273,15 @@ public class StandInServer {
             exchange.getResponseHeaders().add("Set-Cookie", Call.COOKIE + "=" + call.newSession + "; Path=/");
         }
         send(exchange, status, "application/json; charset=utf-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The user of the request's session cookie, or null. */
+    private String user(HttpExchange exchange) {
+        try {
+            return new Call(this, exchange).userId();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

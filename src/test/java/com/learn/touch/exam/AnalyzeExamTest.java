@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 import static com.learn.touch.exam.Exam.*;
@@ -34,8 +35,9 @@ public class AnalyzeExamTest {
         assertTrue(TestApp.texts(analysis).contains("第一单元测验 成绩分析"));
         String page = shadowOf((WebView) analysis.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertEquals(TestApp.server().url() + "/files/exam/analyse_401.html", page);
-        assertTrue(CookieManager.getInstance().getCookie(page).contains("TSESSION="));
-        try (InputStream in = new URL(page).openStream()) {
+        URLConnection web = new URL(page).openConnection();
+        web.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(page));
+        try (InputStream in = web.getInputStream()) {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html.contains("<td>4</td><td>填空题</td><td>20</td><td>15.0</td>"));
         }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import com.learn.server.HomeEndpoints;
 import com.learn.server.TopicEndpoints;
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
@@ -69,8 +70,11 @@ public class EditorTest {
 
     @Test
     public void questionWithPictureToChosenGroupSubmitOnlyWhenNotEmpty() throws IOException {
+        TestApp.await(() -> String.valueOf(LTApp.resetConfiguration().getString("COURSE_DTA")).contains("物理"));
+        TestApp.server().area(HomeEndpoints.class).courses = JsonParser.parseString(
+                "[{\"id\": 3, \"name\": \"高一\", \"parentId\": 0, \"childs\": [{\"id\": 31, \"name\": \"化学\", \"parentId\": 3}]}]");
         Activity editor = editor();
-        assertTrue(LTApp.resetConfiguration().getString("COURSE_DTA").contains("物理"));
+        assertTrue(LTApp.resetConfiguration().getString("COURSE_DTA").contains("化学"));
         String submit = editor.getString(R.string.question_new_submit);
         type(editor, "怎么求斜率？");
         assertTrue(Ui.shows(editor, editor.getString(R.string.question_new_edit_num, 6)));

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -102,7 +103,7 @@ public class SettingTest {
     }
 
     @Test
-    public void emailIsBoundVerifiedAndUnbound() {
+    public void emailIsBoundVerifiedAndUnbound() throws Exception {
         AccountEndpoints.User user = TestApp.signIn("13800000008");
         Activity page = settings(MineTabTest.mineTab());
         page.findViewById(R.id.setting_email).performClick();
@@ -115,7 +116,7 @@ public class SettingTest {
         TestApp.await(() -> "xiaoming@example.com（待验证）".equals(row(page, R.id.setting_email_unset)));
 
         MineEndpoints mine = TestApp.server().area(MineEndpoints.class);
-        mine.openEmailLink(mine.emailTokens.keySet().iterator().next());
+        new URL(mine.emailLinks.get("xiaoming@example.com")).openStream().close();
         page.findViewById(R.id.setting_email).performClick();
         MineTabTest.awaitToast("邮箱已验证");
         assertEquals("xiaoming@example.com", row(page, R.id.setting_email_unset));

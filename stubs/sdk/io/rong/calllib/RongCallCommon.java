@@ -17,7 +17,6 @@ public class RongCallCommon {
         HANGUP,
         BUSY_LINE,
         NO_RESPONSE,
-        NETWORK_ERROR,
         REMOTE_CANCEL,
         REMOTE_REJECT,
         REMOTE_HANGUP,

@@ -32,6 +32,7 @@ public class StartScreen {
         String route = System.getProperty("route");
         Activity activity;
         if (route == null || route.isEmpty()) {
+            TestApp.cityChosen();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             activity = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
             TestApp.settle();

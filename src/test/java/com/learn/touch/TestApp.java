@@ -12,6 +12,8 @@ import com.learn.lib.app.RouterApplication;
 import com.learn.lib.data.cookie.CookieManager2;
 import com.learn.server.AccountEndpoints;
 import com.learn.server.StandInServer;
+import com.learn.touch.city.CitySelectionStore;
+import com.learn.touch.city.model.City;
 import com.learn.touch.login.LoginManager;
 
 import org.robolectric.Robolectric;
@@ -96,6 +98,14 @@ public final class TestApp {
         LoginManager.getInstance().login(user.id);
         settle();
         return user;
+    }
+
+    /** A city was picked on the first start's city page (北京, 239), so the launcher goes on to home. */
+    public static void cityChosen() {
+        City city = new City();
+        city.id = 239;
+        city.name = "北京";
+        CitySelectionStore.getInstance().saveSelectedCity(city);
     }
 
     /** Runs the main looper until done (requests run on background threads), at most 10 s. */

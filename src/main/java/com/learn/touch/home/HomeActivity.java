@@ -11,11 +11,14 @@ import android.widget.TextView;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.touch.R;
 import com.learn.lib.app.BaseActivity;
+import com.learn.touch.city.CitySelectionStore;
 import com.learn.touch.cluster.ClusterFragment;
 import com.learn.touch.mine.MineFragment;
 import com.learn.touch.mine.UserInfoBean;
 import com.learn.touch.mine.UserInfoManager;
 import com.learn.touch.mine.update.ApkUpdateManager;
+
+import java.util.Collections;
 
 public class HomeActivity extends BaseActivity implements View.OnClickListener, HomeFragment.PageListener {
 
@@ -148,6 +151,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// No city chosen yet: the first-launch city page saves the pick and opens home.
+		if (CitySelectionStore.getInstance().getSelectedCity() == null) {
+			startActivity(new Intent(Intent.ACTION_VIEW, buildUriWithParams("citysplash",
+					Collections.<String, Object>singletonMap("firstLaunch", 1))));
+			finish();
+			return;
+		}
 
 		ApkUpdateManager.getInstance().checkForUpdate(this, true);
 		setContentView(R.layout.home_activity);

@@ -71,6 +71,7 @@ public class CitySelectTest {
     public void locatedAndPickedCityShowsOnHomeAndMine() {
         System.setProperty("tutorly.location.lat", "22.55");
         System.setProperty("tutorly.location.lng", "113.94");
+        TestApp.cityChosen();
         Activity home = TestApp.open("tutorly://home");
         ShadowActivity.IntentForResult request = tapCity(home);
         Activity page = picker(request);

@@ -40,6 +40,7 @@ final class Screens {
 
     /** HomeActivity from the launcher, on its cluster tab. */
     static Activity clusterTab() {
+        TestApp.cityChosen();
         Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         TestApp.settle();
         tap(home, "班群");

@@ -32,6 +32,7 @@ public class TakeExamTest {
     @Test
     public void memberAnswersAndSubmits() {
         TestApp.signIn(STUDENT);
+        TestApp.cityChosen();
         Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         TestApp.settle();
         tap(home, "班群");

@@ -42,6 +42,7 @@ public class EditorTest {
     /** The question editor as the home screen's centre button opens it, for a member of group 20001. */
     static Activity editor() {
         TestApp.signIn("13900000002");
+        TestApp.cityChosen();
         Activity home = TestApp.open("tutorly://home");
         home.findViewById(R.id.tab_canvas_quest).performClick();
         return TestApp.follow(home);

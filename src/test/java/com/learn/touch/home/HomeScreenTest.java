@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeScreenTest {
     @Test
     public void updateCheckCentreButtonSessionEndAndBackTwice() {
+        TestApp.cityChosen();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup();
         HomeActivity home = controller.get();

@@ -37,6 +37,7 @@ public class HomeTabTest {
     public void cityPagerQuestListsMoreAndCards() {
         AccountEndpoints.User me = TestApp.signIn("13800000011");
         Ui.topics().add(me.id, question("我的第一个问题"));
+        TestApp.cityChosen();
         Activity home = TestApp.open("tutorly://home");
         assertTrue(Ui.shows(home, "我的第一个问题"));
 

@@ -52,6 +52,7 @@ public class CallCanvasTest {
         TopicEndpoints.Topic question = Live.question(me);
         Peer teacher = new Peer(Live.user("13700000022", "王老师").id);
         TestApp.signIn("13700000011");
+        TestApp.cityChosen();
         TestApp.open("tutorly://home");
         LiveEndpoints.Quick quick = Live.live().open(question.topicId, teacher.userId);
         teacher.offer(me.id, Live.invitation(quick.hashId, question));

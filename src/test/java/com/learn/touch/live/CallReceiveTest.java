@@ -34,6 +34,7 @@ public class CallReceiveTest {
         TopicEndpoints.Topic question = Live.question(me);
         Peer teacher = new Peer(Live.user("13700000022", "王老师").id);
         TestApp.signIn("13700000011");
+        TestApp.cityChosen();
         TestApp.open("tutorly://home");
         LiveEndpoints.Quick quick = Live.live().open(question.topicId, teacher.userId);
 
@@ -58,6 +59,7 @@ public class CallReceiveTest {
         AccountEndpoints.User me = Live.user("13700000011", "小明");
         Peer teacher = new Peer(Live.user("13700000022", "王老师").id);
         TestApp.signIn("13700000011");
+        TestApp.cityChosen();
         TestApp.open("tutorly://home");
 
         teacher.offer(me.id, Live.invitation("q1", (TopicEndpoints.Topic[]) null));

@@ -37,6 +37,7 @@ public class RongCloudTest {
     public void imConnectsAfterLoginWhilePagesShowAndLeavesWhenTheSessionEnds() {
         ImEndpoints im = TestApp.server().area(ImEndpoints.class);
         AccountEndpoints.User me = Live.user("13700000011", "小明");
+        TestApp.cityChosen();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         TestApp.settle();

@@ -111,6 +111,7 @@ public class LoginTest {
     }
 
     private static Activity home() {
+        TestApp.cityChosen();
         return TestApp.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
     }
 

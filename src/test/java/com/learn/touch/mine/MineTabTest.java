@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MineTabTest {
     /** HomeActivity as the app starts it, on its mine tab. */
     static Activity mineTab() {
+        TestApp.cityChosen();
         Activity home = TestApp.open("tutorly://home");
         home.findViewById(R.id.tab_mine).performClick();
         TestApp.settle();

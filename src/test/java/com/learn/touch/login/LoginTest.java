@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -11,6 +14,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.learn.lib.third.share.ShareData;
@@ -110,6 +114,14 @@ public class LoginTest {
         TestApp.settle();
     }
 
+    /** The screen turns its toolbar white; its title and close button still stand out on it. */
+    private static void readableOnWhite(Activity page) {
+        assertEquals(Color.WHITE, ((ColorDrawable) page.findViewById(R.id.toolbar).getBackground()).getColor());
+        ImageView close = page.findViewById(R.id.toolbar_close);
+        assertTrue(Color.luminance(((GradientDrawable) close.getDrawable()).getColor().getDefaultColor()) < 0.2);
+        assertTrue(Color.luminance(((TextView) page.findViewById(R.id.toolbar_title)).getCurrentTextColor()) < 0.2);
+    }
+
     private static Activity home() {
         TestApp.cityChosen();
         return TestApp.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
@@ -147,6 +159,7 @@ public class LoginTest {
         tap(login, R.id.login2_next);
         Activity captcha = next(login);
         assertTrue(TestApp.texts(captcha).containsAll(asList("18600000001", "60秒后可重新发送", "注册")));
+        readableOnWhite(captcha);
         LoginEndpoints sms = TestApp.server().area(LoginEndpoints.class);
         String first = sms.smsCode("18600000001");
         View resend = captcha.findViewById(R.id.login2_captcha_tips);
@@ -206,6 +219,7 @@ public class LoginTest {
         tapText(list.getWindow().getDecorView(), "启明学校");
         Activity auth = TestApp.follow(list);
         assertTrue(TestApp.texts(auth).containsAll(asList("启明学校", "@qiming.example")));
+        readableOnWhite(auth);
         type(auth, R.id.login2_email, "newcomer");
         tap(auth, R.id.login2_next);
         dialog("验证邮件已发送").dismiss();
@@ -213,6 +227,7 @@ public class LoginTest {
         tap(auth, R.id.login2_next);
         Activity password = next(auth);
         assertTrue(TestApp.texts(password).contains("teacher@qiming.example"));
+        readableOnWhite(password);
         menu(password, R.id.action_login_forget);
         dialog("重置密码").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("邮件已发送，请查收邮箱");

@@ -88,7 +88,7 @@ public class AlbumGalleryFragment extends BaseFragment implements ViewPager.OnPa
                         player.pause();
                     } else {
                         voiceButton.setImageResource(R.drawable.ic_canvas_pause);
-                        player.resume();
+                        player.start();
                     }
                 }
             });

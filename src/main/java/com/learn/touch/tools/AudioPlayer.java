@@ -21,6 +21,9 @@ public class AudioPlayer {
 
     private boolean prepared;
 
+    /** Whether the last pause() paused a playing file. */
+    private boolean paused;
+
     public AudioPlayer(MediaPlayer.OnCompletionListener listener) {
         this.listener = listener;
     }
@@ -60,12 +63,22 @@ public class AudioPlayer {
     }
 
     public void pause() {
-        if (prepared && player.isPlaying()) {
+        paused = prepared && player.isPlaying();
+        if (paused) {
             player.pause();
         }
     }
 
+    /** Restarts the file only when the last pause() paused it. */
     public void resume() {
+        if (prepared && paused) {
+            start();
+        }
+    }
+
+    /** Starts the prepared file, or goes on where it was paused. */
+    public void start() {
+        paused = false;
         if (prepared && !player.isPlaying()) {
             player.start();
         }

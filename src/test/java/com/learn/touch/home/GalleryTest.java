@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,11 @@ public class GalleryTest {
         Activity gallery = TestApp.follow(list);
         assertTrue(Ui.shows(gallery, "1/3"));
         assertTrue(Ui.shows(gallery, "01:01"));
+        shadowOf(gallery.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(Ui.shows(gallery, "00:00"));
+        gallery.findViewById(R.id.voice_play).performClick();
+        shadowOf(gallery.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(Ui.shows(gallery, "00:02"));
 
         ((ViewPager) gallery.findViewById(R.id.viewpager)).setCurrentItem(2);
         TestApp.settle();

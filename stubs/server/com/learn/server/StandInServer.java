@@ -52,8 +52,8 @@ import java.util.function.Predicate;
  * throw new Fail(errno, msg) for an error reply. Server helpers: seed(key) (JSON from seed.json beside this
  * class; "{base}" in its text is this server's URL), putFile(name, bytes) (served unsigned at the URL it
  * returns, for downloads; putFile(name, bytes, reader) only to a session whose user the reader lets in),
- * area(OtherEndpoints.class) (another area's instance), log(text) (the stand-in's log, e.g. an SMS code).
- * Handlers run one at a time (synchronized on the server).
+ * area(OtherEndpoints.class) (another area's instance), log(text) (the stand-in's log, e.g. an SMS code),
+ * md5(bytes) (hex, as a hash or a password hash), newRandomHexId() (an id). Handlers run one at a time (synchronized on the server).
  */
 public class StandInServer {
     public static final long NEED_LOGIN = 20000001L;

@@ -57,7 +57,7 @@ public class FragmentHostActivity extends BaseActivity
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             layout.addView(tv);
-        } else if (!isFinishing())
+        } else if (!isFinishing() && savedInstanceState == null)
         {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(android.R.id.primary, fragment);

@@ -29,7 +29,7 @@ public class PersistentCookieStore implements CookieStore {
             HttpCookie cookie = new HttpCookie(key[3], value[1]);
             cookie.setDomain(key[1].isEmpty() ? null : key[1]);
             cookie.setPath(key[2].isEmpty() ? null : key[2]);
-            cookie.setMaxAge(expiry < 0 ? -1 : (expiry - System.currentTimeMillis()) / 1000);
+            cookie.setMaxAge(expiry < 0 ? -1 : Math.max(0, (expiry - System.currentTimeMillis()) / 1000));
             if (!cookie.hasExpired()) store.add(URI.create(key[0]), cookie);
         }
     }

@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -148,7 +150,14 @@ public class RequestTask extends AsyncTask {
                 } else {
                     reader = new InputStreamReader(con.getInputStream());
                     if (RouterApplication.getInstance().isCookieManaged()) {
-                        String cookie = con.getHeaderField("Set-Cookie");
+                        // Header names are matched without case, as servers and HTTP stacks vary it.
+                        List<String> cookies = new ArrayList<>();
+                        for (Map.Entry<String, List<String>> header : con.getHeaderFields().entrySet()) {
+                            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                                cookies.addAll(header.getValue());
+                            }
+                        }
+                        String cookie = TextUtils.join("; ", cookies);
                         if (!TextUtils.isEmpty(cookie)) {
                             CookieManager2.getInstance().putCookie(request.getUrl(), cookie);
                         }

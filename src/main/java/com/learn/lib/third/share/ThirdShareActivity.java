@@ -164,6 +164,10 @@ public class ThirdShareActivity extends Activity implements WbShareCallback {
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             shareToWeChat(share, bitmap);
                         }
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            shareToWeChat(share, BitmapFactory.decodeResource(getResources(), R.drawable.thumb_logo));
+                        }
                     });
         }
         else {
@@ -271,6 +275,10 @@ public class ThirdShareActivity extends Activity implements WbShareCallback {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             shareWeiboMessage(shareData, bitmap);
+                        }
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            shareWeiboMessage(shareData, null);
                         }
                     });
         }

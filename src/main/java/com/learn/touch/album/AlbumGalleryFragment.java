@@ -103,14 +103,26 @@ public class AlbumGalleryFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     private String formatPageLabel(int pagePos) {
-        // One-based label: page 0 of 5 albums reads "1/5". With no albums it is empty.
-        return albums.length > 0 ? (pagePos + 1) + "/" + albums.length : "";
+        // One-based label: page 0 of 5 pages reads "1/5". With no pages it is empty.
+        int pageCount = toPageIndex(albums.length);
+        return pageCount > 0 ? (pagePos + 1) + "/" + pageCount : "";
     }
 
     private String formatTime(int time) {
         // Seconds to mm:ss. Minutes do not wrap at an hour: 125 gives "02:05" and 3725 gives
         // "62:05".
         return String.format(Locale.getDefault(), "%02d:%02d", time / 60, time % 60);
+    }
+
+    private int toPageIndex(int albumPos) {
+        // Counts only the types the adapter shows, so album positions map to page positions.
+        int page = 0;
+        for (int i = 0; i < albumPos && i < albums.length; i++) {
+            if (albums[i].type == 1 || albums[i].type == 2) {
+                page++;
+            }
+        }
+        return page;
     }
 
     @Override
@@ -155,6 +167,7 @@ public class AlbumGalleryFragment extends BaseFragment implements ViewPager.OnPa
         if (albums == null) {
             albums = new TopicMedia[0];
         }
+        startPosition = toPageIndex(startPosition);
     }
 
     @Override

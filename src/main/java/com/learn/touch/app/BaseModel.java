@@ -66,6 +66,9 @@ public class BaseModel implements Serializable {
         boolean found = false;
         if (observer != null) {
             synchronized (this) {
+                if (observers == null) {
+                    observers = new ArrayList();
+                }
                 if (observers != null) {
                     Iterator iterator = observers.iterator();
 

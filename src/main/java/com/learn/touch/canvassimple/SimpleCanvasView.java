@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -202,20 +201,16 @@ public class SimpleCanvasView extends View {
     }
 
     /**
-     * quickReject compares bounds only, so this can report an intersection where only the bounding
-     * boxes overlap.
+     * This compares bounds only, so it can report an intersection where only the bounding boxes
+     * overlap.
      */
     private boolean pathsIntersect(Path path1, Path path2) {
         RectF r1 = new RectF();
         path1.computeBounds(r1, true);
-        Region region1 = new Region();
-        region1.setPath(path1, new Region((int) r1.left, (int) r1.top, (int) r1.right, (int) r1.bottom));
 
         RectF r2 = new RectF();
         path2.computeBounds(r2, true);
-        Region region2 = new Region();
-        region2.setPath(path2, new Region((int) r2.left, (int) r2.top, (int) r2.right, (int) r2.bottom));
-        return !region1.quickReject(region2);
+        return r1.left <= r2.right && r2.left <= r1.right && r1.top <= r2.bottom && r2.top <= r1.bottom;
     }
 
     private void continueStroke(MotionEvent event) {
@@ -391,8 +386,8 @@ public class SimpleCanvasView extends View {
                 if (touchCount == 1) {
                     endStroke(event);
                     touchCount = 0;
-                } else if (touchCount == 0) {
-                    // a two-finger gesture ended: drop the stroke begun by the first finger
+                } else {
+                    // a multi-finger gesture ended or was cancelled: drop the stroke begun by the first finger
                     removeCurrentPath();
                 }
                 break;

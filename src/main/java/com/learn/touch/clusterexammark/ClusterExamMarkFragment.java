@@ -266,5 +266,16 @@ public class ClusterExamMarkFragment extends BaseFragment implements DialogInter
 		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof MarkSubjectFragment) {
+				((MarkSubjectFragment) item).setListener(submitListener);
+			} else if (item instanceof MarkMemberFragment) {
+				((MarkMemberFragment) item).setListener(submitListener);
+			}
+			return item;
+		}
 	}
 }

@@ -52,13 +52,15 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		if (item.getItemId() == R.id.action_mark_comment) {
+			if (getModel().questionData == null || getModel().questionData.question == null) {
+				return true;
+			}
 			Map<String, Object> params = new HashMap<>();
 			params.put("type", 5);
 			params.put("groupId", getModel().groupId);
 			params.put("examId", getModel().examId);
 			params.put("questionNo", getModel().questionNo);
-			// Requires a loaded question, because questionData.question is read without a null
-			// check.
+			// Requires a loaded question; the action does nothing until one is present.
 			params.put("memberId", getModel().questionData.question.memberId);
 
 			// Request code 6271 is matched in onActivityResult, where RESULT_OK reloads the

@@ -112,6 +112,9 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
             // Full score 1 allows only 0 or 1, so the middle button is hidden. Full score 2 fixes
             // the middle at 1 with no picker. Larger scores get a picker over the values strictly
             // between 0 and the full score.
+            midBlank.setVisibility(View.VISIBLE);
+            midButton.setVisibility(View.VISIBLE);
+            hasSingleMidScore = false;
             if (data.question.score == 1) {
                 midBlank.setVisibility(View.GONE);
                 midButton.setVisibility(View.GONE);
@@ -130,6 +133,10 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
             // For a question already marked, the stored score chooses which button starts
             // selected. A score between the two ends is shown on the middle button.
             if (data.question.isMarked == 1) {
+                selectedScore = data.question.markedScore;
+                minButton.setSelected(false);
+                midButton.setSelected(false);
+                maxButton.setSelected(false);
                 if (data.question.markedScore == 0) {
                     minButton.setSelected(true);
                 } else if (data.question.markedScore == data.question.score) {

@@ -47,7 +47,13 @@ public class QrCodeFragment extends BaseFragment {
                     public void run() {
                         FileOutputStream fOut = null;
                         try {
-                            qrBitmap = QrCodeEncoder.encode(schema, null);
+                            Bitmap bitmap = QrCodeEncoder.encode(schema, null);
+                            if (bitmap != null) {
+                                fOut = new FileOutputStream(new File(fileName));
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                                fOut.flush();
+                            }
+                            qrBitmap = bitmap;
                             if (qrBitmap != null) {
                                 // The image is only set while the activity is alive, but the file
                                 // is still written, so the next open loads from cache.
@@ -63,10 +69,6 @@ public class QrCodeFragment extends BaseFragment {
                                         }
                                     });
                                 }
-
-                                fOut = new FileOutputStream(new File(fileName));
-                                qrBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-                                fOut.flush();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -58,7 +58,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			transaction.detach(currentFragment);
 		}
 		if (isAdd) {
-			transaction.add(R.id.tabcontent, fragment);
+			transaction.add(R.id.tabcontent, fragment, fragment.getClass().getName());
 		} else {
 			transaction.attach(fragment);
 		}
@@ -172,6 +172,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 		tabCanvasQuest = (ImageView)findViewById(R.id.tab_canvas_quest);
 		tabCanvasQuest.setOnClickListener(this);
+
+		// After recreation the manager has restored the tab fragments, so they are reused.
+		if (savedInstanceState != null) {
+			homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
+			if (homeFragment != null) {
+				homeFragment.setPageListener(this);
+			}
+			clusterFragment = (ClusterFragment) getSupportFragmentManager().findFragmentByTag(ClusterFragment.class.getName());
+			mineFragment = (MineFragment) getSupportFragmentManager().findFragmentByTag(MineFragment.class.getName());
+			if (mineFragment != null) {
+				mineFragment.setNameListener(mineVisibilityListener);
+			}
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.tabcontent);
+		}
 
 		// When the layout hides the home tab, the cluster tab becomes the start tab.
 		if (tabHome.getVisibility() == View.VISIBLE) {

@@ -146,7 +146,8 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
             getPresenter().refreshView();
             // This branch only ever hides the name prompt, once isSetName is above 0. It never
             // shows the prompt.
-            if (UserInfoManager.getInstance().getUserInfo().isSetName > 0) {
+            UserInfoBean.UserInfoData info = UserInfoManager.getInstance().getUserInfo();
+            if (info != null && info.isSetName > 0) {
                 if (nameListener != null) {
                     nameListener.onVisibilityChanged(false);
                 }

@@ -122,6 +122,9 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      pendingUrl = savedInstanceState.getString("pendingUrl");
+    }
 
     setContentView(R.layout.qrcode_activity);
     // Keeps the screen on while scanning.
@@ -140,6 +143,12 @@ public class QRCodeActivity extends BaseActivity implements DialogInterface.OnCa
 
     torchButton = (TextView) findViewById(R.id.scanner_torch);
     torchButton.setOnClickListener(this);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("pendingUrl", pendingUrl);
   }
 
   @Override

@@ -296,13 +296,11 @@ public class QuestionParams extends BaseModel {
 
         @Override
         public void onSuccess(Request request, Response response) {
-            // A missing body or null data dispatches no event at all.
+            // Null data still dispatches a result, with no topic.
             if (request == netRequest) {
                 QuestionSubmitBean questionSubmitBean = (QuestionSubmitBean) response.getData();
                 if (questionSubmitBean != null) {
-                    if (questionSubmitBean.data != null) {
-                        getModel().dispatchEvent(new SubmitResultEvent(questionSubmitBean.errno, questionSubmitBean.data.topic));
-                    }
+                    getModel().dispatchEvent(new SubmitResultEvent(questionSubmitBean.errno, questionSubmitBean.data != null ? questionSubmitBean.data.topic : null));
                 }
             }
         }

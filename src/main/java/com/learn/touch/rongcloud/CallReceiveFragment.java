@@ -39,7 +39,8 @@ public class CallReceiveFragment extends BaseFragment {
                 args.put("type", 1);
                 Intent intent = new Intent(Intent.ACTION_VIEW, buildUriWithParams("callCanvas", args));
                 // Width greater than height means landscape. A square canvas opens in portrait.
-                intent.putExtra("horizontal", interactionCommand.canvasWidth > interactionCommand.canvasHeight);
+                intent.putExtra("horizontal", interactionCommand != null
+                        && interactionCommand.canvasWidth > interactionCommand.canvasHeight);
                 startActivity(intent);
                 closePage();
             }

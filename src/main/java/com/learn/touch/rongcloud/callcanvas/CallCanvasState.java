@@ -141,8 +141,9 @@ public class CallCanvasState extends BaseModel {
         }
 
         public void endCall() {
-            // Once set, ending is never cleared. Later calls only dispatch CallStatusEvent(-1)
-            // without resending, and the fragment shows nothing for non-zero codes.
+            // Once set, ending is cleared only when the end request fails. Until then later calls
+            // only dispatch CallStatusEvent(-1) without resending, and the fragment shows nothing
+            // for non-zero codes.
             if (ending) {
                 getModel().dispatchEvent(new CallStatusEvent(-1));
                 return;
@@ -177,6 +178,7 @@ public class CallCanvasState extends BaseModel {
             } else if (request == endRequest) {
                 // The fragment consumes CallStatusEvent and toasts only for code 0, so the error
                 // message is shown here.
+                ending = false;
                 getModel().dispatchEvent(new CallStatusEvent(response.getErrno()));
                 AndroidUtils.showToast(response.getErrmsg());
             }

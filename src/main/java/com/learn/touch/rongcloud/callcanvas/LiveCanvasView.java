@@ -219,7 +219,8 @@ public class LiveCanvasView extends View {
         // Adds the lift point so the stroke ends where the finger left.
         extendStroke(event);
         if (viewType == ViewType.TOUCH_VIEW) {
-            Paint paint = paints.get(paints.size() - 1);
+            int index = paths.indexOf(currentPath);
+            Paint paint = paints.get(index);
             DrawLine line = new DrawLine();
             line.id = CommonUtils.randomUuid();
             line.path = pathBuilder.toString();
@@ -228,7 +229,7 @@ public class LiveCanvasView extends View {
             // Uppercase hex of the ARGB int, e.g. opaque red 0xFFFF0000 becomes "FFFF0000".
             // parseColor reads it back.
             line.color = Integer.toHexString(paint.getColor()).toUpperCase();
-            drawnLines.add(line);
+            drawnLines.add(index, line);
             baseLines.add(line);
             pendingOperation.endTime = now();
             pendingOperation.content = jsonConverter.toJson(line);
@@ -871,8 +872,8 @@ public class LiveCanvasView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 touchMode++;
-                // A third finger pushes the mode past 2. From then on, moves and the final up are
-                // ignored until the next down.
+                // A third finger pushes the mode past 2. From then on, moves are ignored until the
+                // next down, and the final up drops the stroke.
                 if (touchMode == 2) {
                     startPinch(event);
                 }
@@ -890,7 +891,7 @@ public class LiveCanvasView extends View {
                 if (touchMode == 1) {
                     endStroke(event);
                     touchMode = 0;
-                } else if (touchMode == 0) {
+                } else {
                     // A pan ends with pointer-up setting the mode to 0, so the final up lands here
                     // and drops the stroke the first finger began on down. A two-finger gesture
                     // therefore leaves no line behind.

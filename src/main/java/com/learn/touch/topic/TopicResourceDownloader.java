@@ -106,8 +106,8 @@ public class TopicResourceDownloader {
             InputStream is = null;
 
             try {
-                // The file is created before connecting, so a failed request can leave an empty or
-                // partial file at localPath.
+                // The file is created before connecting; a failed request removes it again so no
+                // empty or partial file stays at localPath.
                 fos = new FileOutputStream(localPath);
 
                 urlCon = (HttpURLConnection) AndroidUtils.openConnection2(url);
@@ -126,6 +126,7 @@ public class TopicResourceDownloader {
                 return true;
             } catch (Exception e) {
                 AndroidUtils.debugPrint("httpGetFile false: " + url);
+                new File(localPath).delete();
                 return false;
             } finally {
                 try {

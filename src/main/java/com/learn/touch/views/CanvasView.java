@@ -474,18 +474,24 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
      * 检测two paths是否相交
      */
     private boolean pathsIntersect(Path path1, Path path2) {
+        Paint stroke = getPaint();
+        Path outline1 = new Path();
+        stroke.getFillPath(path1, outline1);
         RectF rect1 = new RectF();
-        path1.computeBounds(rect1, true);
+        outline1.computeBounds(rect1, true);
         Region region1 = new Region();
-        // Each region is the path's fill clipped to its bounds truncated to whole pixels.
-        region1.setPath(path1,
-                new Region((int) rect1.left, (int) rect1.top, (int) rect1.right, (int) rect1.bottom));
+        // Each region is the path's stroke outline at the pen width, clipped to its bounds rounded
+        // outward to whole pixels.
+        region1.setPath(outline1, new Region((int) Math.floor(rect1.left), (int) Math.floor(rect1.top),
+                (int) Math.ceil(rect1.right), (int) Math.ceil(rect1.bottom)));
+        Path outline2 = new Path();
+        stroke.getFillPath(path2, outline2);
         RectF rect2 = new RectF();
-        path2.computeBounds(rect2, true);
+        outline2.computeBounds(rect2, true);
         Region region2 = new Region();
-        region2.setPath(path2, new Region((int) rect2.left, (int) rect2.top, (int) rect2.right,
-                (int) rect2.bottom));
-        return !region1.quickReject(region2);
+        region2.setPath(outline2, new Region((int) Math.floor(rect2.left), (int) Math.floor(rect2.top),
+                (int) Math.ceil(rect2.right), (int) Math.ceil(rect2.bottom)));
+        return region1.op(region2, Region.Op.INTERSECT);
     }
 
     private void beginPinch(MotionEvent event) {
@@ -739,7 +745,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
                 if (viewType != ViewType.PLAY_VIEW && touchCount == 1) {
                     endPath(event);
                     touchCount = 0;
-                } else if (viewType != ViewType.PLAY_VIEW && touchCount == 0) {
+                } else if (viewType != ViewType.PLAY_VIEW) {
                     removeCurrentPath();
                 }
                 break;
@@ -936,6 +942,9 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
             operation.endTime = currentTime();
             operation.type = 2;
             operations.add(operation);
+        } else if (viewType != ViewType.PLAY_VIEW) {
+            linesBeforeRecord.clear();
+            dirty = true;
         }
 
         drawLines.clear();
@@ -1244,6 +1253,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
 
         String json = serializer.toJson(canvas);
         saveCanvasFile(json, drawFile);
+        if (!drawFile.exists()) return null;
         return canvas;
     }
 
@@ -1290,6 +1300,7 @@ public class CanvasView extends View implements MediaPlayer.OnCompletionListener
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             try{
                 if(fos != null) {

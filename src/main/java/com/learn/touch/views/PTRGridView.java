@@ -312,11 +312,14 @@ public class PTRGridView extends LinearLayout {
             case MotionEvent.ACTION_UP:
                 if (isAtTop()) {
                     consumed = true;
-                    if (state == State.RELEASE_TO_REFRESH) { // 下拉刷新操作时回调
+                    if (state == State.RELEASE_TO_REFRESH && !isLoadingMore) { // 下拉刷新操作时回调
                         setState(State.REFRESHING);
                         // The listener is called only when this animation reaches its target.
                         animateHeaderToTarget();
-                    } else if (state == State.PULL_TO_REFRESH) {
+                    } else if (state != State.REFRESHING) {
+                        if (state == State.RELEASE_TO_REFRESH)
+                            arrowImage.clearAnimation();
+                        setState(State.PULL_TO_REFRESH);
                         resetHeader();
                     }
                 }

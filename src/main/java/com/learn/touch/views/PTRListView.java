@@ -375,7 +375,12 @@ public class PTRListView extends ListView {
                     lastTouchY = 0;
                     // Releasing past 0 starts the refresh; the listener is called only after the
                     // header animation ends.
-                    if (state == RefreshState.RELEASE_TO_REFRESH) {
+                    if (state == RefreshState.RELEASE_TO_REFRESH && loadingMore) {
+                        // A load-more is still running, so the header is hidden without refreshing.
+                        arrowImage.clearAnimation();
+                        setState(RefreshState.PULL_TO_REFRESH);
+                        resetHeader();
+                    } else if (state == RefreshState.RELEASE_TO_REFRESH) {
                         setState(RefreshState.REFRESHING);
                         scrollHeaderToTarget();
                     } else if (state == RefreshState.PULL_TO_REFRESH) {

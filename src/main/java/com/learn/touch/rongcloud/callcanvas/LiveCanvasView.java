@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -304,18 +303,12 @@ public class LiveCanvasView extends View {
     private boolean intersects(Path path1, Path path2) {
         RectF bounds1 = new RectF();
         path1.computeBounds(bounds1, true);
-        Region region1 = new Region();
-        region1.setPath(path1,
-                new Region((int) bounds1.left, (int) bounds1.top, (int) bounds1.right, (int) bounds1.bottom));
         RectF bounds2 = new RectF();
         path2.computeBounds(bounds2, true);
-        Region region2 = new Region();
-        region2.setPath(path2,
-                new Region((int) bounds2.left, (int) bounds2.top, (int) bounds2.right, (int) bounds2.bottom));
-        // quickReject compares only region bounds, so two lines whose boxes overlap count as a hit
-        // even if the strokes never cross. An empty region never hits. Bounds are truncated to
-        // ints first.
-        return !region1.quickReject(region2);
+        // Only the bounds are compared, so two lines whose boxes overlap count as a hit even if the
+        // strokes never cross. A straight stroke's box has no width or height and still hits.
+        return bounds1.left <= bounds2.right && bounds2.left <= bounds1.right
+                && bounds1.top <= bounds2.bottom && bounds2.top <= bounds1.bottom;
     }
 
     public void loadCanvas(String canvasId, IMInteractionCommand requestCommand) {

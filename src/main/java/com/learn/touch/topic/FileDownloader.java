@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.learn.lib.util.AndroidUtils;
 import com.learn.lib.util.FileUtils;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,8 +72,8 @@ public class FileDownloader {
             InputStream is = null;
 
             try {
-                // The target file is created before connecting, so a failed request can leave an
-                // empty or partial file at localPath.
+                // The target file is created before connecting; a failed request removes it again so
+                // no empty or partial file stays at localPath.
                 fos = new FileOutputStream(localPath);
 
                 urlCon = (HttpURLConnection) AndroidUtils.openConnection2(url);
@@ -92,6 +93,7 @@ public class FileDownloader {
                 return true;
             } catch (Exception e) {
                 AndroidUtils.debugPrint("httpGetFile false: " + url);
+                new File(localPath).delete();
                 return false;
             } finally {
                 try {

@@ -135,5 +135,15 @@ public class ClusterExamAnalyzeFragment extends BaseFragment implements ViewPage
         public Fragment getItem(int position) {
             return fragments.get(position);
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the manager hands back its restored page, which has no listener yet.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof StatisticsFragment) {
+                ((StatisticsFragment) item).setTitleListener(ClusterExamAnalyzeFragment.this);
+            }
+            return item;
+        }
     }
 }

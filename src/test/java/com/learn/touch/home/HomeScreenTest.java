@@ -2,6 +2,8 @@ package com.learn.touch.home;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
@@ -55,5 +57,26 @@ public class HomeScreenTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void recreatedHomeReusesItsRestoredPage() {
+        TestApp.cityChosen();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        TestApp.settle();
+        // as after a rotation: the manager restores the home page, which the activity takes up again
+        controller.recreate();
+        TestApp.settle();
+        HomeActivity home = controller.get();
+        int homePages = 0;
+        for (Fragment page : home.getSupportFragmentManager().getFragments()) {
+            homePages += page instanceof HomeFragment ? 1 : 0;
+        }
+        assertEquals(1, homePages);
+        // the restored page still tells the activity its tab: the centre button answers on the answer tab
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+        TestApp.settle();
+        assertEquals("response", home.findViewById(R.id.tab_canvas_quest).getTag());
     }
 }

@@ -2,12 +2,14 @@ package com.learn.touch.home;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.learn.touch.AppTestRunner;
 import com.learn.touch.R;
 import com.learn.touch.TestApp;
+import com.learn.touch.topic.TopicMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +50,20 @@ public class GalleryTest {
             pdf.jumpTo(1);
             return Ui.shows(gallery, "2 of 3");
         });
+    }
+
+    @Test
+    public void positionCountsOnlyTheMediaThatArePages() {
+        // a voice (type 3) has no page: the third media is the second page of three
+        TopicMedia[] albums = new TopicMedia[4];
+        for (int i = 0; i < albums.length; i++) {
+            albums[i] = new TopicMedia();
+            albums[i].id = "m" + i;
+            albums[i].type = i == 0 ? 3 : 1;
+        }
+        Activity gallery = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tutorly://albumGallery"))
+                .putExtra("albums", albums).putExtra("position", 2));
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(Ui.shows(gallery, "2/3"));
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -147,6 +148,47 @@ public class CanvasTest {
         tap(empty, R.id.canvas_ok);
         assertTrue(empty.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+    }
+
+    @Test
+    public void clearedStrokesStayOutOfTheSavedCanvas() throws Exception {
+        String key = newCanvasDir();
+        Activity page = TestApp.open("tutorly://canvas?type=0&topicId=" + key);
+        View board = page.findViewById(R.id.canvas_view);
+        TestApp.stroke(board, 20, 20, 100, 20);
+        tap(page, R.id.canvas_clear);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle();
+        TestApp.stroke(board, 20, 80, 100, 80);
+        tap(page, R.id.canvas_ok);
+
+        DrawCanvas saved = saved(key);
+        assertEquals(1, saved.linesBeforeRecord.length);
+        assertEquals("M20.0,80.0L60.0,80.0L100.0,80.0", saved.linesBeforeRecord[0].path);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the eraser's hit test measures the strokes' real shapes
+    public void eraserTakesTheLinesItCrossesOnly() throws Exception {
+        String key = newCanvasDir();
+        Activity page = TestApp.open("tutorly://canvas?type=0&topicId=" + key);
+        View board = page.findViewById(R.id.canvas_view);
+        TestApp.stroke(board, 20, 50, 100, 50);
+        // a slant whose box the eraser's box meets, though the eraser passes above it
+        TestApp.stroke(board, 20, 100, 100, 180);
+        tap(page, R.id.canvas_eraser);
+        // straight down through the first line
+        TestApp.stroke(board, 60, 20, 60, 110);
+        tap(page, R.id.canvas_ok);
+
+        DrawCanvas saved = saved(key);
+        assertEquals(1, saved.linesBeforeRecord.length);
+        assertEquals("M20.0,100.0L60.0,140.0L100.0,180.0", saved.linesBeforeRecord[0].path);
+    }
+
+    private static DrawCanvas saved(String key) throws Exception {
+        byte[] file = FileUtils.readFile(new File(ConfigManager.getInstance().getCanvasCvsPath(key)));
+        return new Gson().fromJson(GzipUtils.gunzip(CodecUtils.decode(file)), DrawCanvas.class);
     }
 
     private static String newCanvasDir() {

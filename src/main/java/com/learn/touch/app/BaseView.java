@@ -58,15 +58,15 @@ public abstract class BaseView<Presenter extends MvpFragment> {
      * Empty hooks that subclasses override as needed. MvpFragment calls them from its lifecycle
      * methods.
      */
-    public void finishIfAllowed() {
+    public void onStart() {
     }
 
-    public void closePage() {
+    public void onResume() {
     }
 
-    public void getHostActivity() {
+    public void onPause() {
     }
 
-    public void isRegisterEnabled() {
+    public void onStop() {
     }
 }

@@ -271,7 +271,7 @@ public abstract class MvpFragment<V extends BaseView, M extends BaseModel> exten
     @Override
     public void onPause() {
         if (presenter != null) {
-            presenter.getHostActivity();
+            presenter.onPause();
         }
 
         super.onPause();
@@ -281,7 +281,7 @@ public abstract class MvpFragment<V extends BaseView, M extends BaseModel> exten
     public void onResume() {
         super.onResume();
         if (presenter != null) {
-            presenter.closePage();
+            presenter.onResume();
         }
     }
 
@@ -307,14 +307,14 @@ public abstract class MvpFragment<V extends BaseView, M extends BaseModel> exten
             tipView.updateState();
         }
         if (presenter != null) {
-            presenter.finishIfAllowed();
+            presenter.onStart();
         }
     }
 
     @Override
     public void onStop() {
         if (presenter != null) {
-            presenter.isRegisterEnabled();
+            presenter.onStop();
         }
 
         super.onStop();

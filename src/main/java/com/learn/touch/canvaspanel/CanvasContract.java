@@ -32,9 +32,9 @@ public class CanvasContract {
         public abstract DrawCanvas getCanvas();
 
         /**
-         * 是否已经保存
+         * Closes the pen panel if it is open; returns whether it was.
          */
-        public abstract boolean isSaved();
+        public abstract boolean closePenPanel();
 
         /**
          * 是否有修改

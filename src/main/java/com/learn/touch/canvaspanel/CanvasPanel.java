@@ -410,15 +410,15 @@ public class CanvasPanel extends CanvasContract.CanvasPresenter implements View.
 	}
 
 	@Override
-	public boolean isSaved() {
-		boolean saved = false;
+	public boolean closePenPanel() {
+		boolean closed = false;
 		if (penSelectArea.getVisibility() == View.VISIBLE) {
 			penSelectArea.setVisibility(View.GONE);
 			penCoverArea.setVisibility(View.GONE);
-			saved = true;
+			closed = true;
 		}
 
-		return saved;
+		return closed;
 	}
 
 	@Override

@@ -71,9 +71,9 @@ public class CanvasPanelFragment extends CanvasContract.CanvasFragmentBase {
     @Override
     public boolean onBackPressed2() {
         boolean handled = false;
-        // If saved, back is consumed with no dialog. If unsaved but modified, the user is asked
-        // before leaving. Otherwise false is returned so the default back handling runs.
-        if (getPresenter().isSaved()) {
+        // An open pen panel is closed, and back goes no further. Else, if modified, the user is
+        // asked before leaving. Otherwise false is returned so the default back handling runs.
+        if (getPresenter().closePenPanel()) {
             handled = true;
         } else if (getPresenter().isModified()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -16,7 +16,7 @@ public class MarkDoContract {
 		}
 
 
-		public abstract boolean isFinished();
+		public abstract boolean closeScorePicker();
 
 		public abstract int getScore();
 

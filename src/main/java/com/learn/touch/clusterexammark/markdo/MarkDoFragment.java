@@ -83,8 +83,8 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 
 	@Override
 	public boolean onBackPressed2() {
-		// When the presenter reports finished, this returns true without unlocking the question.
-		if (getPresenter().isFinished()) {
+		// An open score picker is closed, and this returns true without unlocking the question.
+		if (getPresenter().closeScorePicker()) {
 			return true;
 		}
 

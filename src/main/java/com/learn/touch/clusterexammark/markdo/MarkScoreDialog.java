@@ -154,7 +154,7 @@ public class MarkScoreDialog extends MarkDoContract.MarkDoPresenter implements V
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean closeScorePicker() {
         // If the picker area is open, it is closed and true is returned so the caller treats this
         // call as handled. Otherwise returns false.
         if (scoreSelectArea.getVisibility() == View.VISIBLE) {

@@ -74,12 +74,12 @@ public class QuestionContract {
         }
 
         /**
-         * canvasIndex is the target canvas for the media; the other methods identify media by id
-         * or object.
+         * Shows the group the page's post goes to, for the page's type and the group it opened
+         * with; setClusterTarget shows a group picked later.
          */
-        public abstract void addMediaById(int canvasIndex, long mediaId);
+        public abstract void showClusterTarget(int type, long groupId);
 
-        public abstract void removeMediaById(long mediaId);
+        public abstract void setClusterTarget(long groupId);
 
         public abstract void addMedia(TopicMedia media);
 

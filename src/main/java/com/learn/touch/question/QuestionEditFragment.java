@@ -323,7 +323,7 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
     }
 
     @Override
-    public void addMediaById(int type, long id) {
+    public void showClusterTarget(int type, long id) {
         // Types 2 to 5 hide the cluster target and count as having one. Other types only set it
         // for a nonzero id.
         if (type == 2 || type == 3 || type == 4 || type == 5) {
@@ -339,7 +339,7 @@ public class QuestionEditFragment extends QuestionContract.QuestionPresenter
     }
 
     @Override
-    public void removeMediaById(long id) {
+    public void setClusterTarget(long id) {
         // The name is looked up even for id 0. Only a nonzero id with a non-empty name updates the
         // target.
         String clusterName = ClusterHistory.getName(id);

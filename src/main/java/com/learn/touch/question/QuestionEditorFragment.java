@@ -54,7 +54,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
             if (intent != null) {
                 long groupId = intent.getLongExtra("groupId", 0L);
                 if (groupId != 0L) {
-                    ((QuestionContract.QuestionPresenter) getPresenter()).removeMediaById(groupId);
+                    getPresenter().setClusterTarget(groupId);
                     getModel().groupId = groupId;
                 }
                 else {
@@ -63,10 +63,10 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
                     if (intent.hasExtra("canvasMedias")) {
                         TopicMedia[] medias = (TopicMedia[]) intent.getSerializableExtra("canvasMedias");
                         getModel().medias = medias;
-                        ((QuestionContract.QuestionPresenter) getPresenter()).setMedias(medias);
+                        getPresenter().setMedias(medias);
                     } else {
                         getModel().medias = null;
-                        ((QuestionContract.QuestionPresenter) getPresenter()).setMedias((TopicMedia[]) null);
+                        getPresenter().setMedias((TopicMedia[]) null);
                     }
                 }
             }
@@ -75,7 +75,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
 
     private void startCanvas() {
         Map<String, Object> data = new HashMap<String, Object>();
-        List<TopicMedia> medias = ((QuestionContract.QuestionPresenter) getPresenter()).getMediaList();
+        List<TopicMedia> medias = getPresenter().getMediaList();
         if (medias != null && medias.size() > 0) {
             QuestionMedia qmedia = new QuestionMedia();
             qmedia.medias = medias.toArray(new TopicMedia[medias.size()]);
@@ -197,7 +197,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
     @Override
     public void setSubmitting(boolean submiting) {
         Map<String, Object> data = new HashMap<String, Object>();
-        List<TopicMedia> medias = ((QuestionContract.QuestionPresenter) getPresenter()).getMediaList();
+        List<TopicMedia> medias = getPresenter().getMediaList();
         if (medias != null && medias.size() > 0) {
             QuestionMedia qmedia = new QuestionMedia();
             qmedia.medias = medias.toArray(new TopicMedia[medias.size()]);
@@ -220,7 +220,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
         if (item.getItemId() == R.id.action_question_submit) {
             LoadingHelper.show(getActivity(), this);
             String comment = getPresenter().getComment();
-            List<TopicMedia> list = ((QuestionContract.QuestionPresenter) getPresenter()).getMediaList();
+            List<TopicMedia> list = getPresenter().getMediaList();
             ((QuestionParams.QuestionPresenterImpl) getPresenter2()).submitWithComment(comment, list);
         }
         return true;
@@ -258,7 +258,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
         getToolbar().inflateMenu(R.menu.menu_question);
         getToolbar().setOnMenuItemClickListener(this);
         getToolbar().getMenu().getItem(0).setVisible(false);
-        getPresenter().addMediaById(getModel().type, getModel().groupId);
+        getPresenter().showClusterTarget(getModel().type, getModel().groupId);
 
         if (!TextUtils.isEmpty(getModel().image)) {
             File originalFile = new File(getModel().image);

@@ -10,7 +10,7 @@ public abstract class BasePresenter<M extends BaseModel> {
         this.model = model;
     }
 
-    public abstract void finishIfAllowed();
+    public abstract void load();
 
     public final M getModel() {
         return model;

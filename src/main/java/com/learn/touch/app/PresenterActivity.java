@@ -57,12 +57,12 @@ public abstract class PresenterActivity<V extends BaseView, M extends BaseModel>
     protected void reloadData() {
         // reloadData and onRetry set the same state before loading.
         setState(12);
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override
     protected void onRetry() {
         setState(12);
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 }

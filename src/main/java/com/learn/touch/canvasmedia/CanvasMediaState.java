@@ -262,7 +262,7 @@ public class CanvasMediaState extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
 
         }
 

@@ -29,7 +29,7 @@ public class CanvasModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
 
         }
 

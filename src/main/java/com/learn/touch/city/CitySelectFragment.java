@@ -78,7 +78,7 @@ public class CitySelectFragment extends CitySelectContract.CitySelectView implem
             getCloseButton().setImageResource(R.drawable.navi_close);
         }
         // Loading starts here, after the view exists, because its events update that view.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

@@ -200,7 +200,7 @@ public class CitySelectModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Starts the local load; onLoaded then sends the network refresh.
             new CityDataLoader("CITY_DATA", CityData.class, this).execute();
         }

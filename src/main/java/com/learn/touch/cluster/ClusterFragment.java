@@ -70,7 +70,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
             getToolbar().getMenu().getItem(1).setVisible(false);
             setState(11);
         } else {
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
         }
     }
 
@@ -82,13 +82,13 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
             // dismissed either way.
             if (((ClusterModel.CreateEvent) event).code == 0) {
                 AndroidUtils.showToastById(R.string.cluster_create_success);
-                getPresenter2().finishIfAllowed();
+                getPresenter2().load();
             }
         } else if (event instanceof ClusterModel.DissolveEvent) {
             LoadingHelper.dismiss();
             if (((ClusterModel.DissolveEvent) event).code == 0) {
                 AndroidUtils.showToastById(R.string.cluster_setting_delete_success);
-                getPresenter2().finishIfAllowed();
+                getPresenter2().load();
             }
         } else {
             super.dispatchEvent(event);
@@ -245,7 +245,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
             getToolbar().getMenu().getItem(1).setVisible(true);
             if (needsRefresh) {
                 setState(12);
-                getPresenter2().finishIfAllowed();
+                getPresenter2().load();
                 needsRefresh = false;
             }
         } else {
@@ -260,7 +260,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
         super.onActivityResult(requestCode, resultCode, data);
         // 9022 is the request code used by showSearch; only RESULT_OK reloads from page 1.
         if (requestCode == 9022 && resultCode == Activity.RESULT_OK) {
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
         }
     }
 
@@ -295,7 +295,7 @@ public class ClusterFragment extends ClusterContract.ClusterView implements Dial
             getToolbar().getMenu().getItem(0).setVisible(true);
             getToolbar().getMenu().getItem(1).setVisible(true);
             setState(12);
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
             needsRefresh = false;
         }
     }

@@ -128,7 +128,7 @@ public class ClusterModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Always reloads from page 1; used after create, dissolve, search results and login
             // changes.
             loadOwnClusters(1);

@@ -53,7 +53,7 @@ public class ClusterApprovalFragment extends ClusterApprovalContract.ApprovalPre
         super.onActivityCreated(savedInstanceState);
         // Set the title before the first load so it is shown while page 1 is fetched.
         getTitleView().setText(R.string.cluster_approval_title);
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     protected ClusterApprovalContract.ApprovalView createDelegate() {

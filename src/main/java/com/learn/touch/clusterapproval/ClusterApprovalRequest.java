@@ -102,7 +102,7 @@ public class ClusterApprovalRequest extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // The first screen always loads page 1.
             loadList(1);
         }

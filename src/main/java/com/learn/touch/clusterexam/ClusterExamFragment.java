@@ -456,7 +456,7 @@ public class ClusterExamFragment extends ClusterExamContract.ClusterExamView imp
         if (!TextUtils.isEmpty(getModel().title)) {
             getTitleView().setText(getModel().title);
         }
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

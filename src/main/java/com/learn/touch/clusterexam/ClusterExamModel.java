@@ -145,7 +145,7 @@ public class ClusterExamModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Loads the exam, cancelling any call already in flight first. memberId is sent only
             // when it is non-empty.
             if (examCall != null) {

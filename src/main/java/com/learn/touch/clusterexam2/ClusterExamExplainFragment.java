@@ -48,9 +48,9 @@ public class ClusterExamExplainFragment extends TopicListFragment implements Too
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only a successful return from the answer page triggers finishIfAllowed again.
+        // Only a successful return from the answer page triggers load again.
         if (requestCode == 6261 && resultCode == Activity.RESULT_OK) {
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
         }
     }
 }

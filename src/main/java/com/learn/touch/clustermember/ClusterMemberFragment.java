@@ -78,14 +78,14 @@ public class ClusterMemberFragment extends ClusterMemberContract.ClusterMemberPr
 		super.onActivityCreated(savedInstanceState);
 		// The group name shows before any data arrives; a loaded count later replaces it.
 		getTitleView().setText(getModel().groupName);
-		getPresenter2().finishIfAllowed();
+		getPresenter2().load();
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CLUSTER_USER && resultCode == Activity.RESULT_OK) {
-			getPresenter2().finishIfAllowed();
+			getPresenter2().load();
 		}
 	}
 

@@ -91,7 +91,7 @@ public class ClusterMemberModel extends BaseModel {
 		}
 
 		@Override
-		public void finishIfAllowed() {
+		public void load() {
 			// Always restarts from page 1, clearing the list when the reply arrives.
 			loadPage(1);
 		}

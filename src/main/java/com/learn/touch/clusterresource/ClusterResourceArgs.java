@@ -134,7 +134,7 @@ public class ClusterResourceArgs extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Cancel an earlier detail call, so only the newest reply is handled.
             if (detailCall != null)
                 LTApp.initInstance().getHttpService().cancel(detailCall, this, true);
@@ -146,7 +146,7 @@ public class ClusterResourceArgs extends BaseModel {
         }
 
         /**
-         * Cancels every call started so far; the fields keep their values, so finishIfAllowed() and
+         * Cancels every call started so far; the fields keep their values, so load() and
          * loadBook() can still run again.
          */
         @Override

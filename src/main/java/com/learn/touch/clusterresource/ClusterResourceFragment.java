@@ -106,7 +106,7 @@ public class ClusterResourceFragment extends ClusterResourceContract.ResourceVie
         }
         // Loading starts only after the menu is inflated, because the file event reads menu item
         // 0.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

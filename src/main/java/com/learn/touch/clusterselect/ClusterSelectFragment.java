@@ -63,7 +63,7 @@ public class ClusterSelectFragment extends ClusterSelectContract.ClusterSelectPr
         getTitleView().setText(R.string.cluster_select_title);
 
         // Starts loading page 1 once the view has been created.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     protected ClusterSelectContract.ClusterSelectView createSelectView() {

@@ -82,7 +82,7 @@ public class ClusterSelectModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Always restarts from the first page.
             loadPage(1);
         }

@@ -254,7 +254,7 @@ public class ClusterSettingFragment extends ClusterSettingContract.ClusterSettin
     @Override
     public void onResume() {
         super.onResume();
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     /**

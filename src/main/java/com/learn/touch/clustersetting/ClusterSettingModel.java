@@ -162,7 +162,7 @@ public class ClusterSettingModel extends BaseModel {
          * unfinished load is cancelled first.
          */
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             if (detailRequest != null) {
                 LTApp.initInstance()
                         .getHttpService()

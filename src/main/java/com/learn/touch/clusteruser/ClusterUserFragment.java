@@ -89,7 +89,7 @@ public class ClusterUserFragment extends ClusterUserContract.ClusterUserView imp
         // Relies on member being set in onCreate. bindMember needs the panel views created first.
         getTitleView().setText(getModel().member.nickName);
         getPresenter().bindMember(getModel().member, getModel().manager);
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ClusterUserModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
 
         }
 

@@ -92,7 +92,7 @@ public class LoginState extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
         }
 
         @Override

@@ -96,7 +96,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
 
     /**
      * Starts a user-info fetch and refreshes from the cached copy straight away. The fetched
-     * result arrives later through onUserInfoUpdated. The loaded flag limits finishIfAllowed to
+     * result arrives later through onUserInfoUpdated. The loaded flag limits load to
      * one call per fragment instance.
      */
     @Override
@@ -106,7 +106,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
         getToolbar().setVisibility(View.GONE);
         getPresenter().refreshView();
         if (!loaded) {
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
             loaded = true;
         }
     }

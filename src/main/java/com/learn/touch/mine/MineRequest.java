@@ -42,7 +42,7 @@ public class MineRequest extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
         }
 
         /**

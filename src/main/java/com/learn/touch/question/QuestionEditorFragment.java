@@ -265,7 +265,7 @@ public class QuestionEditorFragment extends QuestionContract.QuestionView implem
             File targetFile = new File(getModel().createFilePath());
             cropPhoto(Uri.fromFile(originalFile), Uri.fromFile(targetFile));
         }
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

@@ -319,7 +319,7 @@ public class QuestionParams extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // The return value is ignored; the call is made so that an invalid canvas starts a
             // download.
             isCanvasValid();

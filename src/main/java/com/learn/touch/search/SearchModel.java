@@ -123,7 +123,7 @@ public class SearchModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
 
         }
 

@@ -138,7 +138,7 @@ public class TopicDetailFragment extends TopicDetailContract.DetailView
         getToolbar().setOnMenuItemClickListener(this);
         getTitleView().setText(R.string.topic_detail_title);
         // First load, page 1.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class TopicDetailFragment extends TopicDetailContract.DetailView
         // 6141 is the request code used to open the reply screen. A successful reply reloads from
         // page 1.
         if (requestCode == 6141 && resultCode == Activity.RESULT_OK) {
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
         }
     }
 

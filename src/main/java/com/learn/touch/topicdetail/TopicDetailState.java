@@ -73,7 +73,7 @@ public class TopicDetailState extends BaseModel {
          * Opening the page and coming back from a successful reply both reload from page 1.
          */
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             loadPage(1);
         }
 

@@ -72,7 +72,7 @@ public class TopicListFragment extends TopicListContract.TopicListView {
         getTitleView().setText(getModel().getTitleResId());
         getPresenter().setCreateVisible(getModel().type);
         // Title and create button depend on the model type; then page one is loaded.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class TopicListFragment extends TopicListContract.TopicListView {
         // After a question is created, the list reloads from page one. After a detail page in the
         // collection list, the row whose topicId was returned is removed.
         if (requestCode == 11211 && resultCode == Activity.RESULT_OK) {
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
         } else if (requestCode == 11291 && resultCode == Activity.RESULT_OK &&
                 data != null && getModel().type == 4) {
             // a topic that was removed from the collection in the detail page

@@ -116,7 +116,7 @@ public class TopicListParams extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             loadPage(1);
         }
 

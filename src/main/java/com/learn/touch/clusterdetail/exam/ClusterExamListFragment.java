@@ -56,7 +56,7 @@ public class ClusterExamListFragment extends ClusterExamContract.ClusterExamPres
         super.onActivityCreated(savedInstanceState);
         getTitleView().setVisibility(View.GONE);
         // Loads the first page once the activity exists.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ClusterExamListFragment extends ClusterExamContract.ClusterExamPres
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result from the exam page triggers a reload, which starts again at page 1.
         if (requestCode == 9031 && resultCode == Activity.RESULT_OK) {
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
         }
     }
 

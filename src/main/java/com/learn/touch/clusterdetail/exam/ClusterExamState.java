@@ -46,7 +46,7 @@ public class ClusterExamState extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Always restarts at page 1. The view clears its list when the response reports
             // curPage 1.
             loadPage(1);

@@ -73,6 +73,6 @@ public class ClusterResFragment extends ClusterResContract.ResListPresenter {
         super.onActivityCreated(savedInstanceState);
         getToolbar().setVisibility(View.GONE);
         // Loading starts only once the activity exists. This call requests page 1.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 }

@@ -92,7 +92,7 @@ public class ClusterResModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Starting the screen means requesting page 1. The fragment calls this from
             // onActivityCreated.
             loadPage(1);

@@ -158,7 +158,7 @@ public class ScheduleFragment extends ScheduleContract.ScheduleListPresenter imp
         super.onActivityCreated(savedInstanceState);
         getToolbar().setVisibility(View.GONE);
         // Loading starts with the group settings, and the list follows once they arrive.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class ScheduleModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Restarting cancels a pending settings request. The list request follows from its
             // success.
             if (groupRequest != null) LTApp.initInstance().getHttpService().cancel(groupRequest, this, true);

@@ -63,7 +63,7 @@ public class ScoresFragment extends ScoresContract.ScoresPresenter {
         getToolbar().setVisibility(View.GONE);
         // Starts loading the first page once the activity exists. This tab's own toolbar is
         // hidden: the host page's toolbar and tabs stand above it.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
 }

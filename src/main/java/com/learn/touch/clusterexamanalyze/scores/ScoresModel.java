@@ -100,7 +100,7 @@ public class ScoresModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Starts with the first page.
             loadPage(1);
         }

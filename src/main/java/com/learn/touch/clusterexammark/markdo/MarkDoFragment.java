@@ -46,7 +46,7 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 		// The second menu item stays hidden until showNextAction is called.
 		getToolbar().getMenu().getItem(1).setVisible(false);
 
-		getPresenter2().finishIfAllowed();
+		getPresenter2().load();
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 6271 && resultCode == Activity.RESULT_OK) {
-			getPresenter2().finishIfAllowed();
+			getPresenter2().load();
 		}
 	}
 

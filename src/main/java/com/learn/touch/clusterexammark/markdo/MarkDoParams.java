@@ -109,7 +109,7 @@ public class MarkDoParams extends BaseModel {
 		}
 
 		@Override
-		public void finishIfAllowed() {
+		public void load() {
 			if (loadRequest != null) {
 				LTApp.initInstance().getHttpService().cancel(loadRequest, this, true);
 			}

@@ -45,7 +45,7 @@ public class MarkMemberFragment extends MarkMemberContract.MarkMemberView {
         super.onActivityCreated(savedInstanceState);
         getToolbar().setVisibility(View.GONE);
         // Starts the first load of page 1.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MarkMemberFragment extends MarkMemberContract.MarkMemberView {
         if (requestCode == 2140 && resultCode == Activity.RESULT_OK) {
             // Only a RESULT_OK return reloads page 1, so cancelled marking leaves the list as it
             // was.
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
         }
     }
 }

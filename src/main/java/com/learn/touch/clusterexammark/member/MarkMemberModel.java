@@ -85,7 +85,7 @@ public class MarkMemberModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Reloads from page 1. This runs on creation and again after a member has been marked.
             loadPage(1);
         }

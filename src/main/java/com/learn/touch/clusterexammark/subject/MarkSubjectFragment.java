@@ -85,14 +85,14 @@ public class MarkSubjectFragment extends MarkSubjectContract.MarkSubjectPresente
 		super.onActivityCreated(savedInstanceState);
 		getToolbar().setVisibility(View.GONE);
 		// Starts the first load once the activity exists.
-		getPresenter2().finishIfAllowed();
+		getPresenter2().load();
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_EXAM_DO && resultCode == Activity.RESULT_OK) {
-			getPresenter2().finishIfAllowed();
+			getPresenter2().load();
 		}
 	}
 

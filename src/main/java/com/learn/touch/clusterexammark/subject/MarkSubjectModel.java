@@ -93,7 +93,7 @@ public class MarkSubjectModel extends BaseModel {
 		}
 
 		@Override
-		public void finishIfAllowed() {
+		public void load() {
 			// Always reloads from the first page, which clears and refills the list when it
 			// arrives.
 			loadPage(1);

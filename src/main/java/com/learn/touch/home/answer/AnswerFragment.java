@@ -37,7 +37,7 @@ public class AnswerFragment extends AnswerContract.AnswerPresenterBase{
         super.onActivityCreated(savedInstanceState);
         // The toolbar is hidden because HomeFragment shows its own tabs above this page.
         getToolbar().setVisibility(View.GONE);
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
 
     }
 

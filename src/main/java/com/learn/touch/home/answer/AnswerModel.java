@@ -15,7 +15,7 @@ public class AnswerModel extends BaseModel{
     }
 
     /**
-     * Wraps an AnswerModel as a BasePresenter. finishIfAllowed and release do nothing here.
+     * Wraps an AnswerModel as a BasePresenter. load and release do nothing here.
      */
     static class AnswerModelHolder extends BasePresenter<AnswerModel> {
 
@@ -28,7 +28,7 @@ public class AnswerModel extends BaseModel{
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
 
         }
 

@@ -46,7 +46,7 @@ public class QuestFragment extends QuestContract.QuestBaseFragment {
         // instance does not.
         if (!initialized) {
             // Load both lists on first creation.
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
             initialized = true;
         }
     }

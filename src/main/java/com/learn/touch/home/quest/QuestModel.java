@@ -73,7 +73,7 @@ public class QuestModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Both lists are loaded on each call. Each load cancels its own pending request first,
             // so repeated calls leave one request per list in flight.
             loadLately();

@@ -88,7 +88,7 @@ public class CaptchaArguments extends BaseModel{
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
 
         }
 

@@ -129,7 +129,7 @@ public class LoginPasswordArgs extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
         }
 
         public void validateEmail() {

@@ -198,7 +198,7 @@ public class ProfileTask extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // User info is fetched again only when none is held.
             if (UserInfoManager.getInstance().getUserInfo() == null) {
                 UserInfoManager.getInstance().fetchUserInfo();

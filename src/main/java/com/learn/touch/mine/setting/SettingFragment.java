@@ -48,7 +48,7 @@ public class SettingFragment extends SettingContract.BaseFragment implements Dia
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getTitleView().setText(R.string.setting_title);
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

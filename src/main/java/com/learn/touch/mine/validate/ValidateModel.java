@@ -70,7 +70,7 @@ public class ValidateModel extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
 
         }
 

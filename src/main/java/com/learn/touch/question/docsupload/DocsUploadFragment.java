@@ -121,7 +121,7 @@ public class DocsUploadFragment extends DocsUploadContract.DocsUploadFragmentBas
         if (item.getItemId() == R.id.action_docs_refresh) {
             LoadingHelper.show(getActivity(), this);
             // Refresh re-requests the upload address.
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
         }
         return true;
     }
@@ -134,7 +134,7 @@ public class DocsUploadFragment extends DocsUploadContract.DocsUploadFragmentBas
         getToolbar().inflateMenu(R.menu.menu_docs_refresh);
         getToolbar().setOnMenuItemClickListener(this);
         // The first address request is sent once the toolbar is set up.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

@@ -132,7 +132,7 @@ public class DocsUploadState extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             if (addrRequest != null) {
                 LTApp.initInstance().getHttpService().cancel(addrRequest, this, true);
             }

@@ -72,7 +72,7 @@ public class CallCanvasFragment extends CallCanvasContract.CallCanvasView implem
         }
 
         // For type 1 this may start a download whose result returns as MediaResultEvent.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

@@ -37,8 +37,7 @@ public class CallCanvasState extends BaseModel {
     public Map<String, String> mediaUrls = new HashMap<>();
 
     public CallCanvasState(Uri uri) {
-        // 0 is the fallback when type is missing; only 1 takes the download branch in
-        // finishIfAllowed.
+        // 0 is the fallback when type is missing; only 1 takes the download branch in load.
         callType = CommonUtils.parseInt(uri.getQueryParameter("type"), 0);
 
         interactionCommand = RongCloudManager.getInstance().getPendingCommand();
@@ -104,7 +103,7 @@ public class CallCanvasState extends BaseModel {
         protected CallCanvasLoader(CallCanvasState state) { super(state); }
 
         @Override
-        public void finishIfAllowed() {
+        public void load() {
             // Assumes topic and interactionCommand are set, which the constructor guarantees only
             // outside state 0. Type 1 fetches the canvas if it is not yet valid; other types
             // register the interval start with the server.

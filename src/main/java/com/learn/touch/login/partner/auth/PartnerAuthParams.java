@@ -57,7 +57,7 @@ public class PartnerAuthParams extends BaseModel {
          * This screen loads nothing up front; its only request starts from requestAuth.
          */
         @Override
-        public void finishIfAllowed() {
+        public void load() {
 
         }
 

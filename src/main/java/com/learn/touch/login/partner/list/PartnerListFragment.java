@@ -44,7 +44,7 @@ public class PartnerListFragment extends PartnerListContract.PartnerListView {
         super.onActivityCreated(savedInstanceState);
         getTitleView().setText(R.string.login2_menu_cooperator);
         // Starts loading page 1.
-        getPresenter2().finishIfAllowed();
+        getPresenter2().load();
     }
 
     @Override

@@ -37,8 +37,8 @@ public class PartnerListParams extends BaseModel {
         }
 
         @Override
-        public void finishIfAllowed() {
-            // Here finishIfAllowed starts the first page load; PartnerListFragment calls it once
+        public void load() {
+            // Here load starts the first page load; PartnerListFragment calls it once
             // the activity is created.
             requestPage(1);
         }

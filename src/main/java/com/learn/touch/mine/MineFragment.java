@@ -96,7 +96,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
 
     /**
      * Starts a user-info fetch and refreshes from the cached copy straight away. The fetched
-     * result arrives later through onUserInfoUpdated. The loaded flag limits finishIfAllowed to
+     * result arrives later through onUserInfoUpdated. The loaded flag limits load to
      * one call per fragment instance.
      */
     @Override
@@ -106,7 +106,7 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
         getToolbar().setVisibility(View.GONE);
         getPresenter().refreshView();
         if (!loaded) {
-            getPresenter2().finishIfAllowed();
+            getPresenter2().load();
             loaded = true;
         }
     }
@@ -146,7 +146,8 @@ public class MineFragment extends MineFragmentBase implements DialogInterface.On
             getPresenter().refreshView();
             // This branch only ever hides the name prompt, once isSetName is above 0. It never
             // shows the prompt.
-            if (UserInfoManager.getInstance().getUserInfo().isSetName > 0) {
+            UserInfoBean.UserInfoData info = UserInfoManager.getInstance().getUserInfo();
+            if (info != null && info.isSetName > 0) {
                 if (nameListener != null) {
                     nameListener.onVisibilityChanged(false);
                 }

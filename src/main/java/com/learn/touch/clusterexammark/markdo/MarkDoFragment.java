@@ -46,19 +46,21 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 		// The second menu item stays hidden until showNextAction is called.
 		getToolbar().getMenu().getItem(1).setVisible(false);
 
-		getPresenter2().finishIfAllowed();
+		getPresenter2().load();
 	}
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		if (item.getItemId() == R.id.action_mark_comment) {
+			if (getModel().questionData == null || getModel().questionData.question == null) {
+				return true;
+			}
 			Map<String, Object> params = new HashMap<>();
 			params.put("type", 5);
 			params.put("groupId", getModel().groupId);
 			params.put("examId", getModel().examId);
 			params.put("questionNo", getModel().questionNo);
-			// Requires a loaded question, because questionData.question is read without a null
-			// check.
+			// Requires a loaded question; the action does nothing until one is present.
 			params.put("memberId", getModel().questionData.question.memberId);
 
 			// Request code 6271 is matched in onActivityResult, where RESULT_OK reloads the
@@ -81,8 +83,8 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 
 	@Override
 	public boolean onBackPressed2() {
-		// When the presenter reports finished, this returns true without unlocking the question.
-		if (getPresenter().isFinished()) {
+		// An open score picker is closed, and this returns true without unlocking the question.
+		if (getPresenter().closeScorePicker()) {
 			return true;
 		}
 
@@ -177,7 +179,7 @@ public class MarkDoFragment extends MarkDoContract.MarkDoView implements DialogI
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 6271 && resultCode == Activity.RESULT_OK) {
-			getPresenter2().finishIfAllowed();
+			getPresenter2().load();
 		}
 	}
 

@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -219,7 +218,8 @@ public class LiveCanvasView extends View {
         // Adds the lift point so the stroke ends where the finger left.
         extendStroke(event);
         if (viewType == ViewType.TOUCH_VIEW) {
-            Paint paint = paints.get(paints.size() - 1);
+            int index = paths.indexOf(currentPath);
+            Paint paint = paints.get(index);
             DrawLine line = new DrawLine();
             line.id = CommonUtils.randomUuid();
             line.path = pathBuilder.toString();
@@ -228,7 +228,7 @@ public class LiveCanvasView extends View {
             // Uppercase hex of the ARGB int, e.g. opaque red 0xFFFF0000 becomes "FFFF0000".
             // parseColor reads it back.
             line.color = Integer.toHexString(paint.getColor()).toUpperCase();
-            drawnLines.add(line);
+            drawnLines.add(index, line);
             baseLines.add(line);
             pendingOperation.endTime = now();
             pendingOperation.content = jsonConverter.toJson(line);
@@ -303,18 +303,12 @@ public class LiveCanvasView extends View {
     private boolean intersects(Path path1, Path path2) {
         RectF bounds1 = new RectF();
         path1.computeBounds(bounds1, true);
-        Region region1 = new Region();
-        region1.setPath(path1,
-                new Region((int) bounds1.left, (int) bounds1.top, (int) bounds1.right, (int) bounds1.bottom));
         RectF bounds2 = new RectF();
         path2.computeBounds(bounds2, true);
-        Region region2 = new Region();
-        region2.setPath(path2,
-                new Region((int) bounds2.left, (int) bounds2.top, (int) bounds2.right, (int) bounds2.bottom));
-        // quickReject compares only region bounds, so two lines whose boxes overlap count as a hit
-        // even if the strokes never cross. An empty region never hits. Bounds are truncated to
-        // ints first.
-        return !region1.quickReject(region2);
+        // Only the bounds are compared, so two lines whose boxes overlap count as a hit even if the
+        // strokes never cross. A straight stroke's box has no width or height and still hits.
+        return bounds1.left <= bounds2.right && bounds2.left <= bounds1.right
+                && bounds1.top <= bounds2.bottom && bounds2.top <= bounds1.bottom;
     }
 
     public void loadCanvas(String canvasId, IMInteractionCommand requestCommand) {
@@ -871,8 +865,8 @@ public class LiveCanvasView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 touchMode++;
-                // A third finger pushes the mode past 2. From then on, moves and the final up are
-                // ignored until the next down.
+                // A third finger pushes the mode past 2. From then on, moves are ignored until the
+                // next down, and the final up drops the stroke.
                 if (touchMode == 2) {
                     startPinch(event);
                 }
@@ -890,7 +884,7 @@ public class LiveCanvasView extends View {
                 if (touchMode == 1) {
                     endStroke(event);
                     touchMode = 0;
-                } else if (touchMode == 0) {
+                } else {
                     // A pan ends with pointer-up setting the mode to 0, so the final up lands here
                     // and drops the stroke the first finger began on down. A two-finger gesture
                     // therefore leaves no line behind.

@@ -70,8 +70,7 @@ public class CanvasTest {
         assertTrue(page.isFinishing());
 
         // The file under the key holds the strokes drawn: one before recording, one recorded.
-        byte[] file = FileUtils.readFile(new File(ConfigManager.getInstance().getCanvasCvsPath(key)));
-        DrawCanvas saved = new Gson().fromJson(GzipUtils.gunzip(CodecUtils.decode(file)), DrawCanvas.class);
+        DrawCanvas saved = saved(key);
         assertEquals("M20.0,20.0L60.0,20.0L100.0,20.0", saved.linesBeforeRecord[0].path);
         CanvasOperation[] ops = saved.recordedOperations;
         assertArrayEquals(new int[]{5, 1, 6}, new int[]{ops[0].type, ops[1].type, ops[2].type});

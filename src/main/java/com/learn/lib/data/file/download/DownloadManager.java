@@ -7,6 +7,7 @@ import com.learn.lib.data.file.DownloadDispatcher;
 import com.learn.lib.data.file.FileListener;
 import com.learn.lib.data.file.FileRequest;
 import com.learn.lib.data.file.FileResult;
+import com.learn.lib.util.FileUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -43,6 +44,8 @@ public class DownloadManager implements DownloadDispatcher {
             // callbacks.
             tasks.remove(request, task);
             task.cancel(mayInterruptIfRunning);
+            // The partial file goes now, before a replacing download can write to the same path.
+            FileUtils.delete(request.getLocalPath());
         }
     }
 

@@ -68,7 +68,8 @@ public class DownloadTask extends AsyncTask {
                 // total is -1 when there is no content length, and progress then reports -1 as the
                 // total.
                 int total = conn.getContentLength(), transfered = 0, bytesRead;
-                while ((bytesRead = inputStream.read(bytes, 0, bytes.length)) != -1) {
+                // A cancelled download stops at its next read.
+                while (!isCancelled() && (bytesRead = inputStream.read(bytes, 0, bytes.length)) != -1) {
                     fos.write(bytes, 0, bytesRead);
                     transfered += bytesRead;
                     // Progress is published after every read, at most 100 KB apart.
@@ -102,8 +103,9 @@ public class DownloadTask extends AsyncTask {
                 errmsg = RouterApplication.getInstance().getString(R.string.file_error_3);
             }
             // clean if failure
-            if (errno != 0) {
-                // Failed downloads leave no partial file behind.
+            if (errno != 0 && !isCancelled()) {
+                // Failed downloads leave no partial file behind. A cancelled one leaves the path
+                // alone: the canceller removed its file, and a replacing download may write there.
                 FileUtils.delete(request.getLocalPath());
             }
             result = new FileResultImpl(request.getLocalPath(), errno, errmsg, System.currentTimeMillis() - start);

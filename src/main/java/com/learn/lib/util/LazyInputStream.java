@@ -120,9 +120,8 @@ public abstract class LazyInputStream extends InputStream {
         if (markCount == 0) {
             delegate = null;
         } else {
+            // The mark stays, so each later reset returns to it again.
             resolveStream().reset();
-            // Each reset consumes one counted mark.
-            markCount--;
         }
     }
 
